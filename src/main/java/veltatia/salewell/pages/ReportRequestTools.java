@@ -1,0 +1,7 @@
+package veltatia.salewell.pages;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ReportRequestTools {
+}
