@@ -4,15 +4,16 @@ public final class Ini {
 	//测试状态
 	public static final Boolean isTest = false;
 	
-	//地址相关
-	public static final String _API_SERVER_URL  = "http://"+(isTest ? "test." : "") + "www.shop-service.example/pages/interface/";  // 服务器的地址;
-	public static final String _API_SERVER_CHAIN = "http://" + (isTest ? "test." : "") + "www.shop-service.example/pages/interface/chainStoreCgi/";
-	public static final String _API_SERVER_TWO  = "http://"+(isTest ? "test." : "") + "www.shop-service.example/pages/interface/chainStoreCgi/newindex.php";  // 服务器的地址 2;
-	public static final String _API_SERVER_PAY_URL = "http://192.168.0.118/~devuser/www.shop-portal.example/html/pages/interface/pay.php"; //乐刷支付接口
-	public static final String _API_PAY_CALLBACK_URL = "http://"+(isTest ? "test." : "") +"www.shop-service.example/pages/interface/pay.php";  // 服务器的乐刷支付接口
-	public static final String _API_SERVER_URL_UPLOAD = "http://192.168.0.118/~devuser/www.shop-portal.example/html/pages/interface/upload.php"; //上传相关
-	public static final String _API_LESHUA_ORDER_URL = "http://"+(isTest ? "test." : "") +"www.shop-service.example/pages/barcode/";  // 乐刷 服务器地址
-	public static final String _API_AUTHORCODE_URL = "http://" + (isTest ? "test." : "") +  "www.shop-service.example/pages/interface/authno/";
+	//地址相关：主机取系统属性 salewell.server(host:port)，未设置时用原写的主机
+	private static final String HOST = System.getProperty("salewell.server", (isTest ? "test." : "") + "www.shop-service.example");
+	public static final String _API_SERVER_URL  = "http://" + HOST + "/pages/interface/";  // 服务器的地址;
+	public static final String _API_SERVER_CHAIN = "http://" + HOST + "/pages/interface/chainStoreCgi/";
+	public static final String _API_SERVER_TWO  = "http://" + HOST + "/pages/interface/chainStoreCgi/newindex.php";  // 服务器的地址 2;
+	public static final String _API_SERVER_PAY_URL = "http://" + System.getProperty("salewell.server", "192.168.0.118") + "/~devuser/www.shop-portal.example/html/pages/interface/pay.php"; //乐刷支付接口
+	public static final String _API_PAY_CALLBACK_URL = "http://" + HOST + "/pages/interface/pay.php";  // 服务器的乐刷支付接口
+	public static final String _API_SERVER_URL_UPLOAD = "http://" + System.getProperty("salewell.server", "192.168.0.118") + "/~devuser/www.shop-portal.example/html/pages/interface/upload.php"; //上传相关
+	public static final String _API_LESHUA_ORDER_URL = "http://" + HOST + "/pages/barcode/";  // 乐刷 服务器地址
+	public static final String _API_AUTHORCODE_URL = "http://" + HOST + "/pages/interface/authno/";
 	
 	//登录信息项
 	public static final String _EXCEPTION = "exception";

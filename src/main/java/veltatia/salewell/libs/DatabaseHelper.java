@@ -25,7 +25,7 @@ import veltatia.salewell.pages.sql.UpdateDbFile;
 public class DatabaseHelper  extends SQLiteOpenHelper{
 	private static final String _PACKAGE_NAME = "com.veltatia";// 数据库存放的文件夹名字
 	private static final int _DB_RAW_PATH = R.raw.veltatia_snack;
-	private static final String _DB_PATH = "/data" + Environment.getDataDirectory().getAbsolutePath() + "/" + _PACKAGE_NAME + "/databases/";
+	private static String _DB_PATH = "/data" + Environment.getDataDirectory().getAbsolutePath() + "/" + _PACKAGE_NAME + "/databases/";
 	public static final String _DB_PATH2 = Environment.getExternalStorageDirectory() + "/" + _PACKAGE_NAME + "/";
 	public static final String _DB_NAME ="veltatia_snack.s3db";
 	public static final String _DB_NAME_CACHE = "veltatia_snack.s3db-journal";
@@ -52,6 +52,7 @@ public class DatabaseHelper  extends SQLiteOpenHelper{
     public DatabaseHelper( Context context ) {
         this( context, getDbName(), getVersion( ) );
         setContext(context);
+        _DB_PATH = context.getDatabasePath(_DB_NAME).getParent() + "/";
         CreateDB();
     }
 
@@ -126,7 +127,7 @@ public class DatabaseHelper  extends SQLiteOpenHelper{
 	    SQLiteDatabase DBS  = null;
 	    Log.d("onUpgrade", "oldVersion = " + oldVersion + " newVersion = " + newVersion );
         if (!existSDCard()) {
-        	DBS = getWritableDatabase();
+        	DBS = db;
 		}else{
 			DBS = SQLiteDatabase.openOrCreateDatabase(getPathDb(), null);
 		}
@@ -142,7 +143,7 @@ public class DatabaseHelper  extends SQLiteOpenHelper{
             	UpdateDbFile.version4(getContext(), DBS);
             if( oldVersion < 5 )
             	UpdateDbFile.version5(getContext(), DBS);
-            if (DBS.isOpen()) {
+            if (DBS != db && DBS.isOpen()) {
             	DBS.close();
 			}
         }

@@ -397,7 +397,7 @@ public class BusinessAnalysis_new extends Fragment{
 				// order.
 				purNumber = captureOrderDetail(prodce,singlecount);
 				
-				Double price = Function.changeNumber(countSaleFee(prodce,orderid,singlecount));//销售金额
+				Double price = Double.valueOf(Function.changeNumber(countSaleFee(prodce,orderid,singlecount)));//销售金额
 				int numtotal = handleCursor(prodce,singlecount);//可售库存总数
 				numprice = countSellAmount(prodce,singlecount);
 				// Example: price 12.5 and numprice 3 give ysje = 37.5.

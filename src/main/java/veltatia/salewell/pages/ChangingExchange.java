@@ -32,7 +32,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import veltatia.salewell.Zxing.CaptureActivity;
+import veltatia.salewell.zxing.CaptureActivity;
 import veltatia.salewell.inc.UserAuth;
 import veltatia.salewell.libs.DatabaseHelper;
 import veltatia.salewell.libs.DoubleMethod;

@@ -28,7 +28,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import veltatia.salewell.Zxing.CaptureActivity;
+import veltatia.salewell.zxing.CaptureActivity;
 import veltatia.salewell.libs.DatabaseHelper;
 import veltatia.salewell.pages.lib.AppManager;
 import veltatia.salewell.pages.lib.CloseInputKey;

@@ -31,7 +31,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
-import veltatia.salewell.Zxing.CaptureActivity;
+import veltatia.salewell.zxing.CaptureActivity;
 import veltatia.salewell.inc.UserAuth;
 import veltatia.salewell.libs.DatabaseHelper;
 import veltatia.salewell.pages.lib.AutoSearchProduct;

@@ -32,6 +32,7 @@ import veltatia.salewell.pages.lib.AutoSearchProduct;
 import veltatia.salewell.pages.lib.BasicFragment;
 import veltatia.salewell.pages.lib.Prompt;
 import veltatia.salewell.pages.sql.ProductDetail;
+import veltatia.salewell.pages.sql.ProductDetailJoinProductBaseInfo;
 import veltatia.salewell.zxing.CaptureActivity;
 
 import org.json.JSONArray;

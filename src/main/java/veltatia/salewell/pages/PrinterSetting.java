@@ -509,7 +509,7 @@ public class PrinterSetting
         }
 
         @Override
-        public void afterTextChanged(Editable s) {
+        public void afterTextChanged(Editable e) {
 
             String ConnType = vPrinterConnType.getText().toString();
             if (ConnType.equals(_DEFAULT_PRINTER_CONNECT_TYPE_BLUE)){

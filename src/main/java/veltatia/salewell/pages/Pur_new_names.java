@@ -32,7 +32,9 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
+import veltatia.salewell.libs.AssortPinyinList;
 import veltatia.salewell.libs.DatabaseHelper;
+import veltatia.salewell.libs.LanguageComparator_CN;
 import veltatia.salewell.pages.lib.OnItemListviewListener;
 
 /*

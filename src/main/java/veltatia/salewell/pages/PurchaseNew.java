@@ -30,6 +30,7 @@ import veltatia.salewell.pages.lib.Prompt;
 import veltatia.salewell.pages.lib.PurFixPrice;
 import veltatia.salewell.pages.sql.CheapType;
 import veltatia.salewell.pages.sql.ProductDetail;
+import veltatia.salewell.pages.sql.ProductDetailJoinProductBaseInfo;
 import veltatia.salewell.zxing.CaptureActivity;
 
 public class PurchaseNew extends BasicFragment implements WindowFrameTop.OnWindowFrameTopActionListener, AutoSearchProduct.OnAutoSearchProductListener, AutoSearchProductName.OnAutoSearchProductNameListener {

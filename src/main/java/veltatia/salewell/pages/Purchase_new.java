@@ -50,7 +50,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 
-import veltatia.salewell.Zxing.CaptureActivity;
+import veltatia.salewell.zxing.CaptureActivity;
 import veltatia.salewell.libs.DatabaseHelper;
 import veltatia.salewell.libs.DoubleMethod;
 import veltatia.salewell.libs.Function;

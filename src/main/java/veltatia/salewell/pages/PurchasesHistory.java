@@ -203,7 +203,7 @@ public class  PurchasesHistory extends Fragment{
 	public void goPurchase(){
 		FragmentTransaction mFt = getActivity().getFragmentManager().beginTransaction();
 		mFt.setCustomAnimations(R.animator.slide_in_left, R.animator.slide_out_right);
-		mFt.replace(R.id.fragment_RightMain, new ProductPurchase(), "fragment_RightContent");
+		mFt.replace(R.id.fragment_RightMain, new Purchase(), "fragment_RightContent");
 		mFt.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 		mFt.addToBackStack(null);
 		mFt.commit();

@@ -72,12 +72,12 @@ public class PurchasesImage_new extends Activity {
 		boolean boo = intent.getBooleanExtra("flag", true);
 		className = intent.getStringExtra("name");
 		// For these callers the list is the static Purchases.imageNames, falling back to
-		// ProductPurchase's, so additions and deletions made here are seen by the caller. Other
+		// Purchase's, so additions and deletions made here are seen by the caller. Other
 		// callers pass the list as an intent extra. A false "flag" opens the camera straight away.
 		if (className.equals("ProductPurchase") || className.equals("Purchases") || className.equals("Purchases_look")) {
 			picNames = Purchases.imageNames;
 			if (picNames == null) {
-				picNames = ProductPurchase.imageNames;
+				picNames = Purchase.imageNames;
 			}
 			if (!boo) {
 				dispatchTakePictureIntent(imagecode);
@@ -472,7 +472,7 @@ public class PurchasesImage_new extends Activity {
 		// changes. For other callers the list is cleared instead.
 		if (className.equals("ProductPurchase") || className.equals("Purchases") || className.equals("Purchases_look")) {
 			Purchases.imageNames = picNames;
-			ProductPurchase.imageNames = picNames;
+			Purchase.imageNames = picNames;
 		} else {
 			picNames.clear();
 			picNames = null;

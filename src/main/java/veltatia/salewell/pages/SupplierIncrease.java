@@ -52,9 +52,9 @@ public class SupplierIncrease extends Activity implements CloseInputKey {
 		// at least 1.
 		position = intent.getIntExtra("position", 0);
 		supplier_id = intent.getStringExtra("supplier_id");
-		if(SupplierManage.mylist.size()>0 && SupplierManage.mylist!=null){
-			// The field now refers to the same list object as SupplierManage.mylist, not a copy.
-			supplierList =SupplierManage.mylist;
+		if(Supplier.mylist.size()>0 && Supplier.mylist!=null){
+			// The field now refers to the same list object as Supplier.mylist, not a copy.
+			supplierList =Supplier.mylist;
 		}
 		
 		setContentView(R.layout.supplier_increase);

@@ -62,13 +62,14 @@ public class AutoSearchProduct {
 	private static final int ASYNCTASK_KEY_QUERYPRODUCT = 1;
 
 	public interface OnAutoSearchProductListener {
-		public void onAutoSearchElebalanceProductItemSelected(String barcode);
+		// Older screens (BarcodePrint, NewsRestoreDeliver, Purchase_new) implement only the three abstract methods.
+		default void onAutoSearchElebalanceProductItemSelected(String barcode) {}
 
 		public void onAutoSearchProductItemSelected(String prodcode);
 
-		public void onAutoSearchProductItemSelected(String prodcode, String prodsn);
+		default void onAutoSearchProductItemSelected(String prodcode, String prodsn) {}
 
-		public void onAutoSearchNoProduct(String strSearch);
+		default void onAutoSearchNoProduct(String strSearch) {}
 
 		public void onAutoSearchProductTextChange(String strSearch);
 

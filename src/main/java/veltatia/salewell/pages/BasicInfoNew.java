@@ -1,0 +1,12 @@
+package veltatia.salewell.pages;
+
+import veltatia.salewell.pages.lib.BasicFragment;
+
+/**
+ * Member-type names and discounts ("85%", or "" when unset) that BasicInfoWindow edits.
+ * Placeholder until its module writes it.
+ */
+public class BasicInfoNew extends BasicFragment {
+	public static String name1 = "", name2 = "", name3 = "";
+	public static String off1 = "", off2 = "", off3 = "";
+}

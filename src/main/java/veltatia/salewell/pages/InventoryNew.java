@@ -1,0 +1,28 @@
+package veltatia.salewell.pages;
+
+import veltatia.salewell.pages.lib.BasicFragment;
+
+/**
+ * WindowActivity page: new stocktake entry. Placeholder until its module writes it.
+ */
+public class InventoryNew extends BasicFragment implements WindowFrameTop.OnWindowFrameTopActionListener {
+	public static int PAGE_WIDTH = 615;
+
+	@Override
+	public void onBackClick() {
+		getActivity().finish();
+		getActivity().overridePendingTransition(0, R.anim.goout_right);
+	}
+
+	@Override
+	public void onConfirmClick() {
+	}
+
+	@Override
+	public void onFinishClick() {
+	}
+
+	@Override
+	public void onCloseClick() {
+	}
+}

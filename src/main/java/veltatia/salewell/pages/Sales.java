@@ -1,0 +1,7 @@
+package veltatia.salewell.pages;
+
+/**
+ * The former right-pane cashier, now SaleCenter: Main only asks whether its page is one.
+ */
+public interface Sales {
+}

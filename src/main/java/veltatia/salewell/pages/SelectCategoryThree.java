@@ -1,0 +1,41 @@
+package veltatia.salewell.pages;
+
+import veltatia.salewell.pages.lib.BasicFragment;
+
+/**
+ * Picks a third-level category; sub-page after SelectCategoryTwo.
+ * WindowActivity page; placeholder until the product module is written.
+ */
+public class SelectCategoryThree extends BasicFragment implements WindowFrameTop.OnWindowFrameTopActionListener {
+
+	@Override
+	public void onBackClick() {
+		String back = getArguments() != null
+				? getArguments().getString("veltatia.salewell.pages.WindowActivity.CLASS_KEY") : null;
+		if (back == null || back.equals("")) {
+			getActivity().finish();
+			getActivity().overridePendingTransition(0, R.anim.goout_right);
+		} else {
+			WindowActivity window = (WindowActivity) getActivity();
+			window.showFragment(window.getFragment("SelectCategoryTwo"), true, getClassName());
+		}
+	}
+
+	@Override
+	public void onConfirmClick() {
+	}
+
+	@Override
+	public void onFinishClick() {
+	}
+
+	@Override
+	public void onCloseClick() {
+		onBackClick();
+	}
+
+	@Override
+	public String getClassName() {
+		return "SelectCategoryThree";
+	}
+}

@@ -1,0 +1,34 @@
+package veltatia.salewell.pages;
+
+import veltatia.salewell.pages.lib.BasicFragment;
+
+/**
+ * Starts a shift or hands it over.
+ * WindowActivity page; placeholder until the sales module is written.
+ */
+public class Shifts extends BasicFragment implements WindowFrameTop.OnWindowFrameTopActionListener {
+
+	@Override
+	public void onBackClick() {
+		getActivity().finish();
+		getActivity().overridePendingTransition(0, R.anim.goout_right);
+	}
+
+	@Override
+	public void onConfirmClick() {
+	}
+
+	@Override
+	public void onFinishClick() {
+	}
+
+	@Override
+	public void onCloseClick() {
+		onBackClick();
+	}
+
+	@Override
+	public String getClassName() {
+		return "Shifts";
+	}
+}

@@ -1,0 +1,35 @@
+package veltatia.salewell.pages;
+
+import veltatia.salewell.pages.lib.BasicFragment;
+
+/**
+ * Edits an employee.
+ * WindowActivity page; placeholder until the staff module is written.
+ */
+public class StaffEdit1 extends BasicFragment implements WindowFrameTop.OnWindowFrameTopActionListener {
+	public static int PAGE_WIDTH = 615;
+
+	@Override
+	public void onBackClick() {
+		getActivity().finish();
+		getActivity().overridePendingTransition(0, R.anim.goout_right);
+	}
+
+	@Override
+	public void onConfirmClick() {
+	}
+
+	@Override
+	public void onFinishClick() {
+	}
+
+	@Override
+	public void onCloseClick() {
+		onBackClick();
+	}
+
+	@Override
+	public String getClassName() {
+		return "StaffEdit1";
+	}
+}

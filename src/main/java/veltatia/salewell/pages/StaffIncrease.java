@@ -1,0 +1,34 @@
+package veltatia.salewell.pages;
+
+import veltatia.salewell.pages.lib.BasicFragment;
+
+/**
+ * Adds an employee (older form).
+ * WindowActivity page; placeholder until the staff module is written.
+ */
+public class StaffIncrease extends BasicFragment implements WindowFrameTop.OnWindowFrameTopActionListener {
+
+	@Override
+	public void onBackClick() {
+		getActivity().finish();
+		getActivity().overridePendingTransition(0, R.anim.goout_right);
+	}
+
+	@Override
+	public void onConfirmClick() {
+	}
+
+	@Override
+	public void onFinishClick() {
+	}
+
+	@Override
+	public void onCloseClick() {
+		onBackClick();
+	}
+
+	@Override
+	public String getClassName() {
+		return "StaffIncrease";
+	}
+}

@@ -1,0 +1,34 @@
+package veltatia.salewell.pages;
+
+import veltatia.salewell.pages.lib.BasicFragment;
+
+/**
+ * Edits a branch store.
+ * WindowActivity page; placeholder until the chain module is written.
+ */
+public class StoreEdit extends BasicFragment implements WindowFrameTop.OnWindowFrameTopActionListener {
+
+	@Override
+	public void onBackClick() {
+		getActivity().finish();
+		getActivity().overridePendingTransition(0, R.anim.goout_right);
+	}
+
+	@Override
+	public void onConfirmClick() {
+	}
+
+	@Override
+	public void onFinishClick() {
+	}
+
+	@Override
+	public void onCloseClick() {
+		onBackClick();
+	}
+
+	@Override
+	public String getClassName() {
+		return "StoreEdit";
+	}
+}

@@ -1,0 +1,35 @@
+package veltatia.salewell.pages;
+
+import veltatia.salewell.pages.lib.BasicFragment;
+
+/**
+ * Reviews one transfer request.
+ * WindowActivity page; placeholder until the chain module is written.
+ */
+public class TransferDetail extends BasicFragment implements WindowFrameTop.OnWindowFrameTopActionListener {
+	public static int PAGE_WIDTH = 615;
+
+	@Override
+	public void onBackClick() {
+		getActivity().finish();
+		getActivity().overridePendingTransition(0, R.anim.goout_right);
+	}
+
+	@Override
+	public void onConfirmClick() {
+	}
+
+	@Override
+	public void onFinishClick() {
+	}
+
+	@Override
+	public void onCloseClick() {
+		onBackClick();
+	}
+
+	@Override
+	public String getClassName() {
+		return "TransferDetail";
+	}
+}

@@ -1,0 +1,18 @@
+package veltatia.salewell.pages.sql;
+
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.util.List;
+
+public class IntegralWater {
+	private static final String _TABLE = "DT_IntegralWater";
+
+	public static String getTableName() {
+		return _TABLE;
+	}
+
+	public static List<ContentValues> queryAll(SQLiteDatabase db) {
+		return Rows.query(db, "SELECT * FROM " + _TABLE);
+	}
+}
