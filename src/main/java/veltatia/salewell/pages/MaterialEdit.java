@@ -348,7 +348,7 @@ public class MaterialEdit extends BasicFragment implements
                     getArguments()
                             .getString(
                                     "veltatia.salewell.pages.WindowActivity.CLASS_REPLACE_KEY"));
-            ((OnWindowFrameTopActionListener) frame).setResults(args);
+            ((WindowFrameTop.OnWindowFrameTopActionListener) frame).setResults(args);
             ((WindowActivity) getActivity())
                     .showFragment(
                             frame,

@@ -466,14 +466,14 @@ public class OrderDetail extends Activity implements WindowFrameTop.OnWindowFram
 	/**
 	 * 摧毁消息传递和当前activity
 	 */
-	private void destroy(){
+	private void destroy_2(){
 		isDestroy = true;
 		// Handler is dropped here; the delay helpers check for null before using it.
 		mDelay = null;
 	}
 	
 	public void onDestroy() {
-		destroy();
+		destroy_2();
 		super.onDestroy();
 		System.gc();
 	}

@@ -35,6 +35,7 @@ import java.util.List;
 import veltatia.salewell.libs.AssortPinyinList;
 import veltatia.salewell.libs.DatabaseHelper;
 import veltatia.salewell.libs.LanguageComparator_CN;
+import veltatia.salewell.pages.lib.AssortView;
 import veltatia.salewell.pages.lib.OnItemListviewListener;
 
 /*

@@ -44,6 +44,7 @@ import veltatia.salewell.pages.sql.Shift;
 
 public class TitleBar extends BasicFragment{
 	public static final String TAG ="TitleBar";
+	public static int newsNumbers = 0;// 经营提醒条数(BusinessNote 增减)
 	private static final int DELAYRUN_WHAT_CLICK_TRUE = 1;
 	private TextView vShopName;
 	private TextView vDate;

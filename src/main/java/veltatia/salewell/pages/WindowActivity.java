@@ -1,6 +1,7 @@
 package veltatia.salewell.pages;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.os.Bundle;
@@ -25,6 +26,10 @@ public class WindowActivity extends BasicActivity
 	public static final String CLASS_KEY = "veltatia.salewell.pages.WindowActivity.CLASS_KEY";
 	public static final String CLASS_REPLACE_KEY = "veltatia.salewell.pages.WindowActivity.CLASS_REPLACE_KEY"; // 替换的界面
 	public static final String PARAMETER = "veltatia.salewell.pages.WindowActivity.PARAMETER"; 
+	/**
+	 * Values handed from one older page to the next one it opens
+	 */
+	public static Bundle BUNDLE_DATA = new Bundle();
 	
 	/**
 	 * Static, so the top-bar target is shared across instances; the most recent
@@ -417,6 +422,27 @@ public class WindowActivity extends BasicActivity
 		((OnWindowFrameTopActionListener)fragment).onTitle();
 		
 		setDelayMessage(DELAYRUN_END_TRANSACTION,1000);
+	}
+	
+	/**
+	 * 替换页面Fragment(旧页面用): 新Fragment取代窗口中的所有页面, 并接收顶部按钮事件
+	 * @param activity	所在的WindowActivity
+	 * @param fragment	新Fragment
+	 * @param isBack	是否返回
+	 */
+	public static void replaceFragment(Activity activity, Fragment fragment, boolean isBack){
+		WindowActivity window = (WindowActivity)activity;
+		FragmentTransaction mFt = window.getFragmentManager().beginTransaction();
+		if(!isBack){
+			mFt.setCustomAnimations(R.animator.slide_in_right, R.animator.slide_out_left);
+		}else{
+			mFt.setCustomAnimations(R.animator.slide_in_left, R.animator.slide_out_right);
+		}
+		mFt.replace(R.id.windowActiviey_fragment, fragment);
+		mFt.commit();
+		window.mFragments.clear();
+		window.inputFragment(((OnWindowFrameTopActionListener)fragment).getClassName(), fragment);
+		window.setTopActionListener((OnWindowFrameTopActionListener)fragment);
 	}
 	
 	/**

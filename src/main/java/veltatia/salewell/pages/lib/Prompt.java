@@ -2,6 +2,7 @@ package veltatia.salewell.pages.lib;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Bundle;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -19,6 +20,8 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import veltatia.salewell.inc.Commission;
+import veltatia.salewell.inc.UserAuth;
 import veltatia.salewell.pages.R;
 
 /**
@@ -181,6 +184,17 @@ public class Prompt {
 		((Button) mView.findViewById(R.id.prompt_sure)).setBackgroundResource(R.drawable.button_gray_def_xml);	
 		}
 		return isCanClick;
+	}
+	
+	/**
+	 * 确认键只在有该模块权限时可点; key为模块序号(从0开始: 进货,销售,库存,条码,设置,商品)
+	 */
+	public Prompt setModuleKey(int key) {
+		String id = "" + new int[]{Commission.MODULE_ID_PURCHASE, Commission.MODULE_ID_SALES, Commission.MODULE_ID_RESERVE,
+				Commission.MODULE_ID_BARCODE, Commission.MODULE_ID_SETTING, Commission.MODULE_ID_PRODUCT}[key];
+		Bundle loginInfo = UserAuth.getLoginInfo();
+		isCanClick = loginInfo.containsKey(id) && (loginInfo.getInt(id) & 2) > 0;
+		return mPrompt;
 	}
 	
 	public Prompt setSureButton(String title, final OnClickListener listener) {
