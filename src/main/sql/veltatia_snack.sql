@@ -132,8 +132,8 @@ CREATE TABLE DT_Shift (sf_id INTEGER PRIMARY KEY AUTOINCREMENT, sf_addtime TEXT,
 	sf_disamount REAL, sf_freshtime TEXT, sf_giftamount REAL, sf_invoice INTEGER, sf_machine TEXT,
 	sf_merchantid INTEGER, sf_nextuser TEXT, sf_operuser TEXT, sf_shiftno TEXT, sf_shifttime TEXT,
 	sf_status INTEGER, sf_storeid INTEGER, sf_valid INTEGER);
-CREATE TABLE DT_StoreElebalance (se_id INTEGER PRIMARY KEY AUTOINCREMENT, se_addtime TEXT, se_freshtime TEXT,
-	se_merchantid INTEGER, se_storeid INTEGER, se_valid INTEGER);
+CREATE TABLE DT_StoreElebalance (se_id INTEGER PRIMARY KEY AUTOINCREMENT, se_addtime TEXT, se_flag TEXT,
+	se_format TEXT, se_freshtime TEXT, se_merchantid INTEGER, se_storeid INTEGER, se_valid INTEGER);
 CREATE TABLE DT_SupplierDetail (sd_id INTEGER PRIMARY KEY AUTOINCREMENT, sd_address TEXT, sd_addtime TEXT,
 	sd_bank TEXT, sd_bankno TEXT, sd_bankown TEXT, sd_contact TEXT, sd_freshtime TEXT, sd_merchantid INTEGER,
 	sd_mobile TEXT, sd_qqmsn TEXT, sd_remark TEXT, sd_storeid INTEGER, sd_supplier TEXT, sd_valid INTEGER,

@@ -513,6 +513,8 @@ public final class Backend {
 		}
 		case "querySaleIdInfo":
 			return saleInfo(p, m, st);
+		case "uploadOrder":
+			return uploadOrder(p, m, st);
 		case "wxmicropay":
 			return fail(0, "用户未支付");
 		case "sendPayValidCode": {
@@ -739,6 +741,27 @@ public final class Backend {
 					"sd_paidprice", "sd_discount", "sd_amount", "sd_unit"));
 		}
 		return ok(out);
+	}
+
+	/** Stores a sale sent by NewsService (order row, detail, material and pay rows) under its merchant and store; a re-sent order replaces its rows. */
+	@SuppressWarnings("unchecked")
+	private Map<String, Object> uploadOrder(Map<String, Object> p, int m, int st) {
+		Object so = p.get("order");
+		String oid = so instanceof Map ? s(((Map<String, Object>) so).get("so_orderid")) : "";
+		if (oid.isEmpty()) return fail(0, "订单数据不完整");
+		String[] t = {"DT_ProductSellOrder", "order", "DT_ProductSellOrderDetail", "detail", "DT_MertailSellOrderDetail", "material", "DT_ProductSellOrderPay", "pay"};
+		for (int k = 0; k < t.length; k += 2) {
+			String tb = t[k], pre = pre(tb);
+			table(tb).removeAll(rows(tb, m, st, pre + "orderid", oid));
+			for (Object o : p.get(t[k + 1]) instanceof List ? (List<Object>) p.get(t[k + 1]) : Arrays.asList(p.get(t[k + 1]))) {
+				if (!(o instanceof Map)) continue;
+				Map<String, Object> r = new LinkedHashMap<String, Object>((Map<String, Object>) o);
+				r.remove(pre + "id");
+				r.putAll(map(pre + "merchantid", m, pre + "storeid", st));
+				table(tb).add(touch(tb, stamp(tb, r)));
+			}
+		}
+		return ok("上传成功");
 	}
 
 	/** Form requests without p: the account check before binding a payment terminal, and the printer approval list. */

@@ -46,6 +46,22 @@ public class ModuleAccessTest {
 		UserAuth.setLogin(b);
 	}
 
+	@Test
+	public void indexHidesTheModulesTheStaffMayNotUse() {
+		login("1", "0", "3", "1", "4", "2");
+		Index index = Robolectric.buildActivity(Index.class).setup().get();
+		assertEquals(View.GONE, index.findViewById(R.id.index_product).getVisibility());
+		assertEquals(View.GONE, index.findViewById(R.id.index_member).getVisibility());
+		assertEquals(View.VISIBLE, index.findViewById(R.id.index_sales).getVisibility());
+
+		index.findViewById(R.id.index_inventory).performClick();
+		Intent main = shadowOf(index).getNextStartedActivity();
+		assertEquals(Main.class.getName(), main.getComponent().getClassName());
+		assertEquals(Main.MODULE_INVENTORY, main.getIntExtra(Main.MODULE_KEY, 0));
+		index.findViewById(R.id.index_sales).performClick();
+		assertEquals(SaleCenter.class.getName(), shadowOf(index).getNextStartedActivity().getComponent().getClassName());
+	}
+
 	/** Per menu: module id (0: no bits), button ids, their bits, their class names. */
 	private static final Object[][] MENUS = {
 		{LeftMenuProduct.class, 1, new int[]{R.id.LeftMenu_productlist, R.id.LeftMenu_productcategory}, new int[]{2, 1},

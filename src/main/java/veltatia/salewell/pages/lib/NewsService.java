@@ -45,7 +45,6 @@ public class NewsService extends Service {
 	/** Table, column prefix and request key of the rows sent with an order. */
 	private static final String[][] ORDER_ROWS = { { "DT_ProductSellOrderDetail", "sd_", "detail" },
 			{ "DT_MertailSellOrderDetail", "ms_", "material" }, { "DT_ProductSellOrderPay", "sp_", "pay" } };
-	private static final int PUSHED = 1;
 	/** -1 no network, -2 server unreachable, 1 connected (0 until first checked). */
 	public static int isConnecteState;
 	private static volatile boolean sResetCount, sIsBroadcast;
@@ -196,11 +195,11 @@ public class NewsService extends Service {
 				db.beginTransaction();
 				try {
 					ContentValues cv = new ContentValues();
-					cv.put("so_push", PUSHED);
+					cv.put("so_push", ProductSellOrder.VALUE_PUSH_YES);
 					db.update("DT_ProductSellOrder", cv, "so_orderid = ?", new String[] { orderid });
 					for (String[] t : ORDER_ROWS) {
 						cv.clear();
-						cv.put(t[1] + "push", PUSHED);
+						cv.put(t[1] + "push", ProductSellOrder.VALUE_PUSH_YES);
 						db.update(t[0], cv, t[1] + "orderid = ?", new String[] { orderid });
 					}
 					db.setTransactionSuccessful();

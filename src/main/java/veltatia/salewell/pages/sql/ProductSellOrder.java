@@ -24,7 +24,7 @@ public class ProductSellOrder {
 	public static final int VALUE_ORDERFROM_EXCEPTION = 1;
 	public static final int VALUE_VALID_YES = 1;
 	public static final int VALUE_PUSH_NO = 0;
-	static final int VALUE_PUSH_YES = 1;
+	public static final int VALUE_PUSH_YES = 1;
 	/** States of orders that never completed: init, held, paying, cancelled. */
 	static final String UNVALID_STATES = Config._ORDER_STATE_INIT + "," + Config._ORDER_STATE_PAUSE + ","
 			+ Config._ORDER_STATE_PAY + "," + Config._ORDER_STATE_CANCEL;
