@@ -98,7 +98,7 @@ public class DatabaseHelper  extends SQLiteOpenHelper{
 			dbDestory();
 		}
 		
-    	while (mDb == null) {
+    	while (mDb == null || !mDb.isOpen()) {
     		getMDb();//初始化数据库
     		if (mDb == null) {
     			try {

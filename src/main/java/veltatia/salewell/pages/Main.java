@@ -751,9 +751,9 @@ public class Main extends BasicActivity implements OnLeftMenuListener, Interface
     public void onLeftMenuFinish() {
         if(isDestroy) return;
         // The radio group belongs to the menu fragment's layout and exists only once that fragment
-        // has built its view. The listener is attached here and skipped when the view is not
-        // found.
-        vMenuRadioGroup = (RadioGroup) findViewById(R.id.LeftMenu_radiogroup);
+        // has built its view. It is looked up in the menu now in the container, since a replaced
+        // menu's view is still there. The listener is skipped when the view is not found.
+        vMenuRadioGroup = (RadioGroup) getFragmentManager().findFragmentById(R.id.main_LeftMenu).getView().findViewById(R.id.LeftMenu_radiogroup);
         if(vMenuRadioGroup != null) 
             vMenuRadioGroup.setOnCheckedChangeListener(checkedChangeListener);
     }

@@ -34,7 +34,11 @@ import veltatia.salewell.libs.HttpConnect;
 import veltatia.salewell.libs.JsonParser;
 import veltatia.salewell.libs.LSLog;
 import veltatia.salewell.libs.ValidData;
+import veltatia.salewell.libs.DatabaseHelper;
+import veltatia.salewell.libs.DatabaseManager;
 import veltatia.salewell.pages.lib.AutoSearchProduct;
+import veltatia.salewell.pages.lib.ParseStoreElebalance;
+import veltatia.salewell.pages.sql.StoreElebalance;
 import veltatia.salewell.pages.lib.BasicActivity;
 import veltatia.salewell.pages.lib.Loading;
 import veltatia.salewell.pages.lib.NewsService;
@@ -97,6 +101,10 @@ public class SaleCenterActionBar implements AutoSearchProduct.OnAutoSearchProduc
             
             mASP = new AutoSearchProduct(mActivity, vProductSearch);
             mASP.setListener(this);
+            // The enabled label-scale formats let the search field read a scale barcode.
+            DatabaseHelper dh = DatabaseManager.getInstance(mActivity);
+            mASP.setParseStoreElebalance(new ParseStoreElebalance(StoreElebalance.queryEnable(dh.getDb())));
+            DatabaseManager.dbDestory();
             mPrinterSalesTicket = PrinterSalesTicket.getInstance(mActivity.getApplicationContext(), "");
             
             // The member watcher is installed last, after the views exist and the start values are

@@ -175,7 +175,8 @@ public class PrinterSalesTicket {
 		}
 		t.add(dashes());
 		t.add(row("数量合计:", fmt(num(submit, "sellamount", 0))));
-		if (num(submit, "authdiscount", 1) != 1) {
+		// a member's discount also comes as the order discount (authcode = the card); it prints once, as 会员折扣
+		if (num(submit, "authdiscount", 1) != 1 && !str(submit, "authcode").equals(str(submit, "cardno"))) {
 			t.add(row("整单折扣:", fmt(num(submit, "authdiscount", 1))));
 		}
 		if (num(submit, "memdiscount", 1) != 1) {

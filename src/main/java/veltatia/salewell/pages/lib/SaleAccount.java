@@ -259,12 +259,12 @@ public class SaleAccount {
 		mAccountWindow.showAtLocation(vAccountBtn,Gravity.LEFT|Gravity.TOP,0,0);
 		// setViewHolder depends on mAccountWindow already being assigned and shown. Until it sets
 		// the tag, the checked-change listener returns early.
-		new Thread(){
+		lAccount.post(new Runnable(){
 			public void run(){
 				setViewHolder();
 				initAccountWindow();
 			}
-		}.start();
+		});
 	}
 	private void closeAccountWindow(){
 		if(mActivity==null || mActivity.getApplicationContext()==null)return;
