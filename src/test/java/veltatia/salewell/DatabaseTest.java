@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
 import java.util.List;
 
 import veltatia.salewell.libs.DatabaseHelper;
@@ -41,7 +40,7 @@ public class DatabaseTest {
 	public void close() {
 		dh.dbDestory();
 		dh.close();
-		new File(DatabaseHelper.getDbPath(), DatabaseHelper.getDbName()).delete();
+		TestServer.dropDb();
 	}
 
 	private static ContentValues row(String... kv) {

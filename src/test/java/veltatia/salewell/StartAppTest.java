@@ -6,12 +6,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,14 +24,14 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import veltatia.salewell.inc.UserAuth;
 import veltatia.salewell.pages.Index;
 import veltatia.salewell.pages.Login;
 import veltatia.salewell.pages.R;
-import veltatia.salewell.pages.lib.DownLoadDataService;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,21 +44,27 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1024dp-h600dp-land")
 public class StartAppTest {
+	@After
+	public void close() {
+		TestServer.dropDb();
+	}
+
 	@Test
 	public void signsInAndReachesIndex() throws Exception {
 		TestServer.start();
 		UserAuth.setLogin(new Bundle());
 		Context app = RuntimeEnvironment.getApplication();
-		Activity act = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		List<String> path = new ArrayList<String>();
+		Activity act = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), path);
 		while (!(act instanceof Index && UserAuth.validLogin())) {
 			final Activity from = act;
-			waitFor(from, () -> shadowOf(from).peekNextStartedActivityForResult() != null);
+			TestServer.waitFor(() -> shadowOf(from).peekNextStartedActivityForResult() != null);
 			IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
-			final Activity to = open(next.intent);
+			final Activity to = open(next.intent, path);
 			if (next.requestCode < 0) {
 				act = to;
 			} else {
-				waitFor(to, to::isFinishing);
+				TestServer.waitFor(to::isFinishing);
 				shadowOf(from).receiveResult(next.intent, shadowOf(to).getResultCode(), shadowOf(to).getResultIntent());
 			}
 		}
@@ -73,31 +78,24 @@ public class StartAppTest {
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		assertTrue(texts.toString(), texts.contains("望京总店") && texts.contains("0001"));
+		assertEquals("[First, Index, Login, InitData, LodingDataActivity, Index]", path.toString());
+		assertEquals(10001, UserAuth.getLoginInfo().getInt("merchantid"));
+		assertEquals(31, UserAuth.getLoginInfo().getInt("3"));
+		assertEquals(1, UserAuth.getVersionState());
+		assertFalse(UserAuth.getLoginInfo().getString("deviceid").equals(""));
 	}
 
 	/** Starts an activity as the system would; signs in on Login and runs the first data load it asks for. */
-	private static Activity open(Intent intent) throws Exception {
+	private static Activity open(Intent intent, List<String> path) throws Exception {
 		Activity a = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+		path.add(a.getClass().getSimpleName());
 		if (a instanceof Login) {
-			((EditText) a.findViewById(R.id.login_user)).setText("13800000001");
-			((EditText) a.findViewById(R.id.login_pass)).setText("123456");
-			a.findViewById(R.id.login_submit).performClick();
+			TestServer.submit((Login) a, "13800000001", "123456");
+			assertTrue(UserAuth.getValidExpireDays() > 0);
+			assertEquals(a.getString(R.string.Login_trial_days, UserAuth.getValidExpireDays()), TestServer.prompt());
 		}
-		// NewsService only polls in the background; the data load is what the screen waits for
-		for (Intent s; (s = shadowOf(a).getNextStartedService()) != null;) {
-			if (s.getComponent().getClassName().equals(DownLoadDataService.class.getName())) {
-				Robolectric.buildService(DownLoadDataService.class, s).create().startCommand(0, 1);
-			}
-		}
+		TestServer.download(a);
 		return a;
-	}
-
-	private static void waitFor(Activity on, Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 400 && !done.call(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue("the app stopped on " + on.getClass().getSimpleName(), done.call());
 	}
 
 	private static void visibleTexts(View v, List<String> out) {

@@ -1,13 +1,57 @@
 package veltatia.salewell;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+import android.widget.ToastPresenter;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import veltatia.salewell.inc.UserAuth;
+import veltatia.salewell.libs.DatabaseHelper;
+import veltatia.salewell.libs.DatabaseManager;
+import veltatia.salewell.pages.LodingDataActivity;
+import veltatia.salewell.pages.Login;
+import veltatia.salewell.pages.R;
+import veltatia.salewell.pages.lib.DownLoadDataService;
+import veltatia.salewell.pages.lib.InitData;
 import veltatia.salewell.stubserver.StubServer;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 /**
- * Starts the stub backend once per JVM, on the port that the build's salewell.server property names.
+ * Starts the stub backend once per JVM, on the port that the build's salewell.server property names,
+ * and drives the app's sign-in for the tests.
  * Robolectric loads test classes once per sandbox, so the server is kept in the system properties.
  */
 public final class TestServer {
 	private static final String KEY = "salewell.stub.instance";
+
+	/** The app's toasts dress the system text toast view, which Robolectric's makeText refuses for null text. */
+	@Implements(Toast.class)
+	public static class TextToast extends ShadowToast {
+		@Implementation
+		protected static Toast makeText(Context c, CharSequence text, int duration) {
+			Toast t = new Toast(c);
+			t.setView(ToastPresenter.getTextToastView(c, text));
+			t.setDuration(duration);
+			return t;
+		}
+	}
 
 	public static synchronized void start() {
 		if (System.getProperties().get(KEY) == null) {
@@ -25,5 +69,58 @@ public final class TestServer {
 		start();
 		Object backend = System.getProperties().get(KEY).getClass().getMethod("backend").invoke(System.getProperties().get(KEY));
 		backend.getClass().getMethod("setFirstLogin", String.class, String.class).invoke(backend, user, time);
+	}
+
+	/** Releases the shared database and deletes its file, so that the next test starts on the shipped one. */
+	public static void dropDb() {
+		DatabaseManager.dbDestory();
+		new File(DatabaseHelper.getDbPath(), DatabaseHelper.getDbName()).delete();
+	}
+
+	/** Runs the main looper until done holds (the server answers on other threads). */
+	public static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 400 && !done.call(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		assertTrue(done.call());
+	}
+
+	/** Fills Login's fields, submits them and waits for the server's answer. */
+	public static void submit(final Login login, String user, String pass) throws Exception {
+		((EditText) login.findViewById(R.id.login_user)).setText(user);
+		((EditText) login.findViewById(R.id.login_pass)).setText(pass);
+		login.findViewById(R.id.login_submit).performClick();
+		waitFor(() -> login.findViewById(R.id.login_submit).isEnabled());
+	}
+
+	/** The text of the prompt shown last. */
+	public static String prompt() {
+		return ((TextView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.prompt_content)).getText().toString();
+	}
+
+	/** Runs the first data download a screen started (NewsService only polls in the background). */
+	public static void download(Activity a) {
+		for (Intent s; (s = shadowOf(a).getNextStartedService()) != null;) {
+			if (s.getComponent().getClassName().equals(DownLoadDataService.class.getName())) {
+				Robolectric.buildService(DownLoadDataService.class, s).create().startCommand(0, 1);
+			}
+		}
+	}
+
+	/** Signs in on Login (password 123456) through InitData and the first download; returns the intent for Index. */
+	public static Intent signIn(String user) throws Exception {
+		start();
+		UserAuth.setLogin(new Bundle());
+		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		submit(login, user, "123456");
+		Intent init = shadowOf(login).getNextStartedActivityForResult().intent;
+		InitData data = Robolectric.buildActivity(InitData.class, init).setup().get();
+		waitFor(data::isFinishing);
+		shadowOf(login).receiveResult(init, Activity.RESULT_OK, shadowOf(data).getResultIntent());
+		LodingDataActivity loading = Robolectric.buildActivity(LodingDataActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+		download(loading);
+		waitFor(loading::isFinishing);
+		return shadowOf(loading).getNextStartedActivity();
 	}
 }

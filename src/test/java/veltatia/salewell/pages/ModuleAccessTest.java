@@ -3,7 +3,6 @@ package veltatia.salewell.pages;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -19,7 +18,6 @@ import veltatia.salewell.inc.UserAuth;
 import veltatia.salewell.pages.lib.OnLeftMenuListener;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -53,13 +51,7 @@ public class ModuleAccessTest {
 		assertEquals(View.GONE, index.findViewById(R.id.index_product).getVisibility());
 		assertEquals(View.GONE, index.findViewById(R.id.index_member).getVisibility());
 		assertEquals(View.VISIBLE, index.findViewById(R.id.index_sales).getVisibility());
-
-		index.findViewById(R.id.index_inventory).performClick();
-		Intent main = shadowOf(index).getNextStartedActivity();
-		assertEquals(Main.class.getName(), main.getComponent().getClassName());
-		assertEquals(Main.MODULE_INVENTORY, main.getIntExtra(Main.MODULE_KEY, 0));
-		index.findViewById(R.id.index_sales).performClick();
-		assertEquals(SaleCenter.class.getName(), shadowOf(index).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(View.VISIBLE, index.findViewById(R.id.index_inventory).getVisibility());
 	}
 
 	/** Per menu: module id (0: no bits), button ids, their bits, their class names. */

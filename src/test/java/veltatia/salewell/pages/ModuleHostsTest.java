@@ -1,81 +1,39 @@
 package veltatia.salewell.pages;
 
-import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.RadioGroup;
-import android.widget.Toast;
-import android.widget.ToastPresenter;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import veltatia.salewell.TestServer;
-import veltatia.salewell.inc.UserAuth;
-import veltatia.salewell.pages.lib.DownLoadDataService;
-import veltatia.salewell.pages.lib.InitData;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = ModuleHostsTest.TextToast.class)
+@Config(application = Application.class, shadows = TestServer.TextToast.class)
 public class ModuleHostsTest {
-	/** The app's toasts dress the system text toast view, which Robolectric's makeText refuses for null text. */
-	@Implements(Toast.class)
-	public static class TextToast extends ShadowToast {
-		@Implementation
-		protected static Toast makeText(Context c, CharSequence text, int duration) {
-			Toast t = new Toast(c);
-			t.setView(ToastPresenter.getTextToastView(c, text));
-			return t;
-		}
-	}
-
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200 && !done.call(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+	@After
+	public void close() {
+		TestServer.dropDb();
 	}
 
 	private static void idle() throws Exception {
 		Thread.sleep(200);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-	}
-
-	private static void signIn() throws Exception {
-		TestServer.start();
-		UserAuth.setLogin(new Bundle());
-		final Login login = Robolectric.buildActivity(Login.class).setup().get();
-		((EditText) login.findViewById(R.id.login_user)).setText("13800000001");
-		((EditText) login.findViewById(R.id.login_pass)).setText("123456");
-		login.findViewById(R.id.login_submit).performClick();
-		waitFor(() -> login.findViewById(R.id.login_submit).isEnabled());
-		Intent init = shadowOf(login).getNextStartedActivityForResult().intent;
-		InitData data = Robolectric.buildActivity(InitData.class, init).setup().get();
-		waitFor(data::isFinishing);
-		shadowOf(login).receiveResult(init, Activity.RESULT_OK, shadowOf(data).getResultIntent());
-		LodingDataActivity loading = Robolectric.buildActivity(LodingDataActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
-		Robolectric.buildService(DownLoadDataService.class, shadowOf(loading).getNextStartedService()).create().startCommand(0, 1);
-		waitFor(loading::isFinishing);
 	}
 
 	private static RadioGroup menu(Main main) {
@@ -102,18 +60,21 @@ public class ModuleHostsTest {
 		Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
 		try {
-			signIn();
-			Index index = Robolectric.buildActivity(Index.class).setup().get();
-			for (int tile : new int[]{R.id.index_product, R.id.index_purchase, R.id.index_sales, R.id.index_inventory, R.id.index_barcode,
-					R.id.index_report, R.id.index_chain, R.id.index_setting, R.id.index_member}) {
-				assertEquals(View.VISIBLE, index.findViewById(tile).getVisibility());
-				index.findViewById(tile).performClick();
+			Index index = Robolectric.buildActivity(Index.class, TestServer.signIn("13800000001")).setup().get();
+			int[] tiles = {R.id.index_product, Main.MODULE_PRODUCT, R.id.index_purchase, Main.MODULE_PURCHASE, R.id.index_sales, Main.MODULE_SALES,
+					R.id.index_inventory, Main.MODULE_INVENTORY, R.id.index_barcode, Main.MODULE_BARCODE, R.id.index_report, Main.MODULE_REPORT,
+					R.id.index_chain, Main.MODULE_CHAIN, R.id.index_setting, Main.MODULE_SETTING, R.id.index_member, Main.MODULE_MEMBER};
+			for (int i = 0; i < tiles.length; i += 2) {
+				assertEquals(View.VISIBLE, index.findViewById(tiles[i]).getVisibility());
+				index.findViewById(tiles[i]).performClick();
 				Intent intent = shadowOf(index).getNextStartedActivity();
-				if (tile == R.id.index_sales) {
+				assertEquals((tiles[i + 1] == Main.MODULE_SALES ? SaleCenter.class : Main.class).getName(), intent.getComponent().getClassName());
+				if (tiles[i + 1] == Main.MODULE_SALES) {
 					Robolectric.buildActivity(SaleCenter.class, intent).setup();
 					idle();
 					continue;
 				}
+				assertEquals(tiles[i + 1], intent.getIntExtra(Main.MODULE_KEY, 0));
 				Main main = Robolectric.buildActivity(Main.class, intent).setup().get();
 				idle();
 				showEveryPage(main);

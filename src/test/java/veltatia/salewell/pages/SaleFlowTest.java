@@ -4,19 +4,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
-import android.widget.Toast;
-import android.widget.ToastPresenter;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,60 +19,30 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 import veltatia.salewell.TestServer;
-import veltatia.salewell.inc.UserAuth;
-import veltatia.salewell.libs.DatabaseHelper;
 import veltatia.salewell.libs.DatabaseManager;
 import veltatia.salewell.libs.SharedPreferenceUtil;
-import veltatia.salewell.pages.lib.DownLoadDataService;
-import veltatia.salewell.pages.lib.InitData;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static veltatia.salewell.TestServer.waitFor;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = SaleFlowTest.TextToast.class)
+@Config(application = Application.class, shadows = TestServer.TextToast.class)
 public class SaleFlowTest {
-	/** The app's toasts dress the system text toast view, which target SDK 29 still gets. */
-	@Implements(Toast.class)
-	public static class TextToast extends ShadowToast {
-		@Implementation
-		protected static Toast makeText(Context c, CharSequence text, int duration) {
-			Toast t = new Toast(c);
-			t.setView(ToastPresenter.getTextToastView(c, text));
-			t.setDuration(duration);
-			return t;
-		}
-	}
-
 	@After
 	public void close() {
-		DatabaseManager.dbDestory();
-		new File(DatabaseHelper.getDbPath(), DatabaseHelper.getDbName()).delete();
-	}
-
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200 && !done.call(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
-		assertTrue(done.call());
+		TestServer.dropDb();
 	}
 
 	private static String text(Activity a, int id) {
@@ -103,23 +67,9 @@ public class SaleFlowTest {
 
 	@Test(timeout = 60000)
 	public void cashierSellsWithCashAndTheOrderIsSavedAndPrinted() throws Exception {
-		TestServer.start();
 		final Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-		UserAuth.setLogin(new Bundle());
-		final Login login = Robolectric.buildActivity(Login.class).setup().get();
-		((EditText) login.findViewById(R.id.login_user)).setText("13800000002");
-		((EditText) login.findViewById(R.id.login_pass)).setText("123456");
-		login.findViewById(R.id.login_submit).performClick();
-		waitFor(() -> login.findViewById(R.id.login_submit).isEnabled());
-		Intent init = shadowOf(login).getNextStartedActivityForResult().intent;
-		InitData data = Robolectric.buildActivity(InitData.class, init).setup().get();
-		waitFor(data::isFinishing);
-		shadowOf(login).receiveResult(init, Activity.RESULT_OK, shadowOf(data).getResultIntent());
-		LodingDataActivity loading = Robolectric.buildActivity(LodingDataActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
-		Robolectric.buildService(DownLoadDataService.class, shadowOf(loading).getNextStartedService()).create().startCommand(0, 1);
-		waitFor(loading::isFinishing);
-		Index index = Robolectric.buildActivity(Index.class, shadowOf(loading).getNextStartedActivity()).setup().get();
+		Index index = Robolectric.buildActivity(Index.class, TestServer.signIn("13800000002")).setup().get();
 
 		// a Bluetooth printer saved as PrinterSetting saves it; the shadowed device hands out this socket
 		String address = "00:11:22:33:44:55";

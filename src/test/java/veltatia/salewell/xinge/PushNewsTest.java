@@ -15,11 +15,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
 import java.util.List;
 
+import veltatia.salewell.TestServer;
 import veltatia.salewell.inc.UserAuth;
-import veltatia.salewell.libs.DatabaseHelper;
 import veltatia.salewell.libs.DatabaseManager;
 import veltatia.salewell.pages.lib.NewsService;
 import veltatia.salewell.pages.sql.PushMessage;
@@ -37,8 +36,7 @@ public class PushNewsTest {
 		if (service != null) {
 			service.destroy();
 		}
-		DatabaseManager.dbDestory();
-		new File(DatabaseHelper.getDbPath(), DatabaseHelper.getDbName()).delete();
+		TestServer.dropDb();
 	}
 
 	private List<android.content.ContentValues> news(Application app) {

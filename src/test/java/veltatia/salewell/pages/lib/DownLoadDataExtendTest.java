@@ -11,8 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-
+import veltatia.salewell.TestServer;
 import veltatia.salewell.libs.DatabaseHelper;
 
 import static org.junit.Assert.assertEquals;
@@ -28,7 +27,7 @@ public class DownLoadDataExtendTest {
 	public void close() {
 		dh.dbDestory();
 		dh.close();
-		new File(DatabaseHelper.getDbPath(), DatabaseHelper.getDbName()).delete();
+		TestServer.dropDb();
 	}
 
 	@Test

@@ -15,11 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-
 import veltatia.salewell.TestServer;
 import veltatia.salewell.inc.UserAuth;
-import veltatia.salewell.libs.DatabaseHelper;
 import veltatia.salewell.libs.DatabaseManager;
 import veltatia.salewell.pages.sql.ProductSellOrder;
 import veltatia.salewell.pages.sql.ProductSellOrderDetail;
@@ -39,8 +36,7 @@ public class OrderUploadTest {
 		if (service != null) {
 			service.destroy();
 		}
-		DatabaseManager.dbDestory();
-		new File(DatabaseHelper.getDbPath(), DatabaseHelper.getDbName()).delete();
+		TestServer.dropDb();
 	}
 
 	private void save(SQLiteDatabase db, String orderid) {

@@ -12,9 +12,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
+import java.util.Collections;
 
-import veltatia.salewell.libs.DatabaseHelper;
+import veltatia.salewell.TestServer;
 import veltatia.salewell.libs.DatabaseManager;
 
 import static org.junit.Assert.assertEquals;
@@ -28,8 +28,7 @@ import static org.junit.Assert.assertTrue;
 public class SaleClassTest {
 	@After
 	public void close() {
-		DatabaseManager.dbDestory();
-		new File(DatabaseHelper.getDbPath(), DatabaseHelper.getDbName()).delete();
+		TestServer.dropDb();
 	}
 
 	private static ContentValues product(String code, double price, double discount, int fixprice) {
@@ -91,5 +90,20 @@ public class SaleClassTest {
 
 		sale.clearMemberDiscount();
 		assertEquals(20.53, sale.getAccount(false, false), 0);
+	}
+
+	/** The sale search takes a label-scale barcode (a scale's flag and format length) as its product code part. */
+	@Test
+	public void scaleBarcodeIsReadAsItsProductCode() {
+		ContentValues scale = new ContentValues();
+		scale.put("se_flag", "28");
+		scale.put("se_format", "FFWWWWWEEEEEC");
+		ParseStoreElebalance p = new ParseStoreElebalance(Collections.singletonList(scale));
+		assertFalse(p.isBalanceBarcode("6901234560015"));
+		assertFalse(p.isBalanceBarcode("281234501234"));
+		assertFalse(p.parse("6901234560015"));
+		assertTrue(p.isBalanceBarcode("2812345012349"));
+		assertTrue(p.parse("2812345012349"));
+		assertEquals("12345", p.getW());
 	}
 }
