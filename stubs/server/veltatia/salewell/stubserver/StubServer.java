@@ -48,10 +48,6 @@ public class StubServer implements HttpHandler {
 		return http.getAddress().getPort();
 	}
 
-	public void stop() {
-		http.stop(0);
-	}
-
 	public static void main(String[] args) throws IOException {
 		StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
 		System.out.println("stub server on 127.0.0.1:" + s.port() + " (-Dsalewell.server=127.0.0.1:" + s.port() + ")");

@@ -18,9 +18,6 @@ final class Rows {
 
 	static final String NO_TIME = "0000-00-00 00:00:00";
 
-	private Rows(){
-	}
-
 	/**
 	 * The current row; with a prefix only the columns whose name starts with it, which also keeps
 	 * aliases such as pp_buycount.
