@@ -26,9 +26,4 @@ public class NewStore extends BasicFragment implements WindowFrameTop.OnWindowFr
 	public void onCloseClick() {
 		onBackClick();
 	}
-
-	@Override
-	public String getClassName() {
-		return "NewStore";
-	}
 }

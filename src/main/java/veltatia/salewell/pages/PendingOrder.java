@@ -26,9 +26,4 @@ public class PendingOrder extends BasicFragment implements WindowFrameTop.OnWind
 	public void onCloseClick() {
 		onBackClick();
 	}
-
-	@Override
-	public String getClassName() {
-		return "PendingOrder";
-	}
 }

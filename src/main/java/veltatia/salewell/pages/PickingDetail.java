@@ -26,9 +26,4 @@ public class PickingDetail extends BasicFragment implements WindowFrameTop.OnWin
 	public void onCloseClick() {
 		onBackClick();
 	}
-
-	@Override
-	public String getClassName() {
-		return "PickingDetail";
-	}
 }

@@ -26,9 +26,4 @@ public class PreSaleDetail extends BasicFragment implements WindowFrameTop.OnWin
 	public void onCloseClick() {
 		onBackClick();
 	}
-
-	@Override
-	public String getClassName() {
-		return "PreSaleDetail";
-	}
 }

@@ -32,11 +32,6 @@ public class PreSaleNew extends BasicFragment implements WindowFrameTop.OnWindow
 	}
 
 	@Override
-	public String getClassName() {
-		return "PreSaleNew";
-	}
-
-	@Override
 	public void OnFragmentSetResult(Bundle bundle) {
 	}
 }

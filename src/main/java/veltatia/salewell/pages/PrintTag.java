@@ -33,9 +33,4 @@ public class PrintTag extends BasicFragment implements WindowFrameTop.OnWindowFr
 	public void onCloseClick() {
 		onBackClick();
 	}
-
-	@Override
-	public String getClassName() {
-		return "PrintTag";
-	}
 }

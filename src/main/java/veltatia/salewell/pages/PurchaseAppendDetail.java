@@ -27,9 +27,4 @@ public class PurchaseAppendDetail extends BasicFragment implements WindowFrameTo
 	public void onCloseClick() {
 		onBackClick();
 	}
-
-	@Override
-	public String getClassName() {
-		return "PurchaseAppendDetail";
-	}
 }

@@ -26,9 +26,4 @@ public class PurchaseHistoryDetails extends BasicFragment implements WindowFrame
 	public void onCloseClick() {
 		onBackClick();
 	}
-
-	@Override
-	public String getClassName() {
-		return "PurchaseHistoryDetails";
-	}
 }

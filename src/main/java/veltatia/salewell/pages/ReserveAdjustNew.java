@@ -27,9 +27,4 @@ public class ReserveAdjustNew extends BasicFragment implements WindowFrameTop.On
 	public void onCloseClick() {
 		onBackClick();
 	}
-
-	@Override
-	public String getClassName() {
-		return "ReserveAdjustNew";
-	}
 }

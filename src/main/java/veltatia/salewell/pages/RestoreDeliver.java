@@ -27,9 +27,4 @@ public class RestoreDeliver extends BasicFragment implements WindowFrameTop.OnWi
 	public void onCloseClick() {
 		onBackClick();
 	}
-
-	@Override
-	public String getClassName() {
-		return "RestoreDeliver";
-	}
 }

@@ -27,9 +27,4 @@ public class RestoreDetails extends BasicFragment implements WindowFrameTop.OnWi
 	public void onCloseClick() {
 		onBackClick();
 	}
-
-	@Override
-	public String getClassName() {
-		return "RestoreDetails";
-	}
 }

@@ -34,9 +34,4 @@ public class ReturnsProduct extends BasicFragment implements WindowFrameTop.OnWi
 	public void onCloseClick() {
 		onBackClick();
 	}
-
-	@Override
-	public String getClassName() {
-		return "ReturnsProduct";
-	}
 }

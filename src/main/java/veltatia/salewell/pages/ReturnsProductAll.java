@@ -34,9 +34,4 @@ public class ReturnsProductAll extends BasicFragment implements WindowFrameTop.O
 	public void onCloseClick() {
 		onBackClick();
 	}
-
-	@Override
-	public String getClassName() {
-		return "ReturnsProductAll";
-	}
 }

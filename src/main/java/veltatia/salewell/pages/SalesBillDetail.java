@@ -27,9 +27,4 @@ public class SalesBillDetail extends BasicFragment implements WindowFrameTop.OnW
 	public void onCloseClick() {
 		onBackClick();
 	}
-
-	@Override
-	public String getClassName() {
-		return "SalesBillDetail";
-	}
 }

@@ -33,9 +33,4 @@ public class SelectBarcodeRule extends BasicFragment implements WindowFrameTop.O
 	public void onCloseClick() {
 		onBackClick();
 	}
-
-	@Override
-	public String getClassName() {
-		return "SelectBarcodeRule";
-	}
 }

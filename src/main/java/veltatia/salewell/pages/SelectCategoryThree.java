@@ -33,9 +33,4 @@ public class SelectCategoryThree extends BasicFragment implements WindowFrameTop
 	public void onCloseClick() {
 		onBackClick();
 	}
-
-	@Override
-	public String getClassName() {
-		return "SelectCategoryThree";
-	}
 }

@@ -33,9 +33,4 @@ public class SelectMaterialCategory extends BasicFragment implements WindowFrame
 	public void onCloseClick() {
 		onBackClick();
 	}
-
-	@Override
-	public String getClassName() {
-		return "SelectMaterialCategory";
-	}
 }

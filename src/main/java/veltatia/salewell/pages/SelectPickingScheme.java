@@ -27,9 +27,4 @@ public class SelectPickingScheme extends BasicFragment implements WindowFrameTop
 	public void onCloseClick() {
 		onBackClick();
 	}
-
-	@Override
-	public String getClassName() {
-		return "SelectPickingScheme";
-	}
 }

@@ -26,9 +26,4 @@ public class ShiftDetail extends BasicFragment implements WindowFrameTop.OnWindo
 	public void onCloseClick() {
 		onBackClick();
 	}
-
-	@Override
-	public String getClassName() {
-		return "ShiftDetail";
-	}
 }

@@ -26,9 +26,4 @@ public class Shifts extends BasicFragment implements WindowFrameTop.OnWindowFram
 	public void onCloseClick() {
 		onBackClick();
 	}
-
-	@Override
-	public String getClassName() {
-		return "Shifts";
-	}
 }

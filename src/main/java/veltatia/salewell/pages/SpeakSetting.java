@@ -26,9 +26,4 @@ public class SpeakSetting extends BasicFragment implements WindowFrameTop.OnWind
 	public void onCloseClick() {
 		onBackClick();
 	}
-
-	@Override
-	public String getClassName() {
-		return "SpeakSetting";
-	}
 }

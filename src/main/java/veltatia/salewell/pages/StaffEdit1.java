@@ -27,9 +27,4 @@ public class StaffEdit1 extends BasicFragment implements WindowFrameTop.OnWindow
 	public void onCloseClick() {
 		onBackClick();
 	}
-
-	@Override
-	public String getClassName() {
-		return "StaffEdit1";
-	}
 }

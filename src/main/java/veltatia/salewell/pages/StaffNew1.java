@@ -32,9 +32,4 @@ public class StaffNew1 extends BasicFragment implements WindowFrameTop.OnWindowF
 	public void onCloseClick() {
 		onBackClick();
 	}
-
-	@Override
-	public String getClassName() {
-		return "StaffNew1";
-	}
 }

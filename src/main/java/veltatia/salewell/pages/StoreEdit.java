@@ -26,9 +26,4 @@ public class StoreEdit extends BasicFragment implements WindowFrameTop.OnWindowF
 	public void onCloseClick() {
 		onBackClick();
 	}
-
-	@Override
-	public String getClassName() {
-		return "StoreEdit";
-	}
 }

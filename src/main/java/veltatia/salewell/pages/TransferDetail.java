@@ -27,9 +27,4 @@ public class TransferDetail extends BasicFragment implements WindowFrameTop.OnWi
 	public void onCloseClick() {
 		onBackClick();
 	}
-
-	@Override
-	public String getClassName() {
-		return "TransferDetail";
-	}
 }

@@ -27,9 +27,4 @@ public class WholeOrderDetail extends BasicFragment implements WindowFrameTop.On
 	public void onCloseClick() {
 		onBackClick();
 	}
-
-	@Override
-	public String getClassName() {
-		return "WholeOrderDetail";
-	}
 }

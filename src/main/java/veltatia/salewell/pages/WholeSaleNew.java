@@ -27,9 +27,4 @@ public class WholeSaleNew extends BasicFragment implements WindowFrameTop.OnWind
 	public void onCloseClick() {
 		onBackClick();
 	}
-
-	@Override
-	public String getClassName() {
-		return "WholeSaleNew";
-	}
 }
