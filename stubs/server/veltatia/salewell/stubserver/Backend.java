@@ -560,6 +560,19 @@ public final class Backend {
 			}
 			return null;
 		}
+		// ---- cashier
+		// ---- shifts
+		// ---- sales orders and returns
+		// ---- products
+		// ---- purchase and suppliers
+		// ---- stock
+		// ---- picking and transfers
+		// ---- shops and staff
+		// ---- barcodes
+		// ---- reports
+		// ---- members
+		// ---- settings
+		// ---- push messages
 		default:
 			return fail(-2, "未知接口: " + act);
 		}
@@ -763,6 +776,32 @@ public final class Backend {
 		}
 		return ok("上传成功");
 	}
+
+	// ---- cashier
+
+	// ---- shifts
+
+	// ---- sales orders and returns
+
+	// ---- products
+
+	// ---- purchase and suppliers
+
+	// ---- stock
+
+	// ---- picking and transfers
+
+	// ---- shops and staff
+
+	// ---- barcodes
+
+	// ---- reports
+
+	// ---- members
+
+	// ---- settings
+
+	// ---- push messages
 
 	/** Form requests without p: the account check before binding a payment terminal, and the printer approval list. */
 	Object form(String act, Map<String, String> f) {
