@@ -78,9 +78,11 @@ CREATE TABLE DT_ProductDetail (pd_id INTEGER PRIMARY KEY ON CONFLICT REPLACE AUT
 	pd_prodsn TEXT, pd_prodtype INTEGER, pd_sales INTEGER, pd_sellprice REAL, pd_storeid INTEGER,
 	pd_unit INTEGER, pd_valid INTEGER, pd_whole INTEGER, pd_wholeamount REAL, pd_wholeprice REAL);
 CREATE TABLE DT_ProductInventory (iv_id INTEGER PRIMARY KEY ON CONFLICT REPLACE AUTOINCREMENT, iv_addtime TEXT,
-	iv_freshtime TEXT, iv_merchantid INTEGER, iv_storeid INTEGER, iv_valid INTEGER);
+	iv_diffamount INTEGER, iv_freshtime TEXT, iv_inventoryno TEXT, iv_merchantid INTEGER, iv_operuser TEXT,
+	iv_prodcount INTEGER, iv_reserve INTEGER, iv_storeid INTEGER, iv_valid INTEGER);
 CREATE TABLE DT_ProductInventoryDetail (ie_id INTEGER PRIMARY KEY ON CONFLICT REPLACE AUTOINCREMENT, ie_addtime TEXT,
-	ie_freshtime TEXT, ie_merchantid INTEGER, ie_storeid INTEGER, ie_valid INTEGER);
+	ie_bookamount INTEGER, ie_freshtime TEXT, ie_inventoryno TEXT, ie_merchantid INTEGER, ie_prodcode TEXT,
+	ie_prodname TEXT, ie_realamount INTEGER, ie_storeid INTEGER, ie_unit INTEGER, ie_valid INTEGER);
 CREATE TABLE DT_ProductPurchase (pp_id INTEGER PRIMARY KEY ON CONFLICT REPLACE AUTOINCREMENT, pp_addtime TEXT,
 	pp_amounttype INTEGER, pp_billimg TEXT, pp_buyamount NUMERIC, pp_buydate TEXT, pp_buyno TEXT,
 	pp_buyprice REAL, pp_fixprice INTEGER, pp_fixtime TEXT, pp_fixuser TEXT, pp_floatamount REAL,
@@ -116,8 +118,8 @@ CREATE TABLE DT_PushMessage (pm_id INTEGER PRIMARY KEY ON CONFLICT REPLACE AUTOI
 	pm_valid INTEGER);
 CREATE TABLE DT_ReserveAdjust (ra_id INTEGER PRIMARY KEY ON CONFLICT REPLACE AUTOINCREMENT, ra_addtime TEXT,
 	ra_adjustaccount INTEGER, ra_amount INTEGER, ra_freshtime TEXT, ra_inventoryno TEXT, ra_issale INTEGER,
-	ra_merchantid INTEGER, ra_orderid TEXT, ra_prodcode TEXT, ra_prodname TEXT, ra_realamount INTEGER,
-	ra_remark TEXT, ra_reserveamount INTEGER, ra_storeid INTEGER, ra_unit INTEGER, ra_valid INTEGER);
+	ra_merchantid INTEGER, ra_operuser TEXT, ra_orderid TEXT, ra_prodcode TEXT, ra_prodname TEXT, ra_realamount INTEGER,
+	ra_remark TEXT, ra_reserve INTEGER, ra_reserveamount INTEGER, ra_storeid INTEGER, ra_unit INTEGER, ra_valid INTEGER);
 CREATE TABLE DT_ReserveAllocation (ra_id INTEGER PRIMARY KEY ON CONFLICT REPLACE AUTOINCREMENT, ra_addtime TEXT,
 	ra_allocationtime TEXT, ra_amount INTEGER, ra_buyno TEXT, ra_buyprice REAL, ra_freshtime TEXT,
 	ra_fromid TEXT, ra_inreserve INTEGER, ra_merchantid INTEGER, ra_operuser TEXT, ra_orderid TEXT,

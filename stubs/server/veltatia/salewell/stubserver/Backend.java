@@ -32,7 +32,7 @@ public final class Backend {
 	static final int PAGE = 100;
 	static final String SQL_DEP = "{_LESHOUSQL_}", MD5_DEP = "#@|^*^|@#", SALT = "SIGN_SALT_PLACEHOLDER";
 	/** Tables a first sign-in download (empty downtable) sends. */
-	static final String[] INIT = {"DT_MerchantStore", "DT_MerchantUser"};
+	static final String[] INIT = {"DT_MerchantStore", "DT_MerchantUser", "DT_Warehouse", "DT_BarcodeRule"};
 	/** Tables whose rows belong to one store; the rest are shared by the merchant's stores. */
 	static final List<String> STORE_TABLES = Arrays.asList("DT_Warehouse", "DT_MerchantUser", "DT_Shift", "DT_StoreElebalance");
 	static final String KEY = String.valueOf(app("veltatia.salewell.inc.Ini", "_KEY_SIGN", "YOUR_SIGN_KEY"));
@@ -335,6 +335,7 @@ public final class Backend {
 			}
 			for (String part : down.split(";")) {
 				String[] f = (part + "|||").split("\\|", -1);
+				if (f[0].equals("DT_TotalWarehouse")) totalWarehouse(m, st);
 				if (!f[0].isEmpty()) out.put(f[0], page(f[0], m, st, f[1], i(f[2])));
 			}
 			return ok(out);
@@ -788,6 +789,16 @@ public final class Backend {
 	// ---- purchase and suppliers
 
 	// ---- stock
+
+	/** Records today's row of DT_TotalWarehouse for store st: all the stock of its three warehouses now. */
+	private void totalWarehouse(int m, int st) {
+		double total = 0;
+		for (Map<String, Object> w : rows("DT_Warehouse", m, st)) total += d(w.get("wh_reserve")) + d(w.get("wh_freserve")) + d(w.get("wh_rreserve"));
+		String today = LocalDate.now().toString();
+		Map<String, Object> r = first("DT_TotalWarehouse", m, st, "tw_statdate", today);
+		if (r == null) r = add("DT_TotalWarehouse", "tw_merchantid", m, "tw_storeid", st, "tw_statdate", today, "tw_valid", 1);
+		touch("DT_TotalWarehouse", r).put("tw_totalamount2", total);
+	}
 
 	// ---- picking and transfers
 

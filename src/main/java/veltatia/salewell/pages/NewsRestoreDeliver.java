@@ -315,6 +315,12 @@ public class NewsRestoreDeliver extends Fragment implements AutoSearchProduct.On
   				if(res.containsKey("result")){
   					result = res.getBoolean("result");
   				}
+  				// A searched product lists its own moves again, otherwise all moves.
+  				if(result){
+  					search();
+  				}else{
+  					getList();
+  				}
   			}
   		}
   	}
@@ -510,7 +516,8 @@ public class NewsRestoreDeliver extends Fragment implements AutoSearchProduct.On
 				intent.setClass(getActivity(), CaptureActivity.class);
 				startActivityForResult(intent, _RESULT_SCANNER);
 			}else if(v.getId()==R.id.newsRestoreDeliver_new){
-				Intent intent = new Intent(getActivity(),RestoreDeliver.class);
+				Intent intent = new Intent(getActivity(),WindowActivity.class);
+				intent.putExtra(WindowActivity.CLASS_KEY, "RestoreDeliver");
 				startActivityForResult(intent, 1);
 				getActivity().overridePendingTransition(R.anim.goin_right, 0);
 			}

@@ -241,6 +241,15 @@ public class WindowFrameTop extends Fragment {
 				setCenterTitle(getActivity().getResources().getString(R.string.reserveAdjustDetail_title));
 				showCenterTitle();
 				showClose();
+			} else if (className.equals("RestoreDeliver")){
+				setCenterTitle(getActivity().getResources().getString(R.string.restoreDeliver_title));
+				showCenterTitle();
+				showBack();
+				showFinish();
+			} else if (className.equals("RestoreDetails")){
+				setCenterTitle(getActivity().getResources().getString(R.string.restoreDetails_title));
+				showCenterTitle();
+				showClose();
 			} else if (className.equals("TackOver")){
 				setCenterTitle(getActivity().getResources().getString(R.string.tackover_title));
 				// TackOver relabels close as cancel, and a tap still reaches onCloseClick.

@@ -7,7 +7,8 @@ import java.util.List;
 
 /**
  * Stock movements (DT_ReserveAllocation) between the warehouse buckets; ra_fromid is the source
- * order, ra_type 3 a return and 4 an exchange of sold goods.
+ * order, ra_type 1 a move between warehouses, 2 returned goods put back on sale by an adjustment,
+ * 3 a return and 4 an exchange of sold goods.
  */
 public class ReserveAllocation {
 	private static final String _TABLE = "DT_ReserveAllocation";
