@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import veltatia.salewell.TestServer;
 import veltatia.salewell.libs.DatabaseManager;
@@ -111,8 +112,7 @@ public class StockModuleTest {
 	/** Hands a window's result back to the screen that opened it. */
 	static void finish(Activity from, WindowActivity window) throws Exception {
 		assertTrue(window.isFinishing());
-		shadowOf(from).receiveResult(shadowOf(from).peekNextStartedActivityForResult() == null ? window.getIntent() : window.getIntent(),
-				shadowOf(window).getResultCode(), shadowOf(window).getResultIntent());
+		shadowOf(from).receiveResult(window.getIntent(), shadowOf(window).getResultCode(), shadowOf(window).getResultIntent());
 		idle();
 	}
 
@@ -144,5 +144,151 @@ public class StockModuleTest {
 		}
 		window.findViewById(R.id.windowTop_close).performClick();
 		assertTrue(window.isFinishing());
+	}
+
+	/** Picks a warehouse in RestoreAdjustLocation, which the move window shows over itself. */
+	static void pickWarehouse(WindowActivity window, int field, String name) throws Exception {
+		window.findViewById(field).performClick();
+		idle();
+		ListView names = (ListView) window.findViewById(R.id.member_tool_listview);
+		int i = 0;
+		while (!rows(names).get(i).contains(name)) i++;
+		names.getAdapter().getView(i, null, names).performClick();
+		window.findViewById(R.id.windowTop_finish).performClick();
+		idle();
+	}
+
+	@Test(timeout = 120000)
+	public void stockMovesBetweenWarehousesAndTheMoveIsRecorded() throws Exception {
+		Main main = openStock("13800000001", R.id.LeftMenu_reserve);
+		final ListView list = (ListView) main.findViewById(R.id.restoreList_list);
+		waitFor(() -> rows(list).size() == 3);
+		main.findViewById(R.id.restoreList_deliver).performClick();
+		WindowActivity window = window(main, "RestoreDeliver");
+		assertTrue(text(window, R.id.windowTop_fragment).contains("Move stock|"));
+		scan(window, R.id.restoreDeliver_prodcode, TEA);
+		assertEquals("珍珠奶茶|", text(window, R.id.restoreDeliver_prodname));
+		pickWarehouse(window, R.id.restoreDeliver_out, "退换货仓");
+		pickWarehouse(window, R.id.restoreDeliver_in, "后台库存仓");
+		assertEquals("From: 退换货仓 (0 in stock)|", text(window, R.id.restoreDeliver_out));
+		((EditText) window.findViewById(R.id.restoreDeliver_amount)).setText("30");
+		window.findViewById(R.id.windowTop_finish).performClick();
+		assertEquals("Only 0 in 退换货仓", TestServer.prompt()); // the returns warehouse holds none
+
+		pickWarehouse(window, R.id.restoreDeliver_out, "后台库存仓");
+		pickWarehouse(window, R.id.restoreDeliver_in, "店面销售仓");
+		assertEquals("To: 前台销售仓 (0 in stock)|", text(window, R.id.restoreDeliver_in));
+		window.findViewById(R.id.windowTop_finish).performClick();
+		finish(main, window);
+		assertEquals("70,30,0", row("SELECT wh_reserve, wh_freserve, wh_rreserve FROM DT_Warehouse WHERE wh_prodcode = ?", TEA));
+		assertEquals("1,1,2,30,2024010101", row("SELECT ra_type, ra_reserve, ra_inreserve, ra_amount, ra_buyno FROM DT_ReserveAllocation WHERE ra_prodcode = ?", TEA));
+		waitFor(() -> rows(list).get(0).endsWith("|70 / 30 / 0|"));
+
+		main.findViewById(R.id.restoreList_records).performClick();
+		idle();
+		final ListView records = (ListView) main.findViewById(R.id.newsRestoreDeliver_list);
+		waitFor(() -> rows(records).size() == 1);
+		assertTrue(rows(records).get(0), rows(records).get(0).startsWith(TEA + "|珍珠奶茶|后台库存仓|前台销售仓|30|"));
+	}
+
+	/** Adds a product with its counted quantity to the stocktake. */
+	static void count(WindowActivity window, String code, String counted) throws Exception {
+		scan(window, R.id.inventoryNew_prodcode, code);
+		((EditText) window.findViewById(R.id.inventoryNew_count)).setText(counted);
+		window.findViewById(R.id.inventoryNew_add).performClick();
+	}
+
+	/** Clicks the button of the prompt shown last. */
+	static void answer(int button) {
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(button).performClick();
+	}
+
+	@Test(timeout = 120000)
+	public void stocktakeSetsTheCountedStockAndIsReviewedLater() throws Exception {
+		Main main = openStock("13800000001", R.id.LeftMenu_inventory);
+		assertTrue(main.getFragmentManager().findFragmentByTag("main_RightMain") instanceof ReserveInventory);
+		main.findViewById(R.id.reserveInventory_new).performClick();
+		WindowActivity window = window(main, "InventoryNew");
+		window.findViewById(R.id.windowTop_finish).performClick();
+		assertEquals("Count at least one product", TestServer.prompt());
+		answer(R.id.prompt_sure);
+
+		count(window, TEA, "95");
+		count(window, LEMON, "80");
+		count(window, CHIPS, "9");
+		count(window, CHIPS, "52"); // a second count replaces the first
+		assertEquals(Arrays.asList(TEA + "|珍珠奶茶|Book 100|Counted 95|-5|", LEMON + "|柠檬红茶|Book 80|Counted 80|0|", CHIPS + "|薯片|Book 50|Counted 52|+2|"),
+				rows((ListView) window.findViewById(R.id.inventoryNew_list)));
+		window.findViewById(R.id.windowTop_finish).performClick();
+		assertEquals("Set the stock of the 3 products counted in 后台库存仓 to the counted quantities?", TestServer.prompt());
+		answer(R.id.prompt_sure);
+		finish(main, window);
+		assertEquals("95,52", row("SELECT (SELECT wh_reserve FROM DT_Warehouse WHERE wh_prodcode = ?), (SELECT wh_reserve FROM DT_Warehouse WHERE wh_prodcode = ?)", TEA, CHIPS));
+		String no = row("SELECT iv_inventoryno FROM DT_ProductInventory");
+		assertEquals("2,-3,52,1,2", row("SELECT COUNT(*), SUM(ra_adjustaccount), MIN(ra_realamount), MIN(ra_reserve), COUNT(DISTINCT ra_orderid) FROM DT_ReserveAdjust WHERE ra_inventoryno = ?", no));
+
+		ListView list = (ListView) main.findViewById(R.id.reserveInventory_list);
+		assertEquals(1, rows(list).size());
+		assertTrue(rows(list).get(0), rows(list).get(0).startsWith(no + "|后台库存仓|3 products|-3|"));
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		WindowActivity detail = window(main, "InventoryDetail");
+		assertTrue(text(detail, R.id.windowActiviey_main).contains("Stocktake details|"));
+		assertEquals("Stocktake " + no + ", 后台库存仓|", text(detail, R.id.inventoryDetail_no));
+		assertTrue(text(detail, R.id.inventoryDetail_summary).endsWith(" by 13800000001: 3 products, difference -3|"));
+		assertEquals(3, rows((ListView) detail.findViewById(R.id.inventoryDetail_list)).size());
+	}
+
+	@Test(timeout = 120000)
+	public void adjustmentNeedsAReasonSetsTheStockAndOpensItsDetail() throws Exception {
+		Main main = openStock("13800000001", R.id.LeftMenu_adjust);
+		assertTrue(main.getFragmentManager().findFragmentByTag("main_RightMain") instanceof ReserveAdjustList);
+		main.findViewById(R.id.reserveAdjustList_new).performClick();
+		WindowActivity window = window(main, "ReserveAdjustNew");
+		scan(window, R.id.reserveAdjustNew_prodcode, CHIPS);
+		assertEquals("Book stock: 50|", text(window, R.id.reserveAdjustNew_book));
+		((EditText) window.findViewById(R.id.reserveAdjustNew_amount)).setText("48");
+		window.findViewById(R.id.windowTop_finish).performClick();
+		assertEquals("Enter the reason", TestServer.prompt());
+		answer(R.id.prompt_sure);
+		((EditText) window.findViewById(R.id.reserveAdjustNew_remark)).setText("两包破损");
+		window.findViewById(R.id.windowTop_finish).performClick();
+		finish(main, window);
+		assertEquals("48", row("SELECT wh_reserve FROM DT_Warehouse WHERE wh_prodcode = ?", CHIPS));
+
+		ListView list = (ListView) main.findViewById(R.id.reserveAdjustList_list);
+		assertEquals(1, rows(list).size());
+		assertTrue(rows(list).get(0), rows(list).get(0).startsWith(CHIPS + "|薯片|后台库存仓|50|-2|"));
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Intent open = shadowOf(main).getNextStartedActivity();
+		ReserveAdjustDetail detail = Robolectric.buildActivity(ReserveAdjustDetail.class, open).setup().get();
+		waitFor(() -> text(detail, R.id.reserveAdjustDetail_adjustto).equals("48|"));
+		assertEquals("Stock adjustment(后台库存仓)|", text(detail, R.id.windowTop_center));
+		assertEquals(CHIPS + "|薯片|50|--|--|两包破损|", text(detail, R.id.reserveAdjustDetail_prodcode) + text(detail, R.id.reserveAdjustDetail_prodname)
+				+ text(detail, R.id.reserveAdjustDetail_reserve) + text(detail, R.id.reserveAdjustDetail_reserve_real)
+				+ text(detail, R.id.reserveAdjustDetail_yingkui) + text(detail, R.id.reserveAdjustDetail_desc));
+		detail.findViewById(R.id.windowTop_close).performClick();
+		assertTrue(detail.isFinishing());
+	}
+
+	@Test(timeout = 120000)
+	public void shopStockShowsTheChosenShopsDailyTotals() throws Exception {
+		Index index = Robolectric.buildActivity(Index.class, TestServer.signIn("13800000001")).setup().get();
+		index.findViewById(R.id.index_chain).performClick();
+		Main main = Robolectric.buildActivity(Main.class, shadowOf(index).getNextStartedActivity()).setup().get();
+		idle();
+		// The chain's shop list opens a shop's detail menu as Main opens its sub-menus.
+		Staff.SELECT_SHOP_ID = 2;
+		Staff.SELECT_SHOP_NAEM = "中关村分店";
+		main.getIntent().putExtra(Main.MODULE_KEY, Main.MODULE_SHOPDETAIL).putExtra(Main.MODULE_FROM_KEY, Main.MODULE_CHAIN)
+				.putExtra(Main.MODULE_PARENT_KEY, "" + Main.MODULE_CHAIN);
+		main.onNewIntentSet();
+		idle();
+		main.findViewById(R.id.LeftMenu_shopreserve).performClick();
+		idle();
+		assertTrue(main.getFragmentManager().findFragmentByTag("main_RightMain") instanceof Reserve);
+		assertEquals("中关村分店|", text(main, R.id.reserve_select_shopname));
+		final ListView list = (ListView) main.findViewById(R.id.listview);
+		waitFor(() -> rows(list).size() == 2);
+		assertEquals(Arrays.asList("2024-01-05|50|", LocalDate.now() + "|50|"), rows(list));
 	}
 }
