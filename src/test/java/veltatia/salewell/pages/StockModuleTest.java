@@ -28,8 +28,10 @@ import java.util.Arrays;
 
 import veltatia.salewell.TestServer;
 import veltatia.salewell.libs.DatabaseManager;
+import veltatia.salewell.libs.SharedPreferenceUtil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static veltatia.salewell.TestServer.waitFor;
@@ -45,6 +47,7 @@ public class StockModuleTest {
 
 	@After
 	public void close() {
+		RestoreList.COLUMNS = new ArrayList<String>(Arrays.asList("total", "takeMoney", "name", "warehouse"));
 		TestServer.dropDb();
 	}
 
@@ -189,6 +192,14 @@ public class StockModuleTest {
 		final ListView records = (ListView) main.findViewById(R.id.newsRestoreDeliver_list);
 		waitFor(() -> rows(records).size() == 1);
 		assertTrue(rows(records).get(0), rows(records).get(0).startsWith(TEA + "|珍珠奶茶|后台库存仓|前台销售仓|30|"));
+
+		main.findViewById(R.id.newsRestoreDeliver_new).performClick(); // the records start a new move too
+		window = window(main, "RestoreDeliver");
+		scan(window, R.id.restoreDeliver_prodcode, CHIPS);
+		((EditText) window.findViewById(R.id.restoreDeliver_amount)).setText("5");
+		window.findViewById(R.id.windowTop_finish).performClick();
+		finish(main, window);
+		waitFor(() -> rows(records).size() == 2);
 	}
 
 	/** Adds a product with its counted quantity to the stocktake. */
@@ -268,6 +279,70 @@ public class StockModuleTest {
 				+ text(detail, R.id.reserveAdjustDetail_yingkui) + text(detail, R.id.reserveAdjustDetail_desc));
 		detail.findViewById(R.id.windowTop_close).performClick();
 		assertTrue(detail.isFinishing());
+	}
+
+	@Test(timeout = 120000)
+	public void returnedGoodsGoBackOnSaleThroughAnAdjustmentAndItsDetailShowsWhere() throws Exception {
+		Main main = openStock("13800000001", R.id.LeftMenu_adjust);
+		DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).getDb().execSQL("UPDATE DT_Warehouse SET wh_rreserve = 5 WHERE wh_prodcode = ?",
+				new Object[] { TEA }); // as a return leaves them
+		DatabaseManager.dbDestory();
+		main.findViewById(R.id.reserveAdjustList_new).performClick();
+		WindowActivity window = window(main, "ReserveAdjustNew");
+		scan(window, R.id.reserveAdjustNew_prodcode, TEA);
+		window.findViewById(R.id.reserveAdjustNew_rreserve).performClick();
+		assertEquals("Book stock: 5|", text(window, R.id.reserveAdjustNew_book));
+		assertEquals(View.VISIBLE, window.findViewById(R.id.reserveAdjustNew_resale).getVisibility());
+		((EditText) window.findViewById(R.id.reserveAdjustNew_amount)).setText("6");
+		((EditText) window.findViewById(R.id.reserveAdjustNew_remark)).setText("复检合格");
+		window.findViewById(R.id.windowTop_finish).performClick();
+		assertEquals("Only 5 in 退换货仓", TestServer.prompt());
+		answer(R.id.prompt_sure);
+		((EditText) window.findViewById(R.id.reserveAdjustNew_amount)).setText("3");
+		window.findViewById(R.id.reserveAdjustNew_resale_front).performClick();
+		window.findViewById(R.id.windowTop_finish).performClick();
+		finish(main, window);
+		assertEquals("100,3,2", row("SELECT wh_reserve, wh_freserve, wh_rreserve FROM DT_Warehouse WHERE wh_prodcode = ?", TEA));
+		assertEquals("2,3,2,3,1", row("SELECT ra_type, ra_reserve, ra_inreserve, ra_amount, (SELECT ra_issale FROM DT_ReserveAdjust WHERE ra_orderid = ra_fromid)"
+				+ " FROM DT_ReserveAllocation"));
+
+		ListView list = (ListView) main.findViewById(R.id.reserveAdjustList_list);
+		((Spinner) main.findViewById(R.id.reserveAdjustList_warehouse)).setSelection(3);
+		idle();
+		assertTrue(rows(list).get(0), rows(list).get(0).startsWith(TEA + "|珍珠奶茶|退换货仓|5|-3|"));
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		ReserveAdjustDetail detail = Robolectric.buildActivity(ReserveAdjustDetail.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		waitFor(() -> text(detail, R.id.reserveAdjustDetail_movenum).equals("3|"));
+		assertEquals("Yes|前台销售仓|复检合格|", text(detail, R.id.reserveAdjustDetail_issale) + text(detail, R.id.reserveAdjustDetail_moveto)
+				+ text(detail, R.id.reserveAdjustDetail_desc));
+	}
+
+	@Test(timeout = 120000)
+	public void stockListColumnsComeFromRestoreConditionsAndReminderBoundsColourTheRows() throws Exception {
+		SharedPreferenceUtil prefs = new SharedPreferenceUtil(RuntimeEnvironment.getApplication());
+		prefs.insert(BusinessNote.SHARE_RESTORE_UP + "10001_1", 90);
+		prefs.insert(BusinessNote.SHARE_RESTORE_DOWN + "10001_1", 60);
+		Main main = openStock("13800000001", R.id.LeftMenu_reserve);
+		final ListView list = (ListView) main.findViewById(R.id.restoreList_list);
+		waitFor(() -> rows(list).size() == 3);
+		int[] colours = new int[3];
+		for (int i = 0; i < 3; i++) colours[i] = ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.restoreListItem_col1)).getCurrentTextColor();
+		assertEquals(main.getResources().getColor(R.color.text_orange), colours[0]); // 100 over 90
+		assertEquals(main.getResources().getColor(R.color.text_theme), colours[1]);
+		assertEquals(main.getResources().getColor(R.color.text_theme_red), colours[2]); // 50 under 60
+
+		main.findViewById(R.id.restoreList_columns).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+		RestoreConditions conditions = Robolectric.buildActivity(RestoreConditions.class, pick.intent).setup().get();
+		conditions.findViewById(R.id.conditions_name).performClick();
+		conditions.findViewById(R.id.pur_window_save).performClick();
+		assertFalse(conditions.isFinishing()); // four columns are needed
+		conditions.findViewById(R.id.conditions_saleNumber).performClick();
+		conditions.findViewById(R.id.pur_window_save).performClick();
+		shadowOf(main).receiveResult(pick.intent, shadowOf(conditions).getResultCode(), null);
+		idle();
+		assertTrue(text(main, R.id.restoreList_stock).startsWith("Code|Stock|Cost value|Sold|Back / front / returns|"));
+		waitFor(() -> rows(list).get(2).equals(CHIPS + "|50|200.00|0|50 / 0 / 0|"));
 	}
 
 	@Test(timeout = 120000)
