@@ -742,6 +742,7 @@ public final class Backend {
 
 	private Map<String, Object> saleInfo(Map<String, Object> p, int m, int st) {
 		List<Map<String, Object>> l = rows("DT_ProductSellOrder", m, st, i(p.get("OS_OPTYPE")) == 2 ? "so_member" : "so_orderid", p.get("OS_ORDERID"));
+		l.removeIf(so -> i(so.get("so_ordertype")) >= 2); // returns and exchanges are no sales to return
 		if (s(p.get("OS_ORDERID")).isEmpty() || l.isEmpty()) return fail(0, "未找到该单据");
 		Map<String, Object> so = l.get(l.size() - 1);
 		List<Map<String, Object>> lines = rows("DT_ProductSellOrderDetail", m, st, "sd_orderid", so.get("so_orderid"));
@@ -750,8 +751,10 @@ public final class Backend {
 		out.add(map("tot", lines.size(), "cur", to - from, "salesperson", so.get("so_salesperson"), "paytype", i(so.get("so_paytype")),
 				"totalprice", so.get("so_totalprice"), "paysuctime", so.get("so_suctime"), "member", so.get("so_member"), "remark", so.get("so_remark")));
 		for (Map<String, Object> line : lines.subList(from, to)) {
-			out.add(pick(line, "sd_prodname", "sd_prodcode", "sd_prodsn", "sd_costprice", "sd_sellprice", "sd_wholeprice", "sd_wholeamount",
-					"sd_paidprice", "sd_discount", "sd_amount", "sd_unit"));
+			Map<String, Object> it = pick(line, "sd_prodname", "sd_prodcode", "sd_prodsn", "sd_costprice", "sd_sellprice", "sd_wholeprice", "sd_wholeamount",
+					"sd_paidprice", "sd_discount", "sd_amount", "sd_unit");
+			if (s(it.get("sd_amount")).isEmpty()) it.put("sd_amount", line.get("sd_sellamount")); // the app's sales keep the amount there
+			out.add(it);
 		}
 		return ok(out);
 	}

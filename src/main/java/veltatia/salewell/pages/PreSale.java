@@ -577,8 +577,8 @@ public class PreSale extends Fragment
 					showFilterWindow();
 					break;
 				case R.id.preSale_new:
-					intent = new Intent(getActivity(), WindowFrame.class);
-					intent.putExtra("veltatia.salewell.pages.WindowFrame.class_key", "PreSaleNew");
+					intent = new Intent(getActivity(), WindowActivity.class);
+					intent.putExtra("veltatia.salewell.pages.WindowActivity.CLASS_KEY", "PreSaleNew");
 					startActivityForResult(intent, _RESULT_NEW);
 					getActivity().overridePendingTransition(R.anim.goin_right, 0);
 					break;
@@ -733,13 +733,15 @@ public class PreSale extends Fragment
 					@Override
 					public void onClick(View v)
 					{
-                     Intent intent = new Intent(v.getContext(), PreSaleDetail.class);
-						intent.putExtra("veltatia.salewell.pages.WindowFrame.class_key", "PreSaleDetail");
+                     Intent intent = new Intent(v.getContext(), WindowActivity.class);
+						intent.putExtra("veltatia.salewell.pages.WindowActivity.CLASS_KEY", "PreSaleDetail");
+						Bundle args = new Bundle();
 						// This looks up the name label through the button's parent. The button
 						// must stay a direct child of the RelativeLayout that holds that label.
-						intent.putExtra("orderid", ""
+						args.putString("orderid", ""
 								+ ((TextView) ((RelativeLayout) v.getParent())
 										.findViewById(R.id.preSale_item_prodname_label)).getTag());
+						intent.putExtra("veltatia.salewell.pages.WindowActivity.PARAMETER", args);
 						intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 						startActivityForResult(intent, _RESULT_DETAIL);
 						getActivity().overridePendingTransition(R.anim.goin_right, 0);

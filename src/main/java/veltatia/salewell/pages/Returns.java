@@ -894,6 +894,10 @@ public class Returns extends BasicFragment implements
 		TextView vTitle = (TextView) getActivity().findViewById(
 				R.id.windowTop_center);
 		vTitle.setText(getResources().getString(R.string.changing_title));
+		// The window's bar starts empty: back leaves, finish goes on to the return.
+		vTitle.setVisibility(View.VISIBLE);
+		getActivity().findViewById(R.id.windowTop_back).setVisibility(View.VISIBLE);
+		getActivity().findViewById(R.id.windowTop_finish).setVisibility(View.VISIBLE);
 	}
 
 	@Override

@@ -96,6 +96,18 @@ public class ProductSellOrder {
 	}
 
 	/**
+	 * The store's orders added from begin to end (yyyy-MM-dd, both days in), newest first: those
+	 * in state, or all but unpaid ones when state is null.
+	 */
+	public static List<ContentValues> queryByDate(SQLiteDatabase db, String begin, String end, Integer state){
+		Bundle login = UserAuth.getLoginInfo();
+		return Rows.query(db, "SELECT * FROM " + _TABLE + " WHERE so_merchantid = ? AND so_storeid = ? AND substr(so_addtime, 1, 10)"
+				+ " BETWEEN ? AND ? AND so_state " + (state == null ? "<>" : "=") + " ? ORDER BY so_addtime DESC, so_id DESC",
+				"" + login.getInt("merchantid"), "" + login.getInt("storeid"), begin, end,
+				"" + (state == null ? Config._ORDER_STATE_INIT : state));
+	}
+
+	/**
 	 * The store's paid sales (ordinary and wholesale) settled from start to end, for the shift
 	 * hand-over.
 	 */

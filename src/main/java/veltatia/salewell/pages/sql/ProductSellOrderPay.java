@@ -3,6 +3,8 @@ package veltatia.salewell.pages.sql;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.util.List;
+
 import veltatia.salewell.inc.Config;
 
 /**
@@ -52,6 +54,10 @@ public class ProductSellOrderPay {
 
 	public static Boolean updateByOrderid(SQLiteDatabase db, ContentValues cv, String orderid){
 		return Rows.update(db, _TABLE, cv, "sp_orderid = ?", orderid);
+	}
+
+	public static List<ContentValues> queryByOrderid(SQLiteDatabase db, String orderid){
+		return Rows.query(db, "SELECT * FROM " + _TABLE + " WHERE sp_orderid = ? ORDER BY sp_id", orderid);
 	}
 
 	/**
