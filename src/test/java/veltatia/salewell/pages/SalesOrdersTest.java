@@ -19,6 +19,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,6 +62,16 @@ public class SalesOrdersTest {
 	private ServiceController<NewsService> news;
 	/** The intent started() found last. */
 	private static Intent last;
+
+	/** The app's prompt window is static: one that an earlier test left showing is let go of here, where dismissing it fails once. */
+	@Before
+	public void open() {
+		try {
+			new Prompt(app, null).dismiss();
+		} catch (IllegalStateException stale) {
+			// its view was attached under the earlier test's looper
+		}
+	}
 
 	@After
 	public void close() throws Exception {
@@ -141,10 +152,15 @@ public class SalesOrdersTest {
 		return new String(out.toByteArray(), "GBK");
 	}
 
-	/** Sells one 珍珠奶茶 (12.00) for 20.00 cash at the cashier; returns the order id. */
-	private String sell(final SaleCenter sale) throws Exception {
+	/** Sells one 珍珠奶茶 (12.00, or 10.80 to member 88000001) for 20.00 cash at the cashier; returns the order id. */
+	private String sell(final SaleCenter sale, boolean member) throws Exception {
 		((EditText) sale.findViewById(R.id.saleCenter_search_product)).setText("6901234560015\n");
 		waitFor(() -> text(sale, R.id.saleCenter_accout_price).equals("¥ 12.00"));
+		if (member) {
+			((EditText) sale.findViewById(R.id.saleCenter_search_member)).setText("88000001");
+			sale.findViewById(R.id.saleCenter_search_member_btn).performClick();
+			waitFor(() -> text(sale, R.id.saleCenter_accout_price).equals("¥ 10.80"));
+		}
 		String orderid = text(sale, R.id.saleCenter_orderid);
 		sale.findViewById(R.id.saleCenter_acount).performClick();
 		waitFor(() -> shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.sales_account_getprice) != null
@@ -211,7 +227,7 @@ public class SalesOrdersTest {
 		String address = "00:11:22:33:44:55";
 		InputStream printer = printer(address);
 		SaleCenter sale = enterSales("13800000002");
-		String orderid = sell(sale);
+		String orderid = sell(sale, false);
 		ticket(printer);
 		final Main main = openMain(sale, R.id.LeftMenu_saleCenter_salesOrder);
 		waitFor(() -> count(main, R.id.salesBill_list) == 1);
@@ -283,7 +299,7 @@ public class SalesOrdersTest {
 	public void aWholeSaleIsReturnedFromItsSalesOrderAndItsStateFollows() throws Exception {
 		InputStream printer = printer("00:11:22:33:44:55");
 		SaleCenter sale = enterSales("13800000002");
-		final String orderid = sell(sale);
+		final String orderid = sell(sale, true);
 		ticket(printer);
 		NewsService.isConnecteState = 0;
 		news = Robolectric.buildService(NewsService.class).create(); // LodingDataActivity starts it after sign-in
@@ -303,7 +319,7 @@ public class SalesOrdersTest {
 		((CheckBox) ret.findViewById(R.id.returns_checkBox)).setChecked(true);
 		ret.onFinishClick();
 		idle(1000);
-		assertEquals("¥ 12.00", text(ret, R.id.returnsProductAll_fee));
+		assertEquals("¥ 10.80", text(ret, R.id.returnsProductAll_fee)); // the member's discount is not refunded
 		ret.onFinishClick();
 		sure();
 		waitFor(() -> prompt().startsWith("退货完成"));
@@ -319,7 +335,7 @@ public class SalesOrdersTest {
 		waitFor(() -> count(main, R.id.salesBill_list) == 1 && text(item(main, R.id.salesBill_list, 0)).startsWith(orderid));
 		main.findViewById(R.id.salesBill_state_all).performClick();
 		waitFor(() -> count(main, R.id.salesBill_list) == 2);
-		assertTrue(text(item(main, R.id.salesBill_list, 0)), text(item(main, R.id.salesBill_list, 0)).endsWith("|Return|Paid|¥ 12.00|"));
+		assertTrue(text(item(main, R.id.salesBill_list, 0)), text(item(main, R.id.salesBill_list, 0)).endsWith("|Return|Paid|¥ 10.80|"));
 		assertEquals("2 orders, total ¥ 0.00", text(main, R.id.salesBill_total));
 	}
 
