@@ -354,7 +354,7 @@ public final class Backend {
 		}
 		case "queryBranchList": {
 			List<Object> out = new ArrayList<Object>();
-			for (Map<String, Object> r : rows("DT_MerchantStore", m, 0)) out.add(pick(r, "ms_storeid", "ms_storename", "ms_limit_num"));
+			for (Map<String, Object> r : rows("DT_MerchantStore", m, 0)) out.add(storeRow(r));
 			return ok(out);
 		}
 		case "queryPostList": {
@@ -568,6 +568,21 @@ public final class Backend {
 		// ---- stock
 		// ---- picking and transfers
 		// ---- shops and staff
+		case "addStore":
+		case "chgStoreInfo":
+			return store(act.equals("addStore"), p, m);
+		case "queryStaffList": {
+			List<Object> out = new ArrayList<Object>();
+			for (Map<String, Object> r : rows("DT_MerchantUser", m, i(p.get("shopid")))) {
+				Map<String, Object> u = pick(r, "mu_id", "mu_storeid", "mu_user", "mu_contact", "mu_post", "mu_valid");
+				u.put("perm", s(r.get("_perm")));
+				out.add(u);
+			}
+			return ok(out);
+		}
+		case "addStaff":
+		case "chgStaffInfo":
+			return staff(act.equals("addStaff"), p, m);
 		// ---- barcodes
 		// ---- reports
 		// ---- members
@@ -792,6 +807,47 @@ public final class Backend {
 	// ---- picking and transfers
 
 	// ---- shops and staff
+
+	/** A store as the shop list shows it: its address, phone and mobile are kept on the server only. */
+	private static Map<String, Object> storeRow(Map<String, Object> r) {
+		Map<String, Object> out = pick(r, "ms_storeid", "ms_storename", "ms_limit_num", "ms_valid");
+		out.putAll(map("address", s(r.get("_address")), "phone", s(r.get("_phone")), "mobile", s(r.get("_mobile"))));
+		return out;
+	}
+
+	/** Adds a store of the merchant under the next store id, or changes the store shopid. */
+	private Map<String, Object> store(boolean add, Map<String, Object> p, int m) {
+		String name = s(p.get("storename")).trim();
+		Map<String, Object> r = add ? null : first("DT_MerchantStore", m, 0, "ms_storeid", p.get("shopid"));
+		if (!add && r == null) return fail(0, "店铺不存在");
+		if (name.isEmpty()) return fail(0, "店铺名称不能为空");
+		Map<String, Object> same = first("DT_MerchantStore", m, 0, "ms_storename", name);
+		if (same != null && same != r) return fail(0, "店铺名称已存在");
+		if (add) r = add("DT_MerchantStore", "ms_merchantid", m, "ms_storeid", nextId("DT_MerchantStore", "ms_storeid"), "ms_valid", 1);
+		r.putAll(map("ms_storename", name, "ms_limit_num", i(p.get("limitnum")), "_address", s(p.get("address")), "_phone", s(p.get("phone")),
+				"_mobile", s(p.get("mobile"))));
+		if (p.containsKey("valid")) r.put("ms_valid", i(p.get("valid")));
+		return ok(pick(touch("DT_MerchantStore", r), "ms_id", "ms_storeid", "ms_freshtime"));
+	}
+
+	/**
+	 * Adds an employee to the store shopid, who signs in with the mobile (user) and password, or
+	 * changes the employee id; perm holds the module permissions as the sign-in hands them out.
+	 */
+	private Map<String, Object> staff(boolean add, Map<String, Object> p, int m) {
+		String user = s(p.get("user")).trim(), contact = s(p.get("contact")).trim();
+		Map<String, Object> r = add ? null : first("DT_MerchantUser", m, 0, "mu_id", p.get("id"));
+		if (!add && r == null) return fail(0, "员工不存在");
+		if (add && user(user) != null) return fail(0, "该手机号已被注册");
+		if (add && (user.isEmpty() || s(p.get("password")).isEmpty())) return fail(0, "账号和密码不能为空");
+		if (add && first("DT_MerchantStore", m, 0, "ms_storeid", p.get("shopid")) == null) return fail(0, "店铺不存在");
+		if (contact.isEmpty()) return fail(0, "员工姓名不能为空");
+		if (add) r = add("DT_MerchantUser", "mu_merchantid", m, "mu_storeid", i(p.get("shopid")), "mu_user", user, "mu_valid", 1, "_usertype", 2, "_prt", 1);
+		r.putAll(map("mu_contact", contact, "mu_post", s(p.get("post")), "_perm", s(p.get("perm"))));
+		if (!s(p.get("password")).isEmpty()) r.put("_password", s(p.get("password")));
+		if (p.containsKey("valid")) r.put("mu_valid", i(p.get("valid")));
+		return ok(pick(touch("DT_MerchantUser", r), "mu_id", "mu_freshtime"));
+	}
 
 	// ---- barcodes
 

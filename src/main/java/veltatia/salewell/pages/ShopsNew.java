@@ -1,10 +1,8 @@
 package veltatia.salewell.pages;
 
-import veltatia.salewell.pages.lib.BasicFragment;
-
 /**
- * Adds or edits a branch store.
- * Right pane of Main; placeholder until the chain module is written.
+ * Adds a branch store: the NewStore form in Main's right pane, saved with its own button; after a
+ * store is added the form is emptied for the next one.
  */
-public class ShopsNew extends BasicFragment {
+public class ShopsNew extends NewStore {
 }

@@ -1,30 +1,16 @@
 package veltatia.salewell.pages;
 
-import veltatia.salewell.pages.lib.BasicFragment;
-
 /**
- * Edits an employee.
- * WindowActivity page; placeholder until the staff module is written.
+ * Edits an employee: the StaffNew1 form filled from the employee Staff hands in PARAMETER
+ * (StaffNew1.PARAMS_*); the password is reset only when one is typed, and the employee can be
+ * stopped.
+ * WindowActivity page.
  */
-public class StaffEdit1 extends BasicFragment implements WindowFrameTop.OnWindowFrameTopActionListener {
+public class StaffEdit1 extends StaffNew1 {
 	public static int PAGE_WIDTH = 615;
 
 	@Override
-	public void onBackClick() {
-		getActivity().finish();
-		getActivity().overridePendingTransition(0, R.anim.goout_right);
-	}
-
-	@Override
-	public void onConfirmClick() {
-	}
-
-	@Override
-	public void onFinishClick() {
-	}
-
-	@Override
-	public void onCloseClick() {
-		onBackClick();
+	protected boolean isEdit() {
+		return true;
 	}
 }

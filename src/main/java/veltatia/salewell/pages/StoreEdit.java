@@ -1,29 +1,14 @@
 package veltatia.salewell.pages;
 
-import veltatia.salewell.pages.lib.BasicFragment;
-
 /**
- * Edits a branch store.
- * WindowActivity page; placeholder until the chain module is written.
+ * Edits a branch store: the NewStore form filled from the store Shops hands in PARAMETER
+ * (NewStore.PARAMS_*), which can also close the store.
+ * WindowActivity page.
  */
-public class StoreEdit extends BasicFragment implements WindowFrameTop.OnWindowFrameTopActionListener {
+public class StoreEdit extends NewStore {
 
 	@Override
-	public void onBackClick() {
-		getActivity().finish();
-		getActivity().overridePendingTransition(0, R.anim.goout_right);
-	}
-
-	@Override
-	public void onConfirmClick() {
-	}
-
-	@Override
-	public void onFinishClick() {
-	}
-
-	@Override
-	public void onCloseClick() {
-		onBackClick();
+	protected boolean isEdit() {
+		return true;
 	}
 }

@@ -36,6 +36,10 @@ public class MerchantStore {
 		return updateByIds(db, cv, loginInfo.getInt("merchantid"), loginInfo.getInt("storeid"));
 	}
 
+	public static boolean insert(SQLiteDatabase db, ContentValues cv) {
+		return Rows.insert(db, _TABLE, cv);
+	}
+
 	public static Boolean updateByIds(SQLiteDatabase db, ContentValues cv, int merchantid, int storeid) {
 		return Rows.update(db, _TABLE, cv, "ms_merchantid = ? AND ms_storeid = ?", "" + merchantid, "" + storeid);
 	}

@@ -22,6 +22,14 @@ public class MerchantUser {
 		return Rows.query(db, "SELECT * FROM " + _TABLE);
 	}
 
+	public static boolean insert(SQLiteDatabase db, ContentValues cv) {
+		return Rows.insert(db, _TABLE, cv);
+	}
+
+	public static boolean updateById(SQLiteDatabase db, ContentValues cv, int id) {
+		return Rows.update(db, _TABLE, cv, "mu_id = ?", "" + id);
+	}
+
 	public static List<ContentValues> querySimpleUser(SQLiteDatabase db) {
 		return Rows.query(db, "SELECT mu_id, mu_user, mu_contact, mu_post FROM " + _TABLE + " ORDER BY mu_id");
 	}
