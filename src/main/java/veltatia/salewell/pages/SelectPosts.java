@@ -321,7 +321,7 @@ public class SelectPosts extends BasicFragment implements OnWindowFrameTopAction
 	}
 	/**
 	 * The post name is read from the text field again, so it must match the name that was sent.
-	 * The name is put at the top of data whether or not the insert succeeded.
+	 * The name and its id are put at the top of the lists whether or not the insert succeeded.
 	 */
 	private boolean WriteDT_RolesConfig() {
 		String rc_role = selectPosts_name.getText().toString().trim();
@@ -338,6 +338,7 @@ public class SelectPosts extends BasicFragment implements OnWindowFrameTopAction
 		dbDestory(dh);
 		//追加到顶端
 		data.add(0, rc_role);
+		if (mIdData != null) mIdData.add(0, rc_roleid);
 	    return boo;
 	}
 	private void initView() {
