@@ -567,6 +567,8 @@ public final class Backend {
 		// ---- purchase and suppliers
 		// ---- stock
 		// ---- picking and transfers
+		case "checkApplyGoods":
+			return checkApply(p, m, st);
 		// ---- shops and staff
 		// ---- barcodes
 		// ---- reports
@@ -678,7 +680,7 @@ public final class Backend {
 		if (oid.isEmpty() || oid.equals("null") || prod.isEmpty()) return fail(0, "单据数据不完整");
 		if (first("DT_ProductPrepare", m, 0, "pp_orderid", oid) != null) return fail(0, "单号已存在");
 		int type = i(p.get("PP_TYPE"));
-		// No head office approves here, so a transfer between the merchant's own stores is checked when stored and its stock moves.
+		// A transfer asks for stock the preparing store has; it moves when that store agrees (checkApplyGoods).
 		boolean transfer = type == 6;
 		if (transfer) {
 			for (Object o : prod) {
@@ -691,13 +693,12 @@ public final class Backend {
 		String now = now();
 		for (Object o : prod) {
 			Map<String, Object> it = (Map<String, Object>) o;
-			add("DT_ProductPrepare", "pp_merchantid", m, "pp_storeid", st, "pp_orderid", oid, "pp_type", type, "pp_status", transfer ? 200 : 0,
-					"pp_agree", transfer ? 1 : 0, "pp_prodcode", it.get("PP_PRODCODE"), "pp_prodsn", it.get("PP_PRODSN"), "pp_prodname", it.get("PP_PRODNAME"),
-					"pp_amount", d(it.get("PP_AMOUNT")), "pp_real_amount", transfer ? d(it.get("PP_AMOUNT")) : 0, "pp_applyuser", p.get("PP_APPLYUSER"),
+			add("DT_ProductPrepare", "pp_merchantid", m, "pp_storeid", st, "pp_orderid", oid, "pp_type", type, "pp_status", 0,
+					"pp_agree", 0, "pp_prodcode", it.get("PP_PRODCODE"), "pp_prodsn", it.get("PP_PRODSN"), "pp_prodname", it.get("PP_PRODNAME"),
+					"pp_amount", d(it.get("PP_AMOUNT")), "pp_real_amount", 0, "pp_applyuser", p.get("PP_APPLYUSER"),
 					"pp_apply_storeid", i(p.get("PP_APPLY_STOREID")), "pp_apply_storename", p.get("PP_APPLY_STORENAME"),
 					"pp_prepare_storeid", i(it.get("PP_PREPARE_STOREID")), "pp_prepare_storename", it.get("PP_PREPARE_STORENAME"),
 					"pp_prepareuser", it.get("PP_PREPAREUSER"), "pp_addtime", now, "pp_remark", "");
-			if (transfer) move(m, it, i(p.get("PP_APPLY_STOREID")));
 		}
 		return ok("提交成功");
 	}
@@ -725,6 +726,8 @@ public final class Backend {
 		Map<String, Map<String, Object>> orders = new LinkedHashMap<String, Map<String, Object>>();
 		for (Map<String, Object> r : rows("DT_ProductPrepare", m, 0, "pp_type", i(p.get("PP_TYPE")))) {
 			if (!eq(r.get("pp_apply_storeid"), st) && !eq(r.get("pp_prepare_storeid"), st)) continue;
+			if (i(p.get("PP_APPLY_STOREID")) > 0 && !eq(r.get("pp_apply_storeid"), p.get("PP_APPLY_STOREID"))) continue;
+			if (i(p.get("PP_PREPARE_STOREID")) > 0 && !eq(r.get("pp_prepare_storeid"), p.get("PP_PREPARE_STOREID"))) continue;
 			if (!s(p.get("PP_STATUS")).isEmpty() && !eq(r.get("pp_status"), p.get("PP_STATUS"))) continue;
 			Map<String, Object> o = orders.get(s(r.get("pp_orderid")));
 			if (o == null) {
@@ -790,6 +793,41 @@ public final class Backend {
 	// ---- stock
 
 	// ---- picking and transfers
+
+	/**
+	 * The preparing store's answer to a transfer request: every line agreed with the amount it sends, or refused with a reason.
+	 * The order is then checked (status 200) and the agreed amounts move to the applying store.
+	 */
+	@SuppressWarnings("unchecked")
+	private Map<String, Object> checkApply(Map<String, Object> p, int m, int st) {
+		List<Map<String, Object>> lines = rows("DT_ProductPrepare", m, 0, "pp_orderid", p.get("PP_ORDERID"), "pp_type", 6);
+		if (lines.isEmpty()) return fail(0, "单据不存在");
+		if (!eq(lines.get(0).get("pp_prepare_storeid"), st)) return fail(0, "只能审核向本店申请的调货单");
+		if (i(lines.get(0).get("pp_status")) == 200) return fail(0, "调货单已审核");
+		List<Map<String, Object>> answers = new ArrayList<Map<String, Object>>();
+		for (Map<String, Object> line : lines) {
+			Map<String, Object> a = null;
+			for (Object o : p.get("prod") instanceof List ? (List<Object>) p.get("prod") : Collections.emptyList()) {
+				if (o instanceof Map && eq(((Map<String, Object>) o).get("PP_PRODCODE"), line.get("pp_prodcode"))) a = (Map<String, Object>) o;
+			}
+			if (a == null) return fail(0, "单据数据不完整");
+			boolean agree = i(a.get("PP_AGREE")) == 1;
+			double real = d(a.get("PP_REAL_AMOUNT")), have = 0;
+			for (Map<String, Object> w : rows("DT_Warehouse", m, st, "wh_prodcode", line.get("pp_prodcode"))) have += d(w.get("wh_reserve"));
+			if (agree && (real <= 0 || real > d(line.get("pp_amount")))) return fail(0, s(line.get("pp_prodname")) + " 实发数量错误");
+			if (agree && real > have) return fail(0, s(line.get("pp_prodname")) + " 库存不足");
+			if (!agree && s(a.get("PP_REMARK")).trim().isEmpty()) return fail(0, s(line.get("pp_prodname")) + " 没有驳回原因");
+			answers.add(a);
+		}
+		for (int k = 0; k < lines.size(); k++) {
+			Map<String, Object> line = lines.get(k), a = answers.get(k);
+			boolean agree = i(a.get("PP_AGREE")) == 1;
+			touch("DT_ProductPrepare", line).putAll(map("pp_status", 200, "pp_agree", agree ? 1 : 0, "pp_real_amount", agree ? d(a.get("PP_REAL_AMOUNT")) : 0,
+					"pp_remark", agree ? "" : s(a.get("PP_REMARK")).trim(), "pp_prepareuser", id(p, "oper")));
+			if (agree) move(m, map("PP_PRODCODE", line.get("pp_prodcode"), "PP_AMOUNT", a.get("PP_REAL_AMOUNT"), "PP_PREPARE_STOREID", st), i(line.get("pp_apply_storeid")));
+		}
+		return ok("审核成功");
+	}
 
 	// ---- shops and staff
 

@@ -218,6 +218,7 @@ public class DownLoad_Warehouse extends Service {
 		if (insertSuc) {
 			dh.getDb().setTransactionSuccessful();
 		}
+		dh.getDb().endTransaction();
 		DatabaseManager.dbDestory();
 		return insertSuc;
 	}

@@ -1,29 +1,13 @@
 package veltatia.salewell.pages;
 
-import veltatia.salewell.pages.lib.BasicFragment;
-
 /**
- * One distribution (picking) order.
- * WindowActivity page; placeholder until the chain module is written.
+ * One distribution order made in PickingNew: its lines, shown as PickingInitDetail shows those of
+ * an initial distribution.
  */
-public class PickingDetail extends BasicFragment implements WindowFrameTop.OnWindowFrameTopActionListener {
+public class PickingDetail extends PickingInitDetail {
 
 	@Override
-	public void onBackClick() {
-		getActivity().finish();
-		getActivity().overridePendingTransition(0, R.anim.goout_right);
-	}
-
-	@Override
-	public void onConfirmClick() {
-	}
-
-	@Override
-	public void onFinishClick() {
-	}
-
-	@Override
-	public void onCloseClick() {
-		onBackClick();
+	public String getClassName() {
+		return "PickingDetail";
 	}
 }

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -104,6 +105,7 @@ public class PickingInit extends BasicFragment {
 	// --------------------------------------------------------------------------------------------------------------------------------
 	// 文本输入改变事件
 	private TextWatcher mCountWater;
+	private DownLoadWarehouseReceiver mWarehouseReceiver;
 	// --------------------------------------------------------------------------------------------------------------------------------
 
 	public PickingInit() {
@@ -156,6 +158,12 @@ public class PickingInit extends BasicFragment {
 		initDelay();
 		initView();
 		new ThreadTask(ASYNCTASK_KEY_ORDERID, null);
+		// The list is the local stock, so it is refreshed from the server when it is an hour old.
+		mWarehouseReceiver = new DownLoadWarehouseReceiver();
+		getActivity().registerReceiver(mWarehouseReceiver, new IntentFilter(DownLoad_Warehouse.ACTION));
+		if (DownLoad_Warehouse.isDownload(getActivity())) {
+			getActivity().startService(new Intent(getActivity(), DownLoad_Warehouse.class));
+		}
 	}
 
 	private void initView() {
@@ -1283,6 +1291,7 @@ public class PickingInit extends BasicFragment {
 		// The flag is set first so handlers, threads and receivers that are still queued return
 		// without touching views.
 		isDestroy = true;
+		getActivity().unregisterReceiver(mWarehouseReceiver);
 		if (mList != null) {
 			mList.clear();
 		}

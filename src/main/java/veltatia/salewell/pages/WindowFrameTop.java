@@ -9,6 +9,8 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 public class WindowFrameTop extends Fragment {
 	private TextView vCenterTitle,vCenterTopTitle, vCenterBottomTitle;
 	private ProgressBar vCenterRightLoading;
@@ -241,6 +243,16 @@ public class WindowFrameTop extends Fragment {
 				setCenterTitle(getActivity().getResources().getString(R.string.reserveAdjustDetail_title));
 				showCenterTitle();
 				showClose();
+			} else if (Arrays.asList("PickingNew", "PickingCountEdit", "SelectPickingScheme", "SelectShops", "TransferNew", "TransferDetail").contains(className)) {
+				// Chain picking and transfer pages title themselves in onTitle; confirm takes their choice or sends the order.
+				showCenterTitle();
+				showBack();
+				showConfirm();
+			} else if (Arrays.asList("PickingDetail", "PickingInitDetail", "TransferDetailHistory").contains(className)) {
+				showCenterTitle();
+				showCenterTopTitle();
+				showCenterBottomTitle();
+				showBack();
 			} else if (className.equals("TackOver")){
 				setCenterTitle(getActivity().getResources().getString(R.string.tackover_title));
 				// TackOver relabels close as cancel, and a tap still reaches onCloseClick.

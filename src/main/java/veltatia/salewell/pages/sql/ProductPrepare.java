@@ -11,6 +11,8 @@ public class ProductPrepare {
 	/** pp_agree of a transfer line: applied for, agreed. */
 	public static final int VALUE_TRANSFER_INIT = 0;
 	public static final int VALUE_TRANSFER_AGREE = 1;
+	/** PP_STATUS of an order as it is made: a transfer waits for the preparing store's review. */
+	public static final int VALUE_STATUS_TRANSFER_ORDER_APPLY = 0;
 	/** PP_STATUS of a transfer order that passed review. */
 	public static final int VALUE_STATUS_TRANSFER_ORDER_CHECKED = 200;
 }
