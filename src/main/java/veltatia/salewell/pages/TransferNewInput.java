@@ -161,7 +161,7 @@ public class TransferNewInput extends BasicFragment implements WindowFrameTop.On
             vProdname.setTag(getArguments().getString(PARAMS_PRODSN));
             vCount.setTag(getArguments().getDouble(PARAMS_RESERVE));
             vCount.setText("" + getArguments().getDouble(PARAMS_COUNT));
-            int reserve = getArguments().getInt(PARAMS_RESERVE);
+            int reserve = (int) getArguments().getDouble(PARAMS_RESERVE);
             // A negative reserve argument means the stock is unknown, so it is fetched. Otherwise
             // the value is shown as passed.
             if (reserve < 0) {
