@@ -571,6 +571,15 @@ public final class Backend {
 		// ---- barcodes
 		// ---- reports
 		// ---- members
+		case "memberRecharge":
+			return recharge(p, m, st, oper);
+		case "queryMemberRecharge": {
+			List<Object> out = new ArrayList<Object>();
+			for (Map<String, Object> r : rows("DT_MemberRecharge", m, st)) if (s(p.get("cardno")).isEmpty() || eq(r.get("mr_cardno"), p.get("cardno"))) out.add(0, pub(r));
+			return ok(out);
+		}
+		case "queryMemberConsume":
+			return consumeList(p, m, st);
 		// ---- settings
 		// ---- push messages
 		default:
@@ -798,6 +807,35 @@ public final class Backend {
 	// ---- reports
 
 	// ---- members
+
+	/** Tops up a member's card account, opening it on the first recharge, and records the recharge. */
+	private Map<String, Object> recharge(Map<String, Object> p, int m, int st, String oper) {
+		Map<String, Object> mm = first("DT_MerchantMember", m, 0, "mm_cardno", p.get("cardno"), "mm_valid", 1);
+		if (mm == null) return fail(0, "会员不存在");
+		BigDecimal amount = BigDecimal.valueOf(d(p.get("amount")));
+		if (amount.signum() <= 0) return fail(0, "充值金额错误");
+		Map<String, Object> c = first("DT_MemberCard", m, 0, "mc_cardno", mm.get("mm_cardno"));
+		if (c == null) c = add("DT_MemberCard", "mc_merchantid", m, "mc_cardno", mm.get("mm_cardno"), "mc_mobile", mm.get("mm_mobile"), "mc_balance", 0);
+		double balance = amount.add(BigDecimal.valueOf(d(c.get("mc_balance")))).setScale(2, RoundingMode.HALF_UP).doubleValue();
+		touch("DT_MemberCard", c).put("mc_balance", balance);
+		add("DT_MemberRecharge", "mr_merchantid", m, "mr_storeid", st, "mr_cardno", mm.get("mm_cardno"), "mr_member", mm.get("mm_member"),
+				"mr_amount", amount.doubleValue(), "mr_balance", balance, "mr_operuser", oper);
+		return ok(map("balance", balance));
+	}
+
+	/** The store's paid sales to members, newest first; of one member when "member" names a card or mobile. */
+	private Map<String, Object> consumeList(Map<String, Object> p, int m, int st) {
+		String who = s(p.get("member")).trim();
+		List<Object> out = new ArrayList<Object>();
+		for (Map<String, Object> so : rows("DT_ProductSellOrder", m, st, "so_state", 200)) {
+			Map<String, Object> mm = s(so.get("so_member")).isEmpty() ? null : first("DT_MerchantMember", m, 0, "mm_cardno", so.get("so_member"));
+			if (mm == null || !who.isEmpty() && !eq(mm.get("mm_cardno"), who) && !eq(mm.get("mm_mobile"), who)) continue;
+			Map<String, Object> r = pick(so, "so_orderid", "so_member", "so_totalprice", "so_paidprice", "so_paytype", "so_paytime");
+			r.put("mm_member", mm.get("mm_member"));
+			out.add(0, r);
+		}
+		return ok(out);
+	}
 
 	// ---- settings
 

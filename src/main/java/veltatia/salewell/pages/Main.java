@@ -573,6 +573,7 @@ public class Main extends BasicActivity implements OnLeftMenuListener, Interface
                             case R.id.LeftMenu_member_statistics:
                                 frm = new MemberCount();//会员统计
                                 break;
+                            case R.id.LeftMenu_member:
                             case R.id.LeftMenu_membership_management:
                                 frm = new MemberManager();//会员管理
                                 break;

@@ -703,7 +703,7 @@ public class MemberIncrease extends Activity implements CloseInputKey{
 		}
 
 		// 输入会员资料部分，日期选择--按年月日进行拆分
-		private static class DatePickerFragments extends DialogFragment implements
+		public static class DatePickerFragments extends DialogFragment implements
 				DatePickerDialog.OnDateSetListener {
 
 			@Override

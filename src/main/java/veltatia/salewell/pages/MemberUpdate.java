@@ -1013,7 +1013,7 @@ public class MemberUpdate extends Activity implements CloseInputKey {
 
 	}
 
-	private static class DatePickerFragments extends DialogFragment implements
+	public static class DatePickerFragments extends DialogFragment implements
 			DatePickerDialog.OnDateSetListener {
 
 		@Override
@@ -1093,7 +1093,8 @@ public class MemberUpdate extends Activity implements CloseInputKey {
 			}
 			map.put("MM_MOBILE", et_phone.getText().toString());
 			map.put("MM_BIRTHDAY", getBir());
-			if (type == 0 || type == -1) {
+			// With no type picked (-1) no level is sent, so the backend keeps it as saveToDB does.
+			if (type == 0) {
 				map.put("MM_LEVEL", 1);
 			} else if (type == 1) {
 				map.put("MM_LEVEL", 2);

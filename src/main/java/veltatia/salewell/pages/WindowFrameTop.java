@@ -257,6 +257,11 @@ public class WindowFrameTop extends Fragment {
 				showCenterTitle();
 				showBack();
 				showFinish();
+			} else if (className.equals("MemberTypeSetting") || className.equals("MemberOperate")){
+				// The page sets the title itself in onTitle.
+				showCenterTitle();
+				showBack();
+				showFinish();
 			} else if (className.equals("CondtionsSettingFrg")){
 				setCenterTitle(getActivity().getResources().getString(R.string.productEdit_conditionSetting));
 				showCenterTitle();

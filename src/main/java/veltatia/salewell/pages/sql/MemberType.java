@@ -32,7 +32,8 @@ public class MemberType {
 	}
 
 	public static List<ContentValues> QueryAll(SQLiteDatabase db) {
-		return Rows.query(db, "SELECT * FROM " + _TABLE + " ORDER BY mt_level");
+		// A deleted level comes back from the backend with mt_valid 0 on the next download.
+		return Rows.query(db, "SELECT * FROM " + _TABLE + " WHERE mt_valid = 1 ORDER BY mt_level");
 	}
 
 	public static void queryMemberNames(SQLiteDatabase db) {
