@@ -128,7 +128,6 @@ public class MemberOperate extends BasicFragment implements WindowFrameTop.OnWin
 	@Override
 	public void onFinishClick() {
 		String amount = vAmount.getText().toString().trim();
-		if (mLoading != null) return;
 		// The backend keeps two decimals, so the amount is a positive price such as 100 or 99.50.
 		if (!ValidData.validPrice(amount) || Double.valueOf(amount) <= 0) {
 			showTips(getString(R.string.member_recharge_amount_error));

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,11 +24,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 
 import veltatia.salewell.TestServer;
 import veltatia.salewell.libs.DatabaseManager;
+import veltatia.salewell.pages.lib.Prompt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,6 +48,19 @@ import static veltatia.salewell.TestServer.waitFor;
 @Config(application = Application.class, shadows = TestServer.TextToast.class)
 public class MemberModuleTest {
 	private static final int MEMBERS = R.id.member_manager_list;
+
+	/**
+	 * A test class that ends on a fresh prompt leaves its window waiting for a layout that the
+	 * looper reset dropped; the sign-in's prompt would fail to close it, so it is forgotten.
+	 */
+	@Before
+	public void forgetLastPrompt() throws Exception {
+		for (String name : new String[]{"mPrompt", "mWindow"}) {
+			Field f = Prompt.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+	}
 
 	@After
 	public void close() {
