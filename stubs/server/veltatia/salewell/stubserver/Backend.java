@@ -515,8 +515,8 @@ public final class Backend {
 			return saleInfo(p, m, st);
 		case "uploadOrder":
 			return uploadOrder(p, m, st);
-		case "wxmicropay":
-			return fail(0, "用户未支付");
+		case "wxmicropay": // a billing service: never paid here; the reason goes as the JSON the app reads
+			return fail(0, Json.write(map("mesg", "用户未支付")));
 		case "sendPayValidCode": {
 			Map<String, Object> u = user(s(p.get("mobile")));
 			if (u == null || !eq(id(u, "merchantid"), m)) return fail(-4, "账号未注册");

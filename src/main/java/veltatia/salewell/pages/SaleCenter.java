@@ -1233,6 +1233,13 @@ public class SaleCenter extends BasicActivity
 							mSaleClass.setPayInfo();
 						}
 						break;
+					case SaleCenterShoppingCar.REQUEST_PENDING_ORDER:
+						//取单返回
+						if(mShoppingCar!=null){
+							mShoppingCar.takeUpOrder(data.getBundleExtra("bundle"));
+							shoppingCarChange();
+						}
+						break;
 					case 14:
 						//商品购物车输入数量返回
 						

@@ -1506,8 +1506,8 @@ public class SaleAccount {
 
             String wechatAuthcode = "";
             if (paytype == 0) {
-                //现金支付
-                if(getprice != (payprice+fracPrice))
+                //现金支付: the change is what was received less the payable, so less than the payable shows as negative change
+                if(getprice != (payprice+fracPrice) || fracPrice < 0)
                     throw new Exception(mActivity.getResources().getString(R.string.sales_returnprice_error));
 
                 xjPrice = payprice;

@@ -3,6 +3,8 @@ package veltatia.salewell.pages.sql;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.util.List;
+
 import veltatia.salewell.inc.Config;
 
 /**
@@ -14,6 +16,10 @@ public class MertailSellOrderDetail {
 
 	public static Boolean insert(SQLiteDatabase db, ContentValues cv) {
 		return Rows.insert(db, _TABLE, cv);
+	}
+
+	public static List<ContentValues> queryByOrderid(SQLiteDatabase db, String orderid) {
+		return Rows.query(db, "SELECT * FROM " + _TABLE + " WHERE ms_orderid = ? ORDER BY ms_id", orderid);
 	}
 
 	/** An order without materials has no rows, which is no failure. */
