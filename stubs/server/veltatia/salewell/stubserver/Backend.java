@@ -371,8 +371,8 @@ public final class Backend {
 			return ok(pick(r, "rc_roleid"));
 		}
 		case "queryHandOver": {
-			List<Map<String, Object>> l = rows("DT_Shift", m, st);
-			return l.isEmpty() ? fail(0, "暂无交接班信息") : ok(Arrays.asList(pub(l.get(l.size() - 1))));
+			Map<String, Object> last = lastHandedOver(m, st);
+			return last == null ? fail(0, "暂无交接班信息") : ok(Arrays.asList(pub(last)));
 		}
 		case "addProd":
 			return addProd(p, m, st);
@@ -562,6 +562,8 @@ public final class Backend {
 		}
 		// ---- cashier
 		// ---- shifts
+		case "uploadShift":
+			return uploadShift(p, m, st);
 		// ---- sales orders and returns
 		// ---- products
 		// ---- purchase and suppliers
@@ -780,6 +782,36 @@ public final class Backend {
 	// ---- cashier
 
 	// ---- shifts
+
+	/** The store's last shift that was handed over (has its hand-over time). */
+	private Map<String, Object> lastHandedOver(int m, int st) {
+		Map<String, Object> last = null;
+		for (Map<String, Object> r : rows("DT_Shift", m, st)) {
+			if (!s(r.get("sf_shifttime")).isEmpty() && !s(r.get("sf_shifttime")).startsWith("0000")) last = r;
+		}
+		return last;
+	}
+
+	/**
+	 * A device's shift, known by its device and start time: a new one is added, and its operator is
+	 * the one who took over the store's last handed-over shift; a known one takes the new values.
+	 * The cash a shift starts with is kept as sf_curamount.
+	 */
+	@SuppressWarnings("unchecked")
+	private Map<String, Object> uploadShift(Map<String, Object> p, int m, int st) {
+		Map<String, Object> in = p.get("shift") instanceof Map ? new LinkedHashMap<String, Object>((Map<String, Object>) p.get("shift")) : null;
+		if (in == null || s(in.get("sf_curtime")).isEmpty()) return fail(0, "交班数据不完整");
+		Map<String, Object> r = first("DT_Shift", m, st, "sf_machine", in.get("sf_machine"), "sf_curtime", in.get("sf_curtime"));
+		if (r == null) {
+			Map<String, Object> last = lastHandedOver(m, st);
+			if (last != null && s(last.get("sf_nextuser")).isEmpty()) touch("DT_Shift", last).put("sf_nextuser", in.get("sf_operuser"));
+			r = add("DT_Shift", "sf_merchantid", m, "sf_storeid", st);
+		}
+		in.remove("sf_id");
+		in.put("sf_curamount", in.get("sf_currmount"));
+		fill("DT_Shift", r, in);
+		return ok("上传成功");
+	}
 
 	// ---- sales orders and returns
 

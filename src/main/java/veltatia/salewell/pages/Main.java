@@ -651,6 +651,10 @@ public class Main extends BasicActivity implements OnLeftMenuListener, Interface
                             case R.id.LeftMenu_salesOrder:
                                 frm = new SalesBill();
                                 break;
+                            case R.id.LeftMenu_shift://交班记录
+                                startActivity(new Intent(Main.this, ShiftManager.class));
+                                overridePendingTransition(R.anim.goin_right, 0);
+                                break;
                             case R.id.LeftMenu_returns:
                             {
                                 String sellOrder = "";

@@ -112,7 +112,8 @@ public class XinGeReceiver extends XGPushBaseReceiver {
 			
 			//接班
 			if(msgTypeId == 3000261){
-				// Messages of type 3000261 are never stored.
+				// Messages of type 3000261 are never stored; they open the hand-over view.
+				openShiftViewWindow(context, merchantid, storeid, jsonObj.getString("OPER"), jsonObj.optString("DEVICEID"), jsonObj.optString("USER"));
 				return;
 			}
 			

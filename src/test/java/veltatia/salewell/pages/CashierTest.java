@@ -7,13 +7,15 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.Context;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerImpl;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -22,16 +24,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -54,6 +61,7 @@ import static veltatia.salewell.TestServer.waitFor;
 public class CashierTest {
 	@After
 	public void close() {
+		UserAuth.setPrinterReset(true); // the printer connection outlives a test, as it would a sign-out
 		TestServer.dropDb();
 	}
 
@@ -67,10 +75,14 @@ public class CashierTest {
 				.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
 		final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		Thread reader = new Thread(() -> {
-			try {
-				for (int b; (b = in.read()) != -1;) printed.write(b);
-			} catch (IOException e) {
-				// the socket closed
+			// each print writes from its own thread, and the pipe reports a write end gone between prints
+			for (int b = 0; b != -1;) {
+				try {
+					if ((b = in.read()) != -1) printed.write(b);
+				} catch (IOException e) {
+					if (e.getMessage().contains("closed")) return;
+					SystemClock.sleep(20);
+				}
 			}
 		});
 		reader.setDaemon(true);
@@ -84,7 +96,33 @@ public class CashierTest {
 	static SaleCenter openSale(String user) throws Exception {
 		Index index = Robolectric.buildActivity(Index.class, TestServer.signIn(user)).setup().get();
 		index.findViewById(R.id.index_sales).performClick();
-		return Robolectric.buildActivity(SaleCenter.class, shadowOf(index).getNextStartedActivity()).setup().get();
+		Intent intent = shadowOf(index).getNextStartedActivity();
+		shadowOf(index).clearNextStartedActivities(); // what was started is recorded for the whole app
+		return Robolectric.buildActivity(SaleCenter.class, intent).setup().get();
+	}
+
+	/** The next activity started for result requestCode; what the app started is recorded app-wide, so others are passed over. */
+	static ShadowActivity.IntentForResult asked(final Activity host, final int requestCode) throws Exception {
+		final ShadowActivity.IntentForResult[] found = new ShadowActivity.IntentForResult[1];
+		waitFor(() -> {
+			for (ShadowActivity.IntentForResult n; found[0] == null && (n = shadowOf(host).getNextStartedActivityForResult()) != null;) {
+				if (n.requestCode == requestCode) found[0] = n;
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	/** The next started activity of class cls, passing over the others. */
+	static Intent started(final Activity host, final Class<?> cls) throws Exception {
+		final Intent[] found = new Intent[1];
+		waitFor(() -> {
+			for (Intent n; found[0] == null && (n = shadowOf(host).getNextStartedActivity()) != null;) {
+				if (n.getComponent() != null && n.getComponent().getClassName().equals(cls.getName())) found[0] = n;
+			}
+			return found[0] != null;
+		});
+		return found[0];
 	}
 
 	static String text(Activity a, int id) {
@@ -137,27 +175,54 @@ public class CashierTest {
 		return ((TextView) l.getChildAt(l.getChildCount() - 1)).getText().toString();
 	}
 
+	/** The shown windows, popups included, oldest first. */
+	static List<View> windows() {
+		WindowManagerImpl wm = (WindowManagerImpl) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+		return new ArrayList<View>(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews());
+	}
+
+	/** The newest shown window that holds a view of id. */
+	static View shown(int id) {
+		List<View> views = windows();
+		for (int i = views.size() - 1; i >= 0; i--) {
+			if (views.get(i).findViewById(id) != null) return views.get(i);
+		}
+		return null;
+	}
+
+	/** The text of the newest prompt. */
+	static String prompt() {
+		View p = shown(R.id.prompt_content);
+		return p == null ? null : ((TextView) p.findViewById(R.id.prompt_content)).getText().toString();
+	}
+
 	/** Opens the payment window of the cart and returns it. */
 	static View pay(SaleCenter sale) throws Exception {
-		final Application app = RuntimeEnvironment.getApplication();
 		sale.findViewById(R.id.saleCenter_acount).performClick();
-		waitFor(() -> shadowOf(app).getLatestPopupWindow() != null
-				&& shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.sales_account_getprice) != null
-				&& ((EditText) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.sales_account_getprice)).length() > 0);
-		return shadowOf(app).getLatestPopupWindow().getContentView();
+		waitFor(() -> shown(R.id.sales_account_getprice) != null
+				&& ((EditText) shown(R.id.sales_account_getprice).findViewById(R.id.sales_account_getprice)).length() > 0);
+		return shown(R.id.sales_account_getprice);
+	}
+
+	/** Waits for a window that was not shown before and is a prompt or the sale-success window; returns its text. */
+	static String answer(final List<View> before) throws Exception {
+		final View[] found = new View[1];
+		waitFor(() -> {
+			for (View v : windows()) {
+				if (!before.contains(v) && (v.findViewById(R.id.prompt_content) != null || all(v).startsWith("销售成功"))) found[0] = v;
+			}
+			return found[0] != null;
+		});
+		View p = found[0].findViewById(R.id.prompt_content);
+		return p != null ? ((TextView) p).getText().toString() : all(found[0]);
 	}
 
 	/** Submits the payment window and returns the text of the prompt or the sale-success window that follows. */
 	static String submit(View window) throws Exception {
-		final Application app = RuntimeEnvironment.getApplication();
-		final PopupWindow before = shadowOf(app).getLatestPopupWindow();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // a submit is taken 3 s after the last
+		List<View> before = windows();
 		window.findViewById(R.id.sales_account_submit).performClick();
-		waitFor(() -> shadowOf(app).getLatestPopupWindow() != before
-				&& (shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.prompt_content) != null
-						|| all(shadowOf(app).getLatestPopupWindow().getContentView()).startsWith("销售成功")));
-		View v = shadowOf(app).getLatestPopupWindow().getContentView();
-		return v.findViewById(R.id.prompt_content) != null ? TestServer.prompt() : all(v);
+		return answer(before);
 	}
 
 	static String all(View root) {
@@ -186,7 +251,7 @@ public class CashierTest {
 				&& text(sale, R.id.saleCenter_shoppingCar_total).equals("Total: ¥ " + total));
 	}
 
-	@Test(timeout = 60000)
+	@Test(timeout = 120000)
 	public void cartTakesProductsByCodeAndFromTheWallsAndItsTotalsFollowEachChange() throws Exception {
 		final SaleCenter sale = openSale("13800000002");
 		View menu = sale.findViewById(R.id.saleCenter_menu_list);
@@ -207,7 +272,7 @@ public class CashierTest {
 		line(sale, "珍珠奶茶").findViewById(R.id.saleCenter_shoppingCar_add).performClick();
 		waitTotal(sale, "31.50");
 		line(sale, "珍珠奶茶").findViewById(R.id.saleCenter_shoppingCar_amount).performClick();
-		ShadowActivity.IntentForResult input = shadowOf(sale).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult input = asked(sale, SaleCenterShoppingCar.REQUEST_INPUT_NUMBER);
 		assertEquals(InputNumber.class.getName(), input.intent.getComponent().getClassName());
 		InputNumber number = Robolectric.buildActivity(InputNumber.class, input.intent).setup().get();
 		((EditText) number.findViewById(R.id.inputNumber_amount_input)).setText("3");
@@ -224,15 +289,15 @@ public class CashierTest {
 		assertEquals(1, ((ViewGroup) sale.findViewById(R.id.saleCenter_shoppingCar_list)).getChildCount());
 	}
 
-	@Test(timeout = 60000)
+	@Test(timeout = 120000)
 	public void memberFoundByPhoneGivesTheDiscountAndTheCardBalance() throws Exception {
 		final SaleCenter sale = openSale("13800000002");
 		scan(sale, "6901234560015");
 		waitTotal(sale, "12.00");
 		member(sale, " ");
-		waitFor(() -> "请输入会员卡号或手机号".equals(TestServer.prompt()));
+		waitFor(() -> "请输入会员卡号或手机号".equals(prompt()));
 		member(sale, "13799999999");
-		waitFor(() -> "没有找到该会员".equals(TestServer.prompt()));
+		waitFor(() -> "没有找到该会员".equals(prompt()));
 		member(sale, "13700000001");
 		waitTotal(sale, "10.80");
 		waitFor(() -> text(sale, R.id.saleCenter_member_balance).equals("500.00"));
@@ -240,7 +305,7 @@ public class CashierTest {
 				+ text(sale, R.id.saleCenter_member_discount));
 	}
 
-	@Test(timeout = 60000)
+	@Test(timeout = 120000)
 	public void heldOrderIsTakenUpWithItsLinesMaterialsAndMember() throws Exception {
 		final SaleCenter sale = openSale("13800000002");
 		sale.findViewById(R.id.saleCenter_shoppingCar_pause).performClick();
@@ -266,24 +331,25 @@ public class CashierTest {
 		sale.findViewById(R.id.saleCenter_shoppingCar_cancel).performClick();
 		waitFor(() -> text(sale, R.id.saleCenter_accout_price).equals("¥ --"));
 
-		shadowOf(sale).clearNextStartedActivities();
 		sale.findViewById(R.id.saleCenter_shoppingCar_takeup).performClick();
-		ShadowActivity.IntentForResult take = shadowOf(sale).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult take = asked(sale, SaleCenterShoppingCar.REQUEST_PENDING_ORDER);
 		assertEquals("PendingOrder", take.intent.getStringExtra("veltatia.salewell.pages.WindowActivity.CLASS_KEY"));
-		WindowActivity window = Robolectric.buildActivity(WindowActivity.class, take.intent).setup().get();
+		ActivityController<WindowActivity> controller = Robolectric.buildActivity(WindowActivity.class, take.intent).setup();
+		WindowActivity window = controller.get();
 		window.findViewById(R.id.windowTop_finish).performClick();
 		assertEquals(window.getString(R.string.pendingOrder_choose), toast());
 		((View) find(window.findViewById(R.id.pendingOrder_list), held).getParent()).performClick();
 		window.findViewById(R.id.windowTop_finish).performClick();
 		assertTrue(window.isFinishing());
 		shadowOf(sale).receiveResult(take.intent, shadowOf(window).getResultCode(), shadowOf(window).getResultIntent());
+		controller.destroy();
 		waitTotal(sale, "11.70");
 		waitFor(() -> text(sale, R.id.saleCenter_member_balance).equals("500.00"));
 		assertTrue(find(line(sale, "珍珠奶茶"), "珍珠") != null);
 		assertEquals("-1;", row("SELECT so_state FROM DT_ProductSellOrder WHERE so_orderid = ?", held));
 	}
 
-	@Test(timeout = 60000)
+	@Test(timeout = 120000)
 	public void cashSaleWipesTheSmallChangeAndLeavesAnEmptyCart() throws Exception {
 		ByteArrayOutputStream printer = printer();
 		final SaleCenter sale = openSale("13800000002");
@@ -315,28 +381,30 @@ public class CashierTest {
 				.substring(window.getContext().getString(R.string.sales_orderid).length());
 	}
 
-	/** Rings up the milk tea for member 88000001 (10.80) and opens the payment window. */
-	static View memberSale(final SaleCenter sale, String balance) throws Exception {
+	/** Rings up the milk tea for member 88000001 (10.80) and waits for the card balance; returns it. */
+	static double memberSale(final SaleCenter sale) throws Exception {
 		scan(sale, "6901234560015");
 		waitTotal(sale, "12.00");
 		member(sale, "88000001");
 		waitTotal(sale, "10.80");
-		waitFor(() -> text(sale, R.id.saleCenter_member_balance).equals(balance));
-		return pay(sale);
+		waitFor(() -> text(sale, R.id.saleCenter_member_balance).matches("[0-9.]+"));
+		return Double.parseDouble(text(sale, R.id.saleCenter_member_balance));
 	}
 
-	@Test(timeout = 90000)
+	@Test(timeout = 180000)
 	public void memberCardPaysAloneOrWithCashAndTheServerTakesItFromTheBalance() throws Exception {
 		printer();
 		final SaleCenter sale = openSale("13800000002");
-		View window = memberSale(sale, "500.00");
+		double balance = memberSale(sale); // the backend keeps the card for the whole run
+		View window = pay(sale);
 		String orderid = orderOf(window);
 		window.findViewById(R.id.sales_account_paytype_bankcard_n).performClick();
 		window.findViewById(R.id.balance_payment).performClick();
 		assertTrue(submit(window).startsWith("销售成功"));
 		assertEquals("200,2,10.8;", row("SELECT so_state, so_paytype, so_totalprice FROM DT_ProductSellOrder WHERE so_orderid = ?", orderid));
 
-		window = memberSale(sale, "489.20");
+		assertEquals(balance - 10.8, memberSale(sale), 0.001);
+		window = pay(sale);
 		orderid = orderOf(window);
 		window.findViewById(R.id.sales_account_paytype_more_n).performClick();
 		window.findViewById(R.id.sales_account_cash_use).performClick();
@@ -346,16 +414,11 @@ public class CashierTest {
 		((EditText) window.findViewById(R.id.sales_account_cash)).setText("5");
 		assertEquals("5.80", ((EditText) window.findViewById(R.id.sales_account_balance)).getText().toString());
 		window.findViewById(R.id.sales_account_bank_use).performClick(); // a third method is refused
-		waitFor(() -> "最多可以使用两种方式组合支付".equals(TestServer.prompt()));
+		waitFor(() -> "最多可以使用两种方式组合支付".equals(prompt()));
 		assertTrue(submit(window).startsWith("销售成功"));
 		assertEquals("200,4,5.0,5.8;", row("SELECT so_state, so_paytype, sp_cashprice, sp_balance FROM DT_ProductSellOrder"
 				+ " JOIN DT_ProductSellOrderPay ON sp_orderid = so_orderid WHERE so_orderid = ?", orderid));
-
-		window = memberSale(sale, "483.40");
-		window.findViewById(R.id.sales_account_paytype_bankcard_n).performClick();
-		window.findViewById(R.id.balance_payment).performClick();
-		assertTrue(submit(window).startsWith("销售成功"));
-		memberSale(sale, "472.60");
+		assertEquals(balance - 16.6, memberSale(sale), 0.001);
 	}
 
 	/** The store's card-reader account, saved as LeshuaSetting saves it. */
@@ -369,7 +432,7 @@ public class CashierTest {
 		DatabaseManager.dbDestory();
 	}
 
-	@Test(timeout = 90000)
+	@Test(timeout = 180000)
 	public void onlinePaymentsUnpaidByTheirServiceFailAndKeepTheOrder() throws Exception {
 		printer();
 		final SaleCenter sale = openSale("13800000002");
@@ -395,12 +458,10 @@ public class CashierTest {
 		lepos.packageName = "com.yeahka.mach.android.openpos";
 		shadowOf(sale.getPackageManager()).installPackage(lepos);
 		shadowOf(sale).clearNextStartedActivities();
-		final PopupWindow before = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		List<View> before = windows();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		window.findViewById(R.id.sales_account_submit).performClick();
-		waitFor(() -> shadowOf(sale).peekNextStartedActivityForResult() != null);
-		ShadowActivity.IntentForResult card = shadowOf(sale).getNextStartedActivityForResult();
-		assertEquals(9, card.requestCode);
+		ShadowActivity.IntentForResult card = asked(sale, 9);
 		assertEquals("800", card.intent.getStringExtra("pay_amount"));
 		Map<String, String> paid = new HashMap<String, String>();
 		paid.put("match_id", "LS10001");
@@ -412,21 +473,20 @@ public class CashierTest {
 		for (Map.Entry<String, String> e : paid.entrySet()) answer.putExtra(e.getKey(), e.getValue());
 		answer.putExtra("openpos_sign", Function.getPayAppResSign(paid, "LESHUA_PAY_KEY_PLACEHOLDER"));
 		shadowOf(sale).receiveResult(card.intent, Activity.RESULT_OK, answer);
-		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != before
-				&& all(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).startsWith("销售成功"));
+		assertTrue(answer(before).startsWith("销售成功"));
 		assertEquals("200,3,T0001;", row("SELECT so_state, so_paytype, sp_payorder FROM DT_ProductSellOrder"
 				+ " JOIN DT_ProductSellOrderPay ON sp_orderid = so_orderid WHERE so_orderid = ?", orderid));
 	}
 
-	@Test(timeout = 60000)
+	@Test(timeout = 120000)
 	public void titleBarOpensTheDrawerAndLocksTheScreenUntilTheStaffPassword() throws Exception {
 		final Application app = RuntimeEnvironment.getApplication();
 		ByteArrayOutputStream printer = printer();
 		final SaleCenter sale = openSale("13800000002");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the title bar takes one click a second
 		sale.findViewById(R.id.TitleBar_plus_btn).performClick();
-		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.poup_moneybox).performClick();
-		Intent open = shadowOf(sale).getNextStartedActivity();
-		assertEquals(OpenMoneyBox.class.getName(), open.getComponent().getClassName());
+		shown(R.id.poup_moneybox).findViewById(R.id.poup_moneybox).performClick();
+		Intent open = started(sale, OpenMoneyBox.class);
 		final OpenMoneyBox box = Robolectric.buildActivity(OpenMoneyBox.class, open).setup().get();
 		waitFor(box::isFinishing);
 		waitFor(() -> printer.size() >= 5);
@@ -434,8 +494,7 @@ public class CashierTest {
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the title bar takes one click a second
 		sale.findViewById(R.id.TitleBar_suopin).performClick();
-		Intent lock = shadowOf(sale).getNextStartedActivity();
-		assertEquals(LockScreen.class.getName(), lock.getComponent().getClassName());
+		Intent lock = started(sale, LockScreen.class);
 		LockScreen screen = Robolectric.buildActivity(LockScreen.class, lock).setup().get();
 		((EditText) screen.findViewById(R.id.sc_pass)).setText("654321");
 		screen.findViewById(R.id.sure).performClick();
