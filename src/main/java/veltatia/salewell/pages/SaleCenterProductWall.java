@@ -61,12 +61,7 @@ public class SaleCenterProductWall extends BasicFragment {
 		super.onActivityCreated(savedInstanceState);
 		isDestroy = false;
 		vPager = (ViewPager) getView();
-		((SaleCenter) getActivity()).setSaleCenterProductTypeChangerListener(new SaleCenter.SaleCenterProductTypeChangerListener() {
-			@Override
-			public void onProductTypeChange(int productTypeId) {
-				load(productTypeId);
-			}
-		});
+		listenToTypes((SaleCenter) getActivity());
 		load(0);
 	}
 
@@ -76,52 +71,72 @@ public class SaleCenterProductWall extends BasicFragment {
 		super.onDestroyView();
 	}
 
-	private void load(final int productTypeId) {
+	/** Follows the type menu of sale. */
+	void listenToTypes(SaleCenter sale) {
+		sale.setSaleCenterProductTypeChangerListener(new SaleCenter.SaleCenterProductTypeChangerListener() {
+			@Override
+			public void onProductTypeChange(int productTypeId) {
+				load(productTypeId);
+			}
+		});
+	}
+
+	/** Reads the tiles of type off the main thread and shows them. */
+	void load(final int type) {
 		final Activity activity = getActivity();
 		new Thread() {
 			@Override
 			public void run() {
 				DatabaseHelper dh = DatabaseManager.getInstance(activity);
-				Set<String> types = new HashSet<String>();
-				List<String> parents = new ArrayList<String>();
-				parents.add("" + productTypeId);
-				while (!parents.isEmpty()) {
-					String parent = parents.remove(0);
-					types.add(parent);
-					for (ContentValues child : ProductType.queryIdByParentid(dh.getDb(), Integer.parseInt(parent))) {
-						parents.add(child.getAsString("pt_typeid"));
-					}
-				}
-				final List<ContentValues> products = new ArrayList<ContentValues>();
-				for (ContentValues p : ProductDetail.queryAll(dh.getDb())) {
-					if ("1".equals(p.getAsString("pd_valid")) && "1".equals(p.getAsString("pd_sales")) && "1".equals(p.getAsString("pd_fixprice"))
-							&& (productTypeId == 0 || types.contains(p.getAsString("pd_prodtype")))) {
-						products.add(p);
-					}
-				}
+				final List<ContentValues> rows = query(dh, type);
 				DatabaseManager.dbDestory();
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (isDestroy) {
-							return;
+						if (!isDestroy) {
+							show(activity, vPager, rows);
 						}
-						final SaleCenterProductWallListener listener = (SaleCenterProductWallListener) activity;
-						listener.onLoadProductFinish(showPages(vPager, products, "pd_prodname", "pd_", new OnTileClick() {
-							@Override
-							public void onClick(ContentValues row) {
-								listener.onClickProduct(row);
-							}
-
-							@Override
-							public void onPageChange(int on, int pages) {
-								listener.onPageChange(on, pages);
-							}
-						}));
 					}
 				});
 			}
 		}.start();
+	}
+
+	/** The products on sale of category type and its subcategories, all for 0. */
+	List<ContentValues> query(DatabaseHelper dh, int type) {
+		Set<String> types = new HashSet<String>();
+		List<String> parents = new ArrayList<String>();
+		parents.add("" + type);
+		while (!parents.isEmpty()) {
+			String parent = parents.remove(0);
+			types.add(parent);
+			for (ContentValues child : ProductType.queryIdByParentid(dh.getDb(), Integer.parseInt(parent))) {
+				parents.add(child.getAsString("pt_typeid"));
+			}
+		}
+		List<ContentValues> products = new ArrayList<ContentValues>();
+		for (ContentValues p : ProductDetail.queryAll(dh.getDb())) {
+			if ("1".equals(p.getAsString("pd_valid")) && "1".equals(p.getAsString("pd_sales")) && "1".equals(p.getAsString("pd_fixprice"))
+					&& (type == 0 || types.contains(p.getAsString("pd_prodtype")))) {
+				products.add(p);
+			}
+		}
+		return products;
+	}
+
+	void show(Activity activity, ViewPager pager, List<ContentValues> rows) {
+		final SaleCenterProductWallListener listener = (SaleCenterProductWallListener) activity;
+		listener.onLoadProductFinish(showPages(pager, rows, "pd_prodname", "pd_", new OnTileClick() {
+			@Override
+			public void onClick(ContentValues row) {
+				listener.onClickProduct(row);
+			}
+
+			@Override
+			public void onPageChange(int on, int pages) {
+				listener.onPageChange(on, pages);
+			}
+		}));
 	}
 
 	/**
