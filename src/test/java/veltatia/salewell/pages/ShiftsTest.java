@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.tencent.android.tpush.XGPushBaseReceiver;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,8 +43,14 @@ import static veltatia.salewell.pages.CashierTest.text;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = TestServer.TextToast.class)
 public class ShiftsTest {
+	@Before
+	public void open() {
+		CashierTest.closeStalePrompt();
+	}
+
 	@After
 	public void close() {
+		shadowOf(Looper.getMainLooper()).idle(); // windows shown last are laid out before the looper goes
 		UserAuth.setShiftState(0); // the shift state and the printer connection outlive a test in the same sandbox
 		UserAuth.setPrinterReset(true);
 		TestServer.dropDb();
