@@ -1233,6 +1233,13 @@ public class SaleCenter extends BasicActivity
 							mSaleClass.setPayInfo();
 						}
 						break;
+					case SaleCenterShoppingCar.REQUEST_INPUT_PRICE:
+						//商品购物车输入单价返回
+						if(mShoppingCar!=null){
+							mShoppingCar.setPrice(data.getIntExtra(InputNumber.PARAMS_INDEX, -1), data.getDoubleExtra(InputNumber.PARAMS_NUMBER, 0));
+							shoppingCarChange();
+						}
+						break;
 					case SaleCenterShoppingCar.REQUEST_PENDING_ORDER:
 						//取单返回
 						if(mShoppingCar!=null){

@@ -19,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import veltatia.salewell.inc.Config;
+import veltatia.salewell.inc.UserAuth;
 import veltatia.salewell.libs.DatabaseHelper;
 import veltatia.salewell.libs.DatabaseManager;
 import veltatia.salewell.libs.DoubleMethod;
@@ -31,15 +32,16 @@ import veltatia.salewell.pages.sql.ProductSellOrderDetail;
 
 /**
  * The cart panel of SaleCenter: each product line with the materials added to it, quantity - and
- * +, the quantity typed in InputNumber (request 14), removing a line, the selected line (which
- * takes the materials) and the total. Cancel empties the cart; hold keeps it as a held order
- * (so_state 1) under the current order number and take-up brings one back from PendingOrder
- * (request 13). Every change goes to SaleCenter through the listener, which refreshes the totals
- * and calls onAccountChange, where the panel is drawn again.
+ * +, the quantity (request 14) or the line's unit price (request 15) typed in InputNumber,
+ * removing a line, the selected line (which takes the materials) and the total. Cancel empties the
+ * cart; hold keeps it as a held order (so_state 1) under the current order number and take-up
+ * brings one back from PendingOrder (request 13). Every change goes to SaleCenter through the
+ * listener, which refreshes the totals and calls onAccountChange, where the panel is drawn again.
  */
 public class SaleCenterShoppingCar {
 	public static final int REQUEST_PENDING_ORDER = 13;
 	public static final int REQUEST_INPUT_NUMBER = 14;
+	public static final int REQUEST_INPUT_PRICE = 15;
 
 	public interface SaleCenterShoppingCarListener {
 		public void onRemoveProduct(String prodcode, String prodsn);
@@ -153,7 +155,8 @@ public class SaleCenterShoppingCar {
 		for (int i = 0; i < shopping.size(); i++) {
 			final int index = i;
 			final ContentValues p = shopping.get(i);
-			View line = addLine(vList, p.getAsString("pd_prodname"), DoubleMethod.mul(amount(p, "pd_sellprice"), amount(p, "pd_discount")),
+			final double price = listPrice(p);
+			View line = addLine(vList, p.getAsString("pd_prodname"), p.containsKey("authdiscount") ? DoubleMethod.mul(price, amount(p, "authdiscount")) : price,
 					"pd_amount", p, new LineClicks() {
 						@Override
 						void onRemove() {
@@ -171,11 +174,11 @@ public class SaleCenterShoppingCar {
 						}
 
 						@Override
-						void onInput() {
+						void onInput(int request, double number) {
 							Intent intent = new Intent(mActivity, InputNumber.class);
-							intent.putExtra(InputNumber.PARAMS_NUMBER, amount(p, "pd_amount"));
+							intent.putExtra(InputNumber.PARAMS_NUMBER, number);
 							intent.putExtra(InputNumber.PARAMS_INDEX, index);
-							mActivity.startActivityForResult(intent, REQUEST_INPUT_NUMBER);
+							mActivity.startActivityForResult(intent, request);
 						}
 					});
 			line.setBackgroundResource(i == mSelected ? R.color.bgcolor_hover : R.color.transparent);
@@ -231,12 +234,30 @@ public class SaleCenterShoppingCar {
 
 		abstract void onAmount(double add);
 
-		void onInput() {
+		/** The amount or the unit price tapped, to be typed in InputNumber (a product's line only). */
+		void onInput(int request, double number) {
 		}
 	}
 
+	private static double listPrice(ContentValues p) {
+		return DoubleMethod.mul(amount(p, "pd_sellprice"), amount(p, "pd_discount"));
+	}
+
+	/**
+	 * Sells line index at price a unit: the line takes the discount from its list price that this
+	 * needs (authdiscount), given by the signed-in staff (authcode).
+	 */
+	public void setPrice(int index, double price) {
+		ContentValues p = mSaleClass.getShopping(index);
+		if (p == null || listPrice(p) <= 0) {
+			return;
+		}
+		p.put("authdiscount", DoubleMethod.div(price, listPrice(p), 6));
+		p.put("authcode", UserAuth.getLoginInfo().getString("user"));
+	}
+
 	/** One line (a product or a material) of name, unit price, - amount +, sum and remove. */
-	private View addLine(LinearLayout parent, String name, double price, final String amountKey, final ContentValues row, final LineClicks clicks) {
+	private View addLine(LinearLayout parent, String name, final double price, final String amountKey, final ContentValues row, final LineClicks clicks) {
 		View line = LayoutInflater.from(mActivity).inflate(R.layout.sale_center_shopping_car_item, parent, false);
 		final double amount = amount(row, amountKey);
 		((TextView) line.findViewById(R.id.saleCenter_shoppingCar_name)).setText(name);
@@ -262,13 +283,16 @@ public class SaleCenterShoppingCar {
 					}
 					break;
 				case R.id.saleCenter_shoppingCar_amount:
-					clicks.onInput();
+					clicks.onInput(REQUEST_INPUT_NUMBER, amount);
+					break;
+				case R.id.saleCenter_shoppingCar_price:
+					clicks.onInput(REQUEST_INPUT_PRICE, price);
 					break;
 				}
 			}
 		};
 		for (int id : new int[] { R.id.saleCenter_shoppingCar_remove, R.id.saleCenter_shoppingCar_add, R.id.saleCenter_shoppingCar_sub,
-				R.id.saleCenter_shoppingCar_amount }) {
+				R.id.saleCenter_shoppingCar_amount, R.id.saleCenter_shoppingCar_price }) {
 			line.findViewById(id).setOnClickListener(buttons);
 		}
 		parent.addView(line);
@@ -341,6 +365,10 @@ public class SaleCenterShoppingCar {
 				line.put("sd_sellprice", amount(p, "pd_sellprice"));
 				line.put("sd_discount", amount(p, "pd_discount"));
 				line.put("sd_sellamount", amount(p, "pd_amount"));
+				if (p.containsKey("authdiscount")) {
+					line.put("sd_authdiscount", amount(p, "authdiscount"));
+					line.put("sd_authcode", p.getAsString("authcode"));
+				}
 				long id = ProductSellOrderDetail.insertNew(db, line);
 				saved = id != -1;
 				LinkedHashMap<String, ContentValues> materials = mSaleClass.getMaterialData().get(i);
@@ -408,6 +436,10 @@ public class SaleCenterShoppingCar {
 						continue;
 					}
 					p.put("pd_amount", amount(line, "sd_sellamount"));
+					if (amount(line, "sd_authdiscount") != 1) {
+						p.put("authdiscount", amount(line, "sd_authdiscount"));
+						p.put("authcode", line.getAsString("sd_authcode"));
+					}
 					if (mSaleClass.putShopping(p)) {
 						int index = mSaleClass.getShoppingCount() - 1;
 						for (ContentValues m : materials) {

@@ -151,6 +151,10 @@ public class CashierTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
 	/** The first shown view under root whose text is text. */
 	static View find(View root, String text) {
 		if (root.getVisibility() != View.VISIBLE) return null;
@@ -301,13 +305,23 @@ public class CashierTest {
 		number.findViewById(R.id.inputNumber_amount_sub).performClick();
 		shadowOf(sale).receiveResult(input.intent, shadowOf(number).getResultCode(), shadowOf(number).getResultIntent());
 		waitTotal(sale, "43.50");
+		line(sale, "珍珠奶茶").findViewById(R.id.saleCenter_shoppingCar_price).performClick();
+		input = asked(sale, SaleCenterShoppingCar.REQUEST_INPUT_PRICE);
+		assertEquals(12, input.intent.getDoubleExtra(InputNumber.PARAMS_NUMBER, 0), 0);
+		number = Robolectric.buildActivity(InputNumber.class, input.intent).setup().get();
+		((EditText) number.findViewById(R.id.inputNumber_amount_input)).setText("10");
+		number.findViewById(R.id.inputNumber_amount_sub).performClick();
+		shadowOf(sale).receiveResult(input.intent, shadowOf(number).getResultCode(), shadowOf(number).getResultIntent());
+		waitTotal(sale, "37.50");
 
 		// removing the first line keeps the material with the line it was added to
 		line(sale, "薯片").findViewById(R.id.saleCenter_shoppingCar_remove).performClick();
-		waitTotal(sale, "37.00");
+		waitTotal(sale, "31.00");
 		assertTrue(find(line(sale, "珍珠奶茶"), "珍珠") != null);
 		line(sale, "珍珠").findViewById(R.id.saleCenter_shoppingCar_remove).performClick();
-		waitTotal(sale, "36.00");
+		waitTotal(sale, "30.00");
+		assertEquals("10.00 3 30.00", text(line(sale, "珍珠奶茶"), R.id.saleCenter_shoppingCar_price) + " "
+				+ text(line(sale, "珍珠奶茶"), R.id.saleCenter_shoppingCar_amount) + " " + text(line(sale, "珍珠奶茶"), R.id.saleCenter_shoppingCar_sum));
 		assertEquals(1, ((ViewGroup) sale.findViewById(R.id.saleCenter_shoppingCar_list)).getChildCount());
 	}
 
