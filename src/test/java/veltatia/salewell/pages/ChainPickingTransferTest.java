@@ -280,6 +280,8 @@ public class ChainPickingTransferTest {
 	@Test(timeout = 120000)
 	public void pickingStartsTheStockDownloadThatRefreshesTheLocalWarehouse() throws Exception {
 		Main main = chain(TestServer.signIn("13800000001"), R.id.LeftMenu_picking);
+		DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).getDb().delete("DT_Warehouse", null, null); // stock that is gone here
+		DatabaseManager.dbDestory();
 		assertEquals(0, localStockRows());
 		assertTrue(DownLoad_Warehouse.isDownload(main));
 		openPickingInit(main);
