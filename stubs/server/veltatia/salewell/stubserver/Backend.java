@@ -633,6 +633,13 @@ public final class Backend {
 	private Map<String, Object> addProd(Map<String, Object> p, int m, int st) {
 		String code = s(p.get("prodcode")).trim(), name = s(p.get("prodname")).trim();
 		if (name.isEmpty()) return fail(0, "商品名称不能为空");
+		// one product a name and set of attributes; prodattrN is "rule:value:key:"
+		List<Object> same = new ArrayList<Object>(Arrays.<Object>asList("pb_prodname", name, "pb_valid", 1));
+		for (int k = 1; k <= 6; k++) {
+			String[] a = (s(p.get("prodattr" + k)) + ":::").split(":", -1);
+			same.addAll(Arrays.<Object>asList("pb_attrkey" + k, a[0], "pb_attrval" + k, a[1]));
+		}
+		if (first("DT_ProductBaseInfo", m, 0, same.toArray()) != null) return fail(0, "商品名称已存在");
 		if (code.isEmpty()) code = newCode(m, "20");
 		else if (first("DT_ProductDetail", m, 0, "pd_prodcode", code) != null) return fail(0, "商品条码已存在");
 		String sn = String.valueOf(nextId("DT_ProductDetail", "pd_id"));

@@ -3,6 +3,7 @@ package veltatia.salewell.pages;
 import android.app.Fragment;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -16,9 +17,11 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
@@ -83,6 +86,8 @@ public class ProductEdit extends BasicFragment implements WindowFrameTop.OnWindo
     private EditText vUnit;
     private TextView vIosBarcode;
     private CheckBox vGiftBtn;
+    private ImageView vPhoto;
+    private String mPhoto;
 
     private String units = "";
 
@@ -147,9 +152,13 @@ public class ProductEdit extends BasicFragment implements WindowFrameTop.OnWindo
 	vIosBarcode = ((TextView) getActivity().findViewById(
 		R.id.productEdit_barcode));
 	vGiftBtn = ((CheckBox) getActivity().findViewById(R.id.btn_gift));
+	vPhoto = ((ImageView) getActivity().findViewById(R.id.productEdit_img));
 
 	vProdtype.setOnClickListener(new Clicks());
 	vUnit.setOnClickListener(new Clicks());
+	vPhoto.setOnClickListener(new Clicks());
+	getActivity().findViewById(R.id.productEdit_takephoto).setOnClickListener(new Clicks());
+	getActivity().findViewById(R.id.productEdit_printtag).setOnClickListener(new Clicks());
 
 	onTitle();
     }
@@ -194,6 +203,52 @@ public class ProductEdit extends BasicFragment implements WindowFrameTop.OnWindo
 	mSaleWhole.setIsSale(mProduct.getAsInteger("pd_sales") == 1);
 	vGiftBtn
 		.setChecked(mProduct.getAsInteger("pd_gift") == 1);
+	showPhoto();
+    }
+
+    /**
+     * The product's default picture, or the empty photo when it has none.
+     */
+    private void showPhoto() {
+	Bitmap bitmap = ViewPhoto.decode(mPhoto, getPixels(160));
+	if (bitmap != null)
+	    vPhoto.setImageBitmap(bitmap);
+	else
+	    vPhoto.setImageResource(R.drawable.empty_photo);
+    }
+
+    private void queryPhoto() {
+	DatabaseHelper dh = getDh();
+	List<ContentValues> picture = PictureInfo.queryDefaultPicture(dh.getDb(), 10001, mProduct.getAsInteger("pd_id"));
+	dbDestory(dh);
+	if (picture != null && picture.size() > 0)
+	    mPhoto = PictureInfo.getPictureSrc() + "/" + picture.get(0).getAsString("pi_picname");
+    }
+
+    /**
+     * A photo from SelectPhoto becomes the product's default picture.
+     */
+    private void savePhoto(String path) {
+	Bundle loginInfo = UserAuth.getLoginInfo();
+	String name = new File(path).getName();
+	ContentValues cv = PictureInfo.getInsertColumn();
+	cv.put("pi_merchantid", loginInfo.getInt("merchantid"));
+	cv.put("pi_storeid", loginInfo.getInt("storeid"));
+	cv.put("pi_operuser", loginInfo.getString("user"));
+	cv.put("pi_picfrom", 10001);
+	cv.put("pi_fromid", mProduct.getAsInteger("pd_id"));
+	cv.put("pi_picname", name);
+	cv.put("pi_picsrc", name);
+	cv.put("pi_pictype", "0");
+	cv.put("pi_synchronous", "0");
+	cv.put("pi_valid", 1);
+	cv.put("pi_addtime", Function.getDateTime(0, null));
+	DatabaseHelper dh = getDh();
+	if (PictureInfo.insertDefault(dh.getDb(), cv)) {
+	    mPhoto = path;
+	    showPhoto();
+	}
+	dbDestory(dh);
     }
 
     private void queryProduct(String prodcode, String prodsn) {
@@ -483,6 +538,7 @@ public class ProductEdit extends BasicFragment implements WindowFrameTop.OnWindo
 			    queryProductType(mProduct
 				    .getAsInteger("pd_prodtype"));
 			    queryUnits();
+			    queryPhoto();
 			}
 			break;
 		    case ASYNCTASK_KEY_CONFIRM:
@@ -548,6 +604,23 @@ public class ProductEdit extends BasicFragment implements WindowFrameTop.OnWindo
 		break;
 	    case R.id.productEdit_unit:
 		goSelectUnit();
+		break;
+	    case R.id.productEdit_takephoto:
+		takePhoto();
+		break;
+	    case R.id.productEdit_img:
+		// The picture opens full size; without one a photo is taken.
+		if (mPhoto == null) {
+		    takePhoto();
+		} else {
+		    Intent intent = new Intent(getActivity(), ViewPhoto.class);
+		    intent.putExtra(GetPhoto.PHOTO_PATH, mPhoto);
+		    startActivity(intent);
+		    getActivity().overridePendingTransition(R.anim.goin_right, 0);
+		}
+		break;
+	    case R.id.productEdit_printtag:
+		printTag();
 		break;
 	    }
 	}
@@ -617,6 +690,9 @@ public class ProductEdit extends BasicFragment implements WindowFrameTop.OnWindo
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+	if (!isDestroy && requestCode == RESULT_PHOTO_GRAPH && resultCode == android.app.Activity.RESULT_OK
+		&& data != null && mProduct != null && mProduct.size() > 0)
+	    savePhoto(data.getStringExtra(GetPhoto.PHOTO_PATH));
     }
 
     @Override

@@ -78,7 +78,10 @@ public class ProductNew extends BasicFragment implements WindowFrameTop.OnWindow
 	private String[] mTypeNames = {"", "", ""};
     private int[] mTypeIds = {-1, -1, -1};
 
-	private EditText productcode, vProdname, vProdtype, vUnit;
+	private EditText productcode, vProdname, vProdtype, vUnit, vAttr;
+	// The attributes picked so far, at rule key - 1: the rule's name and the value's name.
+	private String[] mRuleNames = {"", "", "", "", "", ""};
+	private String[] mAttrNames = {"", "", "", "", "", ""};
 	private RelativeLayout vTradTemplateLine;
 	private TextWatcher mBarcodeWather;
 	
@@ -144,8 +147,10 @@ public class ProductNew extends BasicFragment implements WindowFrameTop.OnWindow
 		vProdname = (EditText) getActivity().findViewById(R.id.productNew_prodname);
 		vProdtype = (EditText) getActivity().findViewById(R.id.productNew_producttype);
 		vUnit = (EditText) getActivity().findViewById(R.id.productNew_unit);
+		vAttr = (EditText) getActivity().findViewById(R.id.productNew_attr);
 		vProdtype.setOnClickListener(new Clicks());
 		vUnit.setOnClickListener(new Clicks());
+		vAttr.setOnClickListener(new Clicks());
 		iosBarcodeListener();
 		onTitle();
 		
@@ -304,17 +309,18 @@ public class ProductNew extends BasicFragment implements WindowFrameTop.OnWindow
 		String[] ruleNames = new String[attrLen];
 		try {
 			for (int i = 0; i < attrLen; i++) {
-				attrArr[i] = "";
-				attrKeyArr[i] = "";
-				attrKeyArrint[i] = 0;
-				ruleNames[i] = "";
+				// A picked attribute is keyed by its rule key, the slot number plus one.
+				attrArr[i] = mAttrNames[i];
+				attrKeyArr[i] = mAttrNames[i].equals("") ? "" : String.valueOf(i + 1);
+				attrKeyArrint[i] = mAttrNames[i].equals("") ? 0 : i + 1;
+				ruleNames[i] = mRuleNames[i];
 				ContentValues attrCv = ProductAttr.getInsertColumn();
 				attrCv.put("pa_merchantid", cv.getAsInteger("pd_merchantid"));
 				attrCv.put("pa_storeid", cv.getAsInteger("pd_storeid"));
 				attrCv.put("pa_prodname", cv.getAsString("pd_prodname"));
 				attrCv.put("pa_prodcode", cv.getAsString("pd_prodcode"));
-				attrCv.put("pa_attrkey", "");
-				attrCv.put("pa_attrvalue", "");
+				attrCv.put("pa_attrkey", ruleNames[i]);
+				attrCv.put("pa_attrvalue", attrArr[i]);
 				attrCv.put("pa_is_barcode", diyprodcode);
 				attrCv.put("pa_valid", ProductAttr.VALUE_VALID_YES);
 				paList.add(attrCv);
@@ -566,6 +572,12 @@ public class ProductNew extends BasicFragment implements WindowFrameTop.OnWindow
 		Bundle args = new Bundle();
 		args.putString("veltatia.salewell.pages.WindowActivity.CLASS_KEY", getClassName());
 		args.putString("veltatia.salewell.pages.WindowActivity.CLASS_REPLACE_KEY", "SelectBarcodeValue");
+		args.putString(SelectBarcodeValue.PARAMS_RULE, ruleName);
+		args.putInt(SelectBarcodeValue.PARAMS_RULE_ID, rule_key);
+		args.putInt(SelectBarcodeValue.PARAMS_TC_ID, tcid);
+		Fragment fragment = new SelectBarcodeValue();
+		fragment.setArguments(args);
+		((WindowActivity) getActivity()).showFragment(fragment, false);
 	}
 	
 	private void goSelectBarcodeRule() {
@@ -732,6 +744,9 @@ public class ProductNew extends BasicFragment implements WindowFrameTop.OnWindow
 				case R.id.productNew_unit:
 					goSelectUnit();
 					break;
+				case R.id.productNew_attr:
+					goSelectBarcodeRule();
+					break;
 				}
 			}
 		}
@@ -761,6 +776,20 @@ public class ProductNew extends BasicFragment implements WindowFrameTop.OnWindow
 				vUnit.setTag(bundle.getInt("veltatia.salewell.pages.SelectUnit.ID"));
 				vUnit.setText(bundle.getString("veltatia.salewell.pages.SelectUnit.NAME"));
 				units = bundle.getString("veltatia.salewell.pages.SelectUnit.TAG");
+			} else if (replace.equals("SelectBarcodeRule")) {
+				// A rule is followed by the choice of its value.
+				goSelectBarcodeValue(bundle.getString(SelectBarcodeRule.PARAMS_NAME), bundle.getInt(SelectBarcodeRule.PARAMS_KEY), 0);
+			} else if (replace.equals("SelectBarcodeValue")) {
+				int slot = bundle.getInt(SelectBarcodeValue.PARAMS_RULE_ID) - 1;
+				mRuleNames[slot] = bundle.getString(SelectBarcodeValue.PARAMS_RULE);
+				mAttrNames[slot] = bundle.getString(SelectBarcodeValue.PARAMS_NAME);
+				String attrs = "";
+				for (int i = 0; i < mAttrNames.length; i++) {
+					if (!mAttrNames[i].equals("")) {
+						attrs += (attrs.equals("") ? "" : "  ") + mRuleNames[i] + ":" + mAttrNames[i];
+					}
+				}
+				vAttr.setText(attrs);
 			}
 		}
 	}

@@ -311,8 +311,9 @@ public class SelectCategoryOne extends BasicFragment
                     }
 
                     final Boolean isGoin = childs > 0 && !name.equals(getResources().getString(R.string.productCategory_default)) ? true : false;
-                    // This level never shows the drill-in arrow.
-                    holder.vGoin.setVisibility(View.INVISIBLE);
+                    // A category with subcategories shows the drill-in arrow, and a tap on its row
+                    // also opens level two.
+                    holder.vGoin.setVisibility(isGoin ? View.VISIBLE : View.INVISIBLE);
                     holder.vButton.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             setType(position, typeid, name);
@@ -326,6 +327,9 @@ public class SelectCategoryOne extends BasicFragment
                         @Override
                         public void onClick(View v) {
                             setType(position, typeid, name);
+                            if (isGoin) {
+                                goSelectCategoryTwo();
+                            }
                         }
                     });
                     // Delete flow: confirm, then run the delete task with the type id read from
@@ -388,6 +392,22 @@ public class SelectCategoryOne extends BasicFragment
             public ImageView vGoin;
         }
 
+    }
+
+    /**
+     * Level two returns to the caller named in CLASS_KEY, and its back goes to this page. It gets
+     * copies of the arrays, so what it picks reaches this page only through the caller.
+     */
+    private void goSelectCategoryTwo() {
+        Bundle args = new Bundle();
+        args.putString("veltatia.salewell.pages.WindowActivity.CLASS_KEY", getArguments() != null
+                ? getArguments().getString("veltatia.salewell.pages.WindowActivity.CLASS_KEY") : null);
+        args.putString("veltatia.salewell.pages.WindowActivity.CLASS_REPLACE_KEY", "SelectCategoryTwo");
+        args.putStringArray(SelectCategoryTwo.PARAMS_NAME, mTypeNames.clone());
+        args.putIntArray(SelectCategoryTwo.PARAMS_ID, mTypeIds.clone());
+        Fragment page = new SelectCategoryTwo();
+        page.setArguments(args);
+        ((WindowActivity) getActivity()).showFragment(page, false);
     }
 
     /**

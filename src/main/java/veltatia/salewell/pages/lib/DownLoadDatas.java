@@ -2014,6 +2014,7 @@ public class DownLoadDatas {
 		DownLoadData(ACTION_ST_CHEAPTYPE, null);
 		DownLoadData(ACTION_DT_STOREELEBALANCE, null);
 		DownLoadData(ACTION_DT_BARCODESETTING, null);
+		DownLoadData(ACTION_DT_BARCODERULE, null);
 		DownLoadData(ACTION_DT_MEMBERDISCOUNT, null);
 		DownLoadData(ACTION_DT_MEMBERTYPE, null);
 		DownLoadData(ACTION_DT_MERCHANTMEMBER, null);

@@ -238,7 +238,29 @@ public class PrinterSalesTicket {
 		print("签购单", t);
 	}
 
+	/**
+	 * Prints copies of a price tag: the product's name, its lines, and its code as a Code 128
+	 * barcode with the code printed under it.
+	 */
+	public void printTag(String name, List<String> lines, String code, int copies) {
+		if (!isOpenPrinter()) {
+			return;
+		}
+		byte[] data = gbk("{B" + code);
+		ByteArrayOutputStream barcode = new ByteArrayOutputStream();
+		put(barcode, CENTER);
+		put(barcode, new byte[] { 0x1D, 0x68, 80, 0x1D, 0x77, 2, 0x1D, 0x48, 2, 0x1D, 0x6B, 73, (byte) data.length });
+		put(barcode, data);
+		for (int i = 0; i < copies; i++) {
+			print(name, lines, barcode.toByteArray());
+		}
+	}
+
 	private void print(String title, List<String> lines) {
+		print(title, lines, new byte[0]);
+	}
+
+	private void print(String title, List<String> lines, byte[] tail) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		put(out, INIT);
 		put(out, CENTER);
@@ -249,6 +271,7 @@ public class PrinterSalesTicket {
 		for (String line : lines) {
 			put(out, gbk(line + "\n"));
 		}
+		put(out, tail);
 		put(out, gbk("\n\n\n"));
 		put(out, CUT);
 		write(out.toByteArray());

@@ -39,6 +39,15 @@ public class PictureInfo {
 		return Rows.insert(db, _TABLE, cv);
 	}
 
+	/** Stores cv as the default picture of its pi_picfrom and pi_fromid, in place of the one before. */
+	public static Boolean insertDefault(SQLiteDatabase db, ContentValues cv) {
+		ContentValues old = new ContentValues();
+		old.put("pi_default", 0);
+		db.update(_TABLE, old, "pi_picfrom = ? AND pi_fromid = ?", new String[]{cv.getAsString("pi_picfrom"), cv.getAsString("pi_fromid")});
+		cv.put("pi_default", 1);
+		return insert(db, cv);
+	}
+
 	public static boolean delete(SQLiteDatabase db) {
 		return Rows.delete(db, _TABLE, null);
 	}

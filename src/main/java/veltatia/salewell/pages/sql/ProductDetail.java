@@ -70,6 +70,17 @@ public class ProductDetail {
 		return Rows.query(db, "SELECT * FROM " + _TABLE + " WHERE pd_prodcode LIKE ? OR pd_prodname LIKE ? ORDER BY pd_prodcode", Rows.like(search), Rows.like(search));
 	}
 
+	/**
+	 * count products from offset start, newest first, with their category's pt_name; fixed true keeps
+	 * the priced ones, false the unpriced ones, null all; search matches code or name ("" all).
+	 */
+	public static List<ContentValues> queryPage(SQLiteDatabase db, Boolean fixed, String search, int start, int count) {
+		String fix = fixed == null ? "" : fixed ? " AND pd_fixprice = 1" : " AND pd_fixprice <> 1";
+		return Rows.query(db, "SELECT " + _TABLE + ".*, pt_name FROM " + _TABLE + " LEFT JOIN DT_ProductType ON pt_typeid = pd_prodtype"
+				+ " WHERE (pd_prodcode LIKE ? OR pd_prodname LIKE ?)" + fix + " ORDER BY pd_id DESC LIMIT " + count + " OFFSET " + start,
+				Rows.like(search), Rows.like(search));
+	}
+
 	public static List<ContentValues> querySimpleList(SQLiteDatabase db) {
 		return Rows.query(db, _SIMPLE + " ORDER BY pd_id DESC");
 	}
