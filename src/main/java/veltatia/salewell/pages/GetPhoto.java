@@ -3,6 +3,7 @@ package veltatia.salewell.pages;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -17,8 +18,8 @@ import veltatia.salewell.libs.Function;
 import veltatia.salewell.pages.sql.PictureInfo;
 
 /**
- * Gets a picture for SelectPhoto: from the camera, which writes it straight into the picture
- * directory, or from the gallery, whose picture is copied there. The file is named after
+ * Gets a picture for SelectPhoto into the picture directory: the one the camera hands back, or a
+ * copy of the one picked in the gallery. The file is named after
  * SelectPhoto.PHOTO_FROM and the time ("10001_20240102030405.jpg"), and its path goes back under
  * PHOTO_PATH; a cancelled or failed photo returns RESULT_CANCELED.
  */
@@ -45,7 +46,7 @@ public class GetPhoto extends Activity {
 		mFile = new File(PictureInfo.getPictureSrc(), getIntent().getIntExtra(SelectPhoto.PHOTO_FROM, 0) + "_" + Function.getDateTime(3, null) + ".jpg");
 		int source = getIntent().getIntExtra(PHOTO_SOURCE, SOURCE_CAMERA);
 		Intent intent = source == SOURCE_ALBUM ? new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
-				: new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mFile));
+				: new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		try {
 			startActivityForResult(intent, source);
 		} catch (ActivityNotFoundException e) {
@@ -63,12 +64,21 @@ public class GetPhoto extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		boolean got = resultCode == RESULT_OK && (requestCode == SOURCE_ALBUM ? data != null && data.getData() != null && copy(data.getData())
-				: mFile.length() > 0);
+		boolean got = resultCode == RESULT_OK && data != null && (requestCode == SOURCE_ALBUM ? data.getData() != null && copy(data.getData())
+				: data.getParcelableExtra("data") instanceof Bitmap && save((Bitmap) data.getParcelableExtra("data")));
 		if (got) {
 			setResult(RESULT_OK, new Intent().putExtra(PHOTO_PATH, mFile.getPath()));
 		}
 		finish();
+	}
+
+	/** The camera's picture, as it hands it back without a file to write to. */
+	private boolean save(Bitmap picture) {
+		try (OutputStream out = new FileOutputStream(mFile)) {
+			return picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	private boolean copy(Uri uri) {

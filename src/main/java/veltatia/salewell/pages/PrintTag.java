@@ -61,7 +61,8 @@ public class PrintTag extends BasicFragment implements WindowFrameTop.OnWindowFr
 	}
 
 	/**
-	 * The tag's text: the price (or that there is none yet) with the unit, then each attribute.
+	 * The tag's text: the price (or that there is none yet) with the unit, then each attribute. The
+	 * price has no currency sign, which the printer's GBK has no room for.
 	 */
 	private void queryTag() {
 		DatabaseHelper dh = getDh();
@@ -77,7 +78,7 @@ public class PrintTag extends BasicFragment implements WindowFrameTop.OnWindowFr
 		mCode = product.getAsString("pd_prodcode");
 		String unit = CheapType.queryUnitStrs(product.getAsInteger("pd_unit"));
 		mLines.add(getResources().getString(R.string.printTag_price) + (product.getAsInteger("pd_fixprice") == 1
-				? getResources().getString(R.string.tv_money_sign) + new DecimalFormat("0.00").format(product.getAsDouble("pd_sellprice"))
+				? new DecimalFormat("0.00").format(product.getAsDouble("pd_sellprice"))
 						+ (unit.equals("") ? "" : "/" + unit)
 				: getResources().getString(R.string.productList_filter_product_unfix)));
 		for (int i = 1; i <= 6; i++) {

@@ -107,18 +107,18 @@ public class ProductList extends BasicFragment {
 	}
 
 	private void initView() {
-		lProgress = (RelativeLayout) getActivity().findViewById(R.id.productList_progress);
-		vProductFilter = (Button) getActivity().findViewById(R.id.productList_filter_product);
-		vProductSearch = (EditText) getActivity().findViewById(R.id.productList_search_product);
-		vNew = (Button) getActivity().findViewById(R.id.productList_new);
-		mPullToRefreshListView = (PullToRefreshListView) getActivity().findViewById(R.id.productList_list);
+		lProgress = (RelativeLayout) getActivity().findViewById(R.id.products_progress);
+		vProductFilter = (Button) getActivity().findViewById(R.id.products_filter);
+		vProductSearch = (EditText) getActivity().findViewById(R.id.products_search);
+		vNew = (Button) getActivity().findViewById(R.id.products_new);
+		mPullToRefreshListView = (PullToRefreshListView) getActivity().findViewById(R.id.products_list);
 		mPullToRefreshListView.setOnRefreshListener(onListener2);
 		mPullToRefreshListView.setMode(Mode.DISABLED);
 		mAdapter = new ListAdapter(getActivity());
 		mPullToRefreshListView.getRefreshableView().setAdapter(mAdapter);
 		vProductFilter.setOnClickListener(new Clicks());
 		vNew.setOnClickListener(new Clicks());
-		getActivity().findViewById(R.id.productList_search_btn).setOnClickListener(new Clicks());
+		getActivity().findViewById(R.id.products_search_btn).setOnClickListener(new Clicks());
 		// Clearing the search box after a search shows the whole list again.
 		vProductSearch.addTextChangedListener(new TextWatcher() {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {}
@@ -241,14 +241,14 @@ public class ProductList extends BasicFragment {
 			}
 			closeShoftInputMode();
 			switch (v.getId()) {
-			case R.id.productList_filter_product:
+			case R.id.products_filter:
 				showFilterWindow();
 				break;
-			case R.id.productList_search_btn:
+			case R.id.products_search_btn:
 				mSearch = vProductSearch.getText().toString().trim();
 				reload();
 				break;
-			case R.id.productList_new:
+			case R.id.products_new:
 				goNewProduct();
 				break;
 			default: // a filter of the drop-down
