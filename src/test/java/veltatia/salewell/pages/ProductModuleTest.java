@@ -41,6 +41,7 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,13 +66,27 @@ import static veltatia.salewell.TestServer.waitFor;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = TestServer.TextToast.class)
 public class ProductModuleTest {
+	private static Field prompt(String name) throws Exception {
+		Field shown = Prompt.class.getDeclaredField(name);
+		shown.setAccessible(true);
+		return shown;
+	}
+
+	/** A prompt another test class left up belongs to a finished looper and cannot be dismissed here. */
+	@Before
+	public void forgetPrompt() throws Exception {
+		prompt("mWindow").set(null, null);
+		prompt("mPrompt").set(null, null);
+	}
+
 	@After
 	public void close() throws Exception {
 		// Prompt keeps its window in a static field, which the next test's first prompt dismisses
-		Field shown = Prompt.class.getDeclaredField("mWindow");
-		shown.setAccessible(true);
-		if (shown.get(null) != null) ((PopupWindow) shown.get(null)).dismiss();
+		if (prompt("mWindow").get(null) != null) ((PopupWindow) prompt("mWindow").get(null)).dismiss();
 		OPENED.clear();
+		TestServer.dropDb();
+		// with external storage the database lives there, and the one the open helper also made stays behind
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		TestServer.dropDb();
 	}
 
@@ -339,9 +354,8 @@ public class ProductModuleTest {
 		waitFor(() -> prompted("删除失败：请先把子类别全部删除。"));
 		row(w, R.id.list_list, "水果").performLongClick();
 		sure();
-		waitFor(() -> !rows(w, R.id.list_list).contains("水果"));
+		waitFor(() -> rows(w, R.id.list_list).contains("饮品") && !rows(w, R.id.list_list).contains("水果"));
 		assertEquals("", query("SELECT pt_id FROM DT_ProductType WHERE pt_name = '水果'"));
-		assertTrue(rows(w, R.id.list_list).contains("饮品"));
 	}
 
 	@Test(timeout = 120000)
