@@ -223,7 +223,7 @@ public class ProductModuleTest {
 		idle();
 		row(w, R.id.selectCategoryTwo_list, "奶茶").performClick(); // so has 奶茶: level three
 		idle();
-		row(w, R.id.selectCategoryThree_list, "珍珠系列").performClick();
+		row(w, R.id.selectList_list, "珍珠系列").performClick();
 		w.onFinishClick();
 		idle();
 		assertEquals("饮品  奶茶  珍珠系列", ((TextView) w.findViewById(R.id.productNew_producttype)).getText().toString());
@@ -237,7 +237,7 @@ public class ProductModuleTest {
 
 		w.findViewById(R.id.productNew_attr).performClick();
 		idle();
-		row(w, R.id.selectBarcodeRule_list, "口味").performClick();
+		row(w, R.id.selectList_list, "口味").performClick();
 		w.onFinishClick(); // the rule's values follow
 		idle();
 		row(w, R.id.selectBarcodeValue_list, "草莓").performClick();
@@ -372,7 +372,7 @@ public class ProductModuleTest {
 		type(w, R.id.materialNew_Price, "2");
 		w.findViewById(R.id.materialNew_producttype).performClick();
 		idle();
-		row(w, R.id.selectMaterialCategory_list, "配料").performClick();
+		row(w, R.id.selectList_list, "配料").performClick();
 		w.onFinishClick();
 		idle();
 		assertEquals("配料", ((TextView) w.findViewById(R.id.materialNew_producttype)).getText().toString());
@@ -391,7 +391,7 @@ public class ProductModuleTest {
 		w = open(main, WindowActivity.class);
 		w.findViewById(R.id.productEdit_producttype).performClick();
 		idle();
-		row(w, R.id.selectMaterialCategory_list, "包装").performClick();
+		row(w, R.id.selectList_list, "包装").performClick();
 		w.onFinishClick();
 		idle();
 		w.onFinishClick();
