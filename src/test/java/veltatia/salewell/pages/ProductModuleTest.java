@@ -356,6 +356,17 @@ public class ProductModuleTest {
 		sure();
 		waitFor(() -> rows(w, R.id.list_list).contains("饮品") && !rows(w, R.id.list_list).contains("水果"));
 		assertEquals("", query("SELECT pt_id FROM DT_ProductType WHERE pt_name = '水果'"));
+
+		// a device signing in afresh gets the deleted category as such, and lists it no more
+		TestServer.dropDb();
+		main = products();
+		main.findViewById(R.id.products_new).performClick();
+		WindowActivity again = open(main, WindowActivity.class);
+		again.findViewById(R.id.productNew_producttype).performClick();
+		idle();
+		waitFor(() -> rows(again, R.id.list_list).contains("零食"));
+		assertTrue(!rows(again, R.id.list_list).contains("水果"));
+		assertEquals("0\n", query("SELECT pt_valid FROM DT_ProductType WHERE pt_name = '水果'"));
 	}
 
 	@Test(timeout = 120000)
@@ -403,6 +414,15 @@ public class ProductModuleTest {
 		sure();
 		waitFor(() -> !rows(main, R.id.productList_list).contains("芋圆"));
 		assertEquals("", query("SELECT md_id FROM DT_MaterialDetail WHERE md_materialname = '芋圆'"));
+
+		// a device signing in afresh gets the deleted material as such, and lists it no more
+		TestServer.dropDb();
+		Main again = products();
+		again.findViewById(R.id.LeftMenu_productcategory).performClick();
+		idle();
+		row(again, R.id.productList_list, "打包袋");
+		assertTrue(!rows(again, R.id.productList_list).contains("芋圆"));
+		assertEquals("0\n", query("SELECT md_valid FROM DT_MaterialDetail WHERE md_materialname = '芋圆'"));
 	}
 
 	/** The camera or gallery GetPhoto asked for hands back a picture. */

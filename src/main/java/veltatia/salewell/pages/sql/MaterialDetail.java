@@ -31,12 +31,12 @@ public class MaterialDetail {
 		return Rows.delete(db, _TABLE, "md_materialcode = ?", code);
 	}
 
-	/** count rows from offset start, newest first. */
+	/** count rows from offset start, newest first; a deleted material stays as a row with md_valid 0. */
 	public static List<ContentValues> queryAllLimit(SQLiteDatabase db, int start, int count) {
-		return Rows.query(db, "SELECT * FROM " + _TABLE + " ORDER BY md_id DESC LIMIT " + count + " OFFSET " + start);
+		return Rows.query(db, "SELECT * FROM " + _TABLE + " WHERE md_valid = 1 ORDER BY md_id DESC LIMIT " + count + " OFFSET " + start);
 	}
 
 	public static List<ContentValues> codeQuery(SQLiteDatabase db, String search) {
-		return Rows.query(db, "SELECT * FROM " + _TABLE + " WHERE md_materialcode LIKE ? OR md_materialname LIKE ? ORDER BY md_id DESC", Rows.like(search), Rows.like(search));
+		return Rows.query(db, "SELECT * FROM " + _TABLE + " WHERE (md_materialcode LIKE ? OR md_materialname LIKE ?) AND md_valid = 1 ORDER BY md_id DESC", Rows.like(search), Rows.like(search));
 	}
 }

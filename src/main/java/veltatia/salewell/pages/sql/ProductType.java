@@ -12,6 +12,8 @@ import java.util.List;
 public class ProductType {
 	private static final String _TABLE = "DT_ProductType";
 	private static final String _ORDER = " ORDER BY pt_id";
+	/** Deleted categories stay as rows with pt_valid 0, which the server hands on so that every device drops them. */
+	private static final String _VALID = " AND pt_valid = 1";
 
 	public static String getTableName(){
 		return _TABLE;
@@ -42,15 +44,15 @@ public class ProductType {
 	 * The top-level categories.
 	 */
 	public static List<ContentValues> querySuperLevel(SQLiteDatabase db){
-		return Rows.query(db, "SELECT * FROM " + _TABLE + " WHERE pt_parentid = 0" + _ORDER);
+		return Rows.query(db, "SELECT * FROM " + _TABLE + " WHERE pt_parentid = 0" + _VALID + _ORDER);
 	}
 
 	public static List<ContentValues> queryLevelByParentId(SQLiteDatabase db, int parentid){
-		return Rows.query(db, "SELECT * FROM " + _TABLE + " WHERE pt_parentid = ?" + _ORDER, "" + parentid);
+		return Rows.query(db, "SELECT * FROM " + _TABLE + " WHERE pt_parentid = ?" + _VALID + _ORDER, "" + parentid);
 	}
 
 	public static List<ContentValues> queryIdByParentid(SQLiteDatabase db, int parentid){
-		return Rows.query(db, "SELECT pt_id, pt_typeid FROM " + _TABLE + " WHERE pt_parentid = ?" + _ORDER, "" + parentid);
+		return Rows.query(db, "SELECT pt_id, pt_typeid FROM " + _TABLE + " WHERE pt_parentid = ?" + _VALID + _ORDER, "" + parentid);
 	}
 
 	/**
@@ -73,7 +75,7 @@ public class ProductType {
 	 * Top-level categories whose name contains search.
 	 */
 	public static List<ContentValues> LikeQuery(SQLiteDatabase db, String search){
-		return Rows.query(db, "SELECT * FROM " + _TABLE + " WHERE pt_parentid = 0 AND pt_name LIKE ?" + _ORDER,
+		return Rows.query(db, "SELECT * FROM " + _TABLE + " WHERE pt_parentid = 0 AND pt_name LIKE ?" + _VALID + _ORDER,
 				Rows.like(search));
 	}
 
@@ -81,24 +83,24 @@ public class ProductType {
 	 * Top-level categories named search.
 	 */
 	public static List<ContentValues> AccurateQuery(SQLiteDatabase db, String search){
-		return Rows.query(db, "SELECT * FROM " + _TABLE + " WHERE pt_parentid = 0 AND pt_name = ?" + _ORDER, search);
+		return Rows.query(db, "SELECT * FROM " + _TABLE + " WHERE pt_parentid = 0 AND pt_name = ?" + _VALID + _ORDER, search);
 	}
 
 	/**
 	 * The number of children at level under parentid.
 	 */
 	public static int queryCountByParentidAndLevel(SQLiteDatabase db, int parentid, int level){
-		return Rows.count(db, "SELECT COUNT(*) FROM " + _TABLE + " WHERE pt_parentid = ? AND pt_level = ?",
+		return Rows.count(db, "SELECT COUNT(*) FROM " + _TABLE + " WHERE pt_parentid = ? AND pt_level = ?" + _VALID,
 				"" + parentid, "" + level);
 	}
 
 	public static int likeQueryCountByParentidAndLevel(SQLiteDatabase db, int parentid, int level, String search){
-		return Rows.count(db, "SELECT COUNT(*) FROM " + _TABLE + " WHERE pt_parentid = ? AND pt_level = ? AND pt_name LIKE ?",
+		return Rows.count(db, "SELECT COUNT(*) FROM " + _TABLE + " WHERE pt_parentid = ? AND pt_level = ? AND pt_name LIKE ?" + _VALID,
 				"" + parentid, "" + level, Rows.like(search));
 	}
 
 	public static int accurateQueryCountByParentidAndLevel(SQLiteDatabase db, int parentid, int level, String search){
-		return Rows.count(db, "SELECT COUNT(*) FROM " + _TABLE + " WHERE pt_parentid = ? AND pt_level = ? AND pt_name = ?",
+		return Rows.count(db, "SELECT COUNT(*) FROM " + _TABLE + " WHERE pt_parentid = ? AND pt_level = ? AND pt_name = ?" + _VALID,
 				"" + parentid, "" + level, search);
 	}
 
