@@ -315,8 +315,18 @@ public class ProductModuleTest {
 	@Test(timeout = 120000)
 	public void managerEditsPriceCategoryAndSaleFlags() throws Exception {
 		Main main = products();
-		WindowActivity w = edit(main, "柠檬红茶");
-		assertEquals("饮品", ((TextView) w.findViewById(R.id.productEdit_producttype)).getText().toString());
+		// a product of its own, with its barcode typed, as the server keeps the changes for the other tests
+		main.findViewById(R.id.products_new).performClick();
+		WindowActivity w = open(main, WindowActivity.class);
+		type(w, R.id.productNew_productcode, "6909999000017");
+		type(w, R.id.productNew_prodname, "鲜榨果汁");
+		type(w, R.id.fixprice_price, "8");
+		w.onFinishClick();
+		sure();
+		result(main, w);
+
+		w = edit(main, "鲜榨果汁");
+		assertEquals("", ((TextView) w.findViewById(R.id.productEdit_producttype)).getText().toString());
 		type(w, R.id.fixprice_price, "9.5");
 		w.findViewById(R.id.productEdit_producttype).performClick();
 		idle();
@@ -329,8 +339,8 @@ public class ProductModuleTest {
 		w.onFinishClick();
 		sure();
 		result(main, w);
-		waitFor(() -> rows(main, R.id.products_list).contains("6901234560022|柠檬红茶|零食|杯|¥ 9.50|"));
-		assertEquals("2,9.5,1,0,1\n", query("SELECT pd_prodtype, pd_sellprice, pd_fixprice, pd_sales, pd_gift FROM DT_ProductDetail WHERE pd_prodcode = '6901234560022'"));
+		waitFor(() -> rows(main, R.id.products_list).contains("6909999000017|鲜榨果汁|零食||¥ 9.50|"));
+		assertEquals("2,9.5,1,0,1\n", query("SELECT pd_prodtype, pd_sellprice, pd_fixprice, pd_sales, pd_gift FROM DT_ProductDetail WHERE pd_prodcode = '6909999000017'"));
 	}
 
 	@Test(timeout = 120000)
