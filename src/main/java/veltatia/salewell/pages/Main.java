@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
@@ -737,6 +738,9 @@ public class Main extends BasicActivity implements OnLeftMenuListener, Interface
                             vMenuRadioGroup.setTag(checkedId);
                             FragmentTransaction mFt = getFragmentManager().beginTransaction();
                             mFt.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                            // The old page's views leave first: the new page is built before the old one is taken
+                            // down, and pages look their views up through the activity, where ids repeat.
+                            ((ViewGroup) findViewById(R.id.main_RightMain)).removeAllViews();
                             mFt.replace(R.id.main_RightMain,frm,"main_RightMain");
                             mFt.commit();
                         }

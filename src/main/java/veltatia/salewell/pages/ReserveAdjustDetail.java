@@ -188,8 +188,10 @@ public class ReserveAdjustDetail extends Activity implements WindowFrameTop.OnWi
 			if(!isDestroy){
 				switch (msg.what) {
 					case DELAYRUN_WHAT_QUERYDETAIL:
-						new asyncTask().execute(new Integer[]{ASYNCTASK_KEY_QUERYDETAIL});
+						// The rule names are read first: the background query closes the shared
+						// database when it is done, which would cut a read running beside it.
 						getThereName();
+						new asyncTask().execute(new Integer[]{ASYNCTASK_KEY_QUERYDETAIL});
 						break;
 					default:
 						break;
