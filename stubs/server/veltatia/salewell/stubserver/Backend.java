@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 public final class Backend {
 	static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
@@ -336,6 +337,7 @@ public final class Backend {
 			for (String part : down.split(";")) {
 				String[] f = (part + "|||").split("\\|", -1);
 				if (f[0].equals("DT_TotalWarehouse")) totalWarehouse(m, st);
+				totals(f[0], m, st);
 				if (!f[0].isEmpty()) out.put(f[0], page(f[0], m, st, f[1], i(f[2])));
 			}
 			return ok(out);
@@ -807,6 +809,60 @@ public final class Backend {
 	// ---- barcodes
 
 	// ---- reports
+
+	/**
+	 * Brings store st's rows of a daily report table up to date from what is held here: successful
+	 * orders (so_ordertype 0 sale, 1 wholesale, 2 return, 3 exchange; sales take in wholesale, and
+	 * DT_TotalProduct counts the sales themselves), pre-sales, and the picking (DT_TotalPrepare, a
+	 * row a day for what came in, tp_io 1, and what went out, 0) and transfer lines the store applied
+	 * for or prepared, valued at the product's price. A row's fresh time moves only when its figures
+	 * change, so a sync from a fresh time sends the days that changed.
+	 */
+	private void totals(String tb, int m, int st) {
+		String pre = pre(tb), types = tb.equals("DT_TotalSale") || tb.equals("DT_TotalProduct") ? "01" : tb.equals("DT_TotalBatch") ? "1"
+				: tb.equals("DT_TotalReturn") ? "2" : tb.equals("DT_TotalExchange") ? "3" : "";
+		boolean prepare = tb.equals("DT_TotalPrepare"), allot = tb.equals("DT_TotalAllot");
+		Map<String, double[]> days = new TreeMap<String, double[]>();
+		if (st <= 0) {
+			return;
+		} else if (!types.isEmpty()) {
+			for (Map<String, Object> o : rows("DT_ProductSellOrder", m, st)) {
+				if (i(o.get("so_state")) != 200 || !types.contains("" + i(o.get("so_ordertype")))) continue;
+				day(days, s(o.get("so_addtime")), "", tb.equals("DT_TotalProduct") ? 1 : d(o.get("so_sellamount")), d(o.get("so_totalprice")));
+			}
+		} else if (prepare || allot) {
+			for (Map<String, Object> r : rows("DT_ProductPrepare", m, 0)) {
+				String io = eq(r.get("pp_apply_storeid"), st) ? "1" : eq(r.get("pp_prepare_storeid"), st) ? "0" : null;
+				if (io == null || (i(r.get("pp_type")) == 6) != allot) continue;
+				Map<String, Object> pd = first("DT_ProductDetail", m, 0, "pd_prodcode", r.get("pp_prodcode"));
+				double n = d(r.get("pp_amount"));
+				day(days, s(r.get("pp_addtime")), prepare ? io : "", n, pd == null ? 0 : n * d(pd.get("pd_sellprice")));
+			}
+		} else if (tb.equals("DT_TotalAdvanceSale")) {
+			for (Map<String, Object> r : rows("DT_AdvanceSales", m, st)) day(days, s(r.get("as_addtime")), "", d(r.get("as_sellamount")), d(r.get("as_totalprice")));
+		}
+		for (Map.Entry<String, double[]> e : days.entrySet()) {
+			String date = e.getKey().substring(0, 10), io = e.getKey().substring(10);
+			Map<String, Object> r = prepare ? first(tb, m, st, "tp_statdate", date, "tp_io", io) : first(tb, m, st, pre + "statdate", date);
+			if (r == null) r = add(tb, pre + "merchantid", m, pre + "storeid", st, pre + "statdate", date, pre + "valid", 1);
+			if (prepare) r.put("tp_io", i(io));
+			double[] v = e.getValue();
+			Map<String, Object> figures = tb.equals("DT_TotalProduct") ? map("tp_totalamount", (int) v[0])
+					: map(pre + "totalamount2", Math.round(v[0] * 1000) / 1000.0, pre + "totalprice", Math.round(v[1] * 100) / 100.0);
+			boolean changed = false;
+			for (Map.Entry<String, Object> f : figures.entrySet()) changed |= !eq(r.get(f.getKey()), f.getValue());
+			if (changed) touch(tb, r).putAll(figures);
+		}
+	}
+
+	/** Adds a quantity and an amount to the day of time (yyyy-MM-dd...), kept apart by io. */
+	private static void day(Map<String, double[]> days, String time, String io, double amount, double price) {
+		if (time.length() < 10) return;
+		double[] v = days.get(time.substring(0, 10) + io);
+		if (v == null) days.put(time.substring(0, 10) + io, v = new double[2]);
+		v[0] += amount;
+		v[1] += price;
+	}
 
 	// ---- members
 

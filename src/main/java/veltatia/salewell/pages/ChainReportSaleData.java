@@ -1,20 +1,13 @@
 package veltatia.salewell.pages;
 
-import android.content.ContentValues;
-
-import java.util.List;
-
 /**
- * Shop report of the chain module (last 7 days from the server). Placeholder until its module writes it.
+ * The head office's report of the shop chosen in the chain module (Staff.SELECT_SHOP_ID): the last
+ * seven days from the server, on the store's own page for the same table.
  */
-public class ChainReportSaleData extends ReportDataRequest implements OnReportDatas {
+public class ChainReportSaleData extends ReportTotalSale {
 
 	@Override
 	String ClassName() {
 		return "ChainReportSaleData";
-	}
-
-	@Override
-	public void OnDataRequest(List<ContentValues> data) {
 	}
 }

@@ -1,14 +1,10 @@
 package veltatia.salewell.pages;
 
-import android.content.ContentValues;
-
-import java.util.List;
-
 /**
- * The advance-sale totals report.
- * Right pane of Main; placeholder until the report module is written.
+ * 总预售: the pre-sales report, one row a day with the quantity and amount sold in advance
+ * (DT_TotalAdvanceSale), shown as the returns report shows its own.
  */
-public class ReportTotalAdvanceSale extends ReportDataRequest implements OnReportDatas {
+public class ReportTotalAdvanceSale extends ReportReturnData {
 
 	@Override
 	String ClassName() {
@@ -16,6 +12,7 @@ public class ReportTotalAdvanceSale extends ReportDataRequest implements OnRepor
 	}
 
 	@Override
-	public void OnDataRequest(List<ContentValues> data) {
+	String prefix() {
+		return "ta_";
 	}
 }

@@ -1,14 +1,10 @@
 package veltatia.salewell.pages;
 
-import android.content.ContentValues;
-
-import java.util.List;
-
 /**
- * 总调货: the transfer totals report.
- * Right pane of Main; placeholder until the report module is written.
+ * 总调货: the transfers report, one row a day with the quantity and value of the goods the store
+ * moved to or from other shops (DT_TotalAllot), shown as the returns report shows its own.
  */
-public class ReportTotalAllot extends ReportDataRequest implements OnReportDatas {
+public class ReportTotalAllot extends ReportReturnData {
 
 	@Override
 	String ClassName() {
@@ -16,6 +12,7 @@ public class ReportTotalAllot extends ReportDataRequest implements OnReportDatas
 	}
 
 	@Override
-	public void OnDataRequest(List<ContentValues> data) {
+	String prefix() {
+		return "tl_";
 	}
 }

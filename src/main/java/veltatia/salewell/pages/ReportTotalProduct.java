@@ -69,11 +69,15 @@ public class ReportTotalProduct extends ReportDataRequest implements OnReportDat
 	public void OnDataRequest(List<ContentValues> data) {
 		hideSD_progress();
 		this.data=data;
-		// On an empty result only the total label is reset. The notify below still runs, so the
-		// list clears.
+		// On an empty result the total label is reset, otherwise it sums the days. The notify
+		// below runs either way, so an empty list clears.
 		if(data==null||data.size()<=0){
 			showTips("没有记录");
 			TP_allNumber.setText("0");
+		}else{
+			int all=0;
+			for(ContentValues row:data)all+=row.getAsInteger("tp_totalamount");
+			TP_allNumber.setText(all+"");
 		}
 		adapter.notifyDataSetChanged();	
 		showSD_progress();

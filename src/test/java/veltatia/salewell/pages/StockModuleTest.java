@@ -363,6 +363,8 @@ public class StockModuleTest {
 		assertTrue(main.getFragmentManager().findFragmentByTag("main_RightMain") instanceof Reserve);
 		assertEquals("中关村分店|", text(main, R.id.reserve_select_shopname));
 		final ListView list = (ListView) main.findViewById(R.id.listview);
+		waitFor(() -> rows(list).size() == 1); // the date header starts on the last seven days
+		ReportModuleTest.pickDay(main, R.id.report_check_begin, LocalDate.of(2024, 1, 1));
 		waitFor(() -> rows(list).size() == 2);
 		assertEquals(Arrays.asList("2024-01-05|50|", LocalDate.now() + "|50|"), rows(list));
 	}
