@@ -13,6 +13,8 @@ import java.io.InputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.time.LocalDate;
@@ -525,15 +527,11 @@ public final class Backend {
 			return ok(s(u.get("_paycode")));
 		}
 		case "versionInfo": {
-			// version is the installed version code; the newest later release of the platform and level is offered.
-			Map<String, Object> v = null;
-			for (Map<String, Object> r : rows("DT_AppVersion", 0, 0, "av_platform", p.get("platform"), "av_level", i(p.get("level")))) {
-				if (i(r.get("av_code")) > i(p.get("version")) && (v == null || i(r.get("av_code")) > i(v.get("av_code")))) v = r;
-			}
+			Map<String, Object> v = release(p);
 			return v == null ? fail(0, "已是最新版本") : ok(s(v.get("av_name")) + "|" + s(v.get("av_notes")));
 		}
 		case "downloadApk":
-			return null; // no package files are kept here: 404
+			return apk(release(p));
 		case "getPCPPNum":
 			return ok(String.valueOf(rows("DT_PcPurchase", m, 0, "_state", 0).size()));
 		case "initPCPP": {
@@ -573,6 +571,8 @@ public final class Backend {
 		// ---- reports
 		// ---- members
 		// ---- settings
+		case "chgStoreInfo":
+			return storeInfo(p, m, st, oper);
 		// ---- push messages
 		default:
 			return fail(-2, "未知接口: " + act);
@@ -814,6 +814,44 @@ public final class Backend {
 	// ---- members
 
 	// ---- settings
+
+	/** The newest release of the request's platform and level later than its version (the installed version code), or null. */
+	private Map<String, Object> release(Map<String, Object> p) {
+		Map<String, Object> v = null;
+		for (Map<String, Object> r : rows("DT_AppVersion", 0, 0, "av_platform", p.get("platform"), "av_level", i(p.get("level")))) {
+			if (i(r.get("av_code")) > i(p.get("version")) && (v == null || i(r.get("av_code")) > i(v.get("av_code")))) v = r;
+		}
+		return v;
+	}
+
+	/** The package file of a release (the path in its "_apk"); null, a 404, when there is none. */
+	private static byte[] apk(Map<String, Object> v) {
+		try {
+			return v == null || s(v.get("_apk")).isEmpty() ? null : Files.readAllBytes(Paths.get(s(v.get("_apk"))));
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	/** Publishes a release of the app with its package file; an empty name withdraws the release of that code (tests use it to offer an update). */
+	public void setRelease(int code, String name, String notes, int bug, String apk) {
+		table("DT_AppVersion").removeAll(rows("DT_AppVersion", 0, 0, "av_platform", "Snack", "av_code", code));
+		if (!name.isEmpty()) add("DT_AppVersion", "av_platform", "Snack", "av_level", 0, "av_code", code, "av_name", name, "av_notes", notes, "av_bug", bug, "_apk", apk);
+	}
+
+	/** The store's basic information as BasicInfoStore edits it; the staff needs the basic-information right of the setting module. */
+	private Map<String, Object> storeInfo(Map<String, Object> p, int m, int st, String oper) {
+		Map<String, Object> u = user(oper), store = first("DT_MerchantStore", m, 0, "ms_storeid", st);
+		if (u == null || store == null || !eq(u.get("mu_merchantid"), m) || !eq(u.get("mu_storeid"), st)) return fail(-8, "门店无效");
+		String[] perm = s(u.get("_perm")).split(",");
+		if (perm.length < 9 || (i(perm[8]) & 1) == 0) return fail(-9, "没有权限");
+		if (s(p.get("storename")).trim().isEmpty()) return fail(-2, "店铺名称不能为空");
+		store.put("ms_storename", s(p.get("storename")).trim());
+		store.put("_address", s(p.get("address")).trim());
+		store.put("_phone", s(p.get("phone")).trim());
+		store.put("_mobile", s(p.get("mobile")).trim());
+		return ok(pub(touch("DT_MerchantStore", store)));
+	}
 
 	// ---- push messages
 

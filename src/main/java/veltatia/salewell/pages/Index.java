@@ -6,7 +6,9 @@ import android.view.View;
 
 import veltatia.salewell.inc.Commission;
 import veltatia.salewell.inc.UserAuth;
+import veltatia.salewell.libs.Function;
 import veltatia.salewell.pages.lib.BasicActivity;
+import veltatia.salewell.pages.lib.UpdateApp;
 
 /**
  * 首页：标题栏和登录员工可用的模块入口（销售进收银台，其余进Main的对应模块），无权限的模块隐藏
@@ -34,6 +36,12 @@ public class Index extends BasicActivity {
 					overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 				}
 			});
+		}
+		// 登录返回的最新版本比已安装的新时提示升级，bug 为 1 时必须升级
+		Bundle login = UserAuth.getLoginInfo();
+		if (savedInstanceState == null && login.getInt("version") > Function.getVersionCode(this)) {
+			startActivity(new Intent(this, UpdateApp.class).putExtra("merchantid", login.getInt("merchantid")).putExtra("storeid", login.getInt("storeid"))
+					.putExtra("version", Function.getVersionCode(this)).putExtra("bug", login.getInt("bug")));
 		}
 	}
 

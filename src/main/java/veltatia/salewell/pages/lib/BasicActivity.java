@@ -120,6 +120,12 @@ public class BasicActivity extends Activity {
 	}
 
 	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		ForegroundService.watch(getApplication());
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		if (mustLogin) {

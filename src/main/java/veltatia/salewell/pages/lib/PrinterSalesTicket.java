@@ -238,7 +238,8 @@ public class PrinterSalesTicket {
 		print("签购单", t);
 	}
 
-	private void print(String title, List<String> lines) {
+	/** A ticket of a double-size title and plain lines, cut after them; SysSetting prints its test page with it. */
+	public void print(String title, List<String> lines) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		put(out, INIT);
 		put(out, CENTER);
