@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.tencent.android.tpush.XGPushBaseReceiver;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,11 @@ import static veltatia.salewell.TestServer.waitFor;
 @Config(application = Application.class, shadows = TestServer.TextToast.class)
 public class PushMessagesTest {
 	private ServiceController<NewsService> news;
+
+	@Before
+	public void open() {
+		new SettingsModuleTest().open();
+	}
 
 	@After
 	public void close() {

@@ -10,11 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
-import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -23,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.UUID;
@@ -46,6 +44,7 @@ import veltatia.salewell.inc.UserAuth;
 import veltatia.salewell.libs.SharedPreferenceUtil;
 import veltatia.salewell.pages.lib.Advertising;
 import veltatia.salewell.pages.lib.PreferenceValues;
+import veltatia.salewell.pages.lib.Prompt;
 import veltatia.salewell.pages.lib.UpdateApp;
 import veltatia.salewell.pages.lib.VeltatiaIntentService;
 import veltatia.salewell.pages.sql.Shift;
@@ -66,6 +65,16 @@ public class SettingsModuleTest {
 	private static Index index;
 	private static ActivityController<Main> host;
 
+	/** The app's prompt window is static: one that an earlier test left showing is let go of here, where dismissing it fails once. */
+	@Before
+	public void open() {
+		try {
+			new Prompt(RuntimeEnvironment.getApplication(), null).dismiss();
+		} catch (IllegalStateException stale) {
+			// its view was attached under the earlier test's looper
+		}
+	}
+
 	@After
 	public void close() throws Exception {
 		release(40, "", 0, "");
@@ -73,15 +82,11 @@ public class SettingsModuleTest {
 	}
 
 	static void idle() throws Exception {
-		Thread.sleep(200);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		StockModuleTest.idle();
 	}
 
 	static String text(View root) {
-		if (root instanceof TextView) return ((TextView) root).getText() + "|";
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) b.append(text(((ViewGroup) root).getChildAt(i)));
-		return b.toString();
+		return StockModuleTest.text(root);
 	}
 
 	static String text(Activity a, int id) {
