@@ -256,7 +256,8 @@ public class PrinterSalesTicket {
 		}
 	}
 
-	private void print(String title, List<String> lines) {
+	/** A ticket of a double-size title and plain lines, cut after them; SysSetting prints its test page with it. */
+	public void print(String title, List<String> lines) {
 		print(title, lines, new byte[0]);
 	}
 
