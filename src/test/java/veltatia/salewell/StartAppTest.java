@@ -45,8 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w1024dp-h600dp-land")
 public class StartAppTest {
 	@After
-	public void close() {
-		TestServer.dropDb();
+	public void close() throws Exception {
+		TestServer.reset();
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -26,8 +27,10 @@ import veltatia.salewell.libs.DatabaseManager;
 import veltatia.salewell.pages.LodingDataActivity;
 import veltatia.salewell.pages.Login;
 import veltatia.salewell.pages.R;
+import veltatia.salewell.pages.TitleBar;
 import veltatia.salewell.pages.lib.DownLoadDataService;
 import veltatia.salewell.pages.lib.InitData;
+import veltatia.salewell.pages.lib.Prompt;
 import veltatia.salewell.stubserver.StubServer;
 
 import static org.junit.Assert.assertTrue;
@@ -75,6 +78,27 @@ public final class TestServer {
 	public static void dropDb() {
 		DatabaseManager.dbDestory();
 		new File(DatabaseHelper.getDbPath(), DatabaseHelper.getDbName()).delete();
+	}
+
+	/**
+	 * Ends a test as the app's process would end: the local database goes, the app's static state (its
+	 * one prompt window, the title bar's click lock, the shift, the printer connection) is cleared, and the stub backend starts over
+	 * from its seed, so that no test depends on what another left.
+	 */
+	public static void reset() throws Exception {
+		dropDb();
+		for (String name : new String[] { "mPrompt", "mWindow" }) {
+			Field f = Prompt.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		Field click = TitleBar.class.getDeclaredField("mEventClick"); // a click's one-second lock, whose release went with the looper
+		click.setAccessible(true);
+		click.set(null, true);
+		UserAuth.setShiftState(0);
+		UserAuth.setPrinterReset(true);
+		start();
+		System.getProperties().get(KEY).getClass().getMethod("reset").invoke(System.getProperties().get(KEY));
 	}
 
 	/** Runs the main looper until done holds (the server answers on other threads). */

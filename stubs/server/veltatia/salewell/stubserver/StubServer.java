@@ -23,7 +23,7 @@ import java.util.Map;
 
 public class StubServer implements HttpHandler {
 	private final HttpServer http;
-	private final Backend backend;
+	private volatile Backend backend;
 
 	private StubServer(HttpServer http, Backend backend) {
 		this.http = http;
@@ -42,6 +42,11 @@ public class StubServer implements HttpHandler {
 
 	public Backend backend() {
 		return backend;
+	}
+
+	/** Starts the data over from the seed. */
+	public void reset() throws IOException {
+		backend = new Backend();
 	}
 
 	public int port() {

@@ -19,7 +19,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,7 +48,6 @@ import veltatia.salewell.libs.DatabaseManager;
 import veltatia.salewell.libs.Function;
 import veltatia.salewell.libs.MD5;
 import veltatia.salewell.libs.SharedPreferenceUtil;
-import veltatia.salewell.pages.lib.Prompt;
 import veltatia.salewell.pages.sql.MerchantStore;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -61,30 +59,10 @@ import static veltatia.salewell.TestServer.waitFor;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = TestServer.TextToast.class)
 public class CashierTest {
-	@Before
-	public void open() {
-		closeStalePrompt();
-	}
-
 	@After
-	public void close() {
+	public void close() throws Exception {
 		shadowOf(Looper.getMainLooper()).idle(); // windows shown last are laid out before the looper goes
-		UserAuth.setPrinterReset(true); // the printer connection outlives a test, as it would a sign-out
-		TestServer.dropDb();
-	}
-
-	/**
-	 * The app's one prompt window is static: one an earlier test of this sandbox left showing, with
-	 * its layout still to run on a looper since reset, fails when the next prompt closes it. It is
-	 * closed here first.
-	 */
-	static void closeStalePrompt() {
-		Application app = RuntimeEnvironment.getApplication();
-		try {
-			new Prompt(app, new View(app));
-		} catch (IllegalStateException e) {
-			// the stale window is marked closed all the same
-		}
+		TestServer.reset();
 	}
 
 	/** A Bluetooth receipt printer saved as PrinterSetting saves it; returns what the printer has received so far. */

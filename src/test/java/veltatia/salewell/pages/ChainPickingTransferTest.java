@@ -11,12 +11,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -37,7 +34,6 @@ import veltatia.salewell.libs.Function;
 import veltatia.salewell.libs.HttpConnect;
 import veltatia.salewell.libs.JsonParser;
 import veltatia.salewell.pages.lib.PickingNewService;
-import veltatia.salewell.pages.lib.Prompt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,25 +45,9 @@ import static veltatia.salewell.TestServer.waitFor;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = TestServer.TextToast.class, qualifiers = "w1280dp-h800dp") // the pad the app is made for
 public class ChainPickingTransferTest {
-	/** The app's one prompt is static: one this test leaves open is closed, and one another test left is forgotten. */
-	private static void forgetPrompt(boolean close) throws Exception {
-		Field window = Prompt.class.getDeclaredField("mWindow"), prompt = Prompt.class.getDeclaredField("mPrompt");
-		window.setAccessible(true);
-		prompt.setAccessible(true);
-		if (close && window.get(null) != null) ((PopupWindow) window.get(null)).dismiss();
-		window.set(null, null);
-		prompt.set(null, null);
-	}
-
-	@Before
-	public void open() throws Exception {
-		forgetPrompt(false);
-	}
-
 	@After
 	public void close() throws Exception {
-		forgetPrompt(true);
-		TestServer.dropDb();
+		TestServer.reset();
 	}
 
 	private static void idle() throws Exception {

@@ -3,6 +3,7 @@ package veltatia.salewell.pages;
 import android.app.Application;
 import android.os.Bundle;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,11 @@ import static veltatia.salewell.TestServer.prompt;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LoginTest {
+	@After
+	public void close() throws Exception {
+		TestServer.reset();
+	}
+
 	private static Login submit(String user, String pass) throws Exception {
 		TestServer.start();
 		UserAuth.setLogin(new Bundle());

@@ -9,12 +9,10 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,13 +22,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 
 import veltatia.salewell.TestServer;
 import veltatia.salewell.libs.DatabaseManager;
-import veltatia.salewell.pages.lib.Prompt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,18 +49,10 @@ public class MemberModuleTest {
 	 * A test class that ends on a fresh prompt leaves its window waiting for a layout that the
 	 * looper reset dropped; the sign-in's prompt would fail to close it, so it is forgotten.
 	 */
-	@Before
-	public void forgetLastPrompt() throws Exception {
-		for (String name : new String[]{"mPrompt", "mWindow"}) {
-			Field f = Prompt.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-	}
 
 	@After
-	public void close() {
-		TestServer.dropDb();
+	public void close() throws Exception {
+		TestServer.reset();
 	}
 
 	private static void idle() throws Exception {
@@ -222,6 +210,7 @@ public class MemberModuleTest {
 		Index index = Robolectric.buildActivity(Index.class, TestServer.signIn("13800000002")).setup().get();
 		index.findViewById(R.id.index_sales).performClick();
 		SaleCenter sale = Robolectric.buildActivity(SaleCenter.class, shadowOf(index).getNextStartedActivity()).setup().get();
+		ShiftsTest.startShift(sale, "0");
 		idle();
 		sale.findViewById(R.id.LeftMenu_saleCenter_member).performClick();
 		Intent intent;

@@ -27,8 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = Application.class, shadows = TestServer.TextToast.class)
 public class ModuleHostsTest {
 	@After
-	public void close() {
-		TestServer.dropDb();
+	public void close() throws Exception {
+		TestServer.reset();
 	}
 
 	private static void idle() throws Exception {

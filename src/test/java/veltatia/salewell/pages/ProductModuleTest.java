@@ -14,15 +14,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.UUID;
 import veltatia.salewell.libs.SharedPreferenceUtil;
-import veltatia.salewell.pages.lib.Prompt;
 import veltatia.salewell.pages.sql.PictureInfo;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Fragment;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -35,13 +32,11 @@ import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,7 +52,6 @@ import veltatia.salewell.TestServer;
 import veltatia.salewell.libs.DatabaseHelper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static veltatia.salewell.TestServer.waitFor;
@@ -66,25 +60,12 @@ import static veltatia.salewell.TestServer.waitFor;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = TestServer.TextToast.class)
 public class ProductModuleTest {
-	private static Field prompt(String name) throws Exception {
-		Field shown = Prompt.class.getDeclaredField(name);
-		shown.setAccessible(true);
-		return shown;
-	}
-
 	/** A prompt another test class left up belongs to a finished looper and cannot be dismissed here. */
-	@Before
-	public void forgetPrompt() throws Exception {
-		prompt("mWindow").set(null, null);
-		prompt("mPrompt").set(null, null);
-	}
 
 	@After
 	public void close() throws Exception {
-		// Prompt keeps its window in a static field, which the next test's first prompt dismisses
-		if (prompt("mWindow").get(null) != null) ((PopupWindow) prompt("mWindow").get(null)).dismiss();
 		OPENED.clear();
-		TestServer.dropDb();
+		TestServer.reset();
 		// with external storage the database lives there, and the one the open helper also made stays behind
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		TestServer.dropDb();

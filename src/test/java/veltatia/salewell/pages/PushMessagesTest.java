@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.tencent.android.tpush.XGPushBaseReceiver;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,17 +38,12 @@ import static veltatia.salewell.TestServer.waitFor;
 public class PushMessagesTest {
 	private ServiceController<NewsService> news;
 
-	@Before
-	public void open() {
-		new SettingsModuleTest().open();
-	}
-
 	@After
-	public void close() {
+	public void close() throws Exception {
 		if (news != null) {
 			news.destroy();
 		}
-		TestServer.dropDb();
+		TestServer.reset();
 	}
 
 	/** Signs in to Index; the news service runs as LodingDataActivity started it. */

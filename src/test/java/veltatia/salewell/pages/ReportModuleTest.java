@@ -10,7 +10,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,14 +19,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.List;
 
 import veltatia.salewell.TestServer;
 import veltatia.salewell.libs.DatabaseManager;
-import veltatia.salewell.pages.lib.Prompt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,18 +46,9 @@ public class ReportModuleTest {
 	private static final String TODAY = LocalDate.now().toString();
 
 	/** A test class before may leave the app's shared prompt on a looper that is gone, where the sign-in's trial prompt would close it. */
-	@Before
-	public void forgetOldPrompt() throws Exception {
-		for (String name : new String[] { "mPrompt", "mWindow" }) {
-			Field f = Prompt.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-	}
-
 	@After
-	public void close() {
-		TestServer.dropDb();
+	public void close() throws Exception {
+		TestServer.reset();
 	}
 
 	/** Signs in as the manager of store 1 and opens the module of an Index tile. */

@@ -41,8 +41,8 @@ import static veltatia.salewell.TestServer.waitFor;
 @Config(application = Application.class, shadows = TestServer.TextToast.class)
 public class SaleFlowTest {
 	@After
-	public void close() {
-		TestServer.dropDb();
+	public void close() throws Exception {
+		TestServer.reset();
 	}
 
 	private static String text(Activity a, int id) {

@@ -8,7 +8,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +18,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,7 +41,6 @@ import veltatia.salewell.libs.DatabaseManager;
 import veltatia.salewell.libs.Function;
 import veltatia.salewell.libs.SharedPreferenceUtil;
 import veltatia.salewell.pages.lib.NewsService;
-import veltatia.salewell.pages.lib.Prompt;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -64,30 +61,22 @@ public class SalesOrdersTest {
 	private static Intent last;
 
 	/** The app's prompt window is static: one that an earlier test left showing is let go of here, where dismissing it fails once. */
-	@Before
-	public void open() {
-		try {
-			new Prompt(app, null).dismiss();
-		} catch (IllegalStateException stale) {
-			// its view was attached under the earlier test's looper
-		}
-	}
-
 	@After
 	public void close() throws Exception {
 		if (news != null) {
 			news.destroy();
 			Thread.sleep(1500); // its upload loop ends within a round
 		}
-		new Prompt(app, null).dismiss(); // the app's prompt window is static and would outlive the test
-		TestServer.dropDb();
+		TestServer.reset();
 	}
 
 	/** Signs in and enters the sales module (the cashier screen). */
 	private SaleCenter enterSales(String user) throws Exception {
 		Index index = Robolectric.buildActivity(Index.class, TestServer.signIn(user)).setup().get();
 		index.findViewById(R.id.index_sales).performClick();
-		return Robolectric.buildActivity(SaleCenter.class, started(index, "SaleCenter")).setup().get();
+		SaleCenter sale = Robolectric.buildActivity(SaleCenter.class, started(index, "SaleCenter")).setup().get();
+		ShiftsTest.startShift(sale, "0");
+		return sale;
 	}
 
 	private static void idle(long ms) throws Exception {

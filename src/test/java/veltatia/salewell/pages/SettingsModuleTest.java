@@ -21,7 +21,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,10 +43,8 @@ import veltatia.salewell.inc.UserAuth;
 import veltatia.salewell.libs.SharedPreferenceUtil;
 import veltatia.salewell.pages.lib.Advertising;
 import veltatia.salewell.pages.lib.PreferenceValues;
-import veltatia.salewell.pages.lib.Prompt;
 import veltatia.salewell.pages.lib.UpdateApp;
 import veltatia.salewell.pages.lib.VeltatiaIntentService;
-import veltatia.salewell.pages.sql.Shift;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -66,19 +63,9 @@ public class SettingsModuleTest {
 	private static ActivityController<Main> host;
 
 	/** The app's prompt window is static: one that an earlier test left showing is let go of here, where dismissing it fails once. */
-	@Before
-	public void open() {
-		try {
-			new Prompt(RuntimeEnvironment.getApplication(), null).dismiss();
-		} catch (IllegalStateException stale) {
-			// its view was attached under the earlier test's looper
-		}
-	}
-
 	@After
 	public void close() throws Exception {
-		release(40, "", 0, "");
-		TestServer.dropDb();
+		TestServer.reset();
 	}
 
 	static void idle() throws Exception {
@@ -348,12 +335,12 @@ public class SettingsModuleTest {
 		assertTrue(window.isFinishing());
 		assertTrue(SpeakSetting.isOn(app));
 
-		UserAuth.setShiftState(Shift.VALUE_VALID_ON); // on shift: the cash desk readies the printer and the voice
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
 		new SharedPreferenceUtil(app).insert("_SHARED_PRINTER_SETTING_10001", PRINTER + "_蓝牙_SalewellPrinter");
 		BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PRINTER).createRfcommSocketToServiceRecord(UUID.randomUUID());
 		index.findViewById(R.id.index_sales).performClick();
 		final SaleCenter sale = Robolectric.buildActivity(SaleCenter.class, started("SaleCenter")).setup().get();
+		ShiftsTest.startShift(sale, "0"); // on shift: the cash desk readies the printer and the voice
 		waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
 		((EditText) sale.findViewById(R.id.saleCenter_search_product)).setText("6901234560015\n");
 		waitFor(() -> text(sale, R.id.saleCenter_accout_price).equals("¥ 12.00"));

@@ -12,7 +12,6 @@ import android.widget.ListView;
 import com.tencent.android.tpush.XGPushBaseReceiver;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,17 +42,10 @@ import static veltatia.salewell.pages.CashierTest.text;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = TestServer.TextToast.class)
 public class ShiftsTest {
-	@Before
-	public void open() {
-		CashierTest.closeStalePrompt();
-	}
-
 	@After
-	public void close() {
+	public void close() throws Exception {
 		shadowOf(Looper.getMainLooper()).idle(); // windows shown last are laid out before the looper goes
-		UserAuth.setShiftState(0); // the shift state and the printer connection outlive a test in the same sandbox
-		UserAuth.setPrinterReset(true);
-		TestServer.dropDb();
+		TestServer.reset();
 	}
 
 	/** Clicks the sure button of the prompt shown last. */

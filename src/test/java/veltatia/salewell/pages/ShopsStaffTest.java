@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,12 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import veltatia.salewell.TestServer;
 import veltatia.salewell.libs.DatabaseHelper;
-import veltatia.salewell.pages.lib.Prompt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,22 +35,14 @@ import static veltatia.salewell.TestServer.waitFor;
 @Config(application = Application.class, shadows = TestServer.TextToast.class)
 public class ShopsStaffTest {
 	@After
-	public void close() {
-		TestServer.dropDb();
+	public void close() throws Exception {
+		TestServer.reset();
 	}
 
 	/**
 	 * A prompt that an earlier test class left showing, with its layout still pending, cannot be
 	 * closed on this test's looper; the app's next prompt would try to. It is forgotten instead.
 	 */
-	@Before
-	public void forgetLeftPrompt() throws Exception {
-		for (String name : new String[] {"mPrompt", "mWindow"}) {
-			Field f = Prompt.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-	}
 
 	private static void idle() throws Exception {
 		Thread.sleep(200);

@@ -46,9 +46,9 @@ public class StockModuleTest {
 	private static final String TEA = "6901234560015", LEMON = "6901234560022", CHIPS = "6901234560039";
 
 	@After
-	public void close() {
+	public void close() throws Exception {
 		RestoreList.COLUMNS = new ArrayList<String>(Arrays.asList("total", "takeMoney", "name", "warehouse"));
-		TestServer.dropDb();
+		TestServer.reset();
 	}
 
 	static void idle() throws Exception {
