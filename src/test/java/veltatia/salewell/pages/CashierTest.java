@@ -81,7 +81,11 @@ public class CashierTest {
 					if ((b = in.read()) != -1) printed.write(b);
 				} catch (IOException e) {
 					if (e.getMessage().contains("closed")) return;
-					SystemClock.sleep(20);
+					try {
+						Thread.sleep(20); // real time: SystemClock.sleep would run the app's clock on for the tests after this one
+					} catch (InterruptedException stop) {
+						return;
+					}
 				}
 			}
 		});
