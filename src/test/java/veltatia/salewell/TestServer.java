@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import veltatia.salewell.inc.UserAuth;
@@ -28,6 +29,7 @@ import veltatia.salewell.pages.LodingDataActivity;
 import veltatia.salewell.pages.Login;
 import veltatia.salewell.pages.R;
 import veltatia.salewell.pages.TitleBar;
+import veltatia.salewell.pages.WindowActivity;
 import veltatia.salewell.pages.lib.DownLoadDataService;
 import veltatia.salewell.pages.lib.InitData;
 import veltatia.salewell.pages.lib.Prompt;
@@ -81,24 +83,39 @@ public final class TestServer {
 	}
 
 	/**
-	 * Ends a test as the app's process would end: the local database goes, the app's static state (its
-	 * one prompt window, the title bar's click lock, the shift, the printer connection) is cleared, and the stub backend starts over
-	 * from its seed, so that no test depends on what another left.
+	 * Ends a test as the app's process would end: once the app's workers are done, the local database
+	 * goes, the app's static state (its one prompt window, the one-second locks of the title bar and
+	 * the window whose release went with the looper, the shift, the printer connection) is cleared,
+	 * and the stub backend starts over from its seed, so that no test depends on what another left.
 	 */
 	public static void reset() throws Exception {
+		for (int i = 0; i < 200 && working(); i++) Thread.sleep(50); // a worker still at work would reopen the dropped database
 		dropDb();
-		for (String name : new String[] { "mPrompt", "mWindow" }) {
-			Field f = Prompt.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		Field click = TitleBar.class.getDeclaredField("mEventClick"); // a click's one-second lock, whose release went with the looper
-		click.setAccessible(true);
-		click.set(null, true);
+		set(Prompt.class, "mPrompt", null);
+		set(Prompt.class, "mWindow", null);
+		set(TitleBar.class, "mEventClick", true);
+		set(WindowActivity.class, "isEndTransaction", true);
 		UserAuth.setShiftState(0);
 		UserAuth.setPrinterReset(true);
 		start();
 		System.getProperties().get(KEY).getClass().getMethod("reset").invoke(System.getProperties().get(KEY));
+	}
+
+	/** Whether a thread of the app's (not a daemon, as the tests' own readers are) is still running its code. */
+	private static boolean working() {
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			if (t.getKey() == Thread.currentThread() || t.getKey().isDaemon()) continue;
+			for (StackTraceElement e : t.getValue()) {
+				if (e.getClassName().startsWith("veltatia.salewell.") && !e.getClassName().startsWith("veltatia.salewell.stubserver.")) return true;
+			}
+		}
+		return false;
+	}
+
+	private static void set(Class<?> c, String name, Object value) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
 	}
 
 	/** Runs the main looper until done holds (the server answers on other threads). */
