@@ -1,27 +1,14 @@
 package veltatia.salewell.pages;
 
-import veltatia.salewell.pages.lib.BasicFragment;
-
 /**
- * Sub-page of PurchaseNew in WindowActivity: picks a product variant; back returns to PurchaseNew. Placeholder until its module writes it.
+ * Sub-page of PurchaseNew in WindowActivity: filters the products by name or code and returns the
+ * chosen one's code and sn (SelectProduct.PARAMS_CODE and PARAMS_SN) to PurchaseNew. It is the
+ * product picker SelectProduct under the name that PurchaseNew opens and keys its result by.
  */
-public class FilterProduct extends BasicFragment implements WindowFrameTop.OnWindowFrameTopActionListener {
+public class FilterProduct extends SelectProduct {
 
 	@Override
-	public void onBackClick() {
-		WindowActivity w = (WindowActivity) getActivity();
-		w.showFragment(w.getFragment(getArguments().getString("veltatia.salewell.pages.WindowActivity.CLASS_KEY")), true, getClassName());
-	}
-
-	@Override
-	public void onConfirmClick() {
-	}
-
-	@Override
-	public void onFinishClick() {
-	}
-
-	@Override
-	public void onCloseClick() {
+	public String getClassName() {
+		return "FilterProduct";
 	}
 }

@@ -49,12 +49,11 @@ public class Purchase extends BasicFragment implements Interface.OnFrgmentDestro
 	public static final int _PURCHASE_NEW = 1 , _PURCHASE_EDIT = 2 , _TAKE_PHOTO = 3;
 
 	/**
-	 * PRODUCT_MAP and COLOR_MAP share product keys. COLOR_MAP goes from product key to color key
-	 * to size key to that size's ContentValues. Both are static, so they outlive a single fragment
-	 * instance until cancelPurchase clears them.
+	 * One entry a product variant, keyed by the MD5 of its prodsn, as PurchaseNew stages it (with
+	 * pp_buyamount, pp_buyprice, location and the prices). It is static, so it outlives a single
+	 * fragment instance until cancelPurchase clears it.
 	 */
 	public static Map<String,ContentValues> PRODUCT_MAP;
-	public static Map<String,Map<String,Map<String,ContentValues>>> COLOR_MAP;
 	private boolean flagView=false;
 	/**
 	 * Image file paths for this purchase. The last entry is the default picture.
@@ -175,10 +174,10 @@ public class Purchase extends BasicFragment implements Interface.OnFrgmentDestro
 	}
 	
 	/**
-	 * The finish button is enabled only while COLOR_MAP holds at least one product.
+	 * The finish button is enabled only while PRODUCT_MAP holds at least one product.
 	 */
 	private void initFinishButton(){
-		if(COLOR_MAP!=null && COLOR_MAP.size()>0){
+		if(PRODUCT_MAP!=null && PRODUCT_MAP.size()>0){
 			vFinish.setTextColor(getResources().getColor(R.color.text_theme_light));
 			vFinish.setBackgroundResource(R.drawable.button_red_xml);
 			vFinish.setClickable(true);
@@ -335,9 +334,8 @@ public class Purchase extends BasicFragment implements Interface.OnFrgmentDestro
 		public String mesg = "";
 	}
 	/**
-	 * Writes the whole staged purchase in one transaction: for each product and each purchased
-	 * size, a purchase row and a warehouse row, then price updates, then one picture row per
-	 * image. Any failed insert or update throws, so the transaction is never marked successful and
+	 * Writes the whole staged purchase in one transaction: for each staged product, a purchase row
+	 * and a warehouse row, then price updates, then one picture row per image. Any failed insert or update throws, so the transaction is never marked successful and
 	 * every row is rolled back. The result is returned and also copied into rc.result.
 	 */
 	private Boolean purchaseInsertDb(ResultClass rc){
@@ -391,7 +389,7 @@ public class Purchase extends BasicFragment implements Interface.OnFrgmentDestro
 					}
 				}else{
 					rc.hadFixNum ++;
-					if(product.getAsDouble("pd_sellprice") == product.getAsDouble("sellprice") && product.getAsInteger("pd_discount") == getDecimalToPercent(product.getAsDouble("discount"))){
+					if(product.getAsDouble("pd_sellprice").equals(product.getAsDouble("pd_sellprice_old")) && product.getAsInteger("pd_discount") == getDecimalToPercent(product.getAsDouble("pd_discount_old"))){
 						fixprice = 0 ;
 					}else{
 						fixprice = 2 ;
@@ -452,64 +450,52 @@ public class Purchase extends BasicFragment implements Interface.OnFrgmentDestro
 				whCv.put("wh_buyprice", product.getAsDouble("pp_buyprice"));
 				whCv.put("wh_addtime", datetime);
 				
-				Map<String,Map<String,ContentValues>> colorMap = COLOR_MAP.get(keys[i]) ;
-				String [] colorKeys = colorMap.keySet().toArray(new String[colorMap.size()]);
-				for(int m=0;m<colorKeys.length;m++){
-					Map<String,ContentValues> sizeMap = colorMap.get(colorKeys[m]);
-					String [] sizeKeys = sizeMap.keySet().toArray(new String[sizeMap.size()]);
-					Log.v(TAG,"sizeMap = "+ sizeMap );
-					for(int n=0;n<sizeKeys.length;n++){
-						ContentValues p = sizeMap.get(sizeKeys[n]);
-						Log.v(TAG,"p = "+ p );
-						// Only sizes marked finish and buy_true with a count above zero are
-						// stored. setPurchaseAccount uses the same filter, so the shown total
-						// matches what is written.
-						if( p.containsKey("finish") && p.containsKey("buy_true") && p.getAsBoolean("finish") && p.getAsBoolean("buy_true") && p.getAsInteger("count_true")>0){
-							ppCv.put("pp_prodcode", p.getAsString("bc_prodcode"));
-							ppCv.put("pp_buyamount", p.getAsInteger("count_true"));
-							whCv.put("wh_prodcode", p.getAsString("bc_prodcode"));
-							// Location 2 puts the count into wh_freserve. Every other location
-							// puts it into wh_reserve. The column not used is set to 0 because
-							// whCv is reused across sizes.
-							if(product.getAsInteger("location")==2){
-								whCv.put("wh_freserve", p.getAsInteger("count_true"));
-								whCv.put("wh_reserve", 0);
-							}else{
-								whCv.put("wh_freserve",0);
-								whCv.put("wh_reserve", p.getAsInteger("count_true"));
-							}
-							insert = insertProductPurchase( dh.getDb() , ppCv );
-							if(!insert){
-								Log.v(TAG,"insertProductPurchase fail");
-								throw new Exception("insertProductPurchase fail");
-							}else{
-								Log.v(TAG,"insertProductPurchase success");
-							}
-							if(ppCvUd.size()>0 && history>0){
-								insert = updateProductPurchase( dh.getDb() , ppCvUd, prodname );
-								if(!insert){
-									Log.v(TAG,"updateProductPurchase fail");
-									throw new Exception("updateProductPurchase fail");
-								}else{
-									Log.v(TAG,"updateProductPurchase success");
-								}
-							}
-							insert = insertWareHouse( dh.getDb() , whCv );
-							if(!insert){
-								Log.v(TAG,"insertWareHouse fail");
-								throw new Exception("insertWareHouse fail");
-							}else{
-								Log.v(TAG,"insertWareHouse success");
-							}
-							if(pdCvUd.size()>0){
-								insert = updateProductDetail( dh.getDb() , pdCvUd, prodname );
-								if(!insert){
-									Log.v(TAG,"updateProductDetail fail");
-									throw new Exception("updateProductDetail fail");
-								}else{
-									Log.v(TAG,"updateProductDetail success");
-								}
-							}
+				// Only a count above zero is stored; setPurchaseAccount uses the same filter, so the
+				// shown total matches what is written.
+				if(product.getAsDouble("pp_buyamount")>0){
+					ppCv.put("pp_prodcode", product.getAsString("pd_prodcode"));
+					ppCv.put("pp_buyamount", product.getAsDouble("pp_buyamount"));
+					whCv.put("wh_prodcode", product.getAsString("pd_prodcode"));
+					// Location 2 puts the count into wh_freserve. Every other location
+					// puts it into wh_reserve. The column not used is set to 0 because
+					// whCv is reused across products.
+					if(product.getAsInteger("location")==2){
+						whCv.put("wh_freserve", product.getAsDouble("pp_buyamount"));
+						whCv.put("wh_reserve", 0);
+					}else{
+						whCv.put("wh_freserve",0);
+						whCv.put("wh_reserve", product.getAsDouble("pp_buyamount"));
+					}
+					insert = insertProductPurchase( dh.getDb() , ppCv );
+					if(!insert){
+						Log.v(TAG,"insertProductPurchase fail");
+						throw new Exception("insertProductPurchase fail");
+					}else{
+						Log.v(TAG,"insertProductPurchase success");
+					}
+					if(ppCvUd.size()>0 && history>0){
+						insert = updateProductPurchase( dh.getDb() , ppCvUd, prodname );
+						if(!insert){
+							Log.v(TAG,"updateProductPurchase fail");
+							throw new Exception("updateProductPurchase fail");
+						}else{
+							Log.v(TAG,"updateProductPurchase success");
+						}
+					}
+					insert = insertWareHouse( dh.getDb() , whCv );
+					if(!insert){
+						Log.v(TAG,"insertWareHouse fail");
+						throw new Exception("insertWareHouse fail");
+					}else{
+						Log.v(TAG,"insertWareHouse success");
+					}
+					if(pdCvUd.size()>0){
+						insert = updateProductDetail( dh.getDb() , pdCvUd, prodname );
+						if(!insert){
+							Log.v(TAG,"updateProductDetail fail");
+							throw new Exception("updateProductDetail fail");
+						}else{
+							Log.v(TAG,"updateProductDetail success");
 						}
 					}
 				}
@@ -556,23 +542,13 @@ public class Purchase extends BasicFragment implements Interface.OnFrgmentDestro
 	private void setPurchaseAccount(){
 		if(!isDestroy){
 			double account = 0.0 ;
-			if(PRODUCT_MAP!=null && COLOR_MAP!=null && PRODUCT_MAP.size()>0 && PRODUCT_MAP.size()==COLOR_MAP.size()){
+			if(PRODUCT_MAP!=null && PRODUCT_MAP.size()>0){
 				String [] keys = PRODUCT_MAP.keySet().toArray(new String[PRODUCT_MAP.size()]);
 				for(int i=0;i<keys.length;i++){
 					ContentValues product = PRODUCT_MAP.get(keys[i]);
 					double buyprice = product.getAsDouble("pp_buyprice");
-					Map<String,Map<String,ContentValues>> colorMap = COLOR_MAP.get(keys[i]);
-					String [] colorKeys = colorMap.keySet().toArray(new String[colorMap.size()]);
-					for(int m=0;m<colorKeys.length;m++){
-						Map<String,ContentValues> sizeMap = colorMap.get(colorKeys[m]);
-						String [] sizeKeys = sizeMap.keySet().toArray(new String[sizeMap.size()]);
-						for(int n=0;n<sizeKeys.length;n++){
-							ContentValues p = sizeMap.get(sizeKeys[n]);
-							if( p.containsKey("finish") && p.containsKey("buy_true") && p.getAsBoolean("finish") && p.getAsBoolean("buy_true") && p.getAsInteger("count_true")>0){
-								int buyCount = p.getAsInteger("count_true") ;
-								account = DoubleMethod.add(account, DoubleMethod.mul(buyprice, buyCount)) ;
-							}
-						}
+					if(product.getAsDouble("pp_buyamount")>0){
+						account = DoubleMethod.add(account, DoubleMethod.mul(buyprice, product.getAsDouble("pp_buyamount"))) ;
 					}
 				}
 			}
@@ -585,7 +561,6 @@ public class Purchase extends BasicFragment implements Interface.OnFrgmentDestro
 	 * state.
 	 */
 	private void cancelPurchase(){
-		if(COLOR_MAP!=null) COLOR_MAP.clear();
 		if(PRODUCT_MAP!=null) PRODUCT_MAP.clear();
 		setListAdapter();
 		setPurchaseAccount();
@@ -595,17 +570,19 @@ public class Purchase extends BasicFragment implements Interface.OnFrgmentDestro
 	}
 	
 	/**
-	 * A null prodname opens the editor for a new product. Otherwise it opens in EDIT mode for that
-	 * product. Both use request code _PURCHASE_NEW.
+	 * A null product opens the editor for a new product. Otherwise it opens in EDIT mode for that
+	 * staged product. Both use request code _PURCHASE_NEW.
 	 */
-	private void newPurchase(String prodname){
+	private void newPurchase(ContentValues product){
 		Bundle bundle = new Bundle();
 		Intent intent = new Intent(getActivity(), WindowActivity.class);
 		intent.putExtra("veltatia.salewell.pages.WindowActivity.CLASS_KEY","PurchaseNew");
 		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		if(prodname!=null){
+		if(product!=null){
 			bundle.putString("veltatia.salewell.pages.PurchaseNew.PARAMETER_ACTION","EDIT");
-			bundle.putString("veltatia.salewell.pages.PurchaseNew.PARAMETER_PRODNAME",prodname);
+			bundle.putString("veltatia.salewell.pages.PurchaseNew.PARAMETER_PRODCODE",product.getAsString("pd_prodcode"));
+			bundle.putString("veltatia.salewell.pages.PurchaseNew.PARAMETER_PRODSN",product.getAsString("pd_prodsn"));
+			bundle.putString("veltatia.salewell.pages.PurchaseNew.PARAMETER_PRODNAME",product.getAsString("pd_prodname"));
 			intent.putExtra("veltatia.salewell.pages.WindowActivity.PARAMETER",bundle);
 		}
 		startActivityForResult(intent, _PURCHASE_NEW);
@@ -687,14 +664,8 @@ public class Purchase extends BasicFragment implements Interface.OnFrgmentDestro
 			Log.v(TAG,"BUYNO IS NULL");
 		}else{
 			vFinish.setClickable(false);
-			if(PRODUCT_MAP!=null && PRODUCT_MAP.size()>0 && COLOR_MAP!=null && COLOR_MAP.size()>0){
-				// Unequal map sizes mean some product has no color data, so saving is refused.
-				if(PRODUCT_MAP.size()!=COLOR_MAP.size()){
-					mPrompt = new Prompt(getActivity(),vFinish)
-					.setSureButton(getResources().getString(R.string.confirm), null)
-					.setText("商品暂存数据丢失，或已被系统回收。").show();
-					vFinish.setClickable(true);
-				}else if(isConfirm){
+			if(PRODUCT_MAP!=null && PRODUCT_MAP.size()>0){
+				if(isConfirm){
 					mPrompt = new Prompt(getActivity(),vFinish)
 						.setSureButton(getResources().getString(R.string.confirm), new View.OnClickListener() {
 							@Override
@@ -713,7 +684,7 @@ public class Purchase extends BasicFragment implements Interface.OnFrgmentDestro
 					confirmNew();
 				}
 			}else{
-				Log.v(TAG,"PRODUCT_MAP OR COLOR_MAP IS NULL");
+				Log.v(TAG,"PRODUCT_MAP IS NULL");
 			}
 		}
 	}
@@ -806,9 +777,9 @@ public class Purchase extends BasicFragment implements Interface.OnFrgmentDestro
 		@Override
 		public int getCount() {
 			int size = 0 ;
-			if(PRODUCT_MAP!=null && PRODUCT_MAP.size()>0 && COLOR_MAP!=null && COLOR_MAP.size()>0){
+			if(PRODUCT_MAP!=null && PRODUCT_MAP.size()>0){
 				// The key order is snapshotted on every count, and getView indexes into that
-				// snapshot. Both maps must therefore only change before notifyDataSetChanged.
+				// snapshot. The map must therefore only change before notifyDataSetChanged.
 				nameKeys = PRODUCT_MAP.keySet().toArray(new String[PRODUCT_MAP.size()]);
 				size = PRODUCT_MAP.size() ;
 			}
@@ -826,7 +797,7 @@ public class Purchase extends BasicFragment implements Interface.OnFrgmentDestro
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if(!isDestroy){
-				if(COLOR_MAP!=null && PRODUCT_MAP!=null && nameKeys!=null){
+				if(PRODUCT_MAP!=null && nameKeys!=null){
 					ViewHolder holder;
 					if (convertView == null) {
 						holder = new ViewHolder();
@@ -865,13 +836,14 @@ public class Purchase extends BasicFragment implements Interface.OnFrgmentDestro
 					}
 					
 					final String nameKey = nameKeys[position] ;
-					final String prodname = PRODUCT_MAP.get(nameKey).getAsString("pd_prodname") ;
+					final ContentValues product = PRODUCT_MAP.get(nameKey) ;
+					final String prodname = product.getAsString("pd_prodname") ;
 					String supplier = PRODUCT_MAP.get(nameKey).getAsString("pp_supplier") ;
 					Double buyprice = PRODUCT_MAP.get(nameKey).getAsDouble("pp_buyprice");
 					holder.vProdname.setText(""+prodname);
 					holder.vSupplier.setText(""+supplier);
 					holder.vBuyPrice.setText(""+new DecimalFormat("0.00").format(buyprice));
-					setColor(holder, COLOR_MAP.get(nameKey));
+					setColor(holder, PRODUCT_MAP.get(nameKey));
 					final LinearLayout layout = (LinearLayout)holder.vProdname.getParent();
 					holder.vRemove.setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -880,9 +852,6 @@ public class Purchase extends BasicFragment implements Interface.OnFrgmentDestro
 								.setSureButton(getResources().getString(R.string.confirm), new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
-										// Removes the product from both maps so their sizes stay
-										// equal, which clickFinish and setPurchaseAccount require.
-										COLOR_MAP.remove(nameKey);
 										PRODUCT_MAP.remove(nameKey);
 										initFinishButton();
 										setListAdapter();
@@ -896,7 +865,7 @@ public class Purchase extends BasicFragment implements Interface.OnFrgmentDestro
 					layout.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							newPurchase(prodname);
+							newPurchase(product);
 						}
 					});
 				}
@@ -906,12 +875,10 @@ public class Purchase extends BasicFragment implements Interface.OnFrgmentDestro
 		}
 		
 		/**
-		 * Every color and size view is hidden first because rows are recycled. At most 3 colors
-		 * are shown. The label is the key up to its last '_', so "red_2" shows "red". Every color
-		 * key must contain '_', because substring(0, -1) throws.
+		 * Every color and size view is hidden first because rows are recycled. The first line
+		 * shows the warehouse and the purchased count with its unit, as "name(count)".
 		 */
-		private void setColor(ViewHolder hold , Map<String,Map<String,ContentValues>> maps){
-			String [] colorKeys = maps.keySet().toArray(new String[maps.size()]);
+		private void setColor(ViewHolder hold , ContentValues product){
 			hold.vOne.setVisibility(View.GONE);
 			hold.vTwo.setVisibility(View.GONE);
 			hold.vThree.setVisibility(View.GONE);
@@ -933,83 +900,10 @@ public class Purchase extends BasicFragment implements Interface.OnFrgmentDestro
 			hold.vAutoThree1.setVisibility(View.GONE);
 			hold.vAutoThree2.setVisibility(View.GONE);
 			hold.vAutoThree3.setVisibility(View.GONE);
-			for(int i=0;i<colorKeys.length;i++){
-				String v = colorKeys[i] ;
-				String colorName = ""+v.substring(0, v.lastIndexOf("_")) ;
-				if(i==0){
-					hold.vOne.setVisibility(View.VISIBLE);
-					hold.vColorOne.setText(""+colorName);
-					setSize(hold, maps.get(v) ,i);
-				}else if(i==1){
-					hold.vTwo.setVisibility(View.VISIBLE);
-					hold.vColorTwo.setText(""+colorName);
-					setSize(hold, maps.get(v) ,i);
-				}else if(i==2){
-					hold.vThree.setVisibility(View.VISIBLE);
-					hold.vColorThree.setText(""+colorName);
-					setSize(hold, maps.get(v) ,i);
-				}
-				if(i>=2) break ;//只显示3个颜色
-			}
-		}
-		
-		/**
-		 * Shows at most 3 sizes per color whose finish and buy_true flags are both set, as
-		 * "name(count)". Unlike the total, a zero count is still shown. bc_nameone is shown only
-		 * when custom is true.
-		 */
-		private void setSize(ViewHolder hold , Map<String,ContentValues> maps,int i){
-			String [] sizeKeys = maps.keySet().toArray(new String[maps.size()]);
-			int m = 0;
-			for(int j=0;j<sizeKeys.length;j++){
-				ContentValues cv = maps.get(sizeKeys[j]);
-				if( cv.containsKey("finish") && cv.containsKey("buy_true") && (cv.getAsBoolean("finish") && cv.getAsBoolean("buy_true"))){//哪个尺寸已进货了
-					TextView sizeTv = null;
-					TextView autoTv = null;
-					if(i==0){
-						if(m==0){
-							sizeTv = hold.vSizeOne1 ;
-							autoTv = hold.vAutoOne1 ;
-						}else if(m==1){
-							sizeTv = hold.vSizeOne2 ;
-							autoTv = hold.vAutoOne2 ;
-						}else if(m==2){
-							sizeTv = hold.vSizeOne3 ;
-							autoTv = hold.vAutoOne3 ;
-						}
-					}else if(i==1){
-						if(m==0){
-							sizeTv = hold.vSizeTwo1 ;
-							autoTv = hold.vAutoTwo1 ;
-						}else if(m==1){
-							sizeTv = hold.vSizeTwo2 ;
-							autoTv = hold.vAutoTwo2 ;
-						}else if(m==2){
-							sizeTv = hold.vSizeTwo3 ;
-							autoTv = hold.vAutoTwo3 ;
-						}
-					}else if(i==2){
-						if(m==0){
-							sizeTv = hold.vSizeThree1 ;
-							autoTv = hold.vAutoThree1 ;
-						}else if(m==1){
-							sizeTv = hold.vSizeThree2 ;
-							autoTv = hold.vAutoThree2 ;
-						}else if(m==2){
-							sizeTv = hold.vSizeThree3 ;
-							autoTv = hold.vAutoThree3 ;
-						}
-					}
-					sizeTv.setVisibility(View.VISIBLE);
-					sizeTv.setText(cv.getAsString("bc_namesize") + "(" + cv.getAsString("count_true") + ")");
-					if(cv.getAsBoolean("custom")){
-						autoTv.setVisibility(View.VISIBLE);
-						autoTv.setText(cv.getAsString("bc_nameone"));
-					}
-					if(m>=2) break;
-					m++;
-				}
-			}
+			hold.vOne.setVisibility(View.VISIBLE);
+			hold.vColorOne.setText(""+SelectWarehouse.getWareHouseName(product.getAsInteger("location")));
+			hold.vSizeOne1.setVisibility(View.VISIBLE);
+			hold.vSizeOne1.setText(product.getAsString("pd_unitname") + "(" + new DecimalFormat("0.###").format(product.getAsDouble("pp_buyamount")) + ")");
 		}
 
         public final class ViewHolder {

@@ -840,8 +840,8 @@ public class PurchaseNew extends BasicFragment implements WindowFrameTop.OnWindo
 					}
 				}else if(result.equals("FilterProduct")){
 					if(isDestroy==false){
-						String prodcode = bundle.getString("veltatia.salewell.pages.FilterProduct.PRODCODE");
-						String prodsn = bundle.getString("veltatia.salewell.pages.FilterProduct.PRODSN");
+						String prodcode = bundle.getString(SelectProduct.PARAMS_CODE);
+						String prodsn = bundle.getString(SelectProduct.PARAMS_SN);
 						mASP.setTextNoWather(prodcode, false);
 						// A filtered pick already knows its prodsn, so the lookup targets that
 						// exact product.

@@ -4,7 +4,6 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
-import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -200,13 +199,13 @@ public class  PurchasesHistory extends Fragment{
 	}
 
 	/*****************************	跳到进货的场景				**************/
+	/**
+	 * The purchase page lies under this one in its own fragment_RightMain, so going back to it
+	 * takes this page off the back stack. The tab keeps this listener afterwards, hence the check.
+	 */
 	public void goPurchase(){
-		FragmentTransaction mFt = getActivity().getFragmentManager().beginTransaction();
-		mFt.setCustomAnimations(R.animator.slide_in_left, R.animator.slide_out_right);
-		mFt.replace(R.id.fragment_RightMain, new Purchase(), "fragment_RightContent");
-		mFt.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-		mFt.addToBackStack(null);
-		mFt.commit();
+		if(isDestroy) return;
+		getActivity().getFragmentManager().popBackStack();
 	}
 
 	private void showToast(String title) {
@@ -271,7 +270,7 @@ public class  PurchasesHistory extends Fragment{
 		// handler clears hisList first. The bounds are compared as text against pp_buydate, one
 		// row per order number.
 		String sql = "select * from DT_ProductPurchase" +
-				" where pp_buydate<= '"+endTime+"23:59:59' and pp_buydate>='"+startTime+"00:00:00' group by pp_buyno";
+				" where pp_buydate<= '"+endTime+" 23:59:59' and pp_buydate>='"+startTime+" 00:00:00' group by pp_buyno";
 
 		DatabaseHelper dh = new DatabaseHelper(mContext);
 		Cursor cursor = dh.Select(sql.trim());
@@ -644,10 +643,14 @@ public class  PurchasesHistory extends Fragment{
 				@Override
 				public void onClick(View v) {
 					if( ppListWindow != null && ppListWindow.size() > 0){
-						// Reloads ppList with every line of this row's order before showing the
-						// popup.
-						searchDetail2((isByno ? hisListSign : hisList).get(position).get("buyno").toString());//查询该单号的全部明细
-						popWindow(v);
+						// Every line of this row's order opens in the detail window.
+						Bundle args = new Bundle();
+						args.putString(PurchaseHistoryDetails.PARAMS_BUYNO, (isByno ? hisListSign : hisList).get(position).get("buyno").toString());
+						Intent intent = new Intent(getActivity(), WindowActivity.class);
+						intent.putExtra("veltatia.salewell.pages.WindowActivity.CLASS_KEY", "PurchaseHistoryDetails");
+						intent.putExtra("veltatia.salewell.pages.WindowActivity.PARAMETER", args);
+						startActivityForResult(intent, 0);
+						getActivity().overridePendingTransition(R.anim.goin_right, 0);
 					}
 				}
 			});

@@ -1,6 +1,7 @@
 package veltatia.salewell.pages;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -66,7 +67,7 @@ public class Supplier extends Fragment {
 	public void onResume() {
 		super.onResume();
 		// Runs after initView's load as well, so the list is rebuilt on every return to this page,
-		// including from SupplierIncrease.
+		// including from SupplierNew.
 		getSupplierInfo();
 	}
 	
@@ -104,7 +105,7 @@ public class Supplier extends Fragment {
 			mylist.clear();
 		}
 		searchFromDB();
-		// flag only becomes true once SupplierIncrease has been opened and is never reset, so
+		// flag only becomes true once SupplierNew has been opened and is never reset, so
 		// after that, reloads skip the progress view.
 		if(!flag){
 			// 显示进度条
@@ -258,10 +259,10 @@ public class Supplier extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Result code 2 makes this page reload its list after 1000 ms; updateData then queries on
-		// the Timer thread and posts message 1 to refresh the list. Any other code only hides the
-		// progress view.
-		if(resultCode == 2){
+		// A saved supplier (RESULT_OK from SupplierNew) makes this page reload its list after
+		// 1000 ms; updateData then queries on the Timer thread and posts message 1 to refresh the
+		// list. Any other code only hides the progress view.
+		if(resultCode == Activity.RESULT_OK){
 	        showProgress();
 			Timer tt = new Timer();
 			tt.schedule(new TimerTask() {
@@ -404,13 +405,15 @@ public class Supplier extends Fragment {
 				public void onClick(View v) {				
 				    Intent mIntent = new Intent();
 				    mIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);  
-				    mIntent.setClass(getActivity(), SupplierIncrease.class);
+				    mIntent.setClass(getActivity(), WindowActivity.class);
+				    mIntent.putExtra(WindowActivity.CLASS_KEY, SupplierNew.TAG);
 				    flag = true;
-				    mIntent.putExtra("supplier_id",mylist.get(position).get("sd_id").toString());			    
-				    // Edit passes the row index plus one and flag true; new passes 0 and flag
-				    // false. For the third row, position 2 is sent as 3.
-				    mIntent.putExtra("position", position+1);			    
-				    mIntent.putExtra("flag", true);
+				    // Edit sends the supplier's id and name, which SupplierNew loads from the server.
+				    Bundle args = new Bundle();
+				    args.putBoolean(SupplierNew.PARAMS_EDIT, true);
+				    args.putInt(SupplierNew.PARAMS_ID, Integer.valueOf(mylist.get(position).get("sd_id").toString()));
+				    args.putString(SupplierNew.PARAMS_SUPPLIER, mylist.get(position).get("sd_supplier").toString());
+				    mIntent.putExtra(WindowActivity.PARAMETER, args);
 				    startActivityForResult(mIntent, 0);
 				}
 			});
@@ -428,9 +431,8 @@ public class Supplier extends Fragment {
 			if(id == R.id.supplier_new){
 				Intent mIntent = new Intent();
 				flag = true;
-				mIntent.setClass(getActivity(), SupplierIncrease.class);
-				mIntent.putExtra("flag",false);
-				mIntent.putExtra("position",0);
+				mIntent.setClass(getActivity(), WindowActivity.class);
+				mIntent.putExtra(WindowActivity.CLASS_KEY, SupplierNew.TAG);
 
 				startActivityForResult(mIntent, 0);
 			}

@@ -257,6 +257,21 @@ public class WindowFrameTop extends Fragment {
 				showCenterTitle();
 				showBack();
 				showFinish();
+			} else if (className.equals("PurchaseNew")){
+				setCenterTitle(getActivity().getResources().getString(R.string.purchaseNew_title));
+				showCenterTitle();
+				showBack();
+				showFinish();
+			} else if (className.equals("SupplierNew") || className.equals("PurchaseAppendDetail")){
+				// These pages write their own title (onTitle).
+				showCenterTitle();
+				showBack();
+				showFinish();
+			} else if (className.equals("PurchaseHistoryDetails")){
+				vConfirm.setText(getResources().getString(R.string.purchaseHistoryDetails_append));
+				showCenterTitle();
+				showConfirm();
+				showClose();
 			} else if (className.equals("CondtionsSettingFrg")){
 				setCenterTitle(getActivity().getResources().getString(R.string.productEdit_conditionSetting));
 				showCenterTitle();

@@ -20,9 +20,11 @@ import veltatia.salewell.pages.R;
 
 /**
  * The price inputs of the purchase form: purchase price, count and date, and the product's sell
- * price and discount (a percent, 85 for 0.85). Tapping the date opens a date picker.
+ * price and discount (a percent, 85 for 0.85). Tapping the date opens a date picker; the date
+ * reads as the app's pickers write it, "yyyy年MM月dd日", the form Purchase turns into pp_buydate.
  */
 public class PurFixPrice extends ViewModle {
+	private static final String DATE_FORMAT = "yyyy年MM月dd日";
 	private EditText vBuyPrice, vBuyAmount, vSellPrice, vDiscount;
 	private TextView vDate;
 	private String mSn;
@@ -45,14 +47,14 @@ public class PurFixPrice extends ViewModle {
 			public void onClick(View v) {
 				Calendar c = Calendar.getInstance();
 				try {
-					c.setTime(new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).parse(getTextViewDate()));
+					c.setTime(new SimpleDateFormat(DATE_FORMAT, Locale.CHINA).parse(getTextViewDate()));
 				} catch (java.text.ParseException e) {
 					e.printStackTrace();
 				}
 				new DatePickerDialog(mActivity, new DatePickerDialog.OnDateSetListener() {
 					@Override
 					public void onDateSet(DatePicker view, int year, int month, int day) {
-						vDate.setText(String.format(Locale.CHINA, "%04d-%02d-%02d", year, month + 1, day));
+						vDate.setText(String.format(Locale.CHINA, "%04d年%02d月%02d日", year, month + 1, day));
 					}
 				}, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).show();
 			}
@@ -68,7 +70,7 @@ public class PurFixPrice extends ViewModle {
 	}
 
 	public void setSystemDate() {
-		vDate.setText(new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date()));
+		vDate.setText(new SimpleDateFormat(DATE_FORMAT, Locale.CHINA).format(new Date()));
 	}
 
 	/** A product not added yet: empty purchase fields, today, and its stored sell price and discount. */

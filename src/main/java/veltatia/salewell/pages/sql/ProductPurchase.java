@@ -39,6 +39,13 @@ public class ProductPurchase {
 	}
 
 	/**
+	 * The lines of one purchase, in the order they were stored.
+	 */
+	public static List<ContentValues> queryByBuyno(SQLiteDatabase db, String buyno){
+		return Rows.query(db, "SELECT * FROM " + _TABLE + " WHERE pp_buyno = ? ORDER BY pp_id", buyno);
+	}
+
+	/**
 	 * The latest purchase line.
 	 */
 	public static List<ContentValues> queryLast(SQLiteDatabase db){
