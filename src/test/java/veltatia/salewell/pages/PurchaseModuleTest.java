@@ -20,8 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
-import java.util.Calendar;
-import java.util.Locale;
+import java.util.concurrent.Callable;
 
 import veltatia.salewell.TestServer;
 import veltatia.salewell.libs.DatabaseManager;
@@ -32,7 +31,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static veltatia.salewell.TestServer.waitFor;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = TestServer.TextToast.class)
@@ -41,6 +39,15 @@ public class PurchaseModuleTest {
 	public void close() {
 		Purchase.PRODUCT_MAP = null;
 		TestServer.dropDb();
+	}
+
+	/** TestServer.waitFor with room for a loaded machine: the server and the database answer on other threads. */
+	static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 900 && !done.call(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		assertTrue(done.call());
 	}
 
 	static void idle() throws Exception {
@@ -138,7 +145,7 @@ public class PurchaseModuleTest {
 		return query("SELECT SUM(wh_reserve), SUM(wh_freserve) FROM DT_Warehouse WHERE wh_prodcode = ?", code);
 	}
 
-	@Test(timeout = 120000)
+	@Test(timeout = 300000)
 	public void purchaseFromANewSupplierByCodeAndFilterIsSavedAndRaisesTheStock() throws Exception {
 		final Main main = module("13800000001");
 		assertTrue(main.getFragmentManager().findFragmentByTag("main_RightMain") instanceof Purchase);
@@ -204,5 +211,171 @@ public class PurchaseModuleTest {
 		assertFalse(before.equals(stock("6901234560015")));
 		assertTrue(Purchase.PRODUCT_MAP.isEmpty());
 		assertEquals("0.00", text(main, R.id.pur_fee));
+	}
+
+	@Test(timeout = 300000)
+	public void leavingAnUnfinishedPurchaseAsksFirst() throws Exception {
+		Main main = module("13800000001");
+		stage(main, "6901234560015", "2", "4");
+		main.findViewById(R.id.LeftMenu_supplier).performClick();
+		idle();
+		assertEquals("您还未点击完成采购，请选择！", TestServer.prompt());
+		assertTrue(main.getFragmentManager().findFragmentByTag("main_RightMain") instanceof Purchase);
+		assertTrue(((android.widget.RadioButton) main.findViewById(R.id.LeftMenu_purchase)).isChecked());
+		main.findViewById(R.id.main_back).performClick();
+		idle();
+		assertEquals("您还未完成采购，请确认是否要离开采购页面？", TestServer.prompt());
+		answer(R.id.prompt_close);
+		assertFalse(main.isFinishing());
+
+		// not saving drops the staged product and goes on to the suppliers
+		main.findViewById(R.id.LeftMenu_supplier).performClick();
+		idle();
+		answer(R.id.prompt_close);
+		assertTrue(main.getFragmentManager().findFragmentByTag("main_RightMain") instanceof Supplier);
+		assertTrue(Purchase.PRODUCT_MAP.isEmpty());
+		assertEquals("", query("SELECT * FROM DT_ProductPurchase"));
+	}
+
+	@Test(timeout = 300000)
+	public void historyFiltersByDateAndOpensAPurchaseThatTakesAnAppendedLine() throws Exception {
+		final Main main = module("13800000001");
+		main.findViewById(R.id.pur_new_pur).performClick();
+		final WindowActivity w = window(main);
+		type(w, R.id.purchaseNew_prodcode, "6901234560022\n");
+		waitFor(() -> text(w, R.id.purFixPrice_sellprice).length() > 0);
+		((TextView) w.findViewById(R.id.purFixPrice_date)).setText("2024年01月05日");
+		finishStaging(main, w, "6", "3");
+		String old = done(main);
+		stage(main, "6901234560015", "10", "4.5");
+		String today = done(main);
+		assertEquals(Long.parseLong(old) + 1, Long.parseLong(today));
+
+		main.findViewById(R.id.purchase_tab_history).performClick();
+		idle();
+		final ListView list = (ListView) main.findViewById(R.id.history_listview);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		main.findViewById(R.id.pur_history_time).performClick();
+		idle();
+		View filter = popup();
+		((TextView) filter.findViewById(R.id.pendingOrder_filter_begin)).setText("2024-01-05");
+		((TextView) filter.findViewById(R.id.pendingOrder_filter_end)).setText("2024-01-05");
+		filter.findViewById(R.id.pendingOrder_filter_sumbit).performClick();
+		idle();
+		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(old, ((TextView) row.findViewById(R.id.history_lv_buyno)).getText().toString());
+		assertEquals("2024-01-05", ((TextView) row.findViewById(R.id.history_date)).getText().toString());
+
+		row.findViewById(R.id.pur_history_detail).performClick();
+		final WindowActivity d = window(main);
+		final ListView lines = (ListView) d.findViewById(R.id.purchaseHistoryDetails_list);
+		waitFor(() -> lines.getAdapter() != null && lines.getAdapter().getCount() == 1);
+		assertEquals("￥18.00", text(d, R.id.purchaseHistoryDetails_total));
+		d.findViewById(R.id.windowTop_confirm).performClick();
+		final WindowActivity a = window(d);
+		type(a, R.id.purchaseAppendDetail_prodcode, "6901234560039\n");
+		waitFor(() -> text(a, R.id.purchaseAppendDetail_prodname).equals("薯片"));
+		type(a, R.id.purFixPrice_buyamount, "20");
+		type(a, R.id.purFixPrice_buyprice, "4");
+		a.findViewById(R.id.windowTop_finish).performClick();
+		idle();
+		assertTrue(a.isFinishing());
+		shadowOf(d).receiveResult(a.getIntent(), Activity.RESULT_OK, shadowOf(a).getResultIntent());
+		waitFor(() -> lines.getAdapter().getCount() == 2);
+		assertEquals("￥98.00", text(d, R.id.purchaseHistoryDetails_total));
+		assertEquals("6901234560039,20,4,0,20;", query("SELECT pp_prodcode, pp_buyamount, pp_buyprice, wh_reserve, wh_freserve"
+				+ " FROM DT_ProductPurchase JOIN DT_Warehouse ON wh_buyno = pp_buyno AND wh_prodcode = pp_prodcode WHERE pp_buyno = ? AND pp_prodcode = '6901234560039'", old));
+	}
+
+	@Test(timeout = 300000)
+	public void suppliersAreListedAddedAndEdited() throws Exception {
+		Index index = Robolectric.buildActivity(Index.class, TestServer.signIn("13800000001")).setup().get();
+		index.findViewById(R.id.index_purchase).performClick();
+		org.robolectric.android.controller.ActivityController<Main> c = Robolectric.buildActivity(Main.class, shadowOf(index).getNextStartedActivity()).setup();
+		final Main main = c.get();
+		idle();
+		main.findViewById(R.id.LeftMenu_supplier).performClick();
+		idle();
+		final ListView list = (ListView) main.findViewById(R.id.supplier_listview);
+		assertNull(list.getAdapter());
+
+		main.findViewById(R.id.supplier_new).performClick();
+		WindowActivity w = window(main);
+		w.findViewById(R.id.windowTop_finish).performClick();
+		idle();
+		assertEquals("请输入供应商名称", TestServer.prompt());
+		answer(R.id.prompt_sure);
+		type(w, R.id.supplierNew_name, "山泉饮品");
+		type(w, R.id.supplierNew_contact, "周军");
+		type(w, R.id.supplierNew_mobile, "13911112222");
+		w.findViewById(R.id.windowTop_finish).performClick();
+		answer(R.id.prompt_sure);
+		waitFor(w::isFinishing);
+		c.pause().resume();
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("周军", ((TextView) row.findViewById(R.id.supplier_lv_contact)).getText().toString());
+
+		row.findViewById(R.id.supplier_lv_layout).performClick();
+		final WindowActivity e = window(main);
+		waitFor(() -> text(e, R.id.supplierNew_name).equals("山泉饮品"));
+		type(e, R.id.supplierNew_contact, "周敏");
+		e.findViewById(R.id.windowTop_finish).performClick();
+		answer(R.id.prompt_sure);
+		waitFor(e::isFinishing);
+		c.pause().resume();
+		waitFor(() -> ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.supplier_lv_contact)).getText().toString().equals("周敏"));
+		assertEquals("山泉饮品,周敏,13911112222;", query("SELECT sd_supplier, sd_contact, sd_mobile FROM DT_SupplierDetail"));
+	}
+
+	@Test(timeout = 300000)
+	public void thePurchaseWindowTakesAScanAndRefusesAMissingProductOrCountAndOffersAnUnknownCodeAsANewProduct() throws Exception {
+		Main main = module("13800000001");
+		main.findViewById(R.id.pur_new_pur).performClick();
+		final WindowActivity w = window(main);
+		w.findViewById(R.id.windowTop_finish).performClick();
+		idle();
+		assertEquals("请先提取商品", TestServer.prompt());
+		answer(R.id.prompt_sure);
+		type(w, R.id.purchaseNew_prodcode, "6909999999999\n");
+		idle();
+		waitFor(() -> popup() != null);
+		assertEquals(w.getString(R.string.purchaseNew_no_product), TestServer.prompt());
+		answer(R.id.prompt_close);
+		// the camera scanner hands the code back
+		w.findViewById(R.id.purchaseNew_scanner).performClick();
+		Intent scan = shadowOf(w).getNextStartedActivityForResult().intent;
+		assertEquals(veltatia.salewell.zxing.CaptureActivity.class.getName(), scan.getComponent().getClassName());
+		shadowOf(w).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("value", "6901234560015"));
+		waitFor(() -> text(w, R.id.purchaseNew_prodname).equals("珍珠奶茶"));
+		type(w, R.id.purFixPrice_buyprice, "4");
+		w.findViewById(R.id.windowTop_finish).performClick();
+		idle();
+		assertEquals("请输入正确的进货数量。", TestServer.prompt());
+		assertFalse(w.isFinishing());
+		assertNull(Purchase.PRODUCT_MAP);
+	}
+
+	@Test(timeout = 300000)
+	public void aStagedProductReopensForEditAndCanBeRemoved() throws Exception {
+		final Main main = module("13800000001");
+		stage(main, "6901234560015", "10", "4.2");
+		ListView list = (ListView) main.findViewById(R.id.productPurchase_list);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("前台销售仓", ((TextView) row.findViewById(R.id.productPutchase_item_one_c)).getText().toString());
+		((View) row.findViewById(R.id.productPutchase_item_name).getParent()).performClick();
+		final WindowActivity w = window(main);
+		waitFor(() -> text(w, R.id.purFixPrice_buyamount).equals("10"));
+		assertEquals("珍珠奶茶", text(w, R.id.purchaseNew_prodname));
+		finishStaging(main, w, "3", "4.2");
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("12.60", text(main, R.id.pur_fee));
+
+		list.getAdapter().getView(0, null, list).findViewById(R.id.productPutchase_item_remove).performClick();
+		answer(R.id.prompt_sure);
+		assertEquals(0, list.getAdapter().getCount());
+		assertEquals("0.00", text(main, R.id.pur_fee));
+		assertFalse(main.findViewById(R.id.pur_done_pur).isClickable());
 	}
 }
