@@ -720,7 +720,8 @@ public class BarcodeGenerate extends Fragment implements Interface.OnFrgmentDest
     	DatabaseHelper dh = getDh();
     	
     	try{
-    		insert = Barcodes.insert(dh.getDb(), cv); 
+    		// A code already stored is skipped (and counted below): the table keeps one row a code.
+    		insert = Barcodes.queryByProdcode(dh.getDb(), barcode).isEmpty() && Barcodes.insert(dh.getDb(), cv); 
     	}
     	catch(SQLiteConstraintException exception) {    		
     		// A constraint violation is only logged and reported as a failed insert. The code then

@@ -515,12 +515,12 @@ public class Main extends BasicActivity implements OnLeftMenuListener, Interface
                 // Re-checking the item already on screen does nothing.
                 if(oldId != checkedId){
                     Fragment oldFragment = getFragmentManager().findFragmentByTag("main_RightMain");
-                    // While a Sales or Purchase fragment is still unfinished, the switch goes to
+                    // While a Sales, Purchase or barcode page is still unfinished, the switch goes to
                     // that fragment's trigger with the old and new ids instead of replacing it.
                     // The trigger decides whether to leave.
                     if (oldFragment !=null && oldFragment instanceof Sales && mDestroyTrigger != null && !mDestroyTrigger.isFrgmentDestroy()) {
                         mDestroyTrigger.OnFrgmentDestroy(mLeftMenu,oldId,checkedId);
-                    }else if(oldFragment !=null && oldFragment instanceof Purchase && mDestroyTrigger != null && !mDestroyTrigger.isFrgmentDestroy()){
+                    }else if(oldFragment !=null && (oldFragment instanceof Purchase || oldFragment instanceof BarcodePropertySetting || oldFragment instanceof BarcodeGenerate) && mDestroyTrigger != null && !mDestroyTrigger.isFrgmentDestroy()){
                         mDestroyTrigger.OnFrgmentDestroy(mLeftMenu,oldId,checkedId);
                     }else{
                         Fragment frm = null;

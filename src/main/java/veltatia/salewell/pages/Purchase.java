@@ -625,7 +625,7 @@ public class Purchase extends BasicFragment implements Interface.OnFrgmentDestro
 											@Override
 											public void onClick(View v) {
 												Intent mintent = new Intent(getActivity(),Main.class);
-												mintent.putExtra("veltatia.salewell.pages.Main.module_key",5);
+												mintent.putExtra("veltatia.salewell.pages.Main.module_key",Main.MODULE_PRODUCT);
 												mintent.putExtra("filter",1);
 												mintent.putExtra("veltatia.salewell.pages.Main.class_key",LeftMenuProduct.CLASS_PRODUCTLIST);
 												startActivity(mintent);

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.RadioGroup;
 
 import org.junit.After;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -48,6 +50,12 @@ public class ModuleHostsTest {
 				if (button.getVisibility() != View.VISIBLE) continue;
 				button.performClick();
 				idle();
+				// a page that asks before it is left (the barcode steps' reminders) is answered yes
+				PopupWindow asked = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+				if (asked != null && asked.isShowing() && asked.getContentView().findViewById(R.id.prompt_sure) != null) {
+					asked.getContentView().findViewById(R.id.prompt_sure).performClick();
+					idle();
+				}
 				RadioGroup now = menu(main);
 				assertEquals(button.toString(), now == group ? button.getId() : now.getCheckedRadioButtonId(), now.getTag());
 			}

@@ -17,8 +17,19 @@ public class Barcodes {
 		return _TABLE;
 	}
 
+	/**
+	 * A new row added now, its name and every part's code and name empty until the caller fills
+	 * those of its rule.
+	 */
 	public static ContentValues getInsertColumn() {
-		return new ContentValues();
+		ContentValues cv = new ContentValues();
+		cv.put("bc_prodname", "");
+		for (String part : new String[]{"style", "color", "size", "one", "two", "three"}) {
+			cv.put("bc_barcode" + part, "");
+			cv.put("bc_name" + part, "");
+		}
+		cv.put("bc_addtime", Rows.now());
+		return cv;
 	}
 
 	public static Boolean insert(SQLiteDatabase db, ContentValues cv) {
