@@ -1,51 +1,128 @@
 package veltatia.salewell.pages;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
-import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 
 import veltatia.salewell.TestServer;
+import veltatia.salewell.libs.SharedPreferenceUtil;
+import veltatia.salewell.pages.lib.PrinterSalesTicket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static veltatia.salewell.pages.PurchaseModuleTest.*;
+import static veltatia.salewell.pages.PurchaseModuleTest.answer;
+import static veltatia.salewell.pages.PurchaseModuleTest.idle;
+import static veltatia.salewell.pages.PurchaseModuleTest.popup;
+import static veltatia.salewell.pages.PurchaseModuleTest.query;
+import static veltatia.salewell.pages.PurchaseModuleTest.text;
+import static veltatia.salewell.pages.PurchaseModuleTest.type;
+import static veltatia.salewell.pages.PurchaseModuleTest.waitFor;
 
+/** The barcode module on a tablet-sized screen, as the app runs: lists show their rows. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = TestServer.TextToast.class, qualifiers = "w1280dp-h800dp-land")
 public class BarcodeModuleTest {
+	/** A worker of the test before may have reopened the deleted database empty. */
+	@Before
+	public void open() {
+		TestServer.dropDb();
+	}
+
 	@After
 	public void close() {
 		TestServer.dropDb();
 	}
 
-	static Main module(String user) throws Exception {
-		Index index = Robolectric.buildActivity(Index.class, TestServer.signIn(user)).setup().get();
+	/** Signs in and opens the barcode module from Index; its first page is the custom barcode rule. */
+	static Main module() throws Exception {
+		Index index = Robolectric.buildActivity(Index.class, TestServer.signIn("13800000001")).setup().get();
 		index.findViewById(R.id.index_barcode).performClick();
-		Main main = Robolectric.buildActivity(Main.class, shadowOf(index).getNextStartedActivity()).setup().get();
-		idle();
+		final Main main = Robolectric.buildActivity(Main.class, shadowOf(index).getNextStartedActivity()).setup().get();
+		waitFor(() -> main.findViewById(R.id.barcodeRule_isset) != null && text(main, R.id.barcodeRule_isset).length() > 0);
 		return main;
 	}
 
+	/** Saves the rule as shown (style, colour, size), then opens the values step on its style part. */
+	static ListView ruleAndStyles(final Main main, String... codeNames) throws Exception {
+		main.findViewById(R.id.barcodeRule_use_submit).performClick();
+		answer(R.id.prompt_sure);
+		waitFor(() -> text(main, R.id.barcodeRule_isset).equals("( 已设定 )"));
+		main.findViewById(R.id.barcodeRule_setting).performClick();
+		answer(R.id.prompt_sure);
+		main.findViewById(R.id.barcodeSetting_rule_one).performClick();
+		final ListView values = (ListView) main.findViewById(R.id.barcodeSetting_list);
+		waitFor(() -> values.getAdapter() != null);
+		for (int i = 0; i < codeNames.length; i += 2) add(main, codeNames[i], codeNames[i + 1]);
+		return values;
+	}
+
+	static void add(Main main, String code, String name) throws Exception {
+		final ListView values = (ListView) main.findViewById(R.id.barcodeSetting_list);
+		final int n = values.getAdapter().getCount();
+		type(main, R.id.barcodeSetting_code, code);
+		type(main, R.id.barcodeSetting_name, name);
+		main.findViewById(R.id.barcodeSetting_new).performClick();
+		answer(R.id.prompt_sure);
+		waitFor(() -> values.getAdapter().getCount() == n + 1);
+	}
+
+	/** Picks a value in the drop-down of a part on the generate page. */
+	static void choose(Main main, int button, String name) throws Exception {
+		main.findViewById(button).performClick();
+		idle();
+		ViewGroup values = (ViewGroup) popup().findViewById(R.id.barcode_rule_hole);
+		for (int i = 0; i < values.getChildCount(); i++) {
+			if (((TextView) values.getChildAt(i)).getText().toString().equals(name)) values.getChildAt(i).performClick();
+		}
+		idle();
+	}
+
+	/** Generates for every style with the colour and size chosen; waits for the list or the prompt. */
+	static void generate(final Main main, String color, String size) throws Exception {
+		waitFor(() -> main.findViewById(R.id.barcodeSetup_filter_rulethree).getTag() != null);
+		choose(main, R.id.barcodeSetup_filter_ruletwo, color);
+		choose(main, R.id.barcodeSetup_filter_rulethree, size);
+		main.findViewById(R.id.barcodeSetup_generate).performClick();
+		answer(R.id.prompt_sure);
+		waitFor(() -> popup() == null || popup().findViewById(R.id.prompt_content) != null);
+	}
+
+	/** Leaves for another page of the menu through the reminder of the page on screen. */
+	static void leaveFor(Main main, int menu, String reminder) throws Exception {
+		main.findViewById(menu).performClick();
+		idle();
+		assertEquals(reminder, TestServer.prompt());
+		answer(R.id.prompt_sure);
+	}
+
+	/** A label printer on USB with one bulk-out endpoint, as the shadowed USB service hands it out. */
 	static UsbDevice labelPrinter() {
 		UsbEndpoint out = new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
 		UsbInterface intf = new UsbInterface(0, 0, "printer", 7, 1, 2);
@@ -60,105 +137,113 @@ public class BarcodeModuleTest {
 				});
 	}
 
-	static void choose(Main main, int button, String name) throws Exception {
-		main.findViewById(button).performClick();
+	@Test(timeout = 300000)
+	public void theRuleAndTheValuesOfItsPartsAreDefinedAndLeavingAsksFirst() throws Exception {
+		final Main main = module();
+		assertTrue(main.getFragmentManager().findFragmentByTag("main_RightMain") instanceof BarcodePropertySetting);
+		assertEquals("( 未设定 )", text(main, R.id.barcodeRule_isset));
+		// a custom part needs its name
+		main.findViewById(R.id.barcodeRule_custom_one).performClick();
+		main.findViewById(R.id.barcodeRule_use_submit).performClick();
 		idle();
-		ViewGroup hole = (ViewGroup) popup().findViewById(R.id.barcode_rule_hole);
-		for (int i = 0; i < hole.getChildCount(); i++) {
-			if (((TextView) hole.getChildAt(i)).getText().toString().equals(name)) hole.getChildAt(i).performClick();
-		}
+		assertEquals(main.getString(R.string.barcodeRule_error_custom), TestServer.prompt());
+		answer(R.id.prompt_sure);
+		main.findViewById(R.id.barcodeRule_custom_one).performClick();
+
+		ListView values = ruleAndStyles(main, "000001", "拿铁");
+		assertEquals("1,Style,6,1;2,Color,2,1;3,Size,2,1;4,,2,0;", query("SELECT br_key, br_name, br_length, br_check FROM DT_BarcodeRule ORDER BY br_key"));
+		assertTrue(main.getFragmentManager().findFragmentById(R.id.fragment_RightMain) instanceof BarcodeSettingDefined);
+		View row = values.getAdapter().getView(0, null, values);
+		assertEquals("拿铁", ((TextView) row.findViewById(R.id.barcodeSetting_item_name_one)).getText().toString());
+		main.findViewById(R.id.barcodeSetting_rule_two).performClick();
+		waitFor(() -> values.getAdapter().getCount() > 30);
+		add(main, "33", "雾霾蓝");
+		assertEquals("000001,拿铁;", query("SELECT bs_barcode, bs_name FROM DT_BarcodeSetting WHERE bs_rulekey = 1 AND bs_valid = 1"));
+		assertEquals("33,雾霾蓝;", query("SELECT bs_barcode, bs_name FROM DT_BarcodeSetting WHERE bs_rulekey = 2 AND bs_name = '雾霾蓝'"));
+
+		// leaving the custom barcode asks first; cancelling stays
+		main.findViewById(R.id.LeftMenu_generate_barcode).performClick();
 		idle();
+		assertEquals("条码属性设置完成，可生成条码", TestServer.prompt());
+		answer(R.id.prompt_close);
+		assertTrue(main.getFragmentManager().findFragmentByTag("main_RightMain") instanceof BarcodePropertySetting);
+		leaveFor(main, R.id.LeftMenu_generate_barcode, "条码属性设置完成，可生成条码");
+		assertTrue(main.getFragmentManager().findFragmentByTag("main_RightMain") instanceof BarcodeGenerate);
 	}
 
 	@Test(timeout = 300000)
-	public void explore() throws Exception {
-		final Main main = module("13800000001");
-		System.out.println("PAGE " + main.getFragmentManager().findFragmentByTag("main_RightMain") + " " + main.getFragmentManager().findFragmentById(R.id.fragment_RightMain));
-		idle();
-		System.out.println("ISSET " + text(main, R.id.barcodeRule_isset));
-		main.findViewById(R.id.barcodeRule_use_submit).performClick();
-		idle();
-		System.out.println("PROMPT " + TestServer.prompt());
+	public void codesOfEveryCombinationGetTheirCheckDigitStoredOnesAreSkippedAndPrintingIsRemindedOf() throws Exception {
+		final Main main = module();
+		ruleAndStyles(main, "000001", "拿铁", "000002", "摩卡");
+		leaveFor(main, R.id.LeftMenu_generate_barcode, "条码属性设置完成，可生成条码");
+		generate(main, "咖啡色", "S");
+		final ListView codes = (ListView) main.findViewById(R.id.barcodeSetup_list);
+		assertEquals(2, codes.getAdapter().getCount());
+		assertEquals("0000010101001,拿铁,咖啡色,S;0000020101008,摩卡,咖啡色,S;",
+				query("SELECT bc_prodcode, bc_namestyle, bc_namecolor, bc_namesize FROM DT_Barcodes ORDER BY bc_prodcode"));
+
+		// the same choice again: every code is stored already
+		generate(main, "咖啡色", "S");
+		assertEquals(main.getString(R.string.barcodeSetup_generate_fail) + "(或" + main.getString(R.string.barcodeSetup_barcode_exist) + ")", TestServer.prompt());
 		answer(R.id.prompt_sure);
-		waitFor(() -> text(main, R.id.barcodeRule_isset).contains("已设定"));
-		System.out.println("RULES " + query("SELECT br_key, br_name, br_length, br_check FROM DT_BarcodeRule"));
-		main.findViewById(R.id.barcodeRule_setting).performClick();
-		idle();
-		System.out.println("PROMPT " + TestServer.prompt());
-		answer(R.id.prompt_sure);
-		idle();
-		System.out.println("PAGE2 " + main.getFragmentManager().findFragmentById(R.id.fragment_RightMain));
-		System.out.println("BTN " + text(main, R.id.barcodeSetting_rule_one) + "/" + text(main, R.id.barcodeSetting_rule_two));
-		main.findViewById(R.id.barcodeSetting_rule_one).performClick();
-		final ListView l = (ListView) main.findViewById(R.id.barcodeSetting_list);
-		waitFor(() -> l.getAdapter() != null);
-		System.out.println("LIST " + (l.getAdapter() == null ? null : l.getAdapter().getCount()));
-		type(main, R.id.barcodeSetting_code, "000001");
-		type(main, R.id.barcodeSetting_name, "拿铁");
-		main.findViewById(R.id.barcodeSetting_new).performClick();
-		idle();
-		System.out.println("PROMPT " + TestServer.prompt());
-		answer(R.id.prompt_sure);
-		idle();
-		System.out.println("LIST " + (l.getAdapter() == null ? null : l.getAdapter().getCount()));
-		waitFor(() -> l.getAdapter().getCount() == 1);
-		type(main, R.id.barcodeSetting_code, "000002");
-		type(main, R.id.barcodeSetting_name, "摩卡");
-		main.findViewById(R.id.barcodeSetting_new).performClick();
-		idle();
-		answer(R.id.prompt_sure);
-		waitFor(() -> l.getAdapter().getCount() == 2);
-		System.out.println("STYLES " + query("SELECT bs_barcode, bs_name FROM DT_BarcodeSetting WHERE bs_rulekey = 1 AND bs_valid = 1"));
+		generate(main, "酒红色", "S");
+		assertEquals("0000010201008;0000020201005;", query("SELECT bc_prodcode FROM DT_Barcodes WHERE bc_namecolor = '酒红色' ORDER BY bc_prodcode"));
+		assertEquals("4;", query("SELECT COUNT(*) FROM DT_Barcodes"));
+
+		leaveFor(main, R.id.LeftMenu_print_baecode, "已生成条码，可进行打印条码");
+		assertTrue(main.getFragmentManager().findFragmentByTag("main_RightMain") instanceof BarcodePrint);
+	}
+
+	@Test(timeout = 300000)
+	public void barcodesFilteredByCodeArePrintedOnTheLabelPrinterAndWithoutOneTheAppAsksToSetItUp() throws Exception {
+		final Main main = module();
+		ruleAndStyles(main, "000001", "拿铁", "000002", "摩卡");
+		leaveFor(main, R.id.LeftMenu_generate_barcode, "条码属性设置完成，可生成条码");
+		generate(main, "咖啡色", "S");
+
+		// no printer set up yet
+		leaveFor(main, R.id.LeftMenu_print_baecode, "已生成条码，可进行打印条码");
+		waitFor(() -> popup() != null && popup().findViewById(R.id.prompt_content) != null);
+		assertEquals(main.getString(R.string.sales_ask_settingprinter), TestServer.prompt());
+		answer(R.id.prompt_close);
+
+		// the label printer on USB, as the printer setting saves it; the page connects when opened
+		UsbDevice printer = labelPrinter();
+		shadowOf((UsbManager) main.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(printer, true);
+		new SharedPreferenceUtil(main).insert("_SHARED_PRINTER_SETTING_10001", "gp3120_USB_" + printer.getVendorId() + "_" + printer.getProductId());
 		main.findViewById(R.id.LeftMenu_generate_barcode).performClick();
 		idle();
-		System.out.println("PROMPT " + TestServer.prompt());
-		answer(R.id.prompt_sure);
+		leaveFor(main, R.id.LeftMenu_print_baecode, "已生成条码，可进行打印条码");
+		final ListView list = (ListView) main.findViewById(R.id.barcodeList_list);
+		waitFor(() -> list.getChildCount() == 2 && PrinterSalesTicket.getInstance(main, "").isOpenPrinter());
+		assertTrue(popup() == null);
+
+		// a typed code filters the list, a scanned one too
+		type(main, R.id.barcodeList_search, "0000020101008\n");
+		waitFor(() -> list.getChildCount() == 1);
+		assertEquals("0000020101008", ((TextView) list.getChildAt(0).findViewById(R.id.barcodeList_item_code)).getText().toString());
+		main.findViewById(R.id.barcodeList_search_btn).performClick();
+		Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
+		shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("value", "0000010101001"));
+		waitFor(() -> list.getChildCount() == 1
+				&& ((TextView) list.getChildAt(0).findViewById(R.id.barcodeList_item_code)).getText().toString().equals("0000010101001"));
+
+		// the selected row, two copies, once the searches the typing started have reloaded the list
+		Thread.sleep(1000);
 		idle();
-		System.out.println("PAGE3 " + main.getFragmentManager().findFragmentByTag("main_RightMain"));
-		waitFor(() -> main.findViewById(R.id.barcodeSetup_filter_ruletwo).getTag() != null);
-		System.out.println("GEN " + text(main, R.id.barcodeSetup_ruleone) + "/" + text(main, R.id.barcodeSetup_ruletwo) + "/" + text(main, R.id.barcodeSetup_rulethree) + " sel " + text(main, R.id.barcodeSetup_filter_ruleone) + "/" + text(main, R.id.barcodeSetup_filter_ruletwo));
-		choose(main, R.id.barcodeSetup_filter_ruletwo, "咖啡色");
-		choose(main, R.id.barcodeSetup_filter_rulethree, "S");
-		System.out.println("SEL " + text(main, R.id.barcodeSetup_filter_ruletwo) + " " + main.findViewById(R.id.barcodeSetup_filter_ruletwo).getTag());
-		main.findViewById(R.id.barcodeSetup_generate).performClick();
-		idle();
-		System.out.println("PROMPT " + TestServer.prompt());
-		answer(R.id.prompt_sure);
-		final ListView g = (ListView) main.findViewById(R.id.barcodeSetup_list);
-		waitFor(() -> g.getAdapter() != null && g.getAdapter().getCount() > 0);
-		System.out.println("GENERATED " + g.getAdapter().getCount() + " " + query("SELECT bc_prodcode, bc_namestyle, bc_namecolor, bc_namesize FROM DT_Barcodes"));
-		main.findViewById(R.id.barcodeSetup_generate).performClick();
-		idle();
-		answer(R.id.prompt_sure);
-		waitFor(() -> popup() != null && popup().findViewById(R.id.prompt_content) != null);
-		System.out.println("PROMPT " + TestServer.prompt());
-		answer(R.id.prompt_sure);
-		UsbDevice printer = labelPrinter();
-		shadowOf((UsbManager) main.getSystemService(android.content.Context.USB_SERVICE)).addOrUpdateUsbDevice(printer, true);
-		new veltatia.salewell.libs.SharedPreferenceUtil(main).insert("_SHARED_PRINTER_SETTING_10001", "gp3120_USB_" + printer.getVendorId() + "_" + printer.getProductId());
-		main.findViewById(R.id.LeftMenu_print_baecode).performClick();
-		idle();
-		System.out.println("PROMPT " + TestServer.prompt());
-		answer(R.id.prompt_sure);
-		idle();
-		System.out.println("PAGE4 " + main.getFragmentManager().findFragmentByTag("main_RightMain"));
-		final ListView pl = (ListView) main.findViewById(R.id.barcodeList_list);
-		waitFor(() -> pl.getAdapter() != null);
-		Thread.sleep(2000); idle();
-		System.out.println("PLIST " + pl.getAdapter().getCount() + " children " + pl.getChildCount() + " popup " + (popup() == null ? null : TestServer.prompt()));
-		System.out.println("SIZE " + pl.getWidth() + "x" + pl.getHeight() + " decor " + main.getWindow().getDecorView().getWidth() + "x" + main.getWindow().getDecorView().getHeight() + " vis " + pl.getVisibility() + " parent " + ((View) pl.getParent()).getHeight() + " right " + main.findViewById(R.id.main_RightMain).getHeight()+ " lay " + pl.isLayoutRequested());
-		View row = pl.getChildAt(0);
-		row.findViewById(R.id.barcodeList_item_select).performClick();
+		list.getChildAt(0).findViewById(R.id.barcodeList_item_select).performClick();
 		type(main, R.id.barcodeList_print_num, "2");
 		main.findViewById(R.id.barcodeList_print_select).performClick();
 		idle();
-		System.out.println("PROMPT " + TestServer.prompt());
+		assertEquals(main.getString(R.string.barcodeSetup_confirm_print_select), TestServer.prompt());
 		answer(R.id.prompt_sure);
-		android.hardware.usb.UsbDeviceConnection conn = org.robolectric.util.ReflectionHelpers.getField(veltatia.salewell.pages.lib.PrinterSalesTicket.getInstance(main, "").getSmartPrinter(), "mConnection");
-		java.io.InputStream out = shadowOf(conn).getOutgoingDataStream();
-		byte[] head = new byte[40];
-		int n = 0;
-		while (n < 40) n += out.read(head, n, 40 - n);
-		System.out.println("OUT " + new String(head, "ASCII"));
+		UsbDeviceConnection usb = ReflectionHelpers.getField(PrinterSalesTicket.getInstance(main, "").getSmartPrinter(), "mConnection");
+		InputStream in = shadowOf(usb).getOutgoingDataStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		while (!out.toString("ASCII").endsWith("\r\nPRINT 1,2\r\n")) out.write(in.read());
+		String label = out.toString("ASCII");
+		String head = "SIZE 30 mm,20 mm\r\nGAP 3 mm,0\r\nCLS\r\nBITMAP 0,0,30,160,0,", tail = "\r\nPRINT 1,2\r\n";
+		assertTrue(label, label.startsWith(head));
+		assertEquals(30 * 160, label.length() - head.length() - tail.length()); // one 30 mm x 20 mm label image, 8 dots a mm
 	}
 }

@@ -12,6 +12,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = TestServer.TextToast.class)
 public class PurchaseModuleTest {
+	/** A worker of the test before may have reopened the deleted database empty. */
+	@Before
+	public void open() {
+		TestServer.dropDb();
+	}
+
 	@After
 	public void close() {
 		Purchase.PRODUCT_MAP = null;
