@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -218,19 +219,19 @@ public class BarcodeModuleTest {
 		waitFor(() -> list.getChildCount() == 2 && PrinterSalesTicket.getInstance(main, "").isOpenPrinter());
 		assertTrue(popup() == null);
 
-		// a typed code filters the list, a scanned one too
+		// a typed code filters the list (the search box also offers it in its suggestions, closed as a
+		// tap outside closes them), a scanned one too
 		type(main, R.id.barcodeList_search, "0000020101008\n");
-		waitFor(() -> list.getChildCount() == 1);
+		waitFor(() -> list.getChildCount() == 1 && popup() != null);
 		assertEquals("0000020101008", ((TextView) list.getChildAt(0).findViewById(R.id.barcodeList_item_code)).getText().toString());
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
 		main.findViewById(R.id.barcodeList_search_btn).performClick();
 		Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
 		shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("value", "0000010101001"));
 		waitFor(() -> list.getChildCount() == 1
 				&& ((TextView) list.getChildAt(0).findViewById(R.id.barcodeList_item_code)).getText().toString().equals("0000010101001"));
 
-		// the selected row, two copies, once the searches the typing started have reloaded the list
-		Thread.sleep(1000);
-		idle();
+		// the selected row, two copies
 		list.getChildAt(0).findViewById(R.id.barcodeList_item_select).performClick();
 		type(main, R.id.barcodeList_print_num, "2");
 		main.findViewById(R.id.barcodeList_print_select).performClick();
