@@ -335,8 +335,8 @@ public class Purchase extends BasicFragment implements Interface.OnFrgmentDestro
 	}
 	/**
 	 * Writes the whole staged purchase in one transaction: for each staged product, a purchase row
-	 * and a warehouse row, then price updates, then one picture row per image. Any failed insert or update throws, so the transaction is never marked successful and
-	 * every row is rolled back. The result is returned and also copied into rc.result.
+	 * and a warehouse row, then price updates, then one picture row per image. Any failed insert
+	 * or update throws, so the transaction is never marked successful and every row is rolled back. The result is returned and also copied into rc.result.
 	 */
 	private Boolean purchaseInsertDb(ResultClass rc){
 		Boolean insert = true;
@@ -843,7 +843,7 @@ public class Purchase extends BasicFragment implements Interface.OnFrgmentDestro
 					holder.vProdname.setText(""+prodname);
 					holder.vSupplier.setText(""+supplier);
 					holder.vBuyPrice.setText(""+new DecimalFormat("0.00").format(buyprice));
-					setColor(holder, PRODUCT_MAP.get(nameKey));
+					setColor(holder, product);
 					final LinearLayout layout = (LinearLayout)holder.vProdname.getParent();
 					holder.vRemove.setOnClickListener(new View.OnClickListener() {
 						@Override

@@ -50,14 +50,14 @@ import static veltatia.salewell.pages.PurchaseModuleTest.waitFor;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = TestServer.TextToast.class, qualifiers = "w1280dp-h800dp-land")
 public class BarcodeModuleTest {
-	/** A worker of the test before may have reopened the deleted database empty. */
 	@Before
 	public void open() {
-		TestServer.dropDb();
+		PurchaseModuleTest.fresh();
 	}
 
 	@After
-	public void close() {
+	public void close() throws InterruptedException {
+		PurchaseModuleTest.settle();
 		TestServer.dropDb();
 	}
 

@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.PopupWindow;
+import android.view.WindowManagerGlobal;
 import android.widget.RadioGroup;
 
 import org.junit.After;
@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -51,11 +50,11 @@ public class ModuleHostsTest {
 				button.performClick();
 				idle();
 				// a page that asks before it is left (the barcode steps' reminders) is answered yes
-				PopupWindow asked = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-				if (asked != null && asked.isShowing() && asked.getContentView().findViewById(R.id.prompt_sure) != null) {
-					asked.getContentView().findViewById(R.id.prompt_sure).performClick();
-					idle();
+				for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+					View sure = window.findViewById(R.id.prompt_sure);
+					if (sure != null && sure.isShown()) sure.performClick();
 				}
+				idle();
 				RadioGroup now = menu(main);
 				assertEquals(button.toString(), now == group ? button.getId() : now.getCheckedRadioButtonId(), now.getTag());
 			}
