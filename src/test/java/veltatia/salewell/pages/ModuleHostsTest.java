@@ -49,12 +49,19 @@ public class ModuleHostsTest {
 				if (button.getVisibility() != View.VISIBLE) continue;
 				button.performClick();
 				idle();
-				// a page that asks before it is left (the barcode steps' reminders) is answered yes
-				for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
-					View sure = window.findViewById(R.id.prompt_sure);
-					if (sure != null && sure.isShown()) sure.performClick();
+				// a page that asks before it is left (the barcode steps' reminders) is answered yes;
+				// a prompt the page shows once loaded can take the question's place, then it asks again
+				for (int k = 0; k < 3 && menu(main) == group && !Integer.valueOf(button.getId()).equals(group.getTag()); k++) {
+					for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+						View sure = window.findViewById(R.id.prompt_sure);
+						if (sure != null && sure.isShown()) sure.performClick();
+					}
+					idle();
+					if (menu(main) == group && !Integer.valueOf(button.getId()).equals(group.getTag())) {
+						button.performClick();
+						idle();
+					}
 				}
-				idle();
 				RadioGroup now = menu(main);
 				assertEquals(button.toString(), now == group ? button.getId() : now.getCheckedRadioButtonId(), now.getTag());
 			}
