@@ -230,7 +230,8 @@ public class PurchaseModuleTest {
 		w2.findViewById(R.id.purchaseNew_prodname_select).performClick();
 		idle();
 		type(w2, R.id.selectProduct_search, "柠檬");
-		idle();
+		final ListView found = (ListView) w2.findViewById(R.id.selectProduct_list);
+		waitFor(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
 		pick(w2, R.id.selectProduct_list, R.id.selectProductItem_name, "柠檬红茶");
 		waitFor(() -> text(w2, R.id.purchaseNew_prodcode).equals("6901234560022") && text(w2, R.id.purFixPrice_sellprice).equals("8.00"));
 		type(w2, R.id.purFixPrice_buyamount, "5");
