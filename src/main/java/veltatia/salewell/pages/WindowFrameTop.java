@@ -278,11 +278,21 @@ public class WindowFrameTop extends Fragment {
 				showCenterTitle();
 				showBack();
 				showFinish();
-			} else if (className.equals("MemberTypeSetting") || className.equals("MemberOperate")){
-				// The page sets the title itself in onTitle.
+			} else if (Arrays.asList("MemberTypeSetting", "MemberOperate", "SupplierNew", "PurchaseAppendDetail").contains(className)){
+				// These pages write their own title (onTitle).
 				showCenterTitle();
 				showBack();
 				showFinish();
+			} else if (className.equals("PurchaseNew")){
+				setCenterTitle(getActivity().getResources().getString(R.string.purchaseNew_title));
+				showCenterTitle();
+				showBack();
+				showFinish();
+			} else if (className.equals("PurchaseHistoryDetails")){
+				vConfirm.setText(getResources().getString(R.string.purchaseHistoryDetails_append));
+				showCenterTitle();
+				showConfirm();
+				showClose();
 			} else if (className.equals("CondtionsSettingFrg")){
 				setCenterTitle(getActivity().getResources().getString(R.string.productEdit_conditionSetting));
 				showCenterTitle();
