@@ -118,9 +118,9 @@ public final class TestServer {
 		f.set(null, value);
 	}
 
-	/** Runs the main looper until done holds (the server answers on other threads). */
+	/** Runs the main looper until done holds (the server and the database answer on other threads), with room for a loaded machine. */
 	public static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 400 && !done.call(); i++) {
+		for (int i = 0; i < 900 && !done.call(); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}

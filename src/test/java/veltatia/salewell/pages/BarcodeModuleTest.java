@@ -18,8 +18,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.database.sqlite.SQLiteDatabase;
+import veltatia.salewell.libs.DatabaseManager;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,26 +45,24 @@ import static veltatia.salewell.pages.PurchaseModuleTest.popup;
 import static veltatia.salewell.pages.PurchaseModuleTest.query;
 import static veltatia.salewell.pages.PurchaseModuleTest.text;
 import static veltatia.salewell.pages.PurchaseModuleTest.type;
-import static veltatia.salewell.pages.PurchaseModuleTest.waitFor;
+import static veltatia.salewell.TestServer.waitFor;
 
 /** The barcode module on a tablet-sized screen, as the app runs: lists show their rows. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = TestServer.TextToast.class, qualifiers = "w1280dp-h800dp-land")
 public class BarcodeModuleTest {
-	@Before
-	public void open() {
-		PurchaseModuleTest.fresh();
-	}
-
 	@After
-	public void close() throws InterruptedException {
-		PurchaseModuleTest.settle();
-		TestServer.dropDb();
+	public void close() throws Exception {
+		TestServer.reset();
 	}
 
-	/** Signs in and opens the barcode module from Index; its first page is the custom barcode rule. */
+	/** Signs in and opens the barcode module from Index, as a store that has no barcode rule yet; its first page is the custom barcode rule. */
 	static Main module() throws Exception {
 		Index index = Robolectric.buildActivity(Index.class, TestServer.signIn("13800000001")).setup().get();
+		SQLiteDatabase db = DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).getDb();
+		db.delete("DT_BarcodeRule", null, null); // the seeded merchant's rule came with the sign-in download
+		db.delete("DT_BarcodeSetting", null, null);
+		DatabaseManager.dbDestory();
 		index.findViewById(R.id.index_barcode).performClick();
 		final Main main = Robolectric.buildActivity(Main.class, shadowOf(index).getNextStartedActivity()).setup().get();
 		waitFor(() -> main.findViewById(R.id.barcodeRule_isset) != null && text(main, R.id.barcodeRule_isset).length() > 0);

@@ -12,82 +12,33 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.Map;
-import java.util.concurrent.Callable;
 
 import veltatia.salewell.TestServer;
 import veltatia.salewell.libs.DatabaseManager;
 import veltatia.salewell.libs.Function;
-import veltatia.salewell.pages.lib.Prompt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static veltatia.salewell.TestServer.waitFor;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = TestServer.TextToast.class)
 public class PurchaseModuleTest {
-	@Before
-	public void open() {
-		fresh();
-	}
-
-	/**
-	 * A worker of a test before may have reopened the deleted database empty, and a prompt a test
-	 * before left open belongs to a looper that is gone: closing it would fail, so it is forgotten.
-	 */
-	static void fresh() {
-		TestServer.dropDb();
-		ReflectionHelpers.setStaticField(Prompt.class, "mWindow", null);
-		ReflectionHelpers.setStaticField(Prompt.class, "mPrompt", null);
-	}
-
 	@After
-	public void close() throws InterruptedException {
+	public void close() throws Exception {
 		Purchase.PRODUCT_MAP = null;
-		settle();
-		TestServer.dropDb();
-	}
-
-	/**
-	 * Closes the prompt left on screen, whose shared window the next prompt would close after this
-	 * test's looper is gone, and lets the app's workers end: one still at work would reopen the
-	 * dropped database empty for the tests after.
-	 */
-	static void settle() throws InterruptedException {
-		PopupWindow prompt = ReflectionHelpers.getStaticField(Prompt.class, "mWindow");
-		if (prompt != null && prompt.isShowing()) prompt.dismiss();
-		for (int i = 0; i < 200 && working(); i++) Thread.sleep(50);
-	}
-
-	private static boolean working() {
-		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-			for (StackTraceElement e : t.getKey() == Thread.currentThread() ? new StackTraceElement[0] : t.getValue()) {
-				if (e.getClassName().startsWith("veltatia.salewell.") && !e.getClassName().startsWith("veltatia.salewell.stubserver.")) return true;
-			}
-		}
-		return false;
-	}
-
-	/** TestServer.waitFor with room for a loaded machine: the server and the database answer on other threads. */
-	static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 900 && !done.call(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
-		assertTrue(done.call());
+		TestServer.reset();
 	}
 
 	static void idle() throws Exception {
