@@ -89,7 +89,8 @@ public final class TestServer {
 	 * and the stub backend starts over from its seed, so that no test depends on what another left.
 	 */
 	public static void reset() throws Exception {
-		for (int i = 0; i < 200 && working(); i++) Thread.sleep(50); // a worker still at work would reopen the dropped database
+		// a worker still at work would reopen the dropped database; the app's tasks queued one after another leave short gaps
+		for (int i = 0, quiet = 0; i < 200 && quiet < 5; i++, quiet = working() ? 0 : quiet + 1) Thread.sleep(50);
 		dropDb();
 		set(Prompt.class, "mPrompt", null);
 		set(Prompt.class, "mWindow", null);

@@ -274,9 +274,9 @@ public class MemberModuleTest {
 		assertEquals("50," + (points + 50) + ",4,活动赠送", row("SELECT iw_integral, iw_accumulation, iw_watertype, iw_remark FROM DT_IntegralWater WHERE iw_cardno = '88000003'"));
 	}
 
-	/** Opens a member type on MemberTypeSetting, which caches the levels, once the type page has loaded (which drops them). */
+	/** Opens a member type on MemberTypeSetting, which caches the levels, once the type page has loaded (which drops them and hides its progress). */
 	private static WindowActivity typeWindow(Main main, View clicked) throws Exception {
-		waitFor(() -> veltatia.salewell.pages.sql.MemberType.CATEGORY == null);
+		waitFor(() -> veltatia.salewell.pages.sql.MemberType.CATEGORY == null && main.findViewById(R.id.member_progress).getVisibility() == View.GONE);
 		clicked.performClick();
 		WindowActivity window = child(main, WindowActivity.class);
 		waitFor(() -> veltatia.salewell.pages.sql.MemberType.CATEGORY != null);

@@ -129,8 +129,8 @@ public class ProductModuleTest {
 		StringBuilder b = new StringBuilder();
 		try {
 			for (int i = 0; adapter(list) != null && i < adapter(list).getCount(); i++) b.append(text(adapter(list).getView(i, null, list))).append('\n');
-		} catch (IndexOutOfBoundsException e) {
-			return ""; // the page is loading its list anew
+		} catch (IndexOutOfBoundsException | NullPointerException e) {
+			return ""; // the page is loading its list anew (rows not yet counted lack pt_childs)
 		}
 		return b.toString();
 	}
