@@ -23,15 +23,11 @@ import veltatia.salewell.inc.UserAuth;
 import veltatia.salewell.libs.DatabaseHelper;
 import veltatia.salewell.libs.DatabaseManager;
 import veltatia.salewell.libs.Function;
-import veltatia.salewell.pages.lib.AutoSearchProduct;
-import veltatia.salewell.pages.lib.BasicFragment;
 import veltatia.salewell.pages.lib.Prompt;
 import veltatia.salewell.pages.sql.ProductInventory;
 import veltatia.salewell.pages.sql.ProductInventoryDetail;
 import veltatia.salewell.pages.sql.ReserveAdjust;
 import veltatia.salewell.pages.sql.Warehouse;
-import veltatia.salewell.pages.sql.WarehouseJoinProductDetail;
-import veltatia.salewell.zxing.CaptureActivity;
 
 /**
  * WindowActivity page: new stocktake entry. One warehouse is counted: each product (code field
@@ -41,17 +37,13 @@ import veltatia.salewell.zxing.CaptureActivity;
  * quantities and records each change as an adjustment (ReserveAdjust) under the stocktake's
  * number, then returns RESULT_OK with "bundle". Close discards it.
  */
-public class InventoryNew extends BasicFragment implements WindowFrameTop.OnWindowFrameTopActionListener,
-		AutoSearchProduct.OnAutoSearchProductListener {
+public class InventoryNew extends StockProductPage implements WindowFrameTop.OnWindowFrameTopActionListener {
 	public static int PAGE_WIDTH = 615;
-	private static final int REQUEST_SCANNER = 0;
 
-	private EditText vProdcode, vCount;
+	private EditText vCount;
 	private TextView vProdname;
 	private RadioGroup vWarehouse;
 	private ListView vList;
-	private AutoSearchProduct mASP;
-	private ContentValues mProduct;
 	/**
 	 * The counted lines: the product's queryStock row with the count as "count".
 	 */
@@ -67,7 +59,7 @@ public class InventoryNew extends BasicFragment implements WindowFrameTop.OnWind
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		isDestroy = false;
-		vProdcode = (EditText) getActivity().findViewById(R.id.inventoryNew_prodcode);
+		searchProduct(R.id.inventoryNew_prodcode);
 		vCount = (EditText) getActivity().findViewById(R.id.inventoryNew_count);
 		vProdname = (TextView) getActivity().findViewById(R.id.inventoryNew_prodname);
 		vWarehouse = (RadioGroup) getActivity().findViewById(R.id.inventoryNew_warehouse);
@@ -79,17 +71,15 @@ public class InventoryNew extends BasicFragment implements WindowFrameTop.OnWind
 		vWarehouse.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
-				showProduct();
+				showStock();
 				mAdapter.notifyDataSetChanged();
 			}
 		});
-		mASP = new AutoSearchProduct(getActivity(), vProdcode);
-		mASP.setListener(this);
 		View.OnClickListener clicks = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(v.getId() == R.id.inventoryNew_scan){
-					startActivityForResult(new Intent(getActivity(), CaptureActivity.class), REQUEST_SCANNER);
+					scan();
 				}else{
 					addLine();
 				}
@@ -99,7 +89,7 @@ public class InventoryNew extends BasicFragment implements WindowFrameTop.OnWind
 		getActivity().findViewById(R.id.inventoryNew_add).setOnClickListener(clicks);
 		mAdapter = new LineAdapter();
 		vList.setAdapter(mAdapter);
-		showProduct();
+		showStock();
 	}
 
 	private int getWarehouse(){
@@ -112,23 +102,9 @@ public class InventoryNew extends BasicFragment implements WindowFrameTop.OnWind
 		return product.getAsInteger(Warehouse.getColumn(getWarehouse()));
 	}
 
-	private void showProduct(){
+	@Override
+	void showStock(){
 		vProdname.setText(mProduct == null ? "" : getString(R.string.inventoryNew_book, mProduct.getAsString("pd_prodname"), getBook(mProduct)));
-	}
-
-	private void loadProduct(String prodcode){
-		DatabaseHelper dh = DatabaseManager.getInstance(getActivity());
-		List<ContentValues> stock = WarehouseJoinProductDetail.queryStock(dh.getDb(), prodcode);
-		DatabaseManager.dbDestory();
-		mProduct = stock.isEmpty() ? null : stock.get(0);
-		if(mProduct == null){
-			prompt(getString(R.string.stock_unknown_product));
-		}
-		showProduct();
-	}
-
-	private void prompt(String mesg){
-		mPrompt = new Prompt(getActivity(), vProdcode).setSureButton(getString(R.string.close), null).setText(mesg).show();
 	}
 
 	/**
@@ -153,7 +129,7 @@ public class InventoryNew extends BasicFragment implements WindowFrameTop.OnWind
 		mProduct = null;
 		mASP.setTextNoWather("", false);
 		vCount.setText("");
-		showProduct();
+		showStock();
 		mAdapter.notifyDataSetChanged();
 	}
 
@@ -227,46 +203,6 @@ public class InventoryNew extends BasicFragment implements WindowFrameTop.OnWind
 			DatabaseManager.dbDestory();
 		}
 		return result ? inventoryno : null;
-	}
-
-	@Override
-	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(!isDestroy && requestCode == REQUEST_SCANNER && resultCode == Activity.RESULT_OK && data != null && data.hasExtra("value")){
-			mASP.setTextNoWather(data.getStringExtra("value").trim(), true);
-			loadProduct(data.getStringExtra("value").trim());
-		}
-	}
-
-	@Override
-	public void onAutoSearchProductItemSelected(String prodcode) {
-		loadProduct(prodcode);
-	}
-
-	@Override
-	public void onAutoSearchProductItemSelected(String prodcode, String prodsn) {
-		loadProduct(prodcode);
-	}
-
-	@Override
-	public void onAutoSearchProductTextChange(String strSearch) {
-		if(mProduct != null && !strSearch.trim().equals(mProduct.getAsString("pd_prodcode"))){
-			mProduct = null;
-			showProduct();
-		}
-	}
-
-	@Override
-	public void onAutoSearchProductError(String errMsg) {
-		showTips(errMsg);
-	}
-
-	@Override
-	public void onBackClick() {
-		if(mASP != null){
-			mASP.cancel();
-		}
-		getActivity().finish();
-		getActivity().overridePendingTransition(0, R.anim.goout_right);
 	}
 
 	@Override

@@ -19,14 +19,9 @@ import veltatia.salewell.inc.UserAuth;
 import veltatia.salewell.libs.DatabaseHelper;
 import veltatia.salewell.libs.DatabaseManager;
 import veltatia.salewell.libs.Function;
-import veltatia.salewell.pages.lib.AutoSearchProduct;
-import veltatia.salewell.pages.lib.BasicFragment;
-import veltatia.salewell.pages.lib.Prompt;
 import veltatia.salewell.pages.sql.ReserveAdjust;
 import veltatia.salewell.pages.sql.ReserveAllocation;
 import veltatia.salewell.pages.sql.Warehouse;
-import veltatia.salewell.pages.sql.WarehouseJoinProductDetail;
-import veltatia.salewell.zxing.CaptureActivity;
 
 /**
  * A new stock adjustment.
@@ -36,17 +31,13 @@ import veltatia.salewell.zxing.CaptureActivity;
  * ReserveAllocation rows of type 2 from the order) or scrapped. Finish saves the adjustment order
  * (ReserveAdjust) and returns RESULT_OK with "bundle", so the list reloads.
  */
-public class ReserveAdjustNew extends BasicFragment implements WindowFrameTop.OnWindowFrameTopActionListener,
-		AutoSearchProduct.OnAutoSearchProductListener {
+public class ReserveAdjustNew extends StockProductPage implements WindowFrameTop.OnWindowFrameTopActionListener {
 	public static int PAGE_WIDTH = 615;
 	public static final String PARAMS_ORDERID = "veltatia.salewell.pages.ReserveAdjustNew.ORDERID";
-	private static final int REQUEST_SCANNER = 0;
 
-	private EditText vProdcode, vAmount, vRemark;
+	private EditText vAmount, vRemark;
 	private TextView vProdname, vBook;
 	private RadioGroup vWarehouse, vResale;
-	private AutoSearchProduct mASP;
-	private ContentValues mProduct;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -57,7 +48,7 @@ public class ReserveAdjustNew extends BasicFragment implements WindowFrameTop.On
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		isDestroy = false;
-		vProdcode = (EditText) getActivity().findViewById(R.id.reserveAdjustNew_prodcode);
+		searchProduct(R.id.reserveAdjustNew_prodcode);
 		vAmount = (EditText) getActivity().findViewById(R.id.reserveAdjustNew_amount);
 		vRemark = (EditText) getActivity().findViewById(R.id.reserveAdjustNew_remark);
 		vProdname = (TextView) getActivity().findViewById(R.id.reserveAdjustNew_prodname);
@@ -74,12 +65,10 @@ public class ReserveAdjustNew extends BasicFragment implements WindowFrameTop.On
 				showStock();
 			}
 		});
-		mASP = new AutoSearchProduct(getActivity(), vProdcode);
-		mASP.setListener(this);
 		getActivity().findViewById(R.id.reserveAdjustNew_scan).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivityForResult(new Intent(getActivity(), CaptureActivity.class), REQUEST_SCANNER);
+				scan();
 			}
 		});
 		showStock();
@@ -95,27 +84,13 @@ public class ReserveAdjustNew extends BasicFragment implements WindowFrameTop.On
 		return mProduct == null ? 0 : mProduct.getAsInteger(Warehouse.getColumn(getWarehouse()));
 	}
 
-	private void showStock(){
+	@Override
+	void showStock(){
 		boolean returns = getWarehouse() == Ini._WAREHOUSE_RETURN;
 		vProdname.setText(mProduct == null ? "" : mProduct.getAsString("pd_prodname"));
 		vBook.setText(getString(R.string.reserveAdjustNew_book, getBook()));
 		vAmount.setHint(returns ? R.string.stock_amount_hint : R.string.reserveAdjustNew_amount_hint);
 		vResale.setVisibility(returns ? View.VISIBLE : View.GONE);
-	}
-
-	private void loadProduct(String prodcode){
-		DatabaseHelper dh = DatabaseManager.getInstance(getActivity());
-		List<ContentValues> stock = WarehouseJoinProductDetail.queryStock(dh.getDb(), prodcode);
-		DatabaseManager.dbDestory();
-		mProduct = stock.isEmpty() ? null : stock.get(0);
-		if(mProduct == null){
-			prompt(getString(R.string.stock_unknown_product));
-		}
-		showStock();
-	}
-
-	private void prompt(String mesg){
-		mPrompt = new Prompt(getActivity(), vProdcode).setSureButton(getString(R.string.close), null).setText(mesg).show();
 	}
 
 	/**
@@ -214,46 +189,6 @@ public class ReserveAdjustNew extends BasicFragment implements WindowFrameTop.On
 			DatabaseManager.dbDestory();
 		}
 		return result ? orderid : null;
-	}
-
-	@Override
-	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(!isDestroy && requestCode == REQUEST_SCANNER && resultCode == Activity.RESULT_OK && data != null && data.hasExtra("value")){
-			mASP.setTextNoWather(data.getStringExtra("value").trim(), true);
-			loadProduct(data.getStringExtra("value").trim());
-		}
-	}
-
-	@Override
-	public void onAutoSearchProductItemSelected(String prodcode) {
-		loadProduct(prodcode);
-	}
-
-	@Override
-	public void onAutoSearchProductItemSelected(String prodcode, String prodsn) {
-		loadProduct(prodcode);
-	}
-
-	@Override
-	public void onAutoSearchProductTextChange(String strSearch) {
-		if(mProduct != null && !strSearch.trim().equals(mProduct.getAsString("pd_prodcode"))){
-			mProduct = null;
-			showStock();
-		}
-	}
-
-	@Override
-	public void onAutoSearchProductError(String errMsg) {
-		showTips(errMsg);
-	}
-
-	@Override
-	public void onBackClick() {
-		if(mASP != null){
-			mASP.cancel();
-		}
-		getActivity().finish();
-		getActivity().overridePendingTransition(0, R.anim.goout_right);
 	}
 
 	@Override

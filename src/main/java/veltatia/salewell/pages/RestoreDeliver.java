@@ -18,13 +18,8 @@ import veltatia.salewell.inc.UserAuth;
 import veltatia.salewell.libs.DatabaseHelper;
 import veltatia.salewell.libs.DatabaseManager;
 import veltatia.salewell.libs.Function;
-import veltatia.salewell.pages.lib.AutoSearchProduct;
-import veltatia.salewell.pages.lib.BasicFragment;
-import veltatia.salewell.pages.lib.Prompt;
 import veltatia.salewell.pages.sql.ReserveAllocation;
 import veltatia.salewell.pages.sql.Warehouse;
-import veltatia.salewell.pages.sql.WarehouseJoinProductDetail;
-import veltatia.salewell.zxing.CaptureActivity;
 
 /**
  * 补货: moves stock between warehouses.
@@ -34,22 +29,18 @@ import veltatia.salewell.zxing.CaptureActivity;
  * name back through setResults. Finish moves the quantity batch by batch, records each batch's
  * part as a move (ReserveAllocation type 1) and returns RESULT_OK with "bundle".
  */
-public class RestoreDeliver extends BasicFragment implements WindowFrameTop.OnWindowFrameTopActionListener,
-		AutoSearchProduct.OnAutoSearchProductListener {
+public class RestoreDeliver extends StockProductPage implements WindowFrameTop.OnWindowFrameTopActionListener {
 	public static int PAGE_WIDTH = 615;
 	public static final String TAG = "RestoreDeliver";
 	public static final String PARAMS_PRODCODE = "prodcode";
-	private static final int REQUEST_SCANNER = 0;
 	/**
 	 * The names RestoreAdjustLocation offers, and the warehouse id of each.
 	 */
 	private static final List<String> LOCATION_NAMES = Arrays.asList("退换货仓", "店面销售仓", "后台库存仓");
 	private static final int[] LOCATION_IDS = {Ini._WAREHOUSE_RETURN, Ini._WAREHOUSE_SELL, Ini._WAREHOUSE_MAIN};
 
-	private EditText vProdcode, vAmount;
+	private EditText vAmount;
 	private TextView vProdname, vOut, vIn;
-	private AutoSearchProduct mASP;
-	private ContentValues mProduct;
 	private int mOut = Ini._WAREHOUSE_MAIN, mIn = Ini._WAREHOUSE_SELL;
 
 	@Override
@@ -61,18 +52,16 @@ public class RestoreDeliver extends BasicFragment implements WindowFrameTop.OnWi
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		isDestroy = false;
-		vProdcode = (EditText) getActivity().findViewById(R.id.restoreDeliver_prodcode);
+		searchProduct(R.id.restoreDeliver_prodcode);
 		vAmount = (EditText) getActivity().findViewById(R.id.restoreDeliver_amount);
 		vProdname = (TextView) getActivity().findViewById(R.id.restoreDeliver_prodname);
 		vOut = (TextView) getActivity().findViewById(R.id.restoreDeliver_out);
 		vIn = (TextView) getActivity().findViewById(R.id.restoreDeliver_in);
-		mASP = new AutoSearchProduct(getActivity(), vProdcode);
-		mASP.setListener(this);
 		View.OnClickListener clicks = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(v.getId() == R.id.restoreDeliver_scan){
-					startActivityForResult(new Intent(getActivity(), CaptureActivity.class), REQUEST_SCANNER);
+					scan();
 				}else{
 					selectLocation(v.getId() == R.id.restoreDeliver_out ? 0 : 1);
 				}
@@ -102,29 +91,15 @@ public class RestoreDeliver extends BasicFragment implements WindowFrameTop.OnWi
 		((WindowActivity) getActivity()).showFragment(location, false);
 	}
 
-	private void loadProduct(String prodcode){
-		DatabaseHelper dh = DatabaseManager.getInstance(getActivity());
-		List<ContentValues> stock = WarehouseJoinProductDetail.queryStock(dh.getDb(), prodcode);
-		DatabaseManager.dbDestory();
-		mProduct = stock.isEmpty() ? null : stock.get(0);
-		if(mProduct == null){
-			prompt(getString(R.string.stock_unknown_product));
-		}
-		showStock();
-	}
-
 	private int getStock(int warehouse){
 		return mProduct == null ? 0 : mProduct.getAsInteger(Warehouse.getColumn(warehouse));
 	}
 
-	private void showStock(){
+	@Override
+	void showStock(){
 		vProdname.setText(mProduct == null ? "" : mProduct.getAsString("pd_prodname"));
 		vOut.setText(getString(R.string.restoreDeliver_out, ReserveAdjustList.getWareHouseLists().get(mOut), getStock(mOut)));
 		vIn.setText(getString(R.string.restoreDeliver_in, ReserveAdjustList.getWareHouseLists().get(mIn), getStock(mIn)));
-	}
-
-	private void prompt(String mesg){
-		mPrompt = new Prompt(getActivity(), vProdcode).setSureButton(getString(R.string.close), null).setText(mesg).show();
 	}
 
 	/**
@@ -180,46 +155,6 @@ public class RestoreDeliver extends BasicFragment implements WindowFrameTop.OnWi
 			DatabaseManager.dbDestory();
 		}
 		return result;
-	}
-
-	@Override
-	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(!isDestroy && requestCode == REQUEST_SCANNER && resultCode == Activity.RESULT_OK && data != null && data.hasExtra("value")){
-			mASP.setTextNoWather(data.getStringExtra("value").trim(), true);
-			loadProduct(data.getStringExtra("value").trim());
-		}
-	}
-
-	@Override
-	public void onAutoSearchProductItemSelected(String prodcode) {
-		loadProduct(prodcode);
-	}
-
-	@Override
-	public void onAutoSearchProductItemSelected(String prodcode, String prodsn) {
-		loadProduct(prodcode);
-	}
-
-	@Override
-	public void onAutoSearchProductTextChange(String strSearch) {
-		if(mProduct != null && !strSearch.trim().equals(mProduct.getAsString("pd_prodcode"))){
-			mProduct = null;
-			showStock();
-		}
-	}
-
-	@Override
-	public void onAutoSearchProductError(String errMsg) {
-		showTips(errMsg);
-	}
-
-	@Override
-	public void onBackClick() {
-		if(mASP != null){
-			mASP.cancel();
-		}
-		getActivity().finish();
-		getActivity().overridePendingTransition(0, R.anim.goout_right);
 	}
 
 	@Override
