@@ -128,6 +128,12 @@ public final class TestServer {
 		assertTrue(done.call());
 	}
 
+	/** Lets the app's workers run a moment, then runs the main looper two seconds on. */
+	public static void idle() throws Exception {
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
 	/** Fills Login's fields, submits them and waits for the server's answer. */
 	public static void submit(final Login login, String user, String pass) throws Exception {
 		((EditText) login.findViewById(R.id.login_user)).setText(user);

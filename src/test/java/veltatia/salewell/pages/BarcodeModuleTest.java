@@ -40,7 +40,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static veltatia.salewell.pages.PurchaseModuleTest.answer;
-import static veltatia.salewell.pages.PurchaseModuleTest.idle;
+import static veltatia.salewell.TestServer.idle;
 import static veltatia.salewell.pages.PurchaseModuleTest.popup;
 import static veltatia.salewell.pages.PurchaseModuleTest.query;
 import static veltatia.salewell.pages.PurchaseModuleTest.text;

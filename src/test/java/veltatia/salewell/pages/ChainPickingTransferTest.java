@@ -6,7 +6,6 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -24,7 +23,6 @@ import org.robolectric.annotation.Config;
 
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Date;
 
 import veltatia.salewell.TestServer;
@@ -40,6 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static veltatia.salewell.TestServer.idle;
 import static veltatia.salewell.TestServer.waitFor;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,11 +47,6 @@ public class ChainPickingTransferTest {
 	@After
 	public void close() throws Exception {
 		TestServer.reset();
-	}
-
-	private static void idle() throws Exception {
-		Thread.sleep(100);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 
 	/** Opens the chain module from Index for the signed-in staff and clicks a left menu item. */

@@ -6,7 +6,6 @@ import android.app.DatePickerDialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -22,7 +21,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Map;
 
 import veltatia.salewell.TestServer;
@@ -33,6 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static veltatia.salewell.TestServer.idle;
 import static veltatia.salewell.TestServer.waitFor;
 
 /**
@@ -45,19 +44,9 @@ import static veltatia.salewell.TestServer.waitFor;
 public class MemberModuleTest {
 	private static final int MEMBERS = R.id.member_manager_list;
 
-	/**
-	 * A test class that ends on a fresh prompt leaves its window waiting for a layout that the
-	 * looper reset dropped; the sign-in's prompt would fail to close it, so it is forgotten.
-	 */
-
 	@After
 	public void close() throws Exception {
 		TestServer.reset();
-	}
-
-	private static void idle() throws Exception {
-		Thread.sleep(200);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 
 	/** Signs in, opens the member module from Index and waits for its first page. */

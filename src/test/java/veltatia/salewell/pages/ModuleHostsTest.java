@@ -2,7 +2,6 @@ package veltatia.salewell.pages;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.RadioGroup;
@@ -14,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,6 +21,7 @@ import veltatia.salewell.TestServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static veltatia.salewell.TestServer.idle;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = TestServer.TextToast.class)
@@ -30,11 +29,6 @@ public class ModuleHostsTest {
 	@After
 	public void close() throws Exception {
 		TestServer.reset();
-	}
-
-	private static void idle() throws Exception {
-		Thread.sleep(200);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 
 	private static RadioGroup menu(Main main) {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
 
 import veltatia.salewell.TestServer;
 import veltatia.salewell.libs.DatabaseManager;
@@ -30,6 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static veltatia.salewell.TestServer.idle;
 import static veltatia.salewell.TestServer.waitFor;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,11 +38,6 @@ public class PurchaseModuleTest {
 	public void close() throws Exception {
 		Purchase.PRODUCT_MAP = null;
 		TestServer.reset();
-	}
-
-	static void idle() throws Exception {
-		Thread.sleep(100);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 
 	static String text(Activity a, int id) {

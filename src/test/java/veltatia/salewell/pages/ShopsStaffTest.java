@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -20,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
 
 import veltatia.salewell.TestServer;
 import veltatia.salewell.libs.DatabaseHelper;
@@ -29,6 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static veltatia.salewell.TestServer.idle;
 import static veltatia.salewell.TestServer.waitFor;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,16 +36,6 @@ public class ShopsStaffTest {
 	@After
 	public void close() throws Exception {
 		TestServer.reset();
-	}
-
-	/**
-	 * A prompt that an earlier test class left showing, with its layout still pending, cannot be
-	 * closed on this test's looper; the app's next prompt would try to. It is forgotten instead.
-	 */
-
-	private static void idle() throws Exception {
-		Thread.sleep(200);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 
 	private static String texts(View root) {
