@@ -928,9 +928,8 @@ public class PickingInit extends BasicFragment {
 				}
 				setListAdapter();
 				setOrderNo(null);
-				// On both success and failure the shown number is dropped and fetched again. The
-				// fetch returns the cached number whenever it still starts with today's date
-				// string.
+				// On both success and failure the shown number is dropped and fetched again. An
+				// uploaded order's number was cleared from the cache, so a success gets a new one.
 				new ThreadTask(ASYNCTASK_KEY_ORDERID, null);
 			}
 		}

@@ -190,6 +190,8 @@ public class ChainPickingTransferTest {
 		waitFor(() -> upload.findViewById(R.id.pickingUpload_close).getVisibility() == View.VISIBLE);
 		upload.findViewById(R.id.pickingUpload_close).performClick();
 		answer(main, upload);
+		waitFor(() -> ((TextView) main.findViewById(R.id.pickingInit_orderid)).length() > 0); // the next order gets a new number
+		assertFalse(order.equals(((TextView) main.findViewById(R.id.pickingInit_orderid)).getText().toString()));
 
 		main.findViewById(R.id.pickingInit_history).performClick();
 		idle();

@@ -16,6 +16,7 @@ import veltatia.salewell.inc.UserAuth;
 import veltatia.salewell.libs.Function;
 import veltatia.salewell.libs.HttpConnect;
 import veltatia.salewell.libs.JsonParser;
+import veltatia.salewell.pages.PickingInit;
 import veltatia.salewell.pages.sql.ProductPrepare;
 
 import org.json.JSONArray;
@@ -195,6 +196,8 @@ public class PickingNewService extends Service {
 			if (http.getInt("state") != 1) {
 				return fail + (http.getString("mesg").equals("") ? "数据格式错误" : http.getString("mesg"));
 			}
+			// The number is used, so the next order (PickingInit or PickingNew) fetches a new one.
+			PickingInit.setOrderidShare(getApplicationContext(), "", true);
 			return null;
 		} catch (JSONException e) {
 			return fail + "数据解析异常。";
