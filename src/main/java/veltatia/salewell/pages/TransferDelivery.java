@@ -12,7 +12,8 @@ import org.json.JSONObject;
 
 /**
  * The transfer requests other stores made to this store that wait for its review: a row opens
- * TransferDetail, where each line is agreed or refused; the history tab lists the reviewed ones.
+ * TransferDetail, where each line is agreed or refused (the chain's Transfer opens its own request
+ * read-only in TransferDetailHistory); the history tab lists the reviewed ones.
  * The stage labels are read by the transfer histories.
  */
 public class TransferDelivery extends Picking {
@@ -74,7 +75,9 @@ public class TransferDelivery extends Picking {
 		args.putString(TransferDetailHistory.PARAMS_INSHOP, order.getAsString("tf_applyshop"));
 		args.putInt(TransferDetailHistory.PARAMS_INSHOP_ID, order.getAsInteger("tf_apply_storeid"));
 		args.putInt(TransferDetailHistory.PARAMS_OUTSHOP_ID, order.getAsInteger("tf_prepare_storeid"));
-		openWindow("TransferDetail", args, REQUEST_DETAIL);
+		args.putInt(TransferDetailHistory.PARAMS_STATUS, order.getAsInteger("tf_state"));
+		// The applicant sees its request's lines read-only; the preparing store reviews them.
+		openWindow(getModule() == Main.MODULE_CHAIN ? "TransferDetailHistory" : "TransferDetail", args, REQUEST_DETAIL);
 	}
 
 	@Override

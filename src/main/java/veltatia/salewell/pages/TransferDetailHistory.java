@@ -41,7 +41,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 调货成功的历史单据详情页
+ * 调货单据详情页（只读）：历史单据，及本店待审核的调货申请
  * 
  */
 public class TransferDetailHistory extends BasicFragment implements
@@ -58,6 +58,8 @@ public class TransferDetailHistory extends BasicFragment implements
 	 */
 	public static final String PARAMS_INSHOP_ID = PARAMS_INSHOP + ".ID";
 	public static final String PARAMS_OUTSHOP_ID = "veltatia.salewell.pages.TransferDetailHistory.OUTSHOP.ID";
+	/** The order's PP_STATUS; without it the order is a reviewed one of the history. */
+	public static final String PARAMS_STATUS = "veltatia.salewell.pages.TransferDetailHistory.STATUS";
 
 	private final static int DELAYRUN_WHAT_LIST = 1;// 加载列表
 
@@ -343,7 +345,7 @@ public class TransferDetailHistory extends BasicFragment implements
 				R.id.transferDetailHistory_list);
 		vNext = (Button) getActivity().findViewById(
 				R.id.transferDetailHistory_next);
-		vState.setText("" + TransferDelivery.getStage(200));
+		vState.setText("" + TransferDelivery.getStage(getStatus()));
 		vList.setOnScrollListener(new LvScrollEvent());
 		vNext.setOnClickListener(new Clicks());
 		setNextClickable(false);
@@ -664,9 +666,12 @@ public class TransferDetailHistory extends BasicFragment implements
 						}
 					});
 
-			// Any state other than agree is shown as rejected, together with its remark.
+			// A reviewed line other than agree is shown as rejected, together with its remark; a
+			// pending one as neither.
 			if (cv.getAsInteger("pk_state") == ProductPrepare.VALUE_TRANSFER_AGREE) {
 				argee.setChecked(true);
+			} else if (getStatus() == ProductPrepare.VALUE_STATUS_TRANSFER_ORDER_APPLY) {
+				holder.vRadio.clearCheck();
 			} else {
 				rejest.setChecked(true);
 				if (cv.containsKey("pk_remark")) {
@@ -714,15 +719,21 @@ public class TransferDetailHistory extends BasicFragment implements
 	public void onCloseClick() {
 	}
 
+	/** The order's PP_STATUS, reviewed unless the caller gives another. */
+	private int getStatus() {
+		return getArguments() == null ? ProductPrepare.VALUE_STATUS_TRANSFER_ORDER_CHECKED : getArguments().getInt(PARAMS_STATUS,
+				ProductPrepare.VALUE_STATUS_TRANSFER_ORDER_CHECKED);
+	}
+
 	/**
-	 * The title always shows the completed state, as this page lists only successful transfers.
+	 * The title shows the completed state, or the pending one for a request still under review.
 	 */
 	@Override
 	public void onTitle() {
 		if (isDestroy)
 			return;
 		// 控制订单状态显示
-		String state = getResources()
+		String state = getStatus() == ProductPrepare.VALUE_STATUS_TRANSFER_ORDER_APPLY ? TransferDelivery.getStage(getStatus()) : getResources()
 				.getString(R.string.transferDetail_state_ok);
 		((TextView) getActivity().findViewById(R.id.windowTop_center))
 				.setText(getResources().getString(R.string.transferDetail_title)

@@ -300,6 +300,12 @@ public class ChainPickingTransferTest {
 		assertTrue(((TextView) row.findViewById(R.id.transferItem_orderid)).getText().toString().startsWith(today));
 		assertEquals("望京总店", ((TextView) row.findViewById(R.id.transferItem_outshop)).getText().toString());
 		assertEquals("待审核", ((TextView) row.findViewById(R.id.transferItem_state)).getText().toString());
+		((View) row.findViewById(R.id.transferItem_orderid).getParent()).performClick(); // its lines, read-only
+		idle();
+		final WindowActivity detail = window(main);
+		waitFor(() -> find(root(detail), "柠檬红茶") != null);
+		assertNotNull(find(line(root(detail), "柠檬红茶"), "3"));
+		assertFalse(((RadioButton) line(root(detail), "柠檬红茶").findViewById(R.id.transferDetailHistoryItem_rejest)).isChecked());
 	}
 
 	@Test(timeout = 120000)
