@@ -55,7 +55,7 @@ public class StaffNew1 extends ChainForm {
 	private CheckBox vValid;
 	private int mStoreId;
 	private String mPost = "";
-	/** Module ids 1..9; modules the form does not show keep the value they had. */
+	/** Module ids 1..9; modules and items the form does not show keep the value they had. */
 	private int[] mPerm = new int[9];
 	private List<CheckBox> vModules = new ArrayList<CheckBox>();
 	private Map<CheckBox, List<CheckBox>> vItems = new HashMap<CheckBox, List<CheckBox>>();
@@ -164,12 +164,12 @@ public class StaffNew1 extends ChainForm {
 		return box;
 	}
 
-	/** The permission text: a module with items holds its ticked items' bits, one without holds 1 when ticked. */
+	/** The permission text: each shown item sets or clears its bit, unshown bits stay; a module without items keeps its value (at least 1) when ticked, 0 when not. */
 	private String perm() {
 		for (CheckBox head : vModules) {
-			int value = 0;
-			for (CheckBox item : vItems.get(head)) if (item.isChecked()) value |= (Integer) item.getTag();
-			if (vItems.get(head).isEmpty() && head.isChecked()) value = 1;
+			int value = mPerm[(Integer) head.getTag() - 1];
+			for (CheckBox item : vItems.get(head)) value = value & ~(Integer) item.getTag() | (item.isChecked() ? (Integer) item.getTag() : 0);
+			if (vItems.get(head).isEmpty()) value = head.isChecked() ? Math.max(value, 1) : 0;
 			mPerm[(Integer) head.getTag() - 1] = value;
 		}
 		StringBuilder sb = new StringBuilder();

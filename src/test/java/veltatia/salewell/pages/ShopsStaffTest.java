@@ -128,6 +128,14 @@ public class ShopsStaffTest {
 		idle();
 	}
 
+	/** Taps the form's box named text. */
+	private static void tick(WindowActivity w, String text) {
+		ViewGroup modules = (ViewGroup) w.findViewById(R.id.staffNew_modules);
+		for (int i = 0; i < modules.getChildCount(); i++) {
+			if (texts(modules.getChildAt(i)).equals(text + "|")) modules.getChildAt(i).performClick();
+		}
+	}
+
 	private static void fill(WindowActivity w, String contact, String user) {
 		type(w, R.id.staffNew_contact, contact);
 		type(w, R.id.staffNew_user, user);
@@ -206,10 +214,7 @@ public class ShopsStaffTest {
 		fill(w, "孙伟", "13800000011");
 		pick(w, R.id.staffNew_post, R.id.selectPosts_list, "店长");
 		assertEquals("店长", text(w, R.id.staffNew_post));
-		ViewGroup modules = (ViewGroup) w.findViewById(R.id.staffNew_modules);
-		for (int i = 0; i < modules.getChildCount(); i++) {
-			if (texts(modules.getChildAt(i)).equals("连锁店铺模块|")) modules.getChildAt(i).performClick(); // ticks its three items
-		}
+		tick(w, "连锁店铺模块"); // ticks its three items
 		save(main, w);
 		assertTrue(texts(row(staff, "孙伟")).contains("13800000011|店长|在职|"));
 
@@ -253,6 +258,19 @@ public class ShopsStaffTest {
 		save(main, edit);
 		assertTrue(texts(row(staff, "周杰伦")).contains("已停用"));
 		assertEquals("周杰伦|0|", local("SELECT mu_contact, mu_valid FROM DT_MerchantUser WHERE mu_user = '13800000012'"));
+	}
+
+	@Test(timeout = 120000)
+	public void anEditKeepsTheRightsTheFormDoesNotShow() throws Exception {
+		Main main = chain("13800000001");
+		row(shopStaff(main, "中关村分店"), "赵丽").findViewById(R.id.staffItem_layout).performClick();
+		WindowActivity edit = window(main, "StaffEdit1");
+		tick(edit, "报表模块");
+		save(main, edit);
+		// she signs in with the report module and keeps the member one, a sales right the form does not list
+		Index hers = Robolectric.buildActivity(Index.class, TestServer.signIn("13800000004")).setup().get();
+		assertEquals(View.VISIBLE, hers.findViewById(R.id.index_report).getVisibility());
+		assertEquals(View.VISIBLE, hers.findViewById(R.id.index_member).getVisibility());
 	}
 
 	@Test(timeout = 90000)
