@@ -339,6 +339,12 @@ public class PurchaseModuleTest {
 		w.findViewById(R.id.windowTop_finish).performClick();
 		idle();
 		assertEquals("请输入正确的进货数量。", TestServer.prompt());
+		answer(R.id.prompt_sure);
+		// a purchase count is a whole number
+		type(w, R.id.purFixPrice_buyamount, "1.5");
+		w.findViewById(R.id.windowTop_finish).performClick();
+		idle();
+		assertEquals("请输入正确的进货数量。", TestServer.prompt());
 		assertFalse(w.isFinishing());
 		assertNull(Purchase.PRODUCT_MAP);
 	}

@@ -106,7 +106,7 @@ public class PurFixPrice extends ViewModle {
 		if (!ValidData.validPrice(text(vBuyPrice))) {
 			return "请输入正确的进货价，最多两位小数。";
 		}
-		if (!ValidData.validAmount(text(vBuyAmount)) || getDoublePurchaseCount() <= 0) {
+		if (!ValidData.validInt(text(vBuyAmount)) || getDoublePurchaseCount() <= 0) {
 			return "请输入正确的进货数量。";
 		}
 		if (getTextViewDate().equals("")) {
