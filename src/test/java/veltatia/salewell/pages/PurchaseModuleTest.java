@@ -284,7 +284,9 @@ public class PurchaseModuleTest {
 		main.findViewById(R.id.LeftMenu_supplier).performClick();
 		idle();
 		final ListView list = (ListView) main.findViewById(R.id.supplier_listview);
-		assertNull(list.getAdapter());
+		// the merchant's supplier came with sign-in's basic data
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		assertEquals("鲜茶原料供应", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.supplier_lv_name)).getText().toString());
 
 		main.findViewById(R.id.supplier_new).performClick();
 		WindowActivity w = window(main);
@@ -299,8 +301,8 @@ public class PurchaseModuleTest {
 		answer(R.id.prompt_sure);
 		waitFor(w::isFinishing);
 		c.pause().resume();
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-		View row = list.getAdapter().getView(0, null, list);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		View row = list.getAdapter().getView(1, null, list);
 		assertEquals("周军", ((TextView) row.findViewById(R.id.supplier_lv_contact)).getText().toString());
 
 		row.findViewById(R.id.supplier_lv_layout).performClick();
@@ -311,8 +313,8 @@ public class PurchaseModuleTest {
 		answer(R.id.prompt_sure);
 		waitFor(e::isFinishing);
 		c.pause().resume();
-		waitFor(() -> ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.supplier_lv_contact)).getText().toString().equals("周敏"));
-		assertEquals("山泉饮品,周敏,13911112222;", query("SELECT sd_supplier, sd_contact, sd_mobile FROM DT_SupplierDetail"));
+		waitFor(() -> ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.supplier_lv_contact)).getText().toString().equals("周敏"));
+		assertEquals("鲜茶原料供应,陈经理,13900000001;山泉饮品,周敏,13911112222;", query("SELECT sd_supplier, sd_contact, sd_mobile FROM DT_SupplierDetail"));
 	}
 
 	@Test(timeout = 300000)

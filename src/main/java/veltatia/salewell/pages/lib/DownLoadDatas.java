@@ -1997,7 +1997,7 @@ public class DownLoadDatas {
     	return rc;
 	}
 	/**
-	 * 依次下载店铺、角色、员工、商品、原料、条码设置和会员等基础数据
+	 * 依次下载店铺、角色、员工、商品、原料、条码设置、会员和供应商等基础数据
 	 */
 	private void DownLoadProductData(){
 		// Each call is a separate table with its own transaction and broadcast. A failure in one
@@ -2018,6 +2018,7 @@ public class DownLoadDatas {
 		DownLoadData(ACTION_DT_MEMBERDISCOUNT, null);
 		DownLoadData(ACTION_DT_MEMBERTYPE, null);
 		DownLoadData(ACTION_DT_MERCHANTMEMBER, null);
+		DownLoadData(ACTION_DT_SUPPLIERDETAIL, null);
 	}
 	
 	/**
