@@ -403,9 +403,11 @@ public class BarcodePrint extends Fragment implements AutoSearchProduct.OnAutoSe
 		mPrompt = new Prompt(getActivity(), vPrintAll).setSureButton(getResources().getString(R.string.sales_settingprinter), new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(getActivity(), WindowFrame.class);
-				intent.putExtra("veltatia.salewell.pages.WindowFrame.class_key", "PrinterSetting");
-				intent.putExtra("result", true);
+				Bundle args = new Bundle();
+				args.putBoolean(PrinterSetting.PARAMS_SETRESULT, true);
+				Intent intent = new Intent(getActivity(), WindowActivity.class);
+				intent.putExtra(WindowActivity.CLASS_KEY, "PrinterSetting");
+				intent.putExtra(WindowActivity.PARAMETER, args);
 				startActivityForResult(intent, _SET_PRINTER);
 				getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 			}
@@ -632,8 +634,8 @@ public class BarcodePrint extends Fragment implements AutoSearchProduct.OnAutoSe
 		if (resultCode != 0) {// 判断返回结果
 			if (requestCode == _SET_PRINTER) {
 				Boolean result = false;
-				if (data.getExtras().containsKey("result")) {
-					result = data.getExtras().getBoolean("result");
+				if (data.getExtras().containsKey(PrinterSetting.PARAMS_RESULT)) {
+					result = data.getExtras().getBoolean(PrinterSetting.PARAMS_RESULT);
 				}
 				if (result) {
 					// Returning from printer setup with result true reconnects after 100 ms.

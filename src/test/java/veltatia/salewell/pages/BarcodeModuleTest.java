@@ -201,19 +201,21 @@ public class BarcodeModuleTest {
 		leaveFor(main, R.id.LeftMenu_generate_barcode, "条码属性设置完成，可生成条码");
 		generate(main, "咖啡色", "S");
 
-		// no printer set up yet
+		// no printer set up yet: the prompt opens the printer setting
 		leaveFor(main, R.id.LeftMenu_print_baecode, "已生成条码，可进行打印条码");
 		waitFor(() -> popup() != null && popup().findViewById(R.id.prompt_content) != null);
 		assertEquals(main.getString(R.string.sales_ask_settingprinter), TestServer.prompt());
-		answer(R.id.prompt_close);
+		answer(R.id.prompt_sure);
+		Intent setting = shadowOf(main).getNextStartedActivityForResult().intent;
+		WindowActivity w = Robolectric.buildActivity(WindowActivity.class, setting).setup().get();
+		idle();
+		assertTrue(w.hasFragment("PrinterSetting"));
 
-		// the label printer on USB, as the printer setting saves it; the page connects when opened
+		// the label printer on USB, as the printer setting saves it and answers; the page connects then
 		UsbDevice printer = labelPrinter();
 		shadowOf((UsbManager) main.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(printer, true);
 		new SharedPreferenceUtil(main).insert("_SHARED_PRINTER_SETTING_10001", "gp3120_USB_" + printer.getVendorId() + "_" + printer.getProductId());
-		main.findViewById(R.id.LeftMenu_generate_barcode).performClick();
-		idle();
-		leaveFor(main, R.id.LeftMenu_print_baecode, "已生成条码，可进行打印条码");
+		shadowOf(main).receiveResult(setting, Activity.RESULT_OK, new Intent().putExtra(PrinterSetting.PARAMS_RESULT, true));
 		final ListView list = (ListView) main.findViewById(R.id.barcodeList_list);
 		waitFor(() -> list.getChildCount() == 2 && PrinterSalesTicket.getInstance(main, "").isOpenPrinter());
 		assertTrue(popup() == null);
