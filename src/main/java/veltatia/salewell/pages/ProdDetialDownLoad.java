@@ -185,7 +185,7 @@ public class ProdDetialDownLoad extends BasicActivity  implements AutoSearchProd
 					                    	// The commit is marked only if the last row written
 					                    	// succeeded. Otherwise endTransaction rolls back every
 					                    	// table.
-					                    	if(rc.result){mTransactionDh.getDb().setTransactionSuccessful();}
+					                    	if(rc.result){mTransactionDh.getDb().setTransactionSuccessful();rc.mesg = "下载商品数据完成";}
 					                    } catch (JSONException e) {
 											e.printStackTrace();
 					                    }

@@ -532,6 +532,7 @@ public class ProductModuleTest {
 		type(download, R.id.pro_search_code, "6901234560022");
 		download.findViewById(R.id.sure).performClick();
 		waitFor(() -> ((TextView) download.findViewById(R.id.pro_search_code)).getText().length() == 0); // cleared when done
+		assertEquals("下载商品数据完成", toast());
 		assertTrue(before, before.startsWith("柠檬红茶,"));
 		assertEquals(before, query(product));
 	}
