@@ -469,7 +469,7 @@ public class Purchase extends BasicFragment implements Interface.OnFrgmentDestro
 					insert = insertProductPurchase( dh.getDb() , ppCv );
 					if(!insert){
 						Log.v(TAG,"insertProductPurchase fail");
-						throw new Exception("insertProductPurchase fail");
+						throw new Exception("保存采购记录失败");
 					}else{
 						Log.v(TAG,"insertProductPurchase success");
 					}
@@ -477,7 +477,7 @@ public class Purchase extends BasicFragment implements Interface.OnFrgmentDestro
 						insert = updateProductPurchase( dh.getDb() , ppCvUd, prodname );
 						if(!insert){
 							Log.v(TAG,"updateProductPurchase fail");
-							throw new Exception("updateProductPurchase fail");
+							throw new Exception("修改采购记录失败");
 						}else{
 							Log.v(TAG,"updateProductPurchase success");
 						}
@@ -485,7 +485,7 @@ public class Purchase extends BasicFragment implements Interface.OnFrgmentDestro
 					insert = insertWareHouse( dh.getDb() , whCv );
 					if(!insert){
 						Log.v(TAG,"insertWareHouse fail");
-						throw new Exception("insertWareHouse fail");
+						throw new Exception("保存库存失败");
 					}else{
 						Log.v(TAG,"insertWareHouse success");
 					}
@@ -493,7 +493,7 @@ public class Purchase extends BasicFragment implements Interface.OnFrgmentDestro
 						insert = updateProductDetail( dh.getDb() , pdCvUd, prodname );
 						if(!insert){
 							Log.v(TAG,"updateProductDetail fail");
-							throw new Exception("updateProductDetail fail");
+							throw new Exception("修改商品信息失败");
 						}else{
 							Log.v(TAG,"updateProductDetail success");
 						}

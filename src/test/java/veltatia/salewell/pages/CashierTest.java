@@ -256,7 +256,7 @@ public class CashierTest {
 
 	static void waitTotal(final SaleCenter sale, final String total) throws Exception {
 		waitFor(() -> text(sale, R.id.saleCenter_accout_price).equals("¥ " + total)
-				&& text(sale, R.id.saleCenter_shoppingCar_total).equals("Total: ¥ " + total));
+				&& text(sale, R.id.saleCenter_shoppingCar_total).equals("合计：¥ " + total));
 	}
 
 	@Test(timeout = 120000)

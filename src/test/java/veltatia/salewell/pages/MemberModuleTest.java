@@ -377,13 +377,13 @@ public class MemberModuleTest {
 		assertTrue(menu(main, R.id.LeftMenu_member_consumption) instanceof MemberConsumption);
 		final int list = R.id.member_consumption_list;
 		search(main, R.id.member_consumption_search, R.id.member_consumption_search_btn, "13700000003");
-		waitFor(() -> rows(main, list) == 0 && text(main, R.id.member_consumption_total).equals("0 orders, paid 0.00"));
+		waitFor(() -> rows(main, list) == 0 && text(main, R.id.member_consumption_total).equals("共0单，实付 0.00"));
 		search(main, R.id.member_consumption_search, R.id.member_consumption_search_btn, "88000001");
 		waitFor(() -> rows(main, list) > 0);
 		int seeded = rows(main, list) - 1;
 		assertEquals("2024010112000001,刘洋,32", item(main, list, seeded, "so_orderid") + "," + item(main, list, seeded, "mm_member") + ","
 				+ item(main, list, seeded, "so_paidprice"));
-		assertTrue(text(main, R.id.member_consumption_total), text(main, R.id.member_consumption_total).startsWith(rows(main, list) + " orders, paid "));
+		assertTrue(text(main, R.id.member_consumption_total), text(main, R.id.member_consumption_total).startsWith("共" + rows(main, list) + "单，实付 "));
 
 		assertTrue(menu(main, R.id.LeftMenu_member_statistics) instanceof MemberCount);
 		assertEquals(main.getString(R.string.member_count_total, Integer.parseInt(row("SELECT count(*) FROM DT_MerchantMember WHERE mm_valid = 1"))),

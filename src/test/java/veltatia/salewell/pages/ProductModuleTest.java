@@ -266,13 +266,13 @@ public class ProductModuleTest {
 		w.onFinishClick();
 		sure();
 		result(main, w);
-		waitFor(() -> rows(main, R.id.products_list).contains("|散装糖果|||Unpriced|"));
+		waitFor(() -> rows(main, R.id.products_list).contains("|散装糖果|||未定价|"));
 
 		main.findViewById(R.id.products_filter).performClick();
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.productList_filter_product_unfix).performClick();
 		waitFor(() -> !rows(main, R.id.products_list).contains("薯片"));
 		assertTrue(rows(main, R.id.products_list).contains("散装糖果"));
-		assertEquals("Unpriced", ((TextView) main.findViewById(R.id.products_filter)).getText().toString());
+		assertEquals("未定价", ((TextView) main.findViewById(R.id.products_filter)).getText().toString());
 		main.findViewById(R.id.products_filter).performClick();
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.productList_filter_product_fix).performClick();
 		waitFor(() -> rows(main, R.id.products_list).contains("薯片") && !rows(main, R.id.products_list).contains("散装糖果"));
@@ -487,7 +487,7 @@ public class ProductModuleTest {
 		WindowActivity w = edit(main, "珍珠奶茶");
 		w.findViewById(R.id.productEdit_printtag).performClick();
 		idle();
-		assertEquals("Price:12.00/杯\n口味:原味\n规格:大杯", ((TextView) w.findViewById(R.id.printTag_lines)).getText().toString());
+		assertEquals("售价:12.00/杯\n口味:原味\n规格:大杯", ((TextView) w.findViewById(R.id.printTag_lines)).getText().toString());
 		assertEquals(View.GONE, w.findViewById(R.id.windowTop_finish).getVisibility());
 		type(w, R.id.printTag_count, "0");
 		w.onCloseClick();
@@ -503,7 +503,7 @@ public class ProductModuleTest {
 			if (b.length >= 4 && Arrays.equals(cut, Arrays.copyOfRange(b, b.length - 4, b.length))) cuts++;
 		}
 		String tags = new String(out.toByteArray(), "GBK");
-		String one = "珍珠奶茶\n\u001D!\u0000\u001Ba\u0000Price:12.00/杯\n口味:原味\n规格:大杯\n\u001Ba\u0001\u001Dh" + (char) 80
+		String one = "珍珠奶茶\n\u001D!\u0000\u001Ba\u0000售价:12.00/杯\n口味:原味\n规格:大杯\n\u001Ba\u0001\u001Dh" + (char) 80
 				+ "\u001Dw\u0002\u001DH\u0002\u001DkI\u000F{B6901234560015";
 		assertTrue(tags, tags.indexOf(one) >= 0 && tags.indexOf(one) != tags.lastIndexOf(one));
 

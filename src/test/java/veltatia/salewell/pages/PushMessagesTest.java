@@ -99,7 +99,7 @@ public class PushMessagesTest {
 		assertTrue(main.getFragmentManager().findFragmentById(R.id.main_RightMain) instanceof SysSetting);
 		final ListView list = (ListView) main.findViewById(R.id.sysSetting_news_list);
 		waitFor(() -> list.getAdapter().getCount() == 1);
-		assertEquals("有 5 位新员工|Update|", SettingsModuleTest.text(list.getAdapter().getView(0, null, list)));
+		assertEquals("有 5 位新员工|更新|", SettingsModuleTest.text(list.getAdapter().getView(0, null, list)));
 	}
 
 	@Test(timeout = 60000)
@@ -126,7 +126,7 @@ public class PushMessagesTest {
 		final ListView list = (ListView) main.findViewById(R.id.sysSetting_news_list);
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.sysSettingNews_update).performClick();
-		waitFor(() -> SettingsModuleTest.toast().equals("Updated|") && list.getAdapter().getCount() == 0);
+		waitFor(() -> SettingsModuleTest.toast().equals("更新成功|") && list.getAdapter().getCount() == 0);
 		assertEquals("李芳,收银员", StockModuleTest.row("SELECT mu_contact, mu_post FROM DT_MerchantUser WHERE mu_user = '13800000002'"));
 		assertEquals("0", StockModuleTest.row("SELECT pm_valid FROM DT_PushMessage WHERE pm_msgtypeid = 3000120"));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.sysSetting_news_empty).getVisibility());

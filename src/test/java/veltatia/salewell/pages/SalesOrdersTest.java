@@ -221,8 +221,8 @@ public class SalesOrdersTest {
 		final Main main = openMain(sale, R.id.LeftMenu_saleCenter_salesOrder);
 		waitFor(() -> count(main, R.id.salesBill_list) == 1);
 		assertEquals(orderid + "|", text(item(main, R.id.salesBill_list, 0)).substring(0, orderid.length() + 1));
-		assertTrue(text(item(main, R.id.salesBill_list, 0)), text(item(main, R.id.salesBill_list, 0)).endsWith("|Sale|Paid|¥ 12.00|"));
-		assertEquals("1 orders, total ¥ 12.00", text(main, R.id.salesBill_total));
+		assertTrue(text(item(main, R.id.salesBill_list, 0)), text(item(main, R.id.salesBill_list, 0)).endsWith("|销售|已支付|¥ 12.00|"));
+		assertEquals("共1单，合计 ¥ 12.00", text(main, R.id.salesBill_total));
 		main.findViewById(R.id.salesBill_state_held).performClick();
 		waitFor(() -> count(main, R.id.salesBill_list) == 0);
 		main.findViewById(R.id.salesBill_state_paid).performClick();
@@ -236,8 +236,8 @@ public class SalesOrdersTest {
 
 		final WindowActivity detail = openDetail(main);
 		assertEquals(orderid, text(detail, R.id.salesBillDetail_orderid));
-		assertEquals("Sale Paid", text(detail, R.id.salesBillDetail_state));
-		assertEquals("(Cash¥12.00", text(detail, R.id.salesBillDetail_cashfee));
+		assertEquals("销售 已支付", text(detail, R.id.salesBillDetail_state));
+		assertEquals("(现金¥12.00", text(detail, R.id.salesBillDetail_cashfee));
 		assertEquals("6901234560015|珍珠奶茶|1|¥ 12.00|¥12.00|¥12.00|", text(item(detail, R.id.salesBillDetail_list, 0)));
 		// a printer setting that no longer connects: the reprint offers the printer setting inside the window
 		new SharedPreferenceUtil(app).insert("_SHARED_PRINTER_SETTING_10001", "gone_蓝牙_SalewellPrinter");
@@ -267,7 +267,7 @@ public class SalesOrdersTest {
 		item(ret, R.id.returns_listview, 0).findViewById(R.id.returns_item_layout).performClick();
 		ret.onFinishClick();
 		idle(1000);
-		assertEquals("Sold 2, returnable 2", text(ret, R.id.returnsProduct_sold));
+		assertEquals("已售2，可退2", text(ret, R.id.returnsProduct_sold));
 		((EditText) ret.findViewById(R.id.returnsProduct_count)).setText("1");
 		assertEquals("¥ 12.00", text(ret, R.id.returnsProduct_fee));
 		ret.onFinishClick();
@@ -324,8 +324,8 @@ public class SalesOrdersTest {
 		waitFor(() -> count(main, R.id.salesBill_list) == 1 && text(item(main, R.id.salesBill_list, 0)).startsWith(orderid));
 		main.findViewById(R.id.salesBill_state_all).performClick();
 		waitFor(() -> count(main, R.id.salesBill_list) == 2);
-		assertTrue(text(item(main, R.id.salesBill_list, 0)), text(item(main, R.id.salesBill_list, 0)).endsWith("|Return|Paid|¥ 10.80|"));
-		assertEquals("2 orders, total ¥ 0.00", text(main, R.id.salesBill_total));
+		assertTrue(text(item(main, R.id.salesBill_list, 0)), text(item(main, R.id.salesBill_list, 0)).endsWith("|退货|已支付|¥ 10.80|"));
+		assertEquals("共2单，合计 ¥ 0.00", text(main, R.id.salesBill_total));
 	}
 
 	@Test(timeout = 60000)

@@ -166,12 +166,12 @@ public class SettingsModuleTest {
 		assertEquals("010-64000001", text(main, R.id.basicInfoStore_phone));
 		((EditText) main.findViewById(R.id.basicInfoStore_name)).setText(" ");
 		click(main, R.id.basicInfoStore_save);
-		assertEquals("Enter the store name|", toast());
+		assertEquals("请输入店铺名称|", toast());
 		try {
 			((EditText) main.findViewById(R.id.basicInfoStore_name)).setText("望京旗舰店");
 			((EditText) main.findViewById(R.id.basicInfoStore_phone)).setText("010-64000009");
 			main.findViewById(R.id.basicInfoStore_save).performClick();
-			waitFor(() -> toast().equals("Saved|"));
+			waitFor(() -> toast().equals("保存成功|"));
 			assertEquals("望京旗舰店", UserAuth.getLoginInfo().getString("storename"));
 			assertEquals("望京旗舰店", StockModuleTest.row("SELECT ms_storename FROM DT_MerchantStore WHERE ms_storeid = 1"));
 			// the next sign-in brings the edit back from the backend
@@ -211,13 +211,13 @@ public class SettingsModuleTest {
 		assertEquals(PRINTER + "_蓝牙_SalewellPrinter", printerSetting());
 
 		back();
-		assertEquals("Printer: SalewellPrinter (蓝牙)", text(main, R.id.sysSetting_printer));
+		assertEquals("打印机：SalewellPrinter (蓝牙)", text(main, R.id.sysSetting_printer));
 		main.findViewById(R.id.sysSetting_printer_test).performClick();
-		waitFor(() -> toast().equals("Test page printed|"));
+		waitFor(() -> toast().equals("测试页已打印|"));
 		byte[] page = new byte[socket.available()];
 		socket.read(page);
 		String printed = new String(page, "GBK");
-		assertTrue(printed, printed.contains("打印测试页\n") && printed.contains("店铺:望京总店") && printed.contains("Printer: SalewellPrinter (蓝牙)"));
+		assertTrue(printed, printed.contains("打印测试页\n") && printed.contains("店铺:望京总店") && printed.contains("打印机：SalewellPrinter (蓝牙)"));
 		assertArrayEquals(new byte[] { 0x1D, 0x56, 0x42, 0 }, Arrays.copyOfRange(page, page.length - 4, page.length));
 	}
 
@@ -280,21 +280,21 @@ public class SettingsModuleTest {
 	@Test(timeout = 60000)
 	public void paymentAccountIsBoundAfterThePasswordCheckAndTheSmsCode() throws Exception {
 		Main main = settings("13800000001", R.id.LeftMenu_systemsetting);
-		assertEquals("Card payment account: not set", text(main, R.id.sysSetting_leshua));
+		assertEquals("乐刷账号：未设置", text(main, R.id.sysSetting_leshua));
 		WindowActivity[] window = { null };
 		String code = askCode(main, window, "123456");
-		assertEquals("Code sent|", toast());
+		assertEquals("验证码已发送|", toast());
 		assertTrue(code, code.matches("\\d{6}"));
 		fill(window[0], code);
 		click(window[0], R.id.windowTop_finish);
-		assertEquals("Saved|", toast());
+		assertEquals("保存成功|", toast());
 		assertEquals("80012345,wangjing," + veltatia.salewell.libs.MD5.md5("pay888"),
 				StockModuleTest.row("SELECT ms_paymeshid, ms_payuser, ms_paypass FROM DT_MerchantStore WHERE ms_storeid = 1"));
 		assertTrue(PreferenceValues.getLeshuaAccount(main, 10001, 1).startsWith("80012345;"));
 		click(window[0], R.id.windowTop_back);
 		assertTrue(window[0].isFinishing());
 		back();
-		assertEquals("Card payment account: 80012345 / wangjing", text(main, R.id.sysSetting_leshua));
+		assertEquals("乐刷账号：80012345 / wangjing", text(main, R.id.sysSetting_leshua));
 	}
 
 	@Test(timeout = 60000)
@@ -302,13 +302,13 @@ public class SettingsModuleTest {
 		Main main = settings("13800000001", R.id.LeftMenu_systemsetting);
 		WindowActivity[] window = { null };
 		askCode(main, window, "");
-		assertEquals("Wrong sales password|", toast());
+		assertEquals("乐售密码错误|", toast());
 		askCode(main, window, "654321");
 		assertEquals("乐售密码验证失败：密码错误", prompt());
 		String code = askCode(main, window, "123456");
 		fill(window[0], code.equals("000000") ? "111111" : "000000");
 		click(window[0], R.id.windowTop_finish);
-		assertEquals("Wrong verification code|", toast());
+		assertEquals("验证码错误|", toast());
 		assertEquals("", StockModuleTest.row("SELECT ifnull(ms_paymeshid, '') FROM DT_MerchantStore WHERE ms_storeid = 1"));
 	}
 
@@ -320,14 +320,14 @@ public class SettingsModuleTest {
 		assertEquals("乐售密码验证失败：抱歉!老板没给您开通该权限", prompt());
 		fill(window[0], "123456");
 		click(window[0], R.id.windowTop_finish);
-		assertEquals("You have no permission for this setting", prompt());
+		assertEquals("您没有此设置的权限", prompt());
 	}
 
 	@Test(timeout = 90000)
 	public void saleTotalIsAnnouncedOnceVoiceIsTurnedOn() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Main main = settings("13800000001", R.id.LeftMenu_systemsetting);
-		assertEquals("Announce the sale total: off", text(main, R.id.sysSetting_speak));
+		assertEquals("语音播报销售金额：关", text(main, R.id.sysSetting_speak));
 		click(main, R.id.sysSetting_speak_set);
 		WindowActivity window = window("SpeakSetting");
 		click(window, R.id.speakSetting_on);
@@ -364,7 +364,7 @@ public class SettingsModuleTest {
 		Main main = module.get();
 		idle();
 		click(main, R.id.LeftMenu_systemsetting);
-		assertEquals("Keep the app in front: off", text(main, R.id.sysSetting_foreground));
+		assertEquals("保持前台运行：关", text(main, R.id.sysSetting_foreground));
 		click(main, R.id.sysSetting_foreground_set);
 		ActivityController<WindowActivity> page = Robolectric.buildActivity(WindowActivity.class, started("ForegroundSetting")).setup();
 		idle();
@@ -391,9 +391,9 @@ public class SettingsModuleTest {
 	@Test(timeout = 60000)
 	public void aboutShowsTheVersionTheEditionAndTheTrialDaysLeft() throws Exception {
 		Main main = settings("13800000001", R.id.LeftMenu_aboutus);
-		assertEquals("Version 2.1.3 (39)", text(main, R.id.aboutUs_version));
-		assertEquals("Edition: Snack, standard", text(main, R.id.aboutUs_edition));
-		assertEquals("Trial version, 30 days left", text(main, R.id.aboutUs_state));
+		assertEquals("版本号：2.1.3 (39)", text(main, R.id.aboutUs_version));
+		assertEquals("版本：Snack，标准版", text(main, R.id.aboutUs_edition));
+		assertEquals("试用版，剩余30天", text(main, R.id.aboutUs_state));
 	}
 
 	@Test(timeout = 60000)
@@ -411,7 +411,7 @@ public class SettingsModuleTest {
 		final UpdateApp update = Robolectric.buildActivity(UpdateApp.class, offer).setup().get();
 		waitFor(() -> text(update, R.id.updateApp_versionName).equals("V2.2.0"));
 		assertEquals("修复收银问题", text(update, R.id.UpdateApp_version_info));
-		assertEquals("Later", text(update, R.id.updateApp_cancel));
+		assertEquals("以后再说", text(update, R.id.updateApp_cancel));
 		update.findViewById(R.id.updateApp_update).performClick();
 		waitFor(update::isFinishing);
 		Intent install = started(Intent.ACTION_VIEW);
@@ -427,7 +427,7 @@ public class SettingsModuleTest {
 		Robolectric.buildActivity(Index.class, TestServer.signIn("13800000001")).setup();
 		final UpdateApp update = Robolectric.buildActivity(UpdateApp.class, started("UpdateApp")).setup().get();
 		waitFor(() -> text(update, R.id.updateApp_versionName).equals("V2.2.0"));
-		assertEquals("Cancel", text(update, R.id.updateApp_cancel));
+		assertEquals("取消", text(update, R.id.updateApp_cancel));
 		update.findViewById(R.id.updateApp_cancel).performClick();
 		assertTrue(update.isFinishing());
 		assertFalse(UserAuth.validLogin());

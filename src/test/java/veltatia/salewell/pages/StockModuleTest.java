@@ -125,7 +125,7 @@ public class StockModuleTest {
 		assertTrue(main.getFragmentManager().findFragmentByTag("main_RightMain") instanceof RestoreList);
 		final ListView list = (ListView) main.findViewById(R.id.restoreList_list);
 		waitFor(() -> rows(list).size() == 3);
-		assertTrue(text(main, R.id.restoreList_stock).startsWith("Code|Stock|Cost value|Name|Back / front / returns|"));
+		assertTrue(text(main, R.id.restoreList_stock).startsWith("编码|库存|成本金额|名称|后台/前台/退货|"));
 		assertEquals(TEA + "|100|450.00|珍珠奶茶|100 / 0 / 0|", rows(list).get(0));
 
 		((EditText) main.findViewById(R.id.restoreList_search)).setText("薯");
@@ -141,8 +141,8 @@ public class StockModuleTest {
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		WindowActivity window = window(main, "RestoreDetails");
 		String detail = text(window, R.id.windowActiviey_main);
-		for (String s : new String[] { "Stock details|", TEA + "|珍珠奶茶|Unit: 杯|Category: 奶茶|", "后台库存仓: 100|前台销售仓: 0|退换货仓: 0|Total stock: 100|",
-				"Cost value: 450.00, tag value: 1200.00|Sold: 0, sales: 0.00|" }) {
+		for (String s : new String[] { "库存详情|", TEA + "|珍珠奶茶|单位：杯|类别：奶茶|", "后台库存仓：100|前台销售仓：0|退换货仓：0|总库存：100|",
+				"成本金额：450.00，吊牌金额：1200.00|已售数：0，销售金额：0.00|" }) {
 			assertTrue(detail, detail.contains(s));
 		}
 		window.findViewById(R.id.windowTop_close).performClick();
@@ -168,19 +168,19 @@ public class StockModuleTest {
 		waitFor(() -> rows(list).size() == 3);
 		main.findViewById(R.id.restoreList_deliver).performClick();
 		WindowActivity window = window(main, "RestoreDeliver");
-		assertTrue(text(window, R.id.windowTop_fragment).contains("Move stock|"));
+		assertTrue(text(window, R.id.windowTop_fragment).contains("调拨|"));
 		scan(window, R.id.restoreDeliver_prodcode, TEA);
 		assertEquals("珍珠奶茶|", text(window, R.id.restoreDeliver_prodname));
 		pickWarehouse(window, R.id.restoreDeliver_out, "退换货仓");
 		pickWarehouse(window, R.id.restoreDeliver_in, "后台库存仓");
-		assertEquals("From: 退换货仓 (0 in stock)|", text(window, R.id.restoreDeliver_out));
+		assertEquals("调出：退换货仓(库存0)|", text(window, R.id.restoreDeliver_out));
 		((EditText) window.findViewById(R.id.restoreDeliver_amount)).setText("30");
 		window.findViewById(R.id.windowTop_finish).performClick();
-		assertEquals("Only 0 in 退换货仓", TestServer.prompt()); // the returns warehouse holds none
+		assertEquals("退换货仓只有0件", TestServer.prompt()); // the returns warehouse holds none
 
 		pickWarehouse(window, R.id.restoreDeliver_out, "后台库存仓");
 		pickWarehouse(window, R.id.restoreDeliver_in, "店面销售仓");
-		assertEquals("To: 前台销售仓 (0 in stock)|", text(window, R.id.restoreDeliver_in));
+		assertEquals("调入：前台销售仓(库存0)|", text(window, R.id.restoreDeliver_in));
 		window.findViewById(R.id.windowTop_finish).performClick();
 		finish(main, window);
 		assertEquals("70,30,0", row("SELECT wh_reserve, wh_freserve, wh_rreserve FROM DT_Warehouse WHERE wh_prodcode = ?", TEA));
@@ -221,17 +221,17 @@ public class StockModuleTest {
 		main.findViewById(R.id.reserveInventory_new).performClick();
 		WindowActivity window = window(main, "InventoryNew");
 		window.findViewById(R.id.windowTop_finish).performClick();
-		assertEquals("Count at least one product", TestServer.prompt());
+		assertEquals("请至少盘点一种商品", TestServer.prompt());
 		answer(R.id.prompt_sure);
 
 		count(window, TEA, "95");
 		count(window, LEMON, "80");
 		count(window, CHIPS, "9");
 		count(window, CHIPS, "52"); // a second count replaces the first
-		assertEquals(Arrays.asList(TEA + "|珍珠奶茶|Book 100|Counted 95|-5|", LEMON + "|柠檬红茶|Book 80|Counted 80|0|", CHIPS + "|薯片|Book 50|Counted 52|+2|"),
+		assertEquals(Arrays.asList(TEA + "|珍珠奶茶|账面100|实盘95|-5|", LEMON + "|柠檬红茶|账面80|实盘80|0|", CHIPS + "|薯片|账面50|实盘52|+2|"),
 				rows((ListView) window.findViewById(R.id.inventoryNew_list)));
 		window.findViewById(R.id.windowTop_finish).performClick();
-		assertEquals("Set the stock of the 3 products counted in 后台库存仓 to the counted quantities?", TestServer.prompt());
+		assertEquals("请确认是否要把后台库存仓中已盘点的3种商品的库存改为实盘数量？", TestServer.prompt());
 		answer(R.id.prompt_sure);
 		finish(main, window);
 		assertEquals("95,52", row("SELECT (SELECT wh_reserve FROM DT_Warehouse WHERE wh_prodcode = ?), (SELECT wh_reserve FROM DT_Warehouse WHERE wh_prodcode = ?)", TEA, CHIPS));
@@ -240,12 +240,12 @@ public class StockModuleTest {
 
 		ListView list = (ListView) main.findViewById(R.id.reserveInventory_list);
 		assertEquals(1, rows(list).size());
-		assertTrue(rows(list).get(0), rows(list).get(0).startsWith(no + "|后台库存仓|3 products|-3|"));
+		assertTrue(rows(list).get(0), rows(list).get(0).startsWith(no + "|后台库存仓|3种商品|-3|"));
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		WindowActivity detail = window(main, "InventoryDetail");
-		assertTrue(text(detail, R.id.windowActiviey_main).contains("Stocktake details|"));
-		assertEquals("Stocktake " + no + ", 后台库存仓|", text(detail, R.id.inventoryDetail_no));
-		assertTrue(text(detail, R.id.inventoryDetail_summary).endsWith(" by 13800000001: 3 products, difference -3|"));
+		assertTrue(text(detail, R.id.windowActiviey_main).contains("盘点详情|"));
+		assertEquals("盘点单" + no + "，后台库存仓|", text(detail, R.id.inventoryDetail_no));
+		assertTrue(text(detail, R.id.inventoryDetail_summary).endsWith(" 13800000001盘点：3种商品，盈亏-3|"));
 		assertEquals(3, rows((ListView) detail.findViewById(R.id.inventoryDetail_list)).size());
 	}
 
@@ -256,10 +256,10 @@ public class StockModuleTest {
 		main.findViewById(R.id.reserveAdjustList_new).performClick();
 		WindowActivity window = window(main, "ReserveAdjustNew");
 		scan(window, R.id.reserveAdjustNew_prodcode, CHIPS);
-		assertEquals("Book stock: 50|", text(window, R.id.reserveAdjustNew_book));
+		assertEquals("账面库存：50|", text(window, R.id.reserveAdjustNew_book));
 		((EditText) window.findViewById(R.id.reserveAdjustNew_amount)).setText("48");
 		window.findViewById(R.id.windowTop_finish).performClick();
-		assertEquals("Enter the reason", TestServer.prompt());
+		assertEquals("请输入原因", TestServer.prompt());
 		answer(R.id.prompt_sure);
 		((EditText) window.findViewById(R.id.reserveAdjustNew_remark)).setText("两包破损");
 		window.findViewById(R.id.windowTop_finish).performClick();
@@ -273,7 +273,7 @@ public class StockModuleTest {
 		Intent open = shadowOf(main).getNextStartedActivity();
 		ReserveAdjustDetail detail = Robolectric.buildActivity(ReserveAdjustDetail.class, open).setup().get();
 		waitFor(() -> text(detail, R.id.reserveAdjustDetail_adjustto).equals("48|"));
-		assertEquals("Stock adjustment(后台库存仓)|", text(detail, R.id.windowTop_center));
+		assertEquals("库存调整(后台库存仓)|", text(detail, R.id.windowTop_center));
 		assertEquals(CHIPS + "|薯片|50|--|--|两包破损|", text(detail, R.id.reserveAdjustDetail_prodcode) + text(detail, R.id.reserveAdjustDetail_prodname)
 				+ text(detail, R.id.reserveAdjustDetail_reserve) + text(detail, R.id.reserveAdjustDetail_reserve_real)
 				+ text(detail, R.id.reserveAdjustDetail_yingkui) + text(detail, R.id.reserveAdjustDetail_desc));
@@ -291,12 +291,12 @@ public class StockModuleTest {
 		WindowActivity window = window(main, "ReserveAdjustNew");
 		scan(window, R.id.reserveAdjustNew_prodcode, TEA);
 		window.findViewById(R.id.reserveAdjustNew_rreserve).performClick();
-		assertEquals("Book stock: 5|", text(window, R.id.reserveAdjustNew_book));
+		assertEquals("账面库存：5|", text(window, R.id.reserveAdjustNew_book));
 		assertEquals(View.VISIBLE, window.findViewById(R.id.reserveAdjustNew_resale).getVisibility());
 		((EditText) window.findViewById(R.id.reserveAdjustNew_amount)).setText("6");
 		((EditText) window.findViewById(R.id.reserveAdjustNew_remark)).setText("复检合格");
 		window.findViewById(R.id.windowTop_finish).performClick();
-		assertEquals("Only 5 in 退换货仓", TestServer.prompt());
+		assertEquals("退换货仓只有5件", TestServer.prompt());
 		answer(R.id.prompt_sure);
 		((EditText) window.findViewById(R.id.reserveAdjustNew_amount)).setText("3");
 		window.findViewById(R.id.reserveAdjustNew_resale_front).performClick();
@@ -313,7 +313,7 @@ public class StockModuleTest {
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		ReserveAdjustDetail detail = Robolectric.buildActivity(ReserveAdjustDetail.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		waitFor(() -> text(detail, R.id.reserveAdjustDetail_movenum).equals("3|"));
-		assertEquals("Yes|前台销售仓|复检合格|", text(detail, R.id.reserveAdjustDetail_issale) + text(detail, R.id.reserveAdjustDetail_moveto)
+		assertEquals("是|前台销售仓|复检合格|", text(detail, R.id.reserveAdjustDetail_issale) + text(detail, R.id.reserveAdjustDetail_moveto)
 				+ text(detail, R.id.reserveAdjustDetail_desc));
 	}
 
@@ -341,7 +341,7 @@ public class StockModuleTest {
 		conditions.findViewById(R.id.pur_window_save).performClick();
 		shadowOf(main).receiveResult(pick.intent, shadowOf(conditions).getResultCode(), null);
 		idle();
-		assertTrue(text(main, R.id.restoreList_stock).startsWith("Code|Stock|Cost value|Sold|Back / front / returns|"));
+		assertTrue(text(main, R.id.restoreList_stock).startsWith("编码|库存|成本金额|已售数|后台/前台/退货|"));
 		waitFor(() -> rows(list).get(2).equals(CHIPS + "|50|200.00|0|50 / 0 / 0|"));
 	}
 
