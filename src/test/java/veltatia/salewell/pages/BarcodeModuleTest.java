@@ -151,7 +151,7 @@ public class BarcodeModuleTest {
 		main.findViewById(R.id.barcodeRule_custom_one).performClick();
 
 		ListView values = ruleAndStyles(main, "000001", "拿铁");
-		assertEquals("1,Style,6,1;2,Color,2,1;3,Size,2,1;4,,2,0;", query("SELECT br_key, br_name, br_length, br_check FROM DT_BarcodeRule ORDER BY br_key"));
+		assertEquals("1,款式,6,1;2,口味,2,1;3,规格,2,1;4,,2,0;", query("SELECT br_key, br_name, br_length, br_check FROM DT_BarcodeRule ORDER BY br_key"));
 		assertTrue(main.getFragmentManager().findFragmentById(R.id.fragment_RightMain) instanceof BarcodeSettingDefined);
 		View row = values.getAdapter().getView(0, null, values);
 		assertEquals("拿铁", ((TextView) row.findViewById(R.id.barcodeSetting_item_name_one)).getText().toString());
