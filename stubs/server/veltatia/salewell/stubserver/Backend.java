@@ -57,6 +57,8 @@ public final class Backend {
 			for (Object r : rows.subList(1, rows.size())) {
 				Map<String, Object> row = new LinkedHashMap<String, Object>();
 				for (int k = 0; k < ((List<Object>) r).size(); k++) row.put(head.get(k), ((List<Object>) r).get(k));
+				// a seeded member joined when the seed says it took effect, unless the seed gives its add time
+				if (s(row.get("mm_addtime")).isEmpty() && row.containsKey("mm_effective")) row.put("mm_addtime", row.get("mm_effective"));
 				t.add(stamp(e.getKey(), row));
 			}
 		}
@@ -427,16 +429,17 @@ public final class Backend {
 			return ok(map("freshtime", time));
 		}
 		case "addBracodeAttr": {
-			String[] a = (s(p.get("PD_PRODATTR")) + "::").split(":", 3);
+			String[] a = (s(p.get("PD_PRODATTR")) + "::").split(":", -1);
 			if (a[2].trim().isEmpty()) return fail(0, "属性名称不能为空");
 			Map<String, Object> r = first("DT_BarcodeSetting", m, 0, "bs_rulekey", a[1], "bs_name", a[2], "bs_valid", 1);
 			if (r == null) {
 				int code = 0;
 				for (Map<String, Object> b : rows("DT_BarcodeSetting", m, 0, "bs_rulekey", a[1])) code = Math.max(code, i(b.get("bs_barcode")));
 				Map<String, Object> rule = first("DT_BarcodeRule", m, 0, "br_key", a[1]);
-				if (rule != null && String.valueOf(code + 1).length() > i(rule.get("br_length"))) return fail(0, "该属性的条码已用完");
+				String next = rule == null ? String.valueOf(code + 1) : String.format("%0" + i(rule.get("br_length")) + "d", code + 1);
+				if (rule != null && next.length() > i(rule.get("br_length"))) return fail(0, "该属性的条码已用完");
 				r = add("DT_BarcodeSetting", "bs_merchantid", m, "bs_storeid", st, "bs_tcid", 0, "bs_operuser", oper, "bs_rulekey", i(a[1]),
-						"bs_rulename", a[0], "bs_barcode", String.valueOf(code + 1), "bs_name", a[2], "bs_valid", 1, "bs_remark", "");
+						"bs_rulename", a[0], "bs_barcode", next, "bs_name", a[2], "bs_valid", 1, "bs_remark", "");
 			}
 			return ok(pick(r, "bs_barcode", "bs_freshtime"));
 		}
@@ -797,12 +800,17 @@ public final class Backend {
 		return ok(out);
 	}
 
-	/** Stores a sale sent by NewsService (order row, detail, material and pay rows) under its merchant and store; a re-sent order replaces its rows. */
+	/**
+	 * Stores a sale sent by NewsService (order row, detail, material and pay rows) under its merchant and store; a re-sent order
+	 * replaces its rows. An order new here moves the store's stock: a sale (so_ordertype 0, 1) lowers it, a return (2) takes its goods back.
+	 */
 	@SuppressWarnings("unchecked")
 	private Map<String, Object> uploadOrder(Map<String, Object> p, int m, int st) {
 		Object so = p.get("order");
 		String oid = so instanceof Map ? s(((Map<String, Object>) so).get("so_orderid")) : "";
 		if (oid.isEmpty()) return fail(0, "订单数据不完整");
+		boolean fresh = first("DT_ProductSellOrder", m, st, "so_orderid", oid) == null;
+		int type = i(((Map<String, Object>) so).get("so_ordertype"));
 		String[] t = {"DT_ProductSellOrder", "order", "DT_ProductSellOrderDetail", "detail", "DT_MertailSellOrderDetail", "material", "DT_ProductSellOrderPay", "pay"};
 		for (int k = 0; k < t.length; k += 2) {
 			String tb = t[k], pre = pre(tb);
@@ -815,7 +823,43 @@ public final class Backend {
 				table(tb).add(touch(tb, stamp(tb, r)));
 			}
 		}
+		if (fresh && type < 3) stock(m, st, oid, type < 2);
 		return ok("上传成功");
+	}
+
+	/**
+	 * Moves store st's stock by the product and material lines of order oid. A sale takes each line's amount from the front stock
+	 * (wh_freserve), and where the front holds too little, the rest from the back stock (wh_reserve), the last batch's going below
+	 * zero when all are short. A return puts it into the returned-goods stock (wh_rreserve) of the batch sold from, else of the
+	 * first batch, as ReturnsProduct does; goods without a batch here get a new one.
+	 */
+	private void stock(int m, int st, String oid, boolean sale) {
+		String[] t = {"DT_ProductSellOrderDetail", "sd_prodcode", "sd_prodname", "DT_MertailSellOrderDetail", "ms_materialcode", "ms_materialname"};
+		for (int k = 0; k < t.length; k += 3) {
+			String pre = pre(t[k]);
+			for (Map<String, Object> r : rows(t[k], m, st, pre + "orderid", oid)) {
+				double n = d(r.get(pre + "sellamount"));
+				List<Map<String, Object>> ws = rows("DT_Warehouse", m, st, "wh_prodcode", r.get(t[k + 1]));
+				if (ws.isEmpty()) {
+					ws.add(add("DT_Warehouse", "wh_merchantid", m, "wh_storeid", st, "wh_prodcode", r.get(t[k + 1]), "wh_prodname", r.get(t[k + 2]),
+							"wh_buyno", s(r.get("sd_buyno")), "wh_buyprice", d(r.get(pre + "costprice")), "wh_reserve", 0, "wh_freserve", 0, "wh_rreserve", 0,
+							"wh_unit", i(r.get(pre + "unit")), "wh_valid", 1));
+				}
+				if (!sale) {
+					Map<String, Object> w = first("DT_Warehouse", m, st, "wh_prodcode", r.get(t[k + 1]), "wh_buyno", s(r.get("sd_buyno")));
+					w = w == null ? ws.get(0) : w;
+					touch("DT_Warehouse", w).put("wh_rreserve", d(w.get("wh_rreserve")) + n);
+					continue;
+				}
+				for (String col : new String[] {"wh_freserve", "wh_reserve"}) {
+					for (Map<String, Object> w : ws) {
+						double take = col.equals("wh_reserve") && w == ws.get(ws.size() - 1) ? n : Math.min(n, Math.max(d(w.get(col)), 0));
+						if (take != 0) touch("DT_Warehouse", w).put(col, d(w.get(col)) - take);
+						n -= take;
+					}
+				}
+			}
+		}
 	}
 
 	// ---- cashier
