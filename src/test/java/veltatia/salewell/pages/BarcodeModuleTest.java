@@ -246,4 +246,25 @@ public class BarcodeModuleTest {
 		assertTrue(label, label.startsWith(head));
 		assertEquals(30 * 160, label.length() - head.length() - tail.length()); // one 30 mm x 20 mm label image, 8 dots a mm
 	}
+
+	@Test(timeout = 300000)
+	public void aValueAddedToAPartWhilePickingAProductAttributeComesBackWithItsNameAndPaddedCodeOnANewSignIn() throws Exception {
+		Main main = ProductModuleTest.products();
+		main.findViewById(R.id.products_new).performClick();
+		WindowActivity w = Robolectric.buildActivity(WindowActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		idle();
+		w.findViewById(R.id.productNew_attr).performClick();
+		idle();
+		ProductModuleTest.row(w, R.id.selectList_list, "口味").performClick();
+		w.onFinishClick(); // the part's values follow, where a new one is added
+		idle();
+		type(w, R.id.selectBarcodeValue_rule, "口味");
+		type(w, R.id.selectBarcodeValue_name, "黑糖");
+		w.findViewById(R.id.selectBarcodeValue_new).performClick();
+		answer(R.id.prompt_sure);
+		ProductModuleTest.row(w, R.id.selectBarcodeValue_list, "黑糖");
+		TestServer.dropDb(); // a device signed in anew
+		TestServer.signIn("13800000001");
+		assertEquals("03,黑糖;", query("SELECT bs_barcode, bs_name FROM DT_BarcodeSetting WHERE bs_rulekey = 2 AND bs_name LIKE '黑糖%'"));
+	}
 }

@@ -390,6 +390,7 @@ public class MemberModuleTest {
 				text(main, R.id.member_count_total));
 		assertEquals(main.getString(R.string.member_count_score, Integer.parseInt(row("SELECT sum(mm_validscore) FROM DT_MerchantMember WHERE mm_valid = 1"))),
 				text(main, R.id.member_count_score));
+		assertEquals(main.getString(R.string.member_count_new, 0), text(main, R.id.member_count_new)); // the seeded members joined in 2024
 		int counted = 0;
 		for (int i = 0; i < rows(main, R.id.member_count_levels); i++) counted += Integer.parseInt("" + item(main, R.id.member_count_levels, i, "total"));
 		assertEquals(main.getString(R.string.member_count_total, counted), text(main, R.id.member_count_total));

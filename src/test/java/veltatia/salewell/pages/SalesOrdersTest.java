@@ -326,6 +326,12 @@ public class SalesOrdersTest {
 		waitFor(() -> count(main, R.id.salesBill_list) == 2);
 		assertTrue(text(item(main, R.id.salesBill_list, 0)), text(item(main, R.id.salesBill_list, 0)).endsWith("|Return|Paid|¥ 10.80|"));
 		assertEquals("2 orders, total ¥ 0.00", text(main, R.id.salesBill_total));
+
+		// uploaded, the sale took the tea from the back stock and the return put it into the returned-goods stock,
+		// as the stock list shows once the manager's sign-in has fetched the stock again
+		waitFor(() -> row("SELECT so_push FROM DT_ProductSellOrder WHERE so_ordertype = 2").equals("1;"));
+		final ListView list = (ListView) StockModuleTest.openStock("13800000001", R.id.LeftMenu_reserve).findViewById(R.id.restoreList_list);
+		waitFor(() -> StockModuleTest.rows(list).size() == 3 && StockModuleTest.rows(list).get(0).endsWith("|99 / 0 / 1|"));
 	}
 
 	@Test(timeout = 60000)
