@@ -280,7 +280,7 @@ public class Purchase extends BasicFragment implements Interface.OnFrgmentDestro
 	 * Fills fixed default columns into the caller's ContentValues before inserting, so these keys
 	 * stay set on cv afterwards.
 	 */
-	private Boolean insertProductPurchase(SQLiteDatabase db , ContentValues cv){
+	static Boolean insertProductPurchase(SQLiteDatabase db , ContentValues cv){
 		cv.put("pp_unit", 0);
 		cv.put("pp_amounttype", 0);
 		cv.put("pp_floatamount", 0.0);
@@ -291,7 +291,7 @@ public class Purchase extends BasicFragment implements Interface.OnFrgmentDestro
 	/**
 	 * Same as insertProductPurchase: the defaults are written into the caller's whCv.
 	 */
-	private Boolean insertWareHouse(SQLiteDatabase db , ContentValues cv){
+	static Boolean insertWareHouse(SQLiteDatabase db , ContentValues cv){
 		cv.put("wh_unit",0);
 		cv.put("wh_amounttype", 0);
 		cv.put("wh_floatreserve", 0.0);

@@ -26,7 +26,6 @@ import veltatia.salewell.pages.lib.PurFixPrice;
 import veltatia.salewell.pages.sql.ProductDetail;
 import veltatia.salewell.pages.sql.ProductDetailJoinProductBaseInfo;
 import veltatia.salewell.pages.sql.ProductPurchase;
-import veltatia.salewell.pages.sql.Warehouse;
 
 /**
  * Appends a line to a saved purchase (buy number PARAMS_BUYNO), opened from PurchaseHistoryDetails:
@@ -156,11 +155,6 @@ public class PurchaseAppendDetail extends BasicFragment implements WindowFrameTo
 			pp.put("pp_buydate", buydate);
 			pp.put("pp_supplier", lines.size() > 0 ? lines.get(0).getAsString("pp_supplier") : "");
 			pp.put("pp_fixprice", mDetail.getAsInteger("pd_fixprice"));
-			pp.put("pp_unit", 0);
-			pp.put("pp_amounttype", 0);
-			pp.put("pp_floatamount", 0.0);
-			pp.put("pp_billimg", "");
-			pp.put("pp_remark", "");
 			pp.put("pp_addtime", now);
 			ContentValues wh = new ContentValues();
 			wh.put("wh_merchantid", login.getInt("merchantid"));
@@ -172,15 +166,8 @@ public class PurchaseAppendDetail extends BasicFragment implements WindowFrameTo
 			wh.put("wh_buyprice", fixPrice.getDoublePurchasePrice());
 			wh.put("wh_freserve", front ? amount : 0);
 			wh.put("wh_reserve", front ? 0 : amount);
-			wh.put("wh_rreserve", 0);
-			wh.put("wh_unit", 0);
-			wh.put("wh_amounttype", 0);
-			wh.put("wh_floatreserve", 0.0);
-			wh.put("wh_floatfreserve", 0.0);
-			wh.put("wh_floatrreserve", 0.0);
-			wh.put("wh_memo", "");
 			wh.put("wh_addtime", now);
-			ok = ProductPurchase.insert(db, pp) && Warehouse.insert(db, wh);
+			ok = Purchase.insertProductPurchase(db, pp) && Purchase.insertWareHouse(db, wh);
 			if (ok && (fixPrice.getDoubleFixedPrice() != mDetail.getAsDouble("pd_sellprice")
 					|| fixPrice.getPercentDiscount() != getDecimalToPercent(mDetail.getAsDouble("pd_discount")))) {
 				ContentValues pd = new ContentValues();
