@@ -9,9 +9,9 @@ public final class Ini {
 	public static final String _API_SERVER_URL  = "http://" + HOST + "/pages/interface/";  // 服务器的地址;
 	public static final String _API_SERVER_CHAIN = "http://" + HOST + "/pages/interface/chainStoreCgi/";
 	public static final String _API_SERVER_TWO  = "http://" + HOST + "/pages/interface/chainStoreCgi/newindex.php";  // 服务器的地址 2;
-	public static final String _API_SERVER_PAY_URL = "http://" + System.getProperty("salewell.server", "192.168.0.118") + "/~devuser/www.shop-portal.example/html/pages/interface/pay.php"; //乐刷支付接口
+	public static final String _API_SERVER_PAY_URL = "http://" + HOST + "/pages/interface/pay.php"; //乐刷支付接口
 	public static final String _API_PAY_CALLBACK_URL = "http://" + HOST + "/pages/interface/pay.php";  // 服务器的乐刷支付接口
-	public static final String _API_SERVER_URL_UPLOAD = "http://" + System.getProperty("salewell.server", "192.168.0.118") + "/~devuser/www.shop-portal.example/html/pages/interface/upload.php"; //上传相关
+	public static final String _API_SERVER_URL_UPLOAD = "http://" + HOST + "/pages/interface/upload.php"; //上传相关
 	public static final String _API_LESHUA_ORDER_URL = "http://" + HOST + "/pages/barcode/";  // 乐刷 服务器地址
 	public static final String _API_AUTHORCODE_URL = "http://" + HOST + "/pages/interface/authno/";
 	
