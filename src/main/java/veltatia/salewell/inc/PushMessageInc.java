@@ -127,6 +127,7 @@ public class PushMessageInc {
 		MSG_TITLE.put(""+MSG_TYPE_ID_PRODUCT_TYPE_EDIT, "有 * 种商品类别已经被修改");
 		MSG_TITLE.put(""+MSG_TYPE_ID_PURCHASE, "有 * 件商品有新采购");
 		MSG_TITLE.put(""+MSG_TYPE_ID_PICKING_NEW, "有 * 件配货商品");
+		MSG_TITLE.put(""+MSG_TYPE_ID_PICKING_APPLY, "配货申请");
 		MSG_TITLE.put(""+MSG_TYPE_ID_PICKING_EDIT, "有 * 件商品调货已经审核");
 		MSG_TITLE.put(""+MSG_TYPE_ID_SUPPLIER_NEW, "新增了 * 个新供应商");
 		MSG_TITLE.put(""+MSG_TYPE_ID_SUPPLIER_EDIT, "有 * 个供应商被修改");
