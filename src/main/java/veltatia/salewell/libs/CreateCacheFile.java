@@ -199,6 +199,14 @@ public class CreateCacheFile {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return null;
     }
@@ -211,7 +219,7 @@ public class CreateCacheFile {
     private Boolean isOk() {
         String str = this.readFile();
 
-        if (str.isEmpty() || str.trim().length() <= 0) {
+        if (str == null || str.isEmpty() || str.trim().length() <= 0) {
             return false;
         }
         return true;
