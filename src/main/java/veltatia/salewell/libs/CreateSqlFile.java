@@ -147,7 +147,7 @@ public class CreateSqlFile {
             bw.flush();
             bw.close();
             fw.close();
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             try {
                 if (bw != null) {
@@ -195,7 +195,7 @@ public class CreateSqlFile {
                         value += cv.getAsShort(k);
                     } else {
                         String str = cv.getAsString(k);
-                        value += "'" + (str == null ? null : str.replace("'", "''")) + "'";
+                        value += (str == null ? "NULL" : "'" + str.replace("'", "''") + "'");
                     }
                 }
             }
@@ -328,7 +328,9 @@ public class CreateSqlFile {
         tmp.append(this.getSqlStr(values, Barcodes.getTableName()));
 
         String s = tmp.toString();
-        s = s.substring(0, s.length() - "{_LESHOUSQL_}".length()); // 最后一个分割
+        if (s.endsWith("{_LESHOUSQL_}")) {
+            s = s.substring(0, s.length() - "{_LESHOUSQL_}".length()); // 最后一个分割
+        }
         // 字符不需要
 
 
@@ -366,6 +368,15 @@ public class CreateSqlFile {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (br != null) {
+                        br.close();
+                    } else {
+                        in.close();
+                    }
+                } catch (IOException e1) {
+                }
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
