@@ -81,7 +81,7 @@ public class DBManager {
             this.CreateDB(context, table);
             // 创建HelperUtl 操作对象
             dbHelper = new DBHelper(context, table + ".s3db");
-            mDbHelpers.put(table, dbHelper);
+            mDbHelpers.put((table != null && !table.equals("")) ? table : TABLE, dbHelper);
         }
         
         return dbHelper;
@@ -120,18 +120,27 @@ public class DBManager {
     public void copyDataBase(Context context, String table) throws IOException {
         // 获得源数据文件的输入流
         InputStream _myInput = context.getResources().openRawResource(this.getDbRawPath());
-        // 获得目标数据文件的输出流
-        FileOutputStream _myOutput = new FileOutputStream(getPathDb(table));
-        byte[] _buffer = new byte[1024];
-        int _length;
-        // 向目标数据文件写入数据
-        while ((_length = _myInput.read(_buffer)) > 0) {
-            _myOutput.write(_buffer, 0, _length);
+        FileOutputStream _myOutput = null;
+        try {
+            // 获得目标数据文件的输出流
+            _myOutput = new FileOutputStream(getPathDb(table));
+            byte[] _buffer = new byte[1024];
+            int _length;
+            // 向目标数据文件写入数据
+            while ((_length = _myInput.read(_buffer)) > 0) {
+                _myOutput.write(_buffer, 0, _length);
+            }
+            // 刷新当前系统缓冲
+            _myOutput.flush();
+        } finally {
+            try {
+                _myInput.close();
+            } finally {
+                if (_myOutput != null) {
+                    _myOutput.close();
+                }
+            }
         }
-        // 刷新当前系统缓冲
-        _myOutput.flush();
-        _myInput.close();
-        _myOutput.close();
     }
 
     /**
@@ -151,6 +160,7 @@ public class DBManager {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                dbf.delete();
             }
         }
     }
