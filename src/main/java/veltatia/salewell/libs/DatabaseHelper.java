@@ -143,9 +143,9 @@ public class DatabaseHelper  extends SQLiteOpenHelper{
             	UpdateDbFile.version4(getContext(), DBS);
             if( oldVersion < 5 )
             	UpdateDbFile.version5(getContext(), DBS);
-            if (DBS != db && DBS.isOpen()) {
-            	DBS.close();
-			}
+        }
+        if (DBS != null && DBS != db && DBS.isOpen()) {
+        	DBS.close();
         }
 	}
 
@@ -199,6 +199,7 @@ public class DatabaseHelper  extends SQLiteOpenHelper{
 					copyDataBase( );
 			} catch( IOException e ) {
 				e.printStackTrace( );
+				f.delete( );
 			}
 		}
 	}
@@ -222,17 +223,25 @@ public class DatabaseHelper  extends SQLiteOpenHelper{
 	public void copyDataBase() throws IOException {
 		InputStream myInput = getContext().getResources().openRawResource( getDbRawPath( ) );
 		setContext(null);
-		FileOutputStream myOutput = new FileOutputStream(getPathDb());
-		byte[] buffer = new byte[1024];
-		int length;
+		FileOutputStream myOutput = null;
+		try {
+			myOutput = new FileOutputStream(getPathDb());
+			byte[] buffer = new byte[1024];
+			int length;
 
-		while( ( length = myInput.read( buffer ) ) > 0 ) {
-			myOutput.write( buffer, 0, length );
+			while( ( length = myInput.read( buffer ) ) > 0 ) {
+				myOutput.write( buffer, 0, length );
+			}
+
+			myOutput.flush( );
+		} finally {
+			try {
+				myInput.close( );
+			} finally {
+				if( myOutput != null )
+					myOutput.close( );
+			}
 		}
-
-		myOutput.flush( );
-		myInput.close( );
-		myOutput.close( );
 	}
 	
 	private static boolean existSDCard( ) {
@@ -270,11 +279,14 @@ public class DatabaseHelper  extends SQLiteOpenHelper{
 	
 	public boolean query(String sql){
 		Cursor cursor = getDb().rawQuery(sql,null);
-		
-		if( cursor.getCount( ) > 0 ) {
-			return true;
+		try {
+			if( cursor.getCount( ) > 0 ) {
+				return true;
+			}
+			return false;
+		} finally {
+			cursor.close( );
 		}
-		return false;
 	}
 	
 	public int delete(String tableName, int rowId, String rowName) {
