@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 	          } 
 	      } 
 	  
-	      public static DatabaseHelper getInstance(Context context) {
+	      public static synchronized DatabaseHelper getInstance(Context context) {
 	    	  if (!DatabaseHelper.dbExists()) {
 					 instance = null;
 	                 if(mDatabaseHelper != null){
@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 	    	  if (instance != null) {
 	    		    while (mOpenCounter.get() != 0) {
 						try {
-							Thread.sleep(100);
+							DatabaseManager.class.wait(100);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
