@@ -74,6 +74,10 @@ public class FileUtils {
 			}
 		} catch (final Exception ex) {
 			ex.printStackTrace();
+			if (null != file) {
+				file.delete();
+				file = null;
+			}
 		} finally {
 			if (null != output) {
 				try {
