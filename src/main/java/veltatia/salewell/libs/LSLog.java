@@ -34,8 +34,11 @@ public class LSLog {
 			File dir = new File(Environment.getExternalStorageDirectory(), "com.veltatia");
 			dir.mkdirs();
 			FileOutputStream out = new FileOutputStream(new File(dir, mFileName), true);
-			out.write(("[" + Function.getDateTime() + "]\r\n" + mBuffer + "\r\n").getBytes("UTF-8"));
-			out.close();
+			try {
+				out.write(("[" + Function.getDateTime() + "]\r\n" + mBuffer + "\r\n").getBytes("UTF-8"));
+			} finally {
+				out.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
