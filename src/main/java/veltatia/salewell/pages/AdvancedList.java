@@ -205,7 +205,7 @@ public class AdvancedList extends ViewModle{
 		double sellPrice=0.0;
 		// The selected value is the sell price multiplied by the discount.
 		String sql = "select (pd_sellprice*pd_discount) as  allsellprice,pd_sellprice,pd_discount from "+
-				"DT_ProductDetail where pd_prodcode='"+escapeSql(prodcode)+"' group by pd_prodcode"
+				"DT_ProductDetail where pd_prodcode='"+escapeSql(prodcode)+"'"
 				+ " order by pd_addtime desc";
 
 		Cursor cursor = getDhs().Select(sql);
