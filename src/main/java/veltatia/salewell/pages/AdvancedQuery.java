@@ -94,6 +94,7 @@ public class AdvancedQuery extends Fragment {
 		protected Integer doInBackground(Integer... params) {
 			// Once the view is destroyed the work is skipped and -1 is returned, which
 			// onPostExecute ignores.
+			synchronized (AdvancedQuery.this) {
 			if(isDestroy) return -1;
 			packagingDatas();//组装起始数据
 			if(params[0]==1){
@@ -107,11 +108,13 @@ public class AdvancedQuery extends Fragment {
 				}
 			}
 			return params[0];
+			}
 		}
 		
 		@Override
 		protected void onPostExecute(Integer result){
 			super.onPostExecute(result);
+			if(isDestroy) return;
 			// The title area shows only when BUNDLE_DATA holds "content"; otherwise it is blanked
 			// and hidden.
 			if(result==2){
@@ -195,6 +198,7 @@ public class AdvancedQuery extends Fragment {
 	}
 	public void DefaultQuery(){
 		String SQL="select wh_prodcode,wh_prodname,sum(wh_reserve+wh_freserve+wh_rreserve) as total from DT_Warehouse group by  wh_prodcode order by wh_addtime desc";
+		Data=new ArrayList<HashMap<String,Object>>();
 		Cursor cursor = getDh().Select(SQL);
 		while(cursor.moveToNext()){
 			HashMap<String, Object> map=new HashMap<String,Object>();
@@ -360,6 +364,7 @@ public class AdvancedQuery extends Fragment {
 		isDestroy=true;
 		// Clears the static conditions, so the next instance starts with none.
 		setDataInit();
+		synchronized (this) {
 		if (Data != null) {
 			Data.clear();
 			Data = null;
@@ -374,6 +379,7 @@ public class AdvancedQuery extends Fragment {
 		}
 		if (QuerySql != null) {
 			QuerySql = null;
+		}
 		}
 		super.onDestroyView();
 		System.gc();
