@@ -154,19 +154,20 @@ public class AdvancedQuerySQL {
 			}
 			data.add(map);
 		}
+		cursor.close();
 		return data;
 	}
 
 	// 对数组中的数据进行处理
 	public void isData(List<Map<String, Object>> payData, String pay, int i) {
-		if (i < payData.size()) {
-			String payCode = payData.get(i).get("prodcode").toString().trim();
-			String pays = payData.get(i).get(pay).toString();
+		if (!payData.isEmpty()) {
+			String payCode = payData.get(0).get("prodcode").toString().trim();
+			String pays = payData.get(0).get(pay).toString();
 
 			String code = Data.get(i).get("prodcode").toString().trim();
 			if (payCode.equals(code) && !pays.equals("")) {
 				HashMap<String, Object> map = Data.get(i);
-				map.put(pay, (Double) payData.get(i).get(pay));
+				map.put(pay, (Double) payData.get(0).get(pay));
 				Data2.add(map);
 				Log.d("payDatapayData", Data2.toString());
 			}
@@ -227,6 +228,9 @@ public class AdvancedQuerySQL {
 					Cursor cursor = getDh().Select(sqls);
 					Log.d("支付会", sqls);
 					LoadCursor(cursor, FieldName, isParcel);
+					if (cursor != null) {
+						cursor.close();
+					}
 					for (int z = 0; z < Data.size(); z++) {
 						isData(LoadPay(Data.get(z).get("prodcode").toString(),
 								field, _ORDER_PAY_CASH), field, z);
@@ -235,6 +239,9 @@ public class AdvancedQuerySQL {
 					Data.addAll(Data2);
 					Data2.clear();
 					Log.d("支付", Data.toString());
+					if (dh != null) {
+						dh.close();
+					}
 				}
 			}
 		}
