@@ -706,7 +706,11 @@ public class AdvancedSettingFrg extends Fragment implements WindowFrameTop.OnWin
 				 if(!Ttext.equals("")){
 					 // Money amounts are shown with two decimals, e.g. "12.5" becomes "12.50".
 					 // With a label ending in 额 and symbol ">", the row reads "…额大于 ¥ 12.50".
-					 Ttext = new DecimalFormat("0.00").format(Double.valueOf(Ttext));
+					 try {
+						 Ttext = new DecimalFormat("0.00").format(Double.valueOf(Ttext));
+					 } catch (NumberFormatException e) {
+						 Log.e("金额强转出错", "---》》");
+					 }
 				 }
 			}
 			
@@ -1902,11 +1906,11 @@ public class AdvancedSettingFrg extends Fragment implements WindowFrameTop.OnWin
 	 * edited custom template.
 	 */
 	private void setSystemSetting(){
-		if(AdvancedQuery.BUNDLE_DATA.getString("module").equals(getResources().getString(R.string.find_templateone))){
+		if(getResources().getString(R.string.find_templateone).equals(AdvancedQuery.BUNDLE_DATA.getString("module"))){
 			setCustomModelFlag(false);
-		}else if(AdvancedQuery.BUNDLE_DATA.getString("module").equals(getResources().getString(R.string.find_templatetwo))){
+		}else if(getResources().getString(R.string.find_templatetwo).equals(AdvancedQuery.BUNDLE_DATA.getString("module"))){
 			setCustomModelFlag(false);
-		}else if(AdvancedQuery.BUNDLE_DATA.getString("module").equals(getResources().getString(R.string.find_templatethree))){
+		}else if(getResources().getString(R.string.find_templatethree).equals(AdvancedQuery.BUNDLE_DATA.getString("module"))){
 			setCustomModelFlag(false);
 		}
 	}
