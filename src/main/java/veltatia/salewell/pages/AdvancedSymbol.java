@@ -18,18 +18,18 @@ public class AdvancedSymbol extends Fragment implements WindowFrameTop.OnWindowF
 
     private RelativeLayout one; //大于
     /**
-     * These views are static, so every instance shares them and each initView overwrites them with
-     * the latest activity's views.
+     * These views belong to this instance; each initView sets them from the current activity's
+     * views.
      */
-    private static TextView greaterText; //大于
+    private TextView greaterText; //大于
     private RelativeLayout two; //小于
-    private static TextView lessText; //小于
+    private TextView lessText; //小于
     private RelativeLayout three; //等于
-    private static TextView equalText; //等于
+    private TextView equalText; //等于
     private RelativeLayout four; //大于等于
-    private static TextView greaterEqualText; //大于等于
+    private TextView greaterEqualText; //大于等于
     private RelativeLayout five; //小于等于
-    private static TextView lessEqualText; //小于等于
+    private TextView lessEqualText; //小于等于
     public LinkedHashMap<Object, Integer> link = null;
     private boolean flag = false;
     private Bundle bd = null;
