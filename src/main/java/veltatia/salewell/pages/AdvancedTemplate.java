@@ -240,7 +240,7 @@ public class AdvancedTemplate extends Fragment implements WindowFrameTop.OnWindo
                                         //删除自定义模版
                                         boolean boo = shread.removeCustom(setModel, Long.valueOf(positions));
                                         String operator = UserAuth.getLoginInfo().getString("user");//当前用户
-                                        list.remove(position);
+                                        Object removed = list.remove(position);
                                         boolean isDelect = false;
                                         //判断集合是否为空
                                         if (list.size() == 0) {
@@ -275,6 +275,8 @@ public class AdvancedTemplate extends Fragment implements WindowFrameTop.OnWindo
                                             if (list.size() == 0) {
                                                 hide();
                                             }
+                                        } else {
+                                            list.add(position, removed);
                                         }
                                     }
                                 }).show();
