@@ -77,9 +77,9 @@ public class AdvancedTitleContent extends ViewModle {
                 }
             }
         } else {
-            Onestart = str.lastIndexOf("于") + 1;//查每一个的起始位置
             // With no "的", Oneend stays -1 and no span is applied.
             Oneend = str.indexOf("的");
+            Onestart = str.substring(0, Math.max(Oneend, 0)).lastIndexOf("于") + 1;//查每一个的起始位置
         }
 
         return getLightStyle(content, Onestart, Oneend, Twostart, Twoend, Threestart, Threeend);
