@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -671,7 +672,9 @@ public class BarcodeGenerate extends Fragment implements Interface.OnFrgmentDest
      * @param names
      * @return
      */
-    private Boolean insertRow(String barcode, String[] codes, String[] names) {
+    private synchronized Boolean insertRow(String barcode, String[] codes, String[] names) {
+    	if(isDestroy)
+    		return false;
     	// Inserts one generated code for the current login's merchant and store. codes[i] and
     	// names[i] follow mRule order, so each pair lands in the columns matching that rule's
     	// br_key. An index past the array end stores "".
@@ -1057,7 +1060,7 @@ public class BarcodeGenerate extends Fragment implements Interface.OnFrgmentDest
 	    		item.setEllipsize(TextUtils.TruncateAt.END);
 	    		item.setBackgroundResource(getItemBgResource(i, itemLen));
 	        	item.setText("" + mList.get(i).getAsString("bs_name"));
-		 		item.setTextSize(getResources().getDimension(R.dimen.text_size));
+		 		item.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size));
 		 		item.setTextColor(getResources().getColor(R.color.text_theme));		        	
 		 		item.setTag(mList.get(i).getAsString("bs_barcode"));
 		 		
@@ -1167,6 +1170,7 @@ public class BarcodeGenerate extends Fragment implements Interface.OnFrgmentDest
 		// callbacks stop.
 		isDestroy = true;
 		mDelay = null;
+		synchronized(this) {
 		
 		// Lists are nulled only when non-empty, and empty ones stay as they are.
 		if(mRule != null && mRule.size() > 0) {
@@ -1199,6 +1203,7 @@ public class BarcodeGenerate extends Fragment implements Interface.OnFrgmentDest
 		
 		if(mGenerate != null && mGenerate.size() > 0) 
 			mGenerate.clear();
+		}
 	}
 	
 	@Override
