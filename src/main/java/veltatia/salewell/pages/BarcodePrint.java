@@ -85,6 +85,7 @@ public class BarcodePrint extends Fragment implements AutoSearchProduct.OnAutoSe
 	private int mSelectNum = 0;
 	private List<ContentValues> mRule = new ArrayList<ContentValues>();
 	private List<ContentValues> mList = new ArrayList<ContentValues>();
+	private volatile List<ContentValues> mNewList = null;
 	/**
 	 * Checked by the handler, the async tasks, the worker threads and the adapter, so that no work
 	 * runs after the view is destroyed.
@@ -379,14 +380,14 @@ public class BarcodePrint extends Fragment implements AutoSearchProduct.OnAutoSe
 	private void queryBarcodes() {
 		DatabaseHelper dh = getDh();
 		// DESC applies only to bc_prodname; bc_addtime sorts ascending.
-		this.mList = Barcodes.query(dh.getDb(), Barcodes.VALUE_VALID_YES, "bc_addtime,bc_prodname DESC");
+		this.mNewList = Barcodes.query(dh.getDb(), Barcodes.VALUE_VALID_YES, "bc_addtime,bc_prodname DESC");
 		dbDestory(dh);
 	}
 
 	private void searchBarcodes() {
 		DatabaseHelper dh = getDh();
 		// Searches by the product code stored in the search box tag, not by the visible text.
-		this.mList = Barcodes.queryByProdcode(dh.getDb(), (String) vSearch.getTag());
+		this.mNewList = Barcodes.queryByProdcode(dh.getDb(), (String) vSearch.getTag());
 		dbDestory(dh);
 	}
 
@@ -1034,6 +1035,7 @@ public class BarcodePrint extends Fragment implements AutoSearchProduct.OnAutoSe
 				}
 				switch (what) {
 				case ASYNCTASK_KEY_QUERYLIST:
+					mList = mNewList;
 					initRuleTitle();
 					notifyProductChange();
 					if (mList.size() > 0) {
@@ -1043,6 +1045,7 @@ public class BarcodePrint extends Fragment implements AutoSearchProduct.OnAutoSe
 					}
 					break;
 				case ASYNCTASK_KEY_SEARCH:
+					mList = mNewList;
 					notifyProductChange();
 					break;
 				}
