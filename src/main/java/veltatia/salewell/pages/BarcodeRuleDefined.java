@@ -155,6 +155,7 @@ public class BarcodeRuleDefined extends Fragment implements Interface.OnFrgmentD
 		vSpCustomOne.setText(getHoleStr(BarcodeRule.VALUE_LENGTH_CUSTOM_ONE));
 		
 		vCustomOneInput.setOnFocusChangeListener(new FocusChange());
+		customOneInputTextChange();
 		
 		vExample.setOnClickListener(new Clicks());
 		
@@ -270,7 +271,6 @@ public class BarcodeRuleDefined extends Fragment implements Interface.OnFrgmentD
 	}
 	private void initDisplay(){
 		vCustomOne.setOnCheckedChangeListener(new Checked());
-		customOneInputTextChange();
 		TextView isSetRule = (TextView)getActivity().findViewById(R.id.barcodeRule_isset);
 		// With a stored rule, the custom-one input is enabled and its checkbox made clickable. The
 		// box is ticked and its name restored only when the stored custom-one row is checked.
@@ -966,7 +966,8 @@ public class BarcodeRuleDefined extends Fragment implements Interface.OnFrgmentD
 					case ASYNCTASK_KEY_QUERYRULE:
 						bundle.putInt("what",ASYNCTASK_KEY_QUERYRULE);
 						queryBarcodeRule();
-						if(mRule != null && mRule.size() > 0){
+						List<ContentValues> rule = mRule;
+						if(rule != null && rule.size() > 0){
 							// Used barcodes are only checked when a rule exists; otherwise
 							// hasBarcodesUsed keeps its earlier value.
 							queryBarcode();
