@@ -87,6 +87,7 @@ public class BarcodeSettingDefined extends Fragment implements Interface.OnFrgme
 	
 	private List<ContentValues> mRule		= new ArrayList<ContentValues>();
 	private List<ContentValues> mBarcodes	= new ArrayList<ContentValues>();
+	private volatile List<ContentValues> mPendingBarcodes = null;
 	
 	private Prompt		 mPrompt;
 	private LSToast		 mToast;
@@ -320,6 +321,11 @@ public class BarcodeSettingDefined extends Fragment implements Interface.OnFrgme
 		{
 			vRuleCode.setText("");
 			vRuleName.setText("");
+			if(mPendingBarcodes != null)
+			{
+				mBarcodes = mPendingBarcodes;
+				mPendingBarcodes = null;
+			}
 			setListAdapter();
 			mAdater.notifyDataSetChanged();
 		}
@@ -599,42 +605,42 @@ public class BarcodeSettingDefined extends Fragment implements Interface.OnFrgme
 	private void queryStyleBarcodes()
 	{
 		DatabaseHelper dh = getDh();
-		mBarcodes = BarcodeSetting.queryByRulekey(dh.getDb(),BarcodeRule.VALUE_KEY_STYLE);
+		mPendingBarcodes = BarcodeSetting.queryByRulekey(dh.getDb(),BarcodeRule.VALUE_KEY_STYLE);
 		dbDestory(dh);
 	}
 	
 	private void queryColorBarcodes()
 	{
 		DatabaseHelper dh = getDh();
-		mBarcodes = BarcodeSetting.queryByRulekey(dh.getDb(),BarcodeRule.VALUE_KEY_COLOR);
+		mPendingBarcodes = BarcodeSetting.queryByRulekey(dh.getDb(),BarcodeRule.VALUE_KEY_COLOR);
 		dbDestory(dh);
 	}
 	
 	private void querySizeBarcodes()
 	{
 		DatabaseHelper dh = getDh();
-		mBarcodes = BarcodeSetting.queryByRulekey(dh.getDb(),BarcodeRule.VALUE_KEY_SIZE);
+		mPendingBarcodes = BarcodeSetting.queryByRulekey(dh.getDb(),BarcodeRule.VALUE_KEY_SIZE);
 		dbDestory(dh);
 	}
 	
 	private void queryOneBarcodes()
 	{
 		DatabaseHelper dh = getDh();
-		mBarcodes = BarcodeSetting.queryByRulekey(dh.getDb(),BarcodeRule.VALUE_KEY_CUSTOM_ONE);
+		mPendingBarcodes = BarcodeSetting.queryByRulekey(dh.getDb(),BarcodeRule.VALUE_KEY_CUSTOM_ONE);
 		dbDestory(dh);
 	}
 	
 	private void queryTwoBarcodes()
 	{
 		DatabaseHelper dh = getDh();
-		mBarcodes = BarcodeSetting.queryByRulekey(dh.getDb(),BarcodeRule.VALUE_KEY_CUSTOM_TWO);
+		mPendingBarcodes = BarcodeSetting.queryByRulekey(dh.getDb(),BarcodeRule.VALUE_KEY_CUSTOM_TWO);
 		dbDestory(dh);
 	}
 	
 	private void queryThreeBarcodes()
 	{
 		DatabaseHelper dh = getDh();
-		mBarcodes = BarcodeSetting.queryByRulekey(dh.getDb(),BarcodeRule.VALUE_KEY_CUSTOM_THREE);
+		mPendingBarcodes = BarcodeSetting.queryByRulekey(dh.getDb(),BarcodeRule.VALUE_KEY_CUSTOM_THREE);
 		dbDestory(dh);
 	}
 	
