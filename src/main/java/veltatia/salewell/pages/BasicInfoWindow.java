@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -78,7 +79,7 @@ public class BasicInfoWindow extends Activity implements CloseInputKey {
         notice.setVisibility(View.GONE);
         title = (TextView) findViewById(R.id.windowTop_center);
         title.setText("会员类型");
-        title.setTextSize(getResources().getDimension(R.dimen.text_size_xlarge));
+        title.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_xlarge));
         et_name = (EditText) findViewById(R.id.basic_window_name);
         et_off = (EditText) findViewById(R.id.basicinfo_et_off);
         iv_notice = (Button) findViewById(R.id.basicInfo_notice);
