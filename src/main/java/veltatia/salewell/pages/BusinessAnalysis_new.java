@@ -126,6 +126,9 @@ public class BusinessAnalysis_new extends Fragment{
 		singlecount = 0;
 		singlenum = 0;
 		ppList.clear();
+		if(new_listview != null && new_listview.getAdapter() instanceof BaseAdapter){
+			((BaseAdapter) new_listview.getAdapter()).notifyDataSetChanged();
+		}
 		if(resultCode == 2){
 			System.out.println("XXXQQ");
 			tv_text_condtions.setText("");
@@ -188,7 +191,7 @@ public class BusinessAnalysis_new extends Fragment{
 	/**
 	 * Runs in three steps: order ids from this merchant's and store's detail lines, then only
 	 * those whose order has so_ordertype 0, then the detail lines of those orders. An order id is
-	 * collected once per detail line, so an order with n lines is looked up n times.
+	 * collected only once, however many detail lines its order has.
 	 */
 	private void captureAllProduct() {
 		ArrayList<String> orderid_list = new ArrayList<String>();
@@ -202,7 +205,7 @@ public class BusinessAnalysis_new extends Fragment{
 		   System.out.println("fuck3");
 		   System.out.println(cursor.getString(cursor.getColumnIndex("sd_orderid")));
 		   String ordersid  = cursor.getString(cursor.getColumnIndex("sd_orderid"));
-		   orderid_list.add(ordersid);
+		   if(!orderid_list.contains(ordersid)){ orderid_list.add(ordersid); }
 		  }
          }
          cursor.close();
@@ -667,7 +670,7 @@ public class BusinessAnalysis_new extends Fragment{
 	    if(singlecount == 1){
 	      // Tied-up money is stock times buy price. For example, 15 units at 4.0 give 60.0. The
 	      // totals query groups by buy price before multiplying.
-	      sql = " select sum (totals)  as total from (select totalNumber*wh_buyprice as totals  from(select sum(wh_reserve+wh_freserve+wh_rreserve) as totalNumber,wh_buyprice from DT_Warehouse where  wh_prodcode ="+"'"+prodcode+"' "+"  group by wh_prodcode))";
+	      sql = " select sum (totals)  as total from (select totalNumber*wh_buyprice as totals  from(select sum(wh_reserve+wh_freserve+wh_rreserve) as totalNumber,wh_buyprice from DT_Warehouse where  wh_prodcode ="+"'"+prodcode+"' "+"  group by wh_buyprice))";
 	    }else{
 	    	sql = " select sum(totalnum) as total from (select wh_buyprice*number as totalnum from (select sum(wh_reserve+wh_freserve+wh_rreserve) as number,wh_buyprice from DT_Warehouse group by wh_buyprice )) ";
 	    }
