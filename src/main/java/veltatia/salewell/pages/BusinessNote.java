@@ -276,12 +276,16 @@ public class BusinessNote extends Activity {
 
 	private int getRestoreUpInput() {
 		String number = "" + et_warningUp.getText().toString().trim();
-		if (!number.equals("") && Integer.valueOf(number) >= 0) {
-			// The pattern needs a first digit from 1 to 9, so "0" and leading zeros such as "05"
-			// give -1, while "12" gives 12. With the empty check, -1 is the only "invalid" result.
-			if (number.matches("^[-+]{0,1}[1-9]\\d*$")) {
-				return Integer.valueOf(number);
+		try {
+			if (!number.equals("") && Integer.valueOf(number) >= 0) {
+				// The pattern needs a first digit from 1 to 9, so "0" and leading zeros such as "05"
+				// give -1, while "12" gives 12. With the empty check, -1 is the only "invalid" result.
+				if (number.matches("^[-+]{0,1}[1-9]\\d*$")) {
+					return Integer.valueOf(number);
+				}
 			}
+		} catch (NumberFormatException e) {
+			return -1;
 		}
 		return -1;
 	}
@@ -291,10 +295,14 @@ public class BusinessNote extends Activity {
 	 */
 	private int getRestoreDownInput() {
 		String number = "" + et_warningDown.getText().toString().trim();
-		if (!number.equals("") && Integer.valueOf(number) >= 0) {
-			if (number.matches("^[-+]{0,1}[1-9]\\d*$")) {
-				return Integer.valueOf(number);
+		try {
+			if (!number.equals("") && Integer.valueOf(number) >= 0) {
+				if (number.matches("^[-+]{0,1}[1-9]\\d*$")) {
+					return Integer.valueOf(number);
+				}
 			}
+		} catch (NumberFormatException e) {
+			return -1;
 		}
 		return -1;
 	}
@@ -304,10 +312,14 @@ public class BusinessNote extends Activity {
 	 */
 	private int getRestoreHotInput() {
 		String number = "" + et_sale_hot.getText().toString().trim();
-		if (!number.equals("") && Integer.valueOf(number) >= 0) {
-			if (number.matches("^[-+]{0,1}[1-9]\\d*$")) {
-				return Integer.valueOf(number);
+		try {
+			if (!number.equals("") && Integer.valueOf(number) >= 0) {
+				if (number.matches("^[-+]{0,1}[1-9]\\d*$")) {
+					return Integer.valueOf(number);
+				}
 			}
+		} catch (NumberFormatException e) {
+			return -1;
 		}
 		return -1;
 	}
@@ -317,10 +329,14 @@ public class BusinessNote extends Activity {
 	 */
 	private int getRestoreColdInput() {
 		String number = "" + et_sale_cold.getText().toString().trim();
-		if (!number.equals("") && Integer.valueOf(number) >= 0) {
-			if (number.matches("^[-+]{0,1}[1-9]\\d*$")) {
-				return Integer.valueOf(number);
+		try {
+			if (!number.equals("") && Integer.valueOf(number) >= 0) {
+				if (number.matches("^[-+]{0,1}[1-9]\\d*$")) {
+					return Integer.valueOf(number);
+				}
 			}
+		} catch (NumberFormatException e) {
+			return -1;
 		}
 		return -1;
 	}
