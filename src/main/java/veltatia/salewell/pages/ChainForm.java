@@ -92,8 +92,11 @@ abstract class ChainForm extends BasicFragment implements WindowFrameTop.OnWindo
 		if (!rc.result) return rc;
 		try {
 			DatabaseHelper dh = new DatabaseHelper(ctx);
-			rc.result = write(dh.getDb(), map, new JSONObject(rc.mesg));
-			dbDestory(dh);
+			try {
+				rc.result = write(dh.getDb(), map, new JSONObject(rc.mesg));
+			} finally {
+				dbDestory(dh);
+			}
 			rc.mesg = rc.result ? what() + "成功" : what() + "已经保存于云端，本地保存失败。";
 		} catch (JSONException e) {
 			rc.result = false;
