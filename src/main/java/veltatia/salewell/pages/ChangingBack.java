@@ -733,7 +733,12 @@ public class ChangingBack extends Fragment implements Interface.OnStartFragmentF
 		@Override
 		public void onClick(View v) {
 			if(v.getId() == R.id.changingBack_confirm){
-				if(getBackAmount() > mArgs.getInt("canreturns")){
+				if(getBackAmount() <= 0){
+					mPrompt = new Prompt(getActivity(),vBack)
+					.setSureButton(getResources().getString(R.string.confirm),null)
+					.setText("请输入退货数量")
+					.show();
+				} else if(getBackAmount() > mArgs.getInt("canreturns")){
 					mPrompt = new Prompt(getActivity(),vBack)
 					.setSureButton(getResources().getString(R.string.confirm),null)
 					.setText("最大可退数量：" + mArgs.getInt("canreturns"))
