@@ -395,11 +395,12 @@ public class ChangingExchange extends Fragment implements OnStartFragmentForResu
 			}
 		}
 		double buChaFee;
-		if(mProduct==null||mProduct.size()<=0){//没有查到商品
+		List<ContentValues> product=mProduct;
+		if(product==null||product.size()<=0){//没有查到商品
 			buChaFee=-backFee;
 		}else{
-			double sellPrice = mProduct.get(0).getAsDouble("pd_sellprice");
-			double discount = mProduct.get(0).getAsDouble("pd_discount");
+			double sellPrice = product.get(0).getAsDouble("pd_sellprice");
+			double discount = product.get(0).getAsDouble("pd_discount");
 			double orderFee = DoubleMethod.mul(DoubleMethod.mul(sellPrice,discount), this.getAmount());
 			buChaFee = DoubleMethod.sub(orderFee,backFee);
 		}
@@ -766,8 +767,8 @@ public class ChangingExchange extends Fragment implements OnStartFragmentForResu
 		List<ContentValues> sellHouse;
 		Boolean result=true;
 		DatabaseHelper dh =this.getDh();
-        // The Exceptions thrown on purpose below (no row, not on sale, no price, no stock) reach
-        // the last catch. It keeps result true, so onPostExecute shows no not-found tip and the
+        // The Exceptions thrown on purpose below after a Prompt is posted (not on sale, no price,
+        // no stock) reach the last catch. It keeps result true for them, so onPostExecute shows no not-found tip and the
         // Prompt already posted explains the problem instead. mProduct is not replaced on those
         // paths, so it stays empty or null and the confirm click still refuses.
         try {
@@ -875,14 +876,15 @@ public class ChangingExchange extends Fragment implements OnStartFragmentForResu
         	System.out.println("searchProductDb->NotFoundException "+ne.getMessage());
         	result=false;
         }catch (Exception e1) {
-        	result=true;
+        	result=(e1.getClass()==Exception.class&&sell!=null);
         }
         this.dbDestory(dh);
 		return result;
 	}	
 	
 	private Boolean queryProduct(){//搜索商品
-		if(mProduct!=null){mProduct.clear();}
+		mProduct=new ArrayList<ContentValues>();
+		mProductImg=null;
 		String s=this.getProductCode();
 		return searchProductDb(s);
 	}
@@ -914,6 +916,8 @@ public class ChangingExchange extends Fragment implements OnStartFragmentForResu
 			}else{
 				vNewProdImg.setImageResource(R.drawable.empty_photo);
 			}
+		}else{
+			vNewProdImg.setImageResource(R.drawable.empty_photo);
 		}
 	}
 	
