@@ -64,6 +64,7 @@ public class ChangingOrRefunding extends Fragment implements CloseInputKey,Inter
 	private List<ContentValues> mOrders		=null;
 	private List<ContentValues> mReturns		=null;	//记录退单Deatil集合
 	private String mProductImg;
+	private String mQueriedOrderCode,mQueriedProdCode;
 	public static final int _RESULT_SCANNER	=0;
 	private Boolean	isDestroy		=false;
 	@Override
@@ -263,7 +264,7 @@ public class ChangingOrRefunding extends Fragment implements CloseInputKey,Inter
 		if(isDestroy||!(mOrders.size()>0)) return;
 		try{
 			tv_prodName.setText(mOrders.get(0).getAsString("sd_prodname"));
-			// An empty path leaves the previously shown image in place.
+			// An empty path shows the default picture.
 			if(mProductImg.length()>0){
 				Bitmap bitmap=ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(mProductImg), iv_prodImg.getWidth(),iv_prodImg.getHeight());
 				if(bitmap!=null){
@@ -271,10 +272,13 @@ public class ChangingOrRefunding extends Fragment implements CloseInputKey,Inter
 				}else{
 					iv_prodImg.setImageResource(R.drawable.pur_history_default_pic);
 				}
+			}else{
+				iv_prodImg.setImageResource(R.drawable.pur_history_default_pic);
 			}
-			// Cancels any lookup queued while this one ran, so the success prompt is not raised
-			// twice.
-			removeAutoSearchProductDelayMessage();
+			// Cancels a lookup queued while this one ran for the same input, so the success prompt
+			// is not raised twice.
+			if(getOrderCode().equals(mQueriedOrderCode)&&getProductCode().equals(mQueriedProdCode))
+				removeAutoSearchProductDelayMessage();
 			mPrompt=new Prompt(getActivity(),ll_save)
 					.setSureButton(getResources().getString(R.string.confirm), null)
 					.setText("提取商品成功")
@@ -295,8 +299,10 @@ public class ChangingOrRefunding extends Fragment implements CloseInputKey,Inter
 	/** 查询指定商品信息 **/
 	private void queryProduct(){
 		DatabaseHelper dh=getDh();
+		mQueriedOrderCode=getOrderCode();
+		mQueriedProdCode=getProductCode();
 		//查询该商品的订单详尽记录
-		mOrders=ProductSellOrderDetail.queryByCostpriceDesc(dh.getDb(), getOrderCode(),getProductCode());
+		mOrders=ProductSellOrderDetail.queryByCostpriceDesc(dh.getDb(), mQueriedOrderCode,mQueriedProdCode);
 		int prodid=0;
 		// Reset before each lookup so a product without a default picture does not keep the
 		// previous product's path.
@@ -382,7 +388,7 @@ public class ChangingOrRefunding extends Fragment implements CloseInputKey,Inter
 		if(mOrders==null||mOrders.size()==0) return;
 		DatabaseHelper dh=getDh();
 		//查询这个订单中某商品是否存在退单记录
-		mReturns=ReserveAllocation.queryReturns(dh.getDb(), mOrders.get(0).getAsString("sd_orderid"), getProductCode());	
+		mReturns=ReserveAllocation.queryReturns(dh.getDb(), mOrders.get(0).getAsString("sd_orderid"), mQueriedProdCode);	
 		dbDestory(dh);
 	}
 	
