@@ -295,7 +295,7 @@ public class CostDisburse extends Fragment implements
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			if(result != -1){
+			if(result != -1 && !isDestroy){
 				Default(result);
 				ChangeUi();
 			}
