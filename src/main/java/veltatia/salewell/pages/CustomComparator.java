@@ -4,12 +4,12 @@ import java.util.Comparator;
 
 /**
  * Sorts strings by the number after the first comma, largest first, so "a,5" comes before "b,2".
- * If either string has no comma after its first character, compare returns -1.
+ * Strings with no comma after their first character come after those that have one.
  */
 public class CustomComparator implements Comparator<String> {
 	@Override
 	public int compare(String o1, String o2) {
-		int j = -1;
+		int j = 0;
 		String temp = ",";
 
 		int obj1 = o1.indexOf(temp);
@@ -23,6 +23,10 @@ public class CustomComparator implements Comparator<String> {
 			} else {
 				j = Double.valueOf(str2) > Double.valueOf(str1) ? 1 : 0;
 			}
+		} else if (obj1 > 0) {
+			j = -1;
+		} else if (obj2 > 0) {
+			j = 1;
 		}
 		return j;
 	}
