@@ -214,6 +214,9 @@ public class DownLoad_Warehouse extends Service {
 		} catch (IllegalStateException is) {
 			System.out.println("DownLoad_WarehousedownData->IllegalStateException " + is.getMessage());
 			insertSuc = false;
+		} catch (Exception ex) {
+			System.out.println("DownLoad_WarehousedownData->Exception " + ex.getMessage());
+			insertSuc = false;
 		}
 		if (insertSuc) {
 			dh.getDb().setTransactionSuccessful();
