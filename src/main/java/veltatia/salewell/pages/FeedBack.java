@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -58,7 +59,7 @@ public class FeedBack extends BasicActivity {
 	private void initView() {
 		titleWindow = (TextView) findViewById(R.id.pur_window_title);
 		titleWindow.setText("意见反馈");
-		titleWindow.setTextSize(getResources().getDimension(R.dimen.text_size_xlarge));
+		titleWindow.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_xlarge));
 		layoutBack = (LinearLayout) findViewById(R.id.layout_back);
 		layoutCommit = (LinearLayout) findViewById(R.id.layout_commit);
 		layoutBack.setOnClickListener(new _click());
@@ -154,7 +155,7 @@ public class FeedBack extends BasicActivity {
 		vMesg.setText("");
 		removeLoading();
 
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		// TimerTask runs off the UI thread, so it posts message 2 to mHandler. finish() then runs
 		// on the thread that created the handler.
 		timer.schedule(new TimerTask() {
@@ -162,6 +163,7 @@ public class FeedBack extends BasicActivity {
 				Message msg = new Message();
 				msg.what = 2;
 				mHandler.sendMessage(msg);
+				timer.cancel();
 			}
 		}, 1000);
 	}
@@ -183,9 +185,9 @@ public class FeedBack extends BasicActivity {
 
 	public static String filterContent(String content) {
 		String flist = "'|and|exec|insert|select|delete|update|count|*|%|chr|mid|master|truncate|char|declare|;|or|-|+|,";
-		String[] str = flist.split("|");
+		String[] str = flist.split("\\|");
 		for (int i = 0; i < str.length; i++) {
-			content.replace(str[i], "");
+			content = content.replace(str[i], "");
 		}
 		return content;
 	}
