@@ -78,6 +78,7 @@ public class GetBarcodeValue extends Fragment implements WindowFrameTop.OnWindow
 	private ListView vList;
 	private ListAdapter mAdater;
 	private List<ContentValues> mBarcodeValue = new ArrayList<ContentValues>();
+	private List<ContentValues> mQueryValue = null;
 	private List<ContentValues> mRule = new ArrayList<ContentValues>();
 	private LSToast mToast;
 
@@ -303,12 +304,14 @@ public class GetBarcodeValue extends Fragment implements WindowFrameTop.OnWindow
 			if(result.containsKey("what"))what = result.getInt("what");
 			switch (what) {
 				case ASYNCTASK_KEY_VALUES:
+					mBarcodeValue = mQueryValue;
 					if(mBarcodeValue != null && mBarcodeValue instanceof List){
 						((RelativeLayout)getActivity().findViewById(R.id.getBarcodeValue_search)).setVisibility(mBarcodeCategoryKey == BarcodeRule.VALUE_KEY_STYLE&&mBarcodeValue.size() > 0?LinearLayout.VISIBLE:LinearLayout.GONE);
 						notifyDataChange();
 					}				
 					break;
 				case ASYNCTASK_KEY_QUERYPRODUCT:
+					mBarcodeValue = mQueryValue;
 					if(mBarcodeValue != null && mBarcodeValue instanceof List){
 						notifyDataChange();
 					}
@@ -421,9 +424,9 @@ public class GetBarcodeValue extends Fragment implements WindowFrameTop.OnWindow
         		// never searched.
         		if(!dest .isEmpty() && !prod.equals(dest )){
         			dest = PageFunction.getAllBarcode(dest);
+        			removeQueryProductDelayMessage();
         			vProductSearch.setText(dest);
         			Selection.selectAll(vProductSearch.getText());
-        			removeQueryProductDelayMessage();
         		}else if(!dest .isEmpty())
                 	setQuerProductDelayMessage();
         		else
@@ -454,17 +457,17 @@ public class GetBarcodeValue extends Fragment implements WindowFrameTop.OnWindow
     }
     private void queryValues(){
     	DatabaseHelper dh = getDh();
-    	mBarcodeValue = BarcodeSetting.queryByRuleKey(dh.getDb(),mBarcodeCategoryKey);
+    	mQueryValue = BarcodeSetting.queryByRuleKey(dh.getDb(),mBarcodeCategoryKey);
     	dbDestory(dh);
     }
     private void exactQueryValues(String query){
     	DatabaseHelper dh = getDh();
-    	mBarcodeValue = BarcodeSetting.queryByBarcodeAndRulekey(dh.getDb(),mBarcodeCategoryKey,query,query);
+    	mQueryValue = BarcodeSetting.queryByBarcodeAndRulekey(dh.getDb(),mBarcodeCategoryKey,query,query);
     	dbDestory(dh);
     }
     private void queryLikeValues(String query){
     	DatabaseHelper dh = getDh();
-    	mBarcodeValue = BarcodeSetting.queryLikeByRuleKey(dh.getDb(),mBarcodeCategoryKey,query);
+    	mQueryValue = BarcodeSetting.queryLikeByRuleKey(dh.getDb(),mBarcodeCategoryKey,query);
     	dbDestory(dh);
     }
     private Boolean definedRule(){
