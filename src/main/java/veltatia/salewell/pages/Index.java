@@ -22,7 +22,9 @@ public class Index extends BasicActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.index);
-		getFragmentManager().beginTransaction().add(R.id.index_titlebar, new TitleBar()).commit();
+		if (savedInstanceState == null) {
+			getFragmentManager().beginTransaction().add(R.id.index_titlebar, new TitleBar()).commit();
+		}
 		vTiles = new View[]{findViewById(R.id.index_product), findViewById(R.id.index_purchase), findViewById(R.id.index_sales),
 				findViewById(R.id.index_inventory), findViewById(R.id.index_barcode), findViewById(R.id.index_report),
 				findViewById(R.id.index_chain), findViewById(R.id.index_setting), findViewById(R.id.index_member)};
