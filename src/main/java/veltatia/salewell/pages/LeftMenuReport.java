@@ -96,7 +96,7 @@ public class LeftMenuReport extends Fragment implements OnLeftMenuListener.setMe
 		else if (className.equals(CLASS_TOTALPRODUCT)) {
 			vMenuTotalProduct.setChecked(true);
 		}
-		else if (className.equals(CLASS_TOTALADVANCESALE)) {
+		else if (className.equals(CLASS_TOTALEXCHANHE)) {
 			vMenuTotalExchange.setChecked(true);
 		}
 		else {
