@@ -81,6 +81,12 @@ public class LeftMenuSetting extends BasicFragment implements OnLeftMenuListener
 		else {
 			vMenuSystemSetting.setVisibility(View.GONE);
 		}
+		if ((STAFF & 4) > 0) {
+			vMenuAboutUs.setVisibility(View.VISIBLE);
+		}
+		else {
+			vMenuAboutUs.setVisibility(View.GONE);
+		}
 	}
 	
 	@Override
