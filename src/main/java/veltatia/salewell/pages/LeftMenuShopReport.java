@@ -91,11 +91,11 @@ public class LeftMenuShopReport extends BasicFragment implements OnLeftMenuListe
 			vMenuSaleData.setChecked(true);
 			vMenuSaleData.setSelected(true);
 			break;
-		case R.id.LeftMenu_returneddata:
+		case R.id.LeftMenu_shopreturneddata:
 			vMenuReturnedData.setChecked(true);
 			vMenuReturnedData.setSelected(true);
 			break;
-		case R.id.LeftMenu_TotalProduct:
+		case R.id.LeftMenu_shopTotalProduct:
 			vMenuTotalProduct.setChecked(true);
 			vMenuTotalProduct.setSelected(true);
 			break;
