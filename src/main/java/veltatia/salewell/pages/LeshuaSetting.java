@@ -216,14 +216,15 @@ public class LeshuaSetting extends BasicFragment implements WindowFrameTop.OnWin
 					return;
 				}
 				showLoding("正在发送手机验证码");
+				final Activity activity = getActivity();
 
 				new Thread(){
 					public void run() {
 						int index = validIdentify();
 						if(index == 1){
-							getValidCode();
+							getValidCode(activity);
 						}else{
-							getActivity().runOnUiThread(new Runnable() {
+							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									if(!isDestroy){
@@ -296,10 +297,10 @@ public class LeshuaSetting extends BasicFragment implements WindowFrameTop.OnWin
 	}
 
 	/** 获取手机验证码 */
-	private void getValidCode(){
-		Intent mServiceIntent = new Intent(getActivity(), VeltatiaIntentService.class);
+	private void getValidCode(Activity activity){
+		Intent mServiceIntent = new Intent(activity, VeltatiaIntentService.class);
 		mServiceIntent.setAction(GET_VALID_CODE_ACTION);
-		getActivity().startService(mServiceIntent);
+		activity.startService(mServiceIntent);
 	}
 
 	
