@@ -28,6 +28,7 @@ public class LodingDataActivity extends BasicActivity{
 		setContentView( R.layout.loading_data_activity);
 		setCanBack(false);
 		initView();
+		registerBoradcastReceiver();
 		downLoadData();//下载数据
 	}
 
@@ -52,7 +53,6 @@ public class LodingDataActivity extends BasicActivity{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		registerBoradcastReceiver();
 	}
 
 	private void initView(){
@@ -72,7 +72,7 @@ public class LodingDataActivity extends BasicActivity{
 		// 清除任务栈
 		Intent it = new Intent(this, Index.class);
 		if(getFocusExitShare()){
-			it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			setFocusExitShare(false);
 		}
 		startActivity(it);
