@@ -199,7 +199,7 @@ public class Main extends BasicActivity implements OnLeftMenuListener, Interface
             // replaceMenuFragment.
             mFt.add(R.id.main_LeftMenu, clazz, "main_LeftMenu");
             if (!mFt.isEmpty()) {
-                mFt.commit();
+                mFt.commitAllowingStateLoss();
                 setBackText();
             }
         }catch(IllegalStateException e){
