@@ -334,7 +334,7 @@ public class MaterialNew extends BasicFragment implements WindowFrameTop.OnWindo
 						// reported as failed, even though the server accepted it.
 						JSONObject jsonObj = new JSONObject(b2.getString("mesg"));
 						newBarcode = jsonObj.getString("MD_MATERIALCODE");
-						freshtime = jsonObj.getString("freshtime");
+						freshtime = jsonObj.optString("freshtime", null);
 					} catch (JSONException e1) {
 						e1.printStackTrace();
 						newBarcode = "";
