@@ -16,7 +16,7 @@ import java.util.Calendar;
 public class MemberBirthTime extends Activity {
 	/**
 	 * time and Time are static so the static DatePickerFragments can write the picked date. Time
-	 * keeps its last value across instances of this activity.
+	 * is cleared when the view is set up, and the views are released when the activity is destroyed.
 	 */
 	private static TextView time;
 	public static String Time = "";
@@ -34,8 +34,20 @@ public class MemberBirthTime extends Activity {
 		initView();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if(time != null && time.getContext() == this){
+			time = null;
+		}
+		if(window_title != null && window_title.getContext() == this){
+			window_title = null;
+		}
+		super.onDestroy();
+	}
+
 	private void initView(){
 		time = (TextView)findViewById(R.id.pur_new_et_price);
+		Time = "";
 		ll = (LinearLayout)findViewById(R.id.pur_time_ll);
 		ll.setClickable(true);
 		window_back = (LinearLayout)findViewById(R.id.pur_window_back);
