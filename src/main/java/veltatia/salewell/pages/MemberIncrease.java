@@ -341,7 +341,7 @@ public class MemberIncrease extends Activity implements CloseInputKey{
 		}
 
 		/**
-		 * Built once and cached, so later preference edits are not reflected. Each entry is
+		 * Built once per save attempt and cached, so the request and the stored row match. Each entry is
 		 * [index, key, value]; with style "A" and the box unchecked it reads
 		 * [["1","style","A"],...,["6","post","<post>"],["7","msg","0"]]. Entry 7 is 1 when cb is
 		 * checked.
@@ -527,9 +527,9 @@ public class MemberIncrease extends Activity implements CloseInputKey{
 				case R.id.member_add_ll_sex:// 性别选择
 					if (nv) {
 						nv = false;
-						tv_sex.setText("女");
-					} else {
 						tv_sex.setText("男");
+					} else {
+						tv_sex.setText("女");
 						nv = true;
 					}
 					break;
@@ -567,6 +567,8 @@ public class MemberIncrease extends Activity implements CloseInputKey{
 					}else{
 					// Shows the loading window before the thread starts so it is present when the
 					// Handler removes it.
+					item = null;
+					bir = null;
 					shareLoginReturn();
 					new SendAdd().start();
 					}
