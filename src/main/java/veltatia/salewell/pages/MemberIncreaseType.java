@@ -115,7 +115,7 @@ public class MemberIncreaseType extends Activity{
 						}
 						else if(i==3){
 							tv_type_silver.setText(mylistss.get(3).get("memberName"));
-						}else {
+						}else if(i==6){
 							tv_type_gold.setText(mylistss.get(6).get("memberName"));
 						}
 					}
