@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,7 +57,7 @@ public class MemberPreferenceSize extends  Activity{
         dh = new DatabaseHelper(MemberPreferenceSize.this.mContext);
         tv_window = (TextView) findViewById(R.id.pur_window_title);
         tv_window.setText("尺码");
-        tv_window.setTextSize(getResources().getDimension(R.dimen.text_size_xlarge));
+        tv_window.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_xlarge));
      
         ll_back = (LinearLayout) findViewById(R.id.pur_window_back);
         ll_save = (LinearLayout) findViewById(R.id.pur_window_save);
