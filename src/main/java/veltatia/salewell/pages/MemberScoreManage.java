@@ -130,13 +130,15 @@ public class MemberScoreManage extends Activity {
 					if(!ValidData.validInt(""+s)){
 						hasFalse = true;
 						// The rejected text is replaced by the last accepted text, and the caret
-						// moves one place left of where it was, or to 1 if it was at 0.
+						// moves one place left of where it was, or to 1 if it was at 0, but never
+						// past the end of the restored text.
 						MemberScoreManage.this.et_score.setText(lastScore);
+						int restoredLength = MemberScoreManage.this.et_score.length();
 						if(selectionIndex==0)
 						{
-							 MemberScoreManage.this.et_score.setSelection(1);
+							 MemberScoreManage.this.et_score.setSelection(Math.min(1, restoredLength));
 						}else{
-							MemberScoreManage.this.et_score.setSelection(selectionIndex-1);
+							MemberScoreManage.this.et_score.setSelection(Math.min(selectionIndex-1, restoredLength));
 						}
 					}else{
 						hasFalse = false;
