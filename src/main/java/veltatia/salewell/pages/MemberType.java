@@ -188,6 +188,8 @@ public class MemberType extends BasicFragment {
 	 */
 	private class mAsyncTask extends AsyncTask<Integer, Integer, Bundle> {
 
+		private List<ContentValues> mLoaded = null;
+
 		@Override
 		protected Bundle doInBackground(Integer... params) {
 			Bundle bundle=new Bundle();
@@ -198,7 +200,7 @@ public class MemberType extends BasicFragment {
 
 				switch (params[0]) {
 				case ASYNCTASK_MESSAGE:
-					data = initData2();
+					mLoaded = initData2();
 					bundle.putInt("what", ASYNCTASK_MESSAGE);
 					break;
 				case ASYNCTASK_DELETE:
@@ -226,6 +228,7 @@ public class MemberType extends BasicFragment {
 						veltatia.salewell.pages.sql.MemberType.CATEGORY.clear();
 						veltatia.salewell.pages.sql.MemberType.CATEGORY = null;
 					}
+					data = mLoaded;
 					adapterNotify();
 					break;
 				case  ASYNCTASK_DELETE:
@@ -302,15 +305,15 @@ public class MemberType extends BasicFragment {
 			}
 
 			vHolder.mName.setText(data.get(position).getAsString("mt_name"));
-			// mt_discount is stored as a fraction, so 0.85 shows as "85%". The int cast truncates
-			// rather than rounds: 0.29 * 100 is 28.999999999999996 in double, so it shows "28%".
-			int discount=(int) (data.get(position).getAsDouble("mt_discount") * 100);
+			// mt_discount is stored as a fraction, so 0.85 shows as "85%". The product is rounded,
+			// so 0.29 * 100, which is 28.999999999999996 in double, shows "29%".
+			int discount=(int) Math.round(data.get(position).getAsDouble("mt_discount") * 100);
 
 			vHolder.mDiscount.setText(discount + "%");
 			vHolder.mLevel.setText(data.get(position).getAsInteger("mt_level") + "");
 			// Two fixed decimals, so 12.5 shows as "12.50元".
 			vHolder.mZuidi.setText(new DecimalFormat("0.00").format(data.get(position).getAsDouble("mt_miniconsume")) + "元");//最低消费
-			int mt_return=(int) (data.get(position).getAsDouble("mt_return")*100);
+			int mt_return=(int) Math.round(data.get(position).getAsDouble("mt_return")*100);
 			vHolder.mReturn.setText(mt_return + "%");
 
 			vHolder.mLayout.setOnClickListener(new View.OnClickListener() {
@@ -362,9 +365,9 @@ public class MemberType extends BasicFragment {
 								}
 							}).setCloseButton(getResources().getString(R.string.close),null).
 									setText(getResources().getString(R.string.member_delete_tips)).show();
-					// Returning false leaves the long press unconsumed, so the tap listener can
+					// Returning true consumes the long press, so the tap listener does not
 					// also fire when the finger lifts.
-					return false;
+					return true;
 				}
 			});
 			return convertView;
