@@ -586,7 +586,13 @@ public class MemberTypeSetting extends BasicFragment implements WindowFrameTop.O
 		}else{
 			// Integer.valueOf throws NumberFormatException on non-integer text such as "9.5", so
 			// only whole numbers reach the range check.
-			int discount = Integer.valueOf(getMemberDiscount());
+			int discount;
+			try {
+				discount = Integer.valueOf(getMemberDiscount());
+			} catch (NumberFormatException e) {
+				showTips("请输入正确的折扣，1~100之间的整数");
+				return false;
+			}
 			if( discount<=0|| discount>100 ){
 				showTips("请输入正确的折扣，1~100之间的整数");
 			}else if(isFlag){ //修改会员类型
