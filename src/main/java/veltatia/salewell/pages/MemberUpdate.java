@@ -158,6 +158,7 @@ public class MemberUpdate extends Activity implements CloseInputKey {
 				+ cardNumber.replace("'", "''") + "' ";
 		Cursor cursor = dh.Select(sql);
 		parseCursor(cursor);
+		cursor.close();
 		if (hm != null && hm.size() > 0) {
 			setTextView(hm);
 		}
@@ -603,7 +604,7 @@ public class MemberUpdate extends Activity implements CloseInputKey {
 			System.out.println("减");
 			values.put("iw_watertype", 5);
 		}
-		// The transaction begun here is committed and ended in saveToDB only when both the member
+		// The transaction begun here is ended in saveToDB and committed only when both the member
 		// update and this insert report success.
 		getDh().getDb().beginTransaction();
 		flags = getDh().insert("DT_IntegralWater", values);
@@ -744,6 +745,9 @@ public class MemberUpdate extends Activity implements CloseInputKey {
 		}
 
 		if (!b && !flags) {
+			if (integralFlag) {
+				getDh().getDb().endTransaction();
+			}
 			showTips("修改会员失败!");
 			finish();
 			return;
@@ -752,6 +756,8 @@ public class MemberUpdate extends Activity implements CloseInputKey {
 				getDh().getDb().setTransactionSuccessful();
 				getDh().getDb().endTransaction();
 				Log.d("yes" , "s");
+			} else if (integralFlag) {
+				getDh().getDb().endTransaction();
 			}
 			showTips("修改会员成功!");
 			// The caller gets RESULT_OK with result true after a save.
@@ -780,7 +786,7 @@ public class MemberUpdate extends Activity implements CloseInputKey {
 		if (bir == null) {
 			// yyyy年mm月dd日
 			bir = tv_birth.getText().toString().trim();
-			// Cached on the first call, so SendEdit and any later caller get the same birthday
+			// Cached on the first call of each save, so SendEdit and any later caller get the same birthday
 			// even if the view changes afterwards.
 			bir = bir.substring(0, 4) + "-" + bir.substring(5, 7) + "-"
 					+ bir.substring(8, 10);
@@ -789,7 +795,7 @@ public class MemberUpdate extends Activity implements CloseInputKey {
 	}
 
 	public String getRemark() {
-		// Built once and cached, so the remark sent by SendEdit and the one stored by saveToDB are
+		// Built once per save and cached, so the remark sent by SendEdit and the one stored by saveToDB are
 		// the same string. Each row is [index, key, value], and getMemberDiscount reads index 1 as
 		// the key and index 2 as the value.
 		if (items == null) {
@@ -807,17 +813,23 @@ public class MemberUpdate extends Activity implements CloseInputKey {
 			if (cb.isChecked()) {
 				msg = 1;
 			}
-			items +="[\"6\",\"post\",\""+et_post.getText().toString().trim() +"\"],"+"[\"7\",\"msg\",\""+msg+"\"]]";
+			items +="[\"6\",\"post\",\""+escapeJson(et_post.getText().toString().trim()) +"\"],"+"[\"7\",\"msg\",\""+msg+"\"]]";
 
 		}
 		Log.d("偏好" , items);
 		return items;
 	}
 
+	private String escapeJson(String s) {
+		return s.replace("\\", "\\\\").replace("\"", "\\\"");
+	}
+
 	private void captureAllValues() {
 		ValidValue();
 		// The loading dialog and the request start only when ValidValue left flag false.
 		if (!flag) {// 全部完成才向数据库添加
+			bir = null;
+			items = null;
 			shareLoginReturn();
 			new SendEdit().start();
 		}
@@ -835,7 +847,7 @@ public class MemberUpdate extends Activity implements CloseInputKey {
 			flag = false;
 		} else {
 			String sql = " select count(*)   as totals from DT_MerchantMember where mm_mobile = '"
-					+ et_phone.getText().toString().replace("'", "''") + "' ";
+					+ et_phone.getText().toString().replace("'", "''") + "' and mm_id <> " + id;
 			// Uses its own helper and closes it here, so the activity's dh stays open.
 			DatabaseHelper dh = new DatabaseHelper(mContext);
 			Cursor cursor = dh.Select(sql);
