@@ -1,6 +1,7 @@
 package veltatia.salewell.pages;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.ContentValues;
 import android.content.Context;
@@ -374,10 +375,20 @@ public class NewsRestoreDeliver extends Fragment implements AutoSearchProduct.On
 			@Override
 			public void run() {
 				mReserve = ReserveAdjustList.getWareHouseLists();
+				if(getActivity() == null){
+					return;
+				}
 				queryAllocationList();
-				getActivity().runOnUiThread(new Runnable() {
+				final Activity activity = getActivity();
+				if(activity == null){
+					return;
+				}
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if(getActivity() == null){
+							return;
+						}
 						hideProgress();
 						// The adapter is attached only when rows exist; otherwise a tip is shown.
 						if(mList != null && mList.size() > 0){
@@ -402,13 +413,22 @@ public class NewsRestoreDeliver extends Fragment implements AutoSearchProduct.On
     private void searchAllocation(){
     	DatabaseHelper dh = getDh();
     	String prodcode = inputBox.getText().toString().trim();
-		mList = ReserveAllocation.query(dh.getDb(), prodcode, 1);
+		final List<ContentValues> list = ReserveAllocation.query(dh.getDb(), prodcode, 1);
 		dbDestory(dh);
-		Log.e("searchAllocation",""+mList);
+		Log.e("searchAllocation",""+list);
+		getActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				mList = list;
+				if(myAdapter != null){
+					myAdapter.notifyDataSetChanged();
+				}
+			}
+		});
     }
     
     private void search(){
-    	hideProgress();
+    	showProgress();
     	new Thread(){
 			@Override
 			public void run() {
@@ -421,7 +441,7 @@ public class NewsRestoreDeliver extends Fragment implements AutoSearchProduct.On
 							showTips("\u6ca1\u6709\u6b64\u5546\u54c1\u8c03\u62e8\u8bb0\u5f55");
 						}
 						if(mProductTextWatcher == null){
-							listView.setAdapter(myAdapter);
+							listView.setAdapter(getAdapter());
 						}else{
 							listView.setAdapter(getAdapter());
 						}
@@ -614,7 +634,7 @@ public class NewsRestoreDeliver extends Fragment implements AutoSearchProduct.On
 		// Clearing the text reloads the full type-1 list on the calling thread.
 		if(text.equals("")){
 			queryAllocationList();
-			listView.setAdapter(myAdapter);
+			listView.setAdapter(getAdapter());
 		}
 	}
 
