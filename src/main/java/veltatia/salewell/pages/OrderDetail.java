@@ -366,7 +366,7 @@ public class OrderDetail extends Activity implements WindowFrameTop.OnWindowFram
 				orderfee = mOrders.getAsDouble("so_totalprice");
 				salefee = mOrders.getAsDouble("so_sellprice");
 				
-				if(mOrders.getAsString("so_memo").length() > 0){
+				if(mOrders.getAsString("so_memo") != null && mOrders.getAsString("so_memo").length() > 0){
 					JSONObject result;
 					try {
 						// Memo holds bare key/value pairs, so braces are added to parse it as a
