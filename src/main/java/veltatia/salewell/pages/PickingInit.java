@@ -328,7 +328,13 @@ public class PickingInit extends BasicFragment {
 					// This is a debounce. Each edit cancels the pending check and queues a new
 					// one, so validation runs only after typing has paused for 500 ms.
 					removeGetMenuDelayMessageListener();
-					NumCount = Double.valueOf(s.toString());
+					try {
+						NumCount = Double.valueOf(s.toString());
+					} catch (NumberFormatException e) {
+						showTips("请输入正确的初始配送数量");
+						setRedBtnClickable(vInitStart, false);
+						return;
+					}
 					setGetListDelayMessageListener();
 				} else {
 					removeGetMenuDelayMessageListener();
@@ -892,7 +898,7 @@ public class PickingInit extends BasicFragment {
 					// converts it, for example 5 becomes 5.0.
 					mScheme.put("sc_count", res.getInt("veltatia.salewell.pages.SelectPickingScheme.SCHEME_COUNT"));
 					mScheme.put("sc_name", storeName);
-					vScheme.setTag(res.getInt("sc_id"));
+					vScheme.setTag(res.getInt("veltatia.salewell.pages.SelectPickingScheme.SCHEME_KEY"));
 					vScheme.setText(storeName);
 				}
 			}
@@ -1017,7 +1023,7 @@ public class PickingInit extends BasicFragment {
 				goHistory();
 				break;
 			// 使用说明，未实现
-			case R.id.picking_instructions: // 使用说明
+			case R.id.pickingInit_instructions: // 使用说明
 				closeShoftInputMode();
 				break;
 			// 开始配货
@@ -1194,10 +1200,9 @@ public class PickingInit extends BasicFragment {
 
 							new Thread() {
 								public void run() {
-									// This runs off the UI thread with the position captured when
-									// the row was bound. An index at or past the end returns
+									// The removal runs on the UI thread with the position captured
+									// when the row was bound. An index at or past the end returns
 									// false.
-									final Boolean delete = deleteItem(position);
 									if (isDestroy) {
 										return;
 									}
@@ -1206,6 +1211,7 @@ public class PickingInit extends BasicFragment {
 											if (isDestroy) {
 												return;
 											}
+											final Boolean delete = deleteItem(position);
 											removeLoading();
 											if (delete) {
 												showTips("删除成功");
