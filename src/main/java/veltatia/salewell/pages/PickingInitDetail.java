@@ -53,6 +53,7 @@ public class PickingInitDetail extends BasicFragment implements WindowFrameTop.O
 	private ListView vList;
 	private ListAdapter mAdater;                    //ListView适配器
     private List<ContentValues> mList;
+    private boolean mParseFailed;
     
     //////////////////////////////////////////////////////////////////////////////////////
     /*                                                                                  *
@@ -249,6 +250,7 @@ public class PickingInitDetail extends BasicFragment implements WindowFrameTop.O
 	 * rows parsed before it.
 	 */
 	private void paseListXml(String json) {
+		mParseFailed = false;
 		try {
 			if(mList == null) {
 				mList = new ArrayList<ContentValues>();
@@ -291,6 +293,7 @@ public class PickingInitDetail extends BasicFragment implements WindowFrameTop.O
 				
 			} 
 		} catch (JSONException e) {
+			mParseFailed = true;
 			e.printStackTrace();
 		} catch(NullPointerException e) {
 			e.printStackTrace();
@@ -418,7 +421,10 @@ public class PickingInitDetail extends BasicFragment implements WindowFrameTop.O
 					switch(what) {
 					case ASYNCTASK_KEY_GETLIST:
 						rc = queryList();                    //请求列表信息
-						if(rc.result) {paseListXml(rc.mesg);}
+						if(rc.result) {
+							paseListXml(rc.mesg);
+							if(mParseFailed) {rc.result = false; rc.mesg = "加载列表失败：数据格式错误";}
+						}
 						break;
 					}
 					// Posted on failure as well, so the progress bar is always hidden once the
@@ -440,6 +446,7 @@ public class PickingInitDetail extends BasicFragment implements WindowFrameTop.O
 					switch(what) {
 					case ASYNCTASK_KEY_GETLIST:              
 						setListAdapter();
+						if(!rc.result) {showTips(rc.mesg);}
 						break;
 					} 
 				}
