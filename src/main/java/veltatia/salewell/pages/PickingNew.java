@@ -450,14 +450,14 @@ public class PickingNew extends BasicFragment implements WindowFrameTop.OnWindow
 				if (inStoreId <= 0 || inStoreName.equals("")) {
 					return;
 				}
-				mInStoreId = inStoreId;
-				mInStoreName = inStoreName;
-				mInStoreAddress = bundle.getString("veltatia.salewell.pages.SelectShops.ADDRESS");
 				// A store equal to the other side is not written to the field; a tip is shown
 				// instead.
-				if (mInStoreId == mOutStoreId) {
+				if (inStoreId == mOutStoreId) {
 					showTips("不能选择和配出店铺一样的店铺");
 				} else {
+					mInStoreId = inStoreId;
+					mInStoreName = inStoreName;
+					mInStoreAddress = bundle.getString("veltatia.salewell.pages.SelectShops.ADDRESS");
 					vInshop.setTag(Integer.valueOf(mInStoreId));
 					// Shows "name(address)", e.g. "A" and "B" give "A(B)"; an empty address shows
 					// the name alone.
@@ -627,9 +627,8 @@ public class PickingNew extends BasicFragment implements WindowFrameTop.OnWindow
 							new View.OnClickListener() {
 								@Override
 								public void onClick(View arg0) {
-									// Removal runs off the UI thread; the list refresh is posted
-									// back to the UI thread.
-									new Thread() {
+									// Removal runs on the UI thread, as does the list refresh.
+									new Runnable() {
 										@Override
 										public void run() {
 											if (isDestroy == null || getActivity() == null) {
@@ -676,12 +675,12 @@ public class PickingNew extends BasicFragment implements WindowFrameTop.OnWindow
 												});
 											}
 										}
-									}.start();
+									}.run();
 
 								}
 							}).setCloseButton(getResources().getString(R.string.close), null)
 							.setText(getResources().getString(R.string.productList_delete_tips)).show();
-					return false;
+					return true;
 				}
 			});
 			return convertView;
