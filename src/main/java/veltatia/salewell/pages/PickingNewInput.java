@@ -571,7 +571,7 @@ public class PickingNewInput
 				mesg = "请先选择商品";
 			}else if(vProdname.getText().toString().trim().equals("")){
 				mesg = "请先选择商品";
-			}else if(count.equals("") || Double.valueOf(count) <= 0){
+			}else if(count.equals("") || (ValidData.validAmount(count) && Double.valueOf(count) <= 0)){
 				mesg = "请输入大于0的配送数量";
 			}else if(!ValidData.validAmount(count)){
 				mesg = "请输入正确的数量，最多3位小数";
@@ -709,6 +709,9 @@ public class PickingNewInput
 	 * 在后台线程执行查询，结果通过runOnUiThread在UI线程更新
 	 */
 	private class ThreadTask{
+		/** 本次查询得到的商品列表和商品详情 */
+		private List<ContentValues> products;
+		private ContentValues detail;
 		/**
 		 * Creating a ThreadTask starts the work at once. Both the background part and the UI part
 		 * are skipped once the view is destroyed or detached.
@@ -725,12 +728,16 @@ public class PickingNewInput
 						    switch(what){
 							case ASYNCTASK_KEY_PRODUCT://商品
 								// This fills mProducts and mDetail on this background thread. The
-								// UI thread reads them later in runOnUiThread.
-								queryProductDetail(args.getString("prodcode"), args.getString("prodsn"));
+								// UI thread later reads this task's own copies in runOnUiThread.
+								synchronized(PickingNewInput.this){
+									queryProductDetail(args.getString("prodcode"), args.getString("prodsn"));
+									products = mProducts;
+									detail = mDetail != null ? new ContentValues(mDetail) : null;
+								}
 								// Several matching rows are turned into attribute JSON for the SN
 								// picker. rc.mesg stays null for zero or one row.
-								if(mProducts != null && mProducts.size() > 1){
-									rc.mesg = SelectProductAttr.getAttrJson(mProducts);
+								if(products != null && products.size() > 1){
+									rc.mesg = SelectProductAttr.getAttrJson(products);
 								}
 								break;
 							case ASYNCTASK_KEY_RESERVE://商品库存
@@ -738,7 +745,7 @@ public class PickingNewInput
 								// On success rc.mesg holds the server's stock JSON, and it is
 								// replaced by the parsed amount. A value of -1 means it was
 								// missing or could not be parsed.
-								if(rc.result){
+								if(rc.result && rc.mesg != null){
 									rc.mesg = parseWarehouse(rc.mesg) + "";
 								}
 								break;
@@ -758,20 +765,20 @@ public class PickingNewInput
 							removeLoading();
 							switch(what){
 							case ASYNCTASK_KEY_PRODUCT:
-								if(rc.mesg != null && mProducts != null && mProducts.size() > 1){
+								if(rc.mesg != null && products != null && products.size() > 1){
 									/**
 									 * 
     								 * 生成弹框页面提示选择SN产品
 									 * 
 									 */
-									selectSnProduct(rc.mesg, mProducts.get(0).getAsString("pd_prodcode"),"");
-								}else if(mProducts != null && mProducts.size()>0 && mDetail != null && mDetail.size() > 0){
-									vProdname.setText(mDetail.getAsString("pd_prodname"));	
-									vProdname.setTag(mDetail.getAsString("pd_prodsn"));	
-									vProdcode.setTag(mDetail.getAsString("pd_prodcode"));	
+									selectSnProduct(rc.mesg, products.get(0).getAsString("pd_prodcode"),"");
+								}else if(products != null && products.size()>0 && detail != null && detail.size() > 0){
+									vProdname.setText(detail.getAsString("pd_prodname"));	
+									vProdname.setTag(detail.getAsString("pd_prodsn"));	
+									vProdcode.setTag(detail.getAsString("pd_prodcode"));	
 									
 									//查询发货仓库库存
-									queryReserve(mDetail.getAsString("pd_prodcode"), mDetail.getAsString("pd_prodsn"));
+									queryReserve(detail.getAsString("pd_prodcode"), detail.getAsString("pd_prodsn"));
 								}
 								break;
 							case ASYNCTASK_KEY_RESERVE:
