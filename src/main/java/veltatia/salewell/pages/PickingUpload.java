@@ -187,9 +187,11 @@ public class PickingUpload extends BasicActivity
         // waiting, three calls 100 ms apart end at 7/10, a 70% width.
         if (mWait > 0 || mFinishLen == mTotalLen)
         {
-            mFinishLen++;// 上传成功1个
-            mWait--; // 所有正在上传的订单中上传成功了1个
-            double percent = (double) mFinishLen / (double) mTotalLen;
+            if (mFinishLen < mTotalLen)
+                mFinishLen++;// 上传成功1个
+            if (mWait > 0)
+                mWait--; // 所有正在上传的订单中上传成功了1个
+            double percent = mTotalLen > 0 ? (double) mFinishLen / (double) mTotalLen : 1.0;
             int wid = (int) ((double) mTotalBgWith * percent);
             vProgressBg.setWidth(wid);
 
