@@ -1,5 +1,6 @@
 package veltatia.salewell.pages;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.ContentValues;
 import android.content.Context;
@@ -63,6 +64,7 @@ public class PreSale extends Fragment
 	private Button					vPreSaleFilter, vPreSaleNew;
 	private ListView				vProductList;
 	private List<ContentValues>		mOrders								= new ArrayList<ContentValues>();
+	private List<ContentValues>		mLoadedOrders						= null;
 	private String					moneySign							= "";
 	private ListAdapter				mAdater;
 	private Boolean					isDestroy							= false;
@@ -115,12 +117,13 @@ public class PreSale extends Fragment
 
 	private void setDelayMessage(int what, int time)
 	{
-		if (mDelay != null)
+		Handler delay = mDelay;
+		if (delay != null)
 		{
 			// Any pending message with the same what is dropped first, so repeated calls within
 			// the delay collapse into one run.
-			removeDelayMessage(what);
-			mDelay.sendEmptyMessageDelayed(what, time);
+			delay.removeMessages(what);
+			delay.sendEmptyMessageDelayed(what, time);
 		}
 	}
 
@@ -212,7 +215,8 @@ public class PreSale extends Fragment
 				if (shift.size() <= 0)
 				{
 					// Starting an activity has to happen on the UI thread.
-					getActivity().runOnUiThread(new Runnable()
+					Activity activity = getActivity();
+					if (activity != null) activity.runOnUiThread(new Runnable()
 					{
 						@Override
 						public void run()
@@ -269,12 +273,12 @@ public class PreSale extends Fragment
 			DatabaseHelper dh = getDh();
 			if (state == AdvanceSales.VALUE_STATE_ADDCODE)
 			{
-				mOrders = AdvanceSales.query(dh.getDb(), state);
-				mOrders = AdvanceSales.query(dh.getDb(), state);
+				mLoadedOrders = AdvanceSales.query(dh.getDb(), state);
+				mLoadedOrders = AdvanceSales.query(dh.getDb(), state);
 			}
 			else
 			{
-				mOrders = AdvanceSales.queryUnHandle(dh.getDb());
+				mLoadedOrders = AdvanceSales.queryUnHandle(dh.getDb());
 			}
 			dbDestory(dh);
 		}
@@ -283,9 +287,9 @@ public class PreSale extends Fragment
 	private void queryPreSales()
 	{
 		DatabaseHelper dh = getDh();
-		// This runs inside doInBackground and swaps mOrders out. The list only sees the new data
-		// when onPostExecute calls notifyDataSetChanged.
-		mOrders = AdvanceSales.query(dh.getDb());
+		// This runs inside doInBackground and fills mLoadedOrders. onPostExecute swaps it into
+		// mOrders right before it calls notifyDataSetChanged.
+		mLoadedOrders = AdvanceSales.query(dh.getDb());
 		dbDestory(dh);
 	}
 
@@ -360,9 +364,9 @@ public class PreSale extends Fragment
 	{
 		if (!isDestroy)
 		{
-			// A cancelled result (0) leaves the list alone. Because of this, the data handled
-			// below is never from a cancel.
-			if (resCode == 0)// 如果是取消操作
+			// A cancelled result (0) leaves the list alone. Only the shift screen's answer is
+			// handled below even when cancelled, and then its data may be null.
+			if (resCode == 0 && reqCode != _SET_DANGBAN)// 如果是取消操作
 			{
 				return;
 			}
@@ -379,7 +383,7 @@ public class PreSale extends Fragment
 				Boolean result = false;
 				// A missing "result" counts as false, so the host activity finishes unless the
 				// shift screen reports success.
-				if (data.getExtras().containsKey("result"))
+				if (data != null && data.getExtras() != null && data.getExtras().containsKey("result"))
 				{
 					result = data.getExtras().getBoolean("result");
 				}
@@ -544,6 +548,7 @@ public class PreSale extends Fragment
 				case ASYNCTASK_KEY_QUERYPRESALES:// 查询预售单
 					if (!isDestroy)
 					{
+						mOrders = mLoadedOrders;
 						setListAdapter();
 						mAdater.notifyDataSetChanged();
 						// The filter and new buttons get their listeners only here, so they stay
