@@ -101,7 +101,7 @@ public class PrinterNames extends BasicFragment implements WindowFrameTop.OnWind
 			// reqCode 0 marks a printer-name result; PrinterConnectType sends 1.
 			args.putInt("reqCode", 0);
 			// The selection is read only on confirm. Back returns the result without a "name".
-			if(!isBack){
+			if(!isBack && mAdapter != null){
 				String ids = mAdapter.getContent();
 				Log.d("result返回",ids);
 				// An empty selection means nothing was chosen, so "name" is left out.
