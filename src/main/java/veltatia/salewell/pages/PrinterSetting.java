@@ -341,10 +341,17 @@ public class PrinterSetting
 		
 		final String salewellPrinterIds = getSalewellPrinterIs().trim();
 		
-		final String printer = vPrinter.getText().toString().trim();
-		final String connType = vPrinterConnType.getText().toString().trim();
+		final Activity activity = getActivity();
+		final EditText printerView = vPrinter;
+		final EditText connTypeView = vPrinterConnType;
+		if (isDestroy || activity == null || printerView == null || connTypeView == null) {
+			return;
+		}
 		
-		mSmartPrinter = new SmartPrinter(getActivity().getApplicationContext(), connType, printer);
+		final String printer = printerView.getText().toString().trim();
+		final String connType = connTypeView.getText().toString().trim();
+		
+		mSmartPrinter = new SmartPrinter(activity.getApplicationContext(), connType, printer);
 	    List<HashMap<String, Integer>> deviceIds = mSmartPrinter.getDeviceIds();
 	    
 	    int idsLength = deviceIds.size();
@@ -367,7 +374,7 @@ public class PrinterSetting
 	    
 	    // This method runs on a worker thread, so all UI work is posted back. isDestroy is checked
 	    // because the page may have been torn down while the request was in flight.
-	    getActivity().runOnUiThread(new Runnable() {
+	    activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if (!isDestroy) {
