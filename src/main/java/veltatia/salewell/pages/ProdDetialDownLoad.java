@@ -133,13 +133,17 @@ public class ProdDetialDownLoad extends BasicActivity  implements AutoSearchProd
 						new Thread(new Runnable() {
 						    public void run() {
 						    	if(!isDestroy){
+						    		rc = null;
 						    		index = downloadPro();
 						    		// A state of 1 means mesg now holds the JSON payload. Any
 						    		// other state skips the import.
 						    		if(index==1){
+						    			DownLoadDatas.ResultClass res = new DownLoadDatas.ResultClass();
+						    			DatabaseHelper dh = null;
 						    			try {
-											rc = new DownLoadDatas.ResultClass();
-											getTransactionDh(rc);
+											rc = res;
+											dh = getTransactionDh(res);
+											DownLoadDataExtend ext = mDLDExtend;
 					    					// The payload maps each table name to an array. Index
 					    					// 2 of that array holds the rows as objects that map
 					    					// column names to values.
@@ -172,12 +176,13 @@ public class ProdDetialDownLoad extends BasicActivity  implements AutoSearchProd
 															// JSON type.
 															columnsCv.put(column, ""+obj.getString(column));
 														}
-														rc = mDLDExtend.execute(table, columnsCv);
+														res = ext.execute(table, columnsCv);
+														rc = res;
 														// A failed row stops this table, and the check below
 														// then stops all remaining tables.
-														if(!rc.result){break;}
+														if(!res.result){break;}
 													}
-						    						if(!rc.result){
+						    						if(!res.result){
 						    							break;
 						    						}
 						            			}
@@ -185,12 +190,15 @@ public class ProdDetialDownLoad extends BasicActivity  implements AutoSearchProd
 					                    	// The commit is marked only if the last row written
 					                    	// succeeded. Otherwise endTransaction rolls back every
 					                    	// table.
-					                    	if(rc.result){mTransactionDh.getDb().setTransactionSuccessful();rc.mesg = "下载商品数据完成";}
+					                    	if(res.result){dh.getDb().setTransactionSuccessful();res.mesg = "下载商品数据完成";}
+					                    	else if(res.mesg == null || res.mesg.equals("")){res.mesg = "下载商品数据失败";}
 					                    } catch (JSONException e) {
 											e.printStackTrace();
+											res.mesg = "下载商品数据失败";
 					                    }
 					                    // The transaction always ends here after a state-1
 					                    // download, even when JSON parsing throws.
+					                    if(dh != null){mTransactionDh = dh;}
 					                    closeTransactionDh();
 					                }
 						    		// The UI is notified whether or not the download or import
@@ -211,6 +219,7 @@ public class ProdDetialDownLoad extends BasicActivity  implements AutoSearchProd
 	}
 	private int downloadPro(){
 		int tmpIndex = 0;
+		mesg = "";
 		Bundle loginInfo = UserAuth.getLoginInfo();
 		// With no login info, mesg is set and state 0 is returned, so no import happens.
 		if(isDestroy || loginInfo == null || loginInfo.size()==0){mesg="系统异常";return tmpIndex;};
@@ -248,7 +257,7 @@ public class ProdDetialDownLoad extends BasicActivity  implements AutoSearchProd
 			if(http.getInt("state")!=1){
 				removeLoading();
 				logE(TAG, "mesg response = "+mesg);
-				// The failure tip is shown here only when mesg is still empty from earlier.
+				// mesg is cleared at the start of each download, so the failure tip is shown here.
 				if(mesg == null || mesg.equals("")){
 					mesg = "下载商品失败";
 					showTips(mesg);
@@ -304,7 +313,7 @@ public class ProdDetialDownLoad extends BasicActivity  implements AutoSearchProd
             	// The literal "{[]}" is treated as an empty payload and shown as a download
             	// failure.
             	if (!mesg.equals("{[]}")) {
-            		// rc is only set once a download has succeeded
+            		// rc is set only when the current download succeeded and its import ran
             		showTips(rc != null ? rc.mesg : mesg);
             		
             	} else {
