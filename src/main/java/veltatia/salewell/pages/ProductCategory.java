@@ -88,6 +88,7 @@ public class ProductCategory extends Fragment implements Interface.OnFrgmentDest
      */
     private int mParentid = 0;
     private List<ContentValues> mCategory = new ArrayList<ContentValues>();
+    private List<ContentValues> mQueryResult = null;
 
     /**
      * Stays false until the first category query has finished. isFrgmentDestroy depends on it, so
@@ -209,7 +210,7 @@ public class ProductCategory extends Fragment implements Interface.OnFrgmentDest
     }
 
     private void removeDelayMessage(int what){
-        // A no-op once destroy() has cleared mDelay.
+        // A no-op while mDelay is null.
         if(mDelay != null && mDelay.hasMessages(what)){
             mDelay.removeMessages(what);
         }
@@ -271,6 +272,8 @@ public class ProductCategory extends Fragment implements Interface.OnFrgmentDest
     private void setListAdapter(){
         if(mAdater == null) {
             mAdater = new ListAdapter(getActivity());
+        }
+        if(vList.getAdapter() != mAdater) {
             vList.setAdapter(mAdater);
         }
     }
@@ -288,9 +291,9 @@ public class ProductCategory extends Fragment implements Interface.OnFrgmentDest
     private void queryCategory(){
 
         DatabaseHelper dh = getDh();
-        // Runs on the AsyncTask thread and replaces the list the adapter reads. The adapter is
-        // only notified later, in onPostExecute.
-        mCategory = ProductType.querySuperLevel(dh.getDb());
+        // Runs on the AsyncTask thread and keeps the result aside. The list the adapter reads is
+        // replaced later, in onPostExecute, just before the adapter is notified.
+        mQueryResult = ProductType.querySuperLevel(dh.getDb());
         dbDestory(dh);
     }
 
@@ -459,9 +462,9 @@ public class ProductCategory extends Fragment implements Interface.OnFrgmentDest
 
         removeLoading();
         isDestroy = true;
-        // Clearing mDelay makes later setDelayMessage calls no-ops. A message already queued is
-        // stopped by isDestroy in handleMessage.
-        mDelay = null;
+        // A pending query message is removed here. Any message still delivered is stopped by
+        // isDestroy in handleMessage.
+        removeDelayMessage(DELAYRUN_WHAT_CATEGORY);
 
         // The list is set to null only when it held items. An empty list is left in place.
         if(mCategory != null && mCategory.size() > 0){
@@ -668,6 +671,7 @@ public class ProductCategory extends Fragment implements Interface.OnFrgmentDest
                     // Marks that loading has finished, which lets isFrgmentDestroy block leaving
                     // when the list is empty.
                     isQueryCategory = true;
+                    mCategory = mQueryResult;
                     if (mCategory != null && mCategory.size() > 0) {
                         vPass.setVisibility(View.GONE);
 
@@ -844,7 +848,7 @@ public class ProductCategory extends Fragment implements Interface.OnFrgmentDest
                         }
                     }).setCloseButton(getResources().getString(R.string.cancel), null).
                             setText(deleteStr).show();
-                    return false;
+                    return true;
                 }
             });
             return convertView;
