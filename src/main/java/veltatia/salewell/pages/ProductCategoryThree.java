@@ -60,6 +60,7 @@ public class ProductCategoryThree extends Fragment{
 	private ListAdapter mAdater;
 
 	private List<ContentValues> mCategory= new ArrayList<ContentValues>();
+	private List<ContentValues> mQueried;
 	private final static int DELAYRUN_TIME_DEFAULT = 100;
 	private final static int DELAYRUN_WHAT_CATEGORY = 0;
 	private final static int ASYNCTASK_KEY_CATEGORY = 0;
@@ -160,7 +161,7 @@ public class ProductCategoryThree extends Fragment{
     Handler mDelay = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// destroy() only nulls the field, so a queued message still arrives; this flag is what
+			// A message can still arrive after destroy(); this flag is what
 			// stops the query.
 			if(isDestroy){
 				return;
@@ -262,6 +263,8 @@ public class ProductCategoryThree extends Fragment{
 	private void setListAdapter(){
 		if(mAdater==null){
 			mAdater = new ListAdapter(getActivity());
+		}
+		if(vList.getAdapter()!=mAdater){
 			vList.setAdapter(mAdater);
 		}
 	}
@@ -274,9 +277,9 @@ public class ProductCategoryThree extends Fragment{
 	
 	private void queryCategory(){
 		DatabaseHelper dh = getDh();
-		// Runs on the background thread and replaces the list the adapter reads; the list is
-		// redrawn only in onPostExecute.
-		mCategory = ProductType.queryLevelByParentId(dh.getDb(), mParentid);
+		// Runs on the background thread and keeps the result aside; the list the adapter reads is
+		// replaced and redrawn only in onPostExecute.
+		mQueried = ProductType.queryLevelByParentId(dh.getDb(), mParentid);
 		dbDestory(dh);
 	}
 	private Boolean validCategory(){
@@ -346,7 +349,7 @@ public class ProductCategoryThree extends Fragment{
     	// Set after the dialogs are closed. Pending messages, running tasks, clicks and the
     	// adapter all check this flag and stop.
     	isDestroy = true;
-		mDelay = null;
+		removeDelayMessage(DELAYRUN_WHAT_CATEGORY);
 		// The list is nulled only when it held rows; an empty list is kept.
 		if(mCategory!=null && mCategory.size()>0){
 			mCategory.clear();
@@ -446,7 +449,7 @@ public class ProductCategoryThree extends Fragment{
 			
 			switch(what){
 			case ASYNCTASK_KEY_CATEGORY:
-				// The list can be null here if destroy() cleared it.
+				mCategory = mQueried;
 				if(mCategory!=null && mCategory instanceof List){
 					notifyProductChange();
 				}
