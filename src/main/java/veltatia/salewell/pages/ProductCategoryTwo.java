@@ -69,6 +69,7 @@ public class ProductCategoryTwo extends Fragment {
 
 	// 缓存数据
 	private List<ContentValues> mCategory = new ArrayList<ContentValues>();
+	private List<ContentValues> mQueried;
 
 	// 销毁
 	private Boolean isDestroy = false;
@@ -452,7 +453,7 @@ public class ProductCategoryTwo extends Fragment {
 								}).setCloseButton(
 								getResources().getString(R.string.cancel), null)
 								.setText(deleteStr).show();
-						return false;
+						return true;
 					}
 				});
 			}
@@ -485,7 +486,7 @@ public class ProductCategoryTwo extends Fragment {
 	private void queryCategory() {
 		DatabaseHelper dh = getDh();
 
-		mCategory = ProductType.queryLevelByParentId(dh.getDb(), mParentid);
+		mQueried = ProductType.queryLevelByParentId(dh.getDb(), mParentid);
 		dbDestory(dh);
 	}
 
@@ -632,6 +633,7 @@ public class ProductCategoryTwo extends Fragment {
 				switch (what) {
 				case ASYNCTASK_KEY_CATEGORY:
 					// Only refreshes while a list is held; destroy can set mCategory to null.
+					mCategory = mQueried;
 					if (mCategory != null && mCategory instanceof List) {
 						notifyProductChange();
 					}
