@@ -217,9 +217,12 @@ public class ProductTypeOne extends Fragment implements Interface.OnStartFragmen
 		DatabaseHelper dh = getDh();
 		List<ContentValues> productType = ProductType.querySuperLevel(dh.getDb());
 		dbDestory(dh);
-		// A null query result keeps the list loaded before, rather than clearing it.
-		if (productType != null) {
-			this.mProductType = productType;
+		// A null query result keeps the list loaded before, rather than clearing it. Once the view
+		// is destroyed the result is dropped, so that the next visit queries again.
+		synchronized (this) {
+			if ((productType != null) && (!this.isDestroy)) {
+				this.mProductType = productType;
+			}
 		}
 	}
 	
@@ -412,9 +415,11 @@ public class ProductTypeOne extends Fragment implements Interface.OnStartFragmen
 		
 		removeLoading();
 		
-		if (this.mProductType != null) {
-			this.mProductType.clear();
-			this.mProductType = null;
+		synchronized (this) {
+			if (this.mProductType != null) {
+				this.mProductType.clear();
+				this.mProductType = null;
+			}
 		}
 	}
 	
