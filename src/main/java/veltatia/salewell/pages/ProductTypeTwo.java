@@ -327,7 +327,7 @@ public class ProductTypeTwo extends Fragment implements Interface.OnStartFragmen
 			mProductType.clear();
 			mProductType = null;
 		}
-		mDelay = null;
+		removeDelayMessage(DELAYRUN_WHAT_INITLIST);
 	}
 	
 	public void onDestroyView() {
