@@ -73,6 +73,7 @@ public class Pur_new_Unit extends Fragment implements Interface.OnStartFragmentF
 		dh = new DatabaseHelper(mContext);
 		link = new LinkedHashMap<Integer, String>();
 		link = CheapType.queryUnit(dh.getDb());
+		mylist.clear();
 		if (null != link && link.size()>0) {
 			// Units are read by keys 1 to size. This assumes queryUnit keys them by consecutive
 			// positions starting at 1. "postion" keeps that key.
