@@ -45,6 +45,7 @@ public class Pur_new_name_All extends Fragment {
 	private OnItemListviewListener onitemlistener;
 	private boolean falgnum = false;
 	private int count = -1;//点击item的位置
+	private MyAsyncTask task;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -86,7 +87,8 @@ public class Pur_new_name_All extends Fragment {
 	}
 	
 	public void getFragmentNo2() {
-		new MyAsyncTask().execute("no3");
+		task = new MyAsyncTask();
+		task.execute("no3");
 	}
 	
 	/**
@@ -228,10 +230,19 @@ public class Pur_new_name_All extends Fragment {
 				getClassName();
 				// This reads the seed category's products directly. In the FlagNum branch nothing
 				// else reads them.
-				getClassNameAll(id);
+				if (falgnum) {
+					getClassNameAll(id);
+				}
 			}
 			
 			return params[0];
+		}
+		
+		@Override
+		protected void onCancelled(String result) {
+			if (task == this) {
+				releaseData();
+			}
 		}
 		
 		protected void onPostExecute(String result) {
@@ -336,10 +347,21 @@ public class Pur_new_name_All extends Fragment {
 	}
 	
 	/**
-	 * Closes the database and drops both lists. getDh opens a new helper if one is needed later.
+	 * Closes the database and drops both lists once any running load has ended. getDh opens a new
+	 * helper if one is needed later.
 	 */
 	@Override
 	public void onDestroyView() {
+		if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
+			task.cancel(false);
+		} else {
+			releaseData();
+		}
+		
+		super.onDestroyView();
+	}
+	
+	private void releaseData() {
 		if (dh != null) {
 			dh.getDb().close();
 			dh.close();
@@ -350,8 +372,6 @@ public class Pur_new_name_All extends Fragment {
 		
 		DataThree.clear();
 		DataThree = null;
-		
-		super.onDestroyView();
 	}
 	
 }
