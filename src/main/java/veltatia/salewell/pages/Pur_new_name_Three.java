@@ -226,6 +226,9 @@ public class Pur_new_name_Three extends Fragment {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) {
+				return;
+			}
 			lv.setAdapter(getInstanceOf());
 		}
 
