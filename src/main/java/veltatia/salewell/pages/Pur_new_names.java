@@ -869,6 +869,7 @@ public class Pur_new_names extends Activity implements OnItemListviewListener {
 				pur_new_names_No2.setVisibility(View.VISIBLE);
 			}
 			pur_new_names_No1_All.setVisibility(View.VISIBLE);
+			pur_new_names_No1_All.setClickable(true);
 			pur_new_names_No4.setVisibility(View.GONE);
 		} else if (NamesAll2) {
 			NamesAll2 = false;
@@ -940,7 +941,7 @@ public class Pur_new_names extends Activity implements OnItemListviewListener {
 			super.onPostExecute(result);
 			// This runs on the UI thread. The first-level fragment is added only after
 			// getClassName has filled DataOne.
-			if (result.equals("no1")) {
+			if ("no1".equals(result)) {
 				getChangeView(1);
 			}
 		}
