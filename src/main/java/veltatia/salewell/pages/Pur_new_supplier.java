@@ -67,6 +67,10 @@ public class Pur_new_supplier extends Fragment implements Interface.OnStartFragm
 	 * earlier load stay in the list.
 	 */
 	public static List<HashMap<String, Object>> mylist= new ArrayList<HashMap<String, Object>>();    //数据源
+	/**
+	 * Rows read by the worker thread; copied into mylist on the UI thread in onPostExecute.
+	 */
+	private volatile List<HashMap<String, Object>> mLoaded = new ArrayList<HashMap<String, Object>>();
 
 	@Override
 	public void OnFragmentSetResult(Bundle args) {
@@ -85,8 +89,7 @@ public class Pur_new_supplier extends Fragment implements Interface.OnStartFragm
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// Clear first because handleCursor only appends and the static list may still hold rows
-		// from an earlier instance.
+		// Clear first because the static list may still hold rows from an earlier instance.
 		mylist.clear();
 		initView();
 		ExeAsync(ASYNCTASK_THREAD_SUPPLIER);
@@ -129,9 +132,10 @@ public class Pur_new_supplier extends Fragment implements Interface.OnStartFragm
 		String sql = " select * from  DT_SupplierDetail ";
 		DatabaseHelper dh = new DatabaseHelper(getActivity());
 		Cursor cursor = dh.Select(sql);
-		// Runs on the AsyncTask worker thread and fills mylist there. The adapter is told about
-		// the new rows in onPostExecute.
+		// Runs on the AsyncTask worker thread and fills mLoaded there. The rows are copied into
+		// mylist and the adapter is told in onPostExecute.
 		handleCursor(cursor);
+		cursor.close();
 		if (dh != null) {
 			dh.getDb().close();
 			dh.close();
@@ -141,6 +145,7 @@ public class Pur_new_supplier extends Fragment implements Interface.OnStartFragm
 	//赋值cursor到list<hashmap>
 	private void handleCursor(Cursor cursor){
 		HashMap<String, Object> hm;	
+		List<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
 		while(cursor.moveToNext()){
 			hm = new HashMap<String, Object>();
 			// If a column is missing from the result, its key is left out of the row map. getView
@@ -158,8 +163,9 @@ public class Pur_new_supplier extends Fragment implements Interface.OnStartFragm
 				// Stored boxed as Integer; the finish click casts it back to Integer.
 				hm.put("sd_id",cursor.getInt(cursor.getColumnIndex("sd_id")));
 			}
-			mylist.add(hm);
+			rows.add(hm);
 		}
+		mLoaded = rows;
 	}
 
 	/*
@@ -286,8 +292,9 @@ public class Pur_new_supplier extends Fragment implements Interface.OnStartFragm
 				if (data.hasExtra("flag")) {
 					boolean flag = data.getBooleanExtra("flag", false);
 					if (flag) {
-						// Cleared here as well, since the reload appends.
+						// Cleared here as well; the adapter is told at once.
 						mylist.clear();
+						notifyDataChange();
 						ExeAsync(ASYNCTASK_THREAD_SUPPLIER);//刷新表中数据
 					}
 				}
@@ -367,8 +374,10 @@ public class Pur_new_supplier extends Fragment implements Interface.OnStartFragm
 			}
 			switch (what) {
 			case ASYNCTASK_THREAD_SUPPLIER:   //刷新供应商列表
-				// With zero rows, the adapter is neither created nor notified.
-				if(mylist != null && mylist.size() > 0){	
+				// With zero rows, the adapter is not created.
+				mylist.clear();
+				mylist.addAll(mLoaded);
+				if(mylist != null && (mylist.size() > 0 || mAdater != null)){	
 					notifyDataChange();
 				}
 				break;
