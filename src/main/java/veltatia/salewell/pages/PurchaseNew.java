@@ -57,6 +57,8 @@ public class PurchaseNew extends BasicFragment implements WindowFrameTop.OnWindo
 	private List<ContentValues> mProducts;
 	private PurchaseProductLoading mProductLoading;
 	private ContentValues mDetail;
+	private volatile int mTaskSeq = 0;
+	private final Object mQueryLock = new Object();
 	private AutoSearchProduct mASP;
 	private AutoSearchProductName mASPN;
 	private PurFixPrice fixPrice;//price package
@@ -688,7 +690,10 @@ public class PurchaseNew extends BasicFragment implements WindowFrameTop.OnWindo
 	//----------------Background thread method--------------------
 	private class ThreadTask{
 		
+		private int mSeq;
+		
 		public ThreadTask(int key, Bundle args){
+			mSeq = ++mTaskSeq;
 			if(isDestroy==false){
 				new Thread(new Runnable() {
 					
@@ -696,7 +701,8 @@ public class PurchaseNew extends BasicFragment implements WindowFrameTop.OnWindo
 					public void run() {
 						// isDestroy is checked again on each hop because the fragment may be torn
 						// down while the thread waits or the query runs.
-						if(isDestroy==false){
+						synchronized(mQueryLock){
+						if(isDestroy==false && mSeq==mTaskSeq){
 							ResultClass rc = new ResultClass();
 							rc.result = true;
 							rc.mesg = null;
@@ -732,6 +738,7 @@ public class PurchaseNew extends BasicFragment implements WindowFrameTop.OnWindo
 							}
 							runOnUiThread(key,rc);
 						}
+						}
 					}
 				}).start();
 			}
@@ -759,6 +766,11 @@ public class PurchaseNew extends BasicFragment implements WindowFrameTop.OnWindo
 					public void run() {
 						if(isDestroy==false){
 							removeLoading();
+							// Results of a lookup that a newer one has replaced are dropped.
+							if(mSeq!=mTaskSeq){
+								return;
+							}
+							synchronized(mQueryLock){
 							switch(key){
 								case ASYNCTASK_KEY_QUERYP_RODUCTDETAIL_CODE:
 									// The picker is opened with an empty prodsn. The chosen one
@@ -777,7 +789,7 @@ public class PurchaseNew extends BasicFragment implements WindowFrameTop.OnWindo
 									// The code field and its tag are updated before branching, so
 									// the barcode follows the name even when a variant still has
 									// to be picked.
-									if(mDetail!=null && mDetail.size()>0){
+									if(mProducts!=null && mProducts.size()>0 && mDetail!=null && mDetail.size()>0){
 										mASP.setTextNoWather(mDetail.getAsString("pd_prodcode"), false);
 										vProdcode.setTag(mDetail.getAsString("pd_prodcode"));
 									}
@@ -789,6 +801,7 @@ public class PurchaseNew extends BasicFragment implements WindowFrameTop.OnWindo
 										getCodeVerification();
 									}
 									break;
+							}
 							}
 						}
 					}
