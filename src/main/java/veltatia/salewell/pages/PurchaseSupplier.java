@@ -92,6 +92,7 @@ public class PurchaseSupplier extends Fragment implements WindowFrameTop.OnWindo
 		DatabaseHelper dh = new DatabaseHelper(getActivity());
 		Cursor cursor = dh.Select(sql);
 		handleCursor(cursor);
+		cursor.close();
 		// The adapter is attached only once at least one row exists, so an empty table leaves the
 		// list without an adapter.
 		if (mylist != null && mylist.size() > 0) {
