@@ -583,6 +583,9 @@ public class Purchase_new extends Fragment implements
 
 		}
 		if (oldName != null && !oldName.equals("")) {
+			et_name.removeTextChangedListener(mProductWather);
+			et_name.setText(oldName);
+			et_name.addTextChangedListener(mProductWather);
 			new MyAsyncTask().execute("no1");
 
 		} else {
@@ -615,10 +618,10 @@ public class Purchase_new extends Fragment implements
 			if (cur.getColumnIndex("pd_discount") != -1) {
 				// The stored discount is a fraction scaled to a percent. The int cast drops any
 				// remainder, so 0.855 gives 85.
-				discountNum = (int) (cur.getDouble(cur
-						.getColumnIndex("pd_discount")) * 100);
-				initdiscountNum = (int) (cur.getDouble(cur
-						.getColumnIndex("pd_discount")) * 100);
+				discountNum = (int) DoubleMethod.mul(cur.getDouble(cur
+						.getColumnIndex("pd_discount")), 100);
+				initdiscountNum = (int) DoubleMethod.mul(cur.getDouble(cur
+						.getColumnIndex("pd_discount")), 100);
 			}
 
 		}
@@ -1051,7 +1054,8 @@ public class Purchase_new extends Fragment implements
 	 */
 	@SuppressLint("NewApi")
 	public void addNumbers() {
-		if (!(et_price.getText().toString().equals("0.00"))) {
+		if (ValidData.validPrice(et_price.getText().toString())
+				&& !(et_price.getText().toString().equals("0.00"))) {
 			int i = Integer.valueOf(pur_numbers.getText().toString());
 
 			if (i > 9) {
@@ -1112,6 +1116,10 @@ public class Purchase_new extends Fragment implements
 					R.drawable.small_lessen_gray));
 
 			et_pricing.setText("0.00");
+			pricingNum = 0.00;
+			et_payprice.setText(Function.getFormatPrice(new DecimalFormat(
+					"0.00").format(DoubleMethod.div(
+					DoubleMethod.mul(discountNum, pricingNum), 100, 2))));
 			pur_numbers.setText("1");
 			pur_numbers.setVisibility(View.INVISIBLE);
 			textOne.setVisibility(View.INVISIBLE);
@@ -1622,8 +1630,8 @@ public class Purchase_new extends Fragment implements
 			@Override
 			public void afterTextChanged(Editable s) {
 				// Marks the owning color row as open so that edit mode re-expands it. The quantity
-				// is recorded 600 ms later on a new thread, which reads the text as it is at that
-				// moment, so lists is also changed off the UI thread.
+				// is recorded 600 ms later on the UI thread, which reads the text as it is at that
+				// moment.
 				stateMap.put(mainId, "true");
 				new Thread() {
 					@Override
@@ -1631,8 +1639,13 @@ public class Purchase_new extends Fragment implements
 						super.run();
 						try {
 							sleep(600);
-							SetDatas(et.getTag().toString(), et.getText()
-									.toString().trim(), box.isChecked());
+							et.post(new Runnable() {
+								@Override
+								public void run() {
+									SetDatas(et.getTag().toString(), et.getText()
+											.toString().trim(), box.isChecked());
+								}
+							});
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
