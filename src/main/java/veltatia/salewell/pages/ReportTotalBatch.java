@@ -77,12 +77,14 @@ public class ReportTotalBatch extends ReportDataRequest implements OnReportDatas
 	 * OnDataRequest resets the labels itself.
 	 */
 	private void countNumberAndMoney(){
+		List<ContentValues> data=this.data;
 		if(data==null||data.size()<=0)return;
-		allNumber=0;allSale=0;
+		double number=0,sale=0;
 		for (int j = 0; j < data.size(); j++) {
-			allNumber=DoubleMethod.add(allNumber,data.get(j).getAsDouble("tb_totalamount2"));
-			allSale=DoubleMethod.add(allSale,data.get(j).getAsDouble("tb_totalprice"));
+			number=DoubleMethod.add(number,data.get(j).getAsDouble("tb_totalamount2"));
+			sale=DoubleMethod.add(sale,data.get(j).getAsDouble("tb_totalprice"));
 		}
+		allNumber=number;allSale=sale;
 	}
 	@Override
 	String ClassName() {
