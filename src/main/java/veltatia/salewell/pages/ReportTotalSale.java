@@ -85,15 +85,16 @@ public class ReportTotalSale extends ReportDataRequest implements OnReportDatas 
 	private void countNumberAndMoney(){
 		// With null or empty data the previous totals are kept; OnDataRequest only starts the task
 		// with a non-empty list.
-		if(data == null || data.size() <= 0){return;}
+		List<ContentValues> rows = data;
+		if(rows == null || rows.size() <= 0){return;}
 		// Reset before summing so a second delivery does not add onto the previous totals.
 		allNumber = 0.00;
 		allSale = 0.00;
-		for(int i = 0 ;i<data.size();i++){ 
+		for(int i = 0 ;i<rows.size();i++){ 
 			// Quantity sums ts_totalamount2 and money sums ts_totalprice, the same keys each row
 			// displays, through DoubleMethod.add rather than plain +.
-			allNumber = DoubleMethod.add(allNumber, data.get(i).getAsDouble("ts_totalamount2"));
-			allSale = DoubleMethod.add(allSale, data.get(i).getAsDouble("ts_totalprice"));
+			allNumber = DoubleMethod.add(allNumber, rows.get(i).getAsDouble("ts_totalamount2"));
+			allSale = DoubleMethod.add(allSale, rows.get(i).getAsDouble("ts_totalprice"));
 		}
 	}
 	
