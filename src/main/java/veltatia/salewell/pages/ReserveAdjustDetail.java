@@ -260,7 +260,7 @@ public class ReserveAdjustDetail extends Activity implements WindowFrameTop.OnWi
 	
 	/**
 	 * Runs on the UI thread right after the background query starts. The rule list is loaded only
-	 * when nothing is cached, and entries 1 and 2 are read, so at least three checked rules must
+	 * when nothing is cached, and entries 1 and 2 are read only when at least three checked rules
 	 * exist.
 	 */
 	private void getThereName(){
@@ -271,6 +271,7 @@ public class ReserveAdjustDetail extends Activity implements WindowFrameTop.OnWi
 		}
 		
 		//详情页面名称颜色尺寸
+		if(mRule != null && mRule.size() > 2){
 		((TextView)findViewById(R.id.reserveAdjustDetail_color_label)).setText(""+mRule.get(1).getAsString("br_name")+"："); 
 		((TextView)findViewById(R.id.reserveAdjustDetail_size_label)).setText(""+mRule.get(2).getAsString("br_name")+"："); 
 		Log.e("", "是否有");
@@ -278,6 +279,7 @@ public class ReserveAdjustDetail extends Activity implements WindowFrameTop.OnWi
 		if (abs.equals("") && abs.length()==0) {
 			
 			Log.e("", "压根没有");
+		}
 		}
 		
 		
@@ -288,7 +290,8 @@ public class ReserveAdjustDetail extends Activity implements WindowFrameTop.OnWi
 	   	// Single quotes are doubled so the product code stays one SQL string literal. Grouping by
 	   	// product code yields one row per code. No match returns null.
 	   	String bcSQL = "select bc_namesize from DT_Barcodes where bc_prodcode = '" + String.valueOf(prodcode).replace("'", "''") + "' group by bc_prodcode";
-				Cursor cs = getDh().Select(bcSQL); 			
+				DatabaseHelper dbh = getDh();
+				Cursor cs = dbh.Select(bcSQL); 			
 			while(cs.moveToNext()){
 				if(cs.getColumnIndex("bc_namesize") != -1){
 					namesize=cs.getString(cs.getColumnIndex("bc_namesize"));
@@ -297,13 +300,15 @@ public class ReserveAdjustDetail extends Activity implements WindowFrameTop.OnWi
 			if (cs!=null) {
 				cs.close();
 			}			
+			dbh.close();
 			return namesize;
     }   
 	   
 	private String getColor(String prodcode){
 		 String  namecolor=null;
 		   	String bcSQL = "select bc_namecolor from DT_Barcodes where bc_prodcode = '" + String.valueOf(prodcode).replace("'", "''") + "' group by bc_prodcode";
-					Cursor cs = getDh().Select(bcSQL); 			
+					DatabaseHelper dbh = getDh();
+					Cursor cs = dbh.Select(bcSQL); 			
 				while(cs.moveToNext()){
 					if(cs.getColumnIndex("bc_namecolor") != -1){
 						 namecolor=cs.getString(cs.getColumnIndex("bc_namecolor"));
@@ -312,6 +317,7 @@ public class ReserveAdjustDetail extends Activity implements WindowFrameTop.OnWi
 				if (cs!=null) {
 					cs.close();
 				}			
+				dbh.close();
 				return namecolor;
 	    }   
 	
@@ -322,15 +328,15 @@ public class ReserveAdjustDetail extends Activity implements WindowFrameTop.OnWi
 	private String getName(String prodcode){
 		String  codename =  null;
 	   	String bcSQL = "select bc_nameone,bc_barcodeone from DT_Barcodes where bc_prodcode = '" + String.valueOf(prodcode).replace("'", "''") + "' group by bc_prodcode";
-			dh = getDh();
+			DatabaseHelper dh = getDh();
 			Cursor cs = dh.Select(bcSQL); 		
 			while(cs.moveToNext()){
-				if(cs.getColumnIndex("bc_nameone") != -1 && !cs.getString(cs.getColumnIndex("bc_nameone")).equals("")){
+				if(cs.getColumnIndex("bc_nameone") != -1 && !cs.isNull(cs.getColumnIndex("bc_nameone")) && !cs.getString(cs.getColumnIndex("bc_nameone")).equals("")){
 					 codename=cs.getString(cs.getColumnIndex("bc_nameone"));
 					 _name.setText(cs.getString(cs.getColumnIndex("bc_nameone")));
 				}
 				String names=cs.getString(cs.getColumnIndex("bc_nameone"));
-				if (names.equals("") && names.length()==0) {
+				if (names == null || (names.equals("") && names.length()==0)) {
 					isvCustomgone();
 				}else {
 					getName();
@@ -341,6 +347,7 @@ public class ReserveAdjustDetail extends Activity implements WindowFrameTop.OnWi
 				cs.close();
 			}			
 			
+		dh.close();
 		return codename;
 	}  
 	/**
@@ -355,6 +362,7 @@ public class ReserveAdjustDetail extends Activity implements WindowFrameTop.OnWi
 					((TextView)findViewById(R.id.reserveAdjustDetail_unit_label)).setText(""+cs.getString(cs.getColumnIndex("br_name"))+"："); 
 				}
 			}		
+			cs.close();
 			if(dh!=null){
 				dh.close();
 			}		
