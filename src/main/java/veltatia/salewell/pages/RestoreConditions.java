@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -39,7 +40,7 @@ public class RestoreConditions extends Activity {
 	private void initView() {
 		tv_title = (TextView) findViewById(R.id.pur_window_title);
 		tv_title.setText(getResources().getString(R.string.restore_view_title_choice));
-		tv_title.setTextSize(getResources().getDimension(R.dimen.text_size_xlarge));
+		tv_title.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_xlarge));
 		tv_total = (TextView) findViewById(R.id.conditions_total);
 		tv_takeMoney = (TextView) findViewById(R.id.conditions_fee);
 		tv_orignalMoney = (TextView) findViewById(R.id.conditions_diao);
