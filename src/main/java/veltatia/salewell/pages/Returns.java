@@ -202,10 +202,12 @@ public class Returns extends BasicFragment implements
 										public void onClick(View view) {
 											// The vOrder tag holds the order number that was
 											// loaded, so closing the prompt puts it back.
+											vOrder.removeTextChangedListener(mTextWatcher);
 											vOrder.setText(vOrder.getTag()
 													.toString());
 											Selection.selectAll(vOrder
 													.getText());
+											vOrder.addTextChangedListener(mTextWatcher);
 										}
 									})
 							.setText(
@@ -217,6 +219,7 @@ public class Returns extends BasicFragment implements
 
 			};
 		}
+		vOrder.removeTextChangedListener(mTextWatcher);
 		vOrder.addTextChangedListener(mTextWatcher);
 	}
 
@@ -411,7 +414,7 @@ public class Returns extends BasicFragment implements
 					// and 15, so CurNum goes 30, 60, 75 and paging stops.
 					CurNum = CurNum + jsonObj.getInt("cur");
 					if (Data.size() == 0) {
-						cv.put("so_orderid", orderid);
+						cv.put("so_orderid", getOrder());
 						cv.put("so_salesperson",
 								jsonObj.getString("salesperson"));
 						cv.put("paytype", jsonObj.getInt("paytype"));
@@ -501,8 +504,10 @@ public class Returns extends BasicFragment implements
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			TotNum = CurNum;
 		} catch (NullPointerException e) {
 			e.printStackTrace();
+			TotNum = CurNum;
 		}
 	}
 
@@ -669,7 +674,7 @@ public class Returns extends BasicFragment implements
 		@Override
 		public int getCount() {
 			// The header entry is not shown as a row, so the count is one less than Data.size().
-			return Data != null ? Data.size() -1: 0;
+			return Data != null && Data.size() > 0 ? Data.size() -1: 0;
 		}
 
 		@Override
