@@ -1024,8 +1024,9 @@ public class SaleCenter extends BasicActivity
 						// Cart totals are read on a worker thread, and both views are updated on
 						// the UI thread. A missing or empty first cart entry counts as an empty
 						// cart, and isCancelSale is then true.
-						final double account = mSaleClass!=null?mSaleClass.getAccount(false,false):0;
-						final ContentValues cv = mSaleClass!=null?mSaleClass.getShopping(0):null;
+						final SaleClass sale = mSaleClass;
+						final double account = sale!=null?sale.getAccount(false,false):0;
+						final ContentValues cv = sale!=null?sale.getShopping(0):null;
 						final Boolean isCancelSale = (cv!=null&&cv.size()>0)?false:true;
 						runOnUiThread(new Runnable() {
 							
