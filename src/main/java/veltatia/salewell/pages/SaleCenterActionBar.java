@@ -1106,6 +1106,12 @@ public class SaleCenterActionBar implements AutoSearchProduct.OnAutoSearchProduc
 							((SaleCenter)mActivity).removeLoading();
 							switch(what){
 								case ASYNCTASK_KEY_QUERY_CODE:
+									if(!rc.result){
+										((SaleCenter)mActivity).mPrompt = new Prompt(mActivity, vProductSearchBtn)
+							            .setSureButton(mActivity.getResources().getString(R.string.confirm), null)
+							            .setText(rc.mesg).show();
+										break;
+									}
 									double amount = 1;
 									if(args != null && args.containsKey("amount")){
 										amount = args.getDouble("amount");
@@ -1251,10 +1257,13 @@ public class SaleCenterActionBar implements AutoSearchProduct.OnAutoSearchProduc
 			
 			String serviceClass = NewsService.class.getName();
 			int size = mServiceList != null ? mServiceList.size() : 0;
-			// The service is started only after the last entry has been checked without a match; a
-			// match breaks out first. The order broadcast below is sent whether or not the service
-			// was found.
-			for (int i = 0; i < mServiceList.size(); i++) {
+			// The service is started when the list is empty, or after the last entry has been
+			// checked without a match; a match breaks out first. The order broadcast below is sent
+			// whether or not the service was found.
+			if (size == 0 && mActivity != null) {
+				mActivity.startService(new Intent(mActivity, NewsService.class));
+			}
+			for (int i = 0; i < size; i++) {
 				if (serviceClass.equals(mServiceList.get(i).service
 						.getClassName())) {
 					break;
