@@ -81,6 +81,7 @@ public class SelectBarcodeValue extends BasicFragment implements
 	private int mCheckedCode = -1;
 	private String mCheckedName = "";
 	private List<ContentValues> mBarcodeValue = new ArrayList<ContentValues>();
+	private List<ContentValues> mLoadedValue;
 	private List<ContentValues> mRule = new ArrayList<ContentValues>();
 	private TextWatcher mAttributeWatcher;
 
@@ -329,21 +330,21 @@ public class SelectBarcodeValue extends BasicFragment implements
 
 	private void queryValues() {
 		DatabaseHelper dh = getDh();
-		mBarcodeValue = BarcodeSetting.queryByRuleKey(dh.getDb(),
+		mLoadedValue = BarcodeSetting.queryByRuleKey(dh.getDb(),
 				mBarcodeRuleId);
 		dbDestory(dh);
 	}
 
 	private void searchAttributes() {
 		DatabaseHelper dh = getDh();
-		mBarcodeValue = BarcodeSetting.LikeQuery(dh.getDb(), getSearch(),
+		mLoadedValue = BarcodeSetting.LikeQuery(dh.getDb(), getSearch(),
 				mBarcodeRuleId);
 		dbDestory(dh);
 	}
 
 	private void searchAttributesAccurate() {
 		DatabaseHelper dh = getDh();
-		mBarcodeValue = BarcodeSetting.AccurateQuery(dh.getDb(), getSearch(),
+		mLoadedValue = BarcodeSetting.AccurateQuery(dh.getDb(), getSearch(),
 				mBarcodeRuleId);
 		dbDestory(dh);
 	}
@@ -355,7 +356,7 @@ public class SelectBarcodeValue extends BasicFragment implements
 	private Boolean validInsertSetting(SQLiteDatabase db, int bsbarcode,
 			String barcodeName) {
 		List<ContentValues> setting = BarcodeSetting.queryValidExists(db,
-				mBarcodeRuleId, mBarcodeRule, bsbarcode, barcodeName);
+				mBarcodeRuleId, vRuleName.getText().toString().trim(), bsbarcode, barcodeName);
 		Boolean valid;
 		// True when no row matches this rule key, rule name, barcode and attribute name; null and
 		// empty both count as no match.
@@ -1008,6 +1009,7 @@ public class SelectBarcodeValue extends BasicFragment implements
 	 * 
 	 */
 	private class asyncTask extends AsyncTask<Integer, Integer, Bundle> {
+		private List<ContentValues> mValues;
 
 		@Override
 		protected Bundle doInBackground(Integer... params) {
@@ -1019,6 +1021,7 @@ public class SelectBarcodeValue extends BasicFragment implements
 
 					bundle.putInt("what", ASYNCTASK_KEY_VALUES);
 					queryValues();
+					mValues = mLoadedValue;
 
 					break;
 				case ASYNCTASK_KEY_NEW:
@@ -1038,12 +1041,14 @@ public class SelectBarcodeValue extends BasicFragment implements
 
 					bundle.putInt("what", ASYNCTASK_KEY_SEARCH);
 					searchAttributes();
+					mValues = mLoadedValue;
 
 					break;
 				case ASYNCTASK_KEY_ACCURATE:
 
 					bundle.putInt("what", ASYNCTASK_KEY_ACCURATE);
 					searchAttributesAccurate();
+					mValues = mLoadedValue;
 
 					break;
 				default:
@@ -1070,6 +1075,7 @@ public class SelectBarcodeValue extends BasicFragment implements
 
 				switch (what) {
 				case ASYNCTASK_KEY_VALUES:
+					mBarcodeValue = mValues;
 					notifyAttributeChange();
 					break;
 				case ASYNCTASK_KEY_NEW:
@@ -1089,9 +1095,11 @@ public class SelectBarcodeValue extends BasicFragment implements
 					}
 					break;
 				case ASYNCTASK_KEY_SEARCH:
+					mBarcodeValue = mValues;
 					notifyAttributeChange();
 					break;
 				case ASYNCTASK_KEY_ACCURATE:
+					mBarcodeValue = mValues;
 					notifyAttributeChange();
 					break;
 				default:
