@@ -150,19 +150,20 @@ public class SelectCategoryTwo extends BasicFragment implements WindowFrameTop.O
 	private void queryList(){
 		mList = new ArrayList<ContentValues>();
 		DatabaseHelper dh = getDh();
-		// This replaces the list created above and may return null. getCount then reports zero
-		// rows.
-		mList = ProductType.queryLevelByParentId(dh.getDb(), mTypeIds[0]);
-		if(mList!=null){
-			int len = mList.size();
+		// The result replaces the list created above once its counts are read, and may be null.
+		// getCount then reports zero rows.
+		List<ContentValues> list = ProductType.queryLevelByParentId(dh.getDb(), mTypeIds[0]);
+		if(list!=null){
+			int len = list.size();
 			for(int i=0;i<len;i++){
-				int typeid = mList.get(i).getAsInteger("pt_typeid");
+				int typeid = list.get(i).getAsInteger("pt_typeid");
 				// The child count is stored as pt_childs. It decides whether the arrow shows and
 				// whether a row tap goes on to level three.
 				int count = ProductType.queryCountByParentidAndLevel(dh.getDb(), typeid, 2);
-				mList.get(i).put("pt_childs", count);
+				list.get(i).put("pt_childs", count);
 			}
 		}
+		mList = list;
 		// The database handle is released only after every row's count has been read.
 		dbDestory(dh);
 	}
