@@ -210,6 +210,7 @@ public class SelectOrderFrom extends BasicFragment implements WindowFrameTop.OnW
         isDestroy = true;
         //删除handler
         mDelay = null;
+        mAdater = null;
     }
 
     /**
