@@ -115,6 +115,8 @@ public class SelectPosts extends BasicFragment implements OnWindowFrameTopAction
 						case QUERY_POST_LIST:
 							rc = (ResultClass) msg.obj;
 							if(rc.result){
+								QueryListJson(rc.mesg);
+								initSelectPosition(getArguments().getString(SELECTED_POST));
 								notifyAdapter();
 							}else showPrompt(rc.mesg);
 							break;
@@ -222,9 +224,6 @@ public class SelectPosts extends BasicFragment implements OnWindowFrameTopAction
 			}
 		}
 		
-		if(rc.result){
-			QueryListJson(rc.mesg);
-		}
 		b=null;
 		act=null;
 		temp=null;
@@ -327,7 +326,11 @@ public class SelectPosts extends BasicFragment implements OnWindowFrameTopAction
 		String rc_role = selectPosts_name.getText().toString().trim();
 		ContentValues values = new ContentValues();
 		values.put("rc_merchantid", UserAuth.getLoginInfo().getInt("merchantid"));
-		values.put("rc_storeid", UserAuth.getLoginInfo().getInt("storeid"));
+		int storeid = UserAuth.getLoginInfo().getInt("storeid");
+		if (getArguments() != null && getArguments().getInt(SelectPosts.PARAMS_STORE_ID) > 0) {
+			storeid = getArguments().getInt(SelectPosts.PARAMS_STORE_ID);
+		}
+		values.put("rc_storeid", storeid);
 		values.put("rc_role", rc_role);
 		values.put("rc_roleid", rc_roleid);
 		values.put("rc_valid", 1);
@@ -339,6 +342,7 @@ public class SelectPosts extends BasicFragment implements OnWindowFrameTopAction
 		//追加到顶端
 		data.add(0, rc_role);
 		if (mIdData != null) mIdData.add(0, rc_roleid);
+		if (selectPosts_list.getTag() != null) selectPosts_list.setTag((Integer) selectPosts_list.getTag() + 1);
 	    return boo;
 	}
 	private void initView() {
@@ -506,7 +510,9 @@ public class SelectPosts extends BasicFragment implements OnWindowFrameTopAction
 		for(int i=0;i<data.size();i++){
 			temStr = data.get(i);
 			if(post.equals(temStr)){
-				selectPosts_list.getChildAt(i).performClick();
+				selectPosts_list.setTag(i);
+				tempPost = temStr.trim();
+				tempPostId = (mIdData != null && mIdData.size() > i) ? mIdData.get(i) : 0;
 				return;
 			}
 		}
