@@ -52,6 +52,9 @@ public class SelectProduct extends BasicFragment implements WindowFrameTop.OnWin
 	private Button vSearchBtn; // 搜索确认
 	private ListAdapter mAdater; // 列表适配器
 	private List<ContentValues> mList;
+	private List<ContentValues> mQueryResult; // 查询结果，仅在mQueryLock内使用
+	private final Object mQueryLock = new Object();
+	private int mQuerySeq; // 最新查询序号，仅在UI线程中使用
 
 	/**
 	 * 事件运行
@@ -158,7 +161,7 @@ public class SelectProduct extends BasicFragment implements WindowFrameTop.OnWin
 						setSearchBtnEnabled(false);
 					}
 					String dest = prod.trim() + "";
-					dest = dest.replace("\\n", "").replace("\\r", ""); // 替换换行与回车符号
+					dest = dest.replace("\n", "").replace("\r", ""); // 替换换行与回车符号
 					// A differing trimmed value means the input carried surrounding whitespace, as
 					// a scanner adds, so it is treated as a barcode. setText below fires
 					// onTextChanged again, and that pass reaches the like-query branch once the
@@ -252,9 +255,9 @@ public class SelectProduct extends BasicFragment implements WindowFrameTop.OnWin
 		String product = vSearch.getText().toString().trim();
 		// Empty search text loads the full list. Any other text uses queryTwo.
 		if (product.equals("")) {
-			mList = ProductDetail.querySimpleList(dh.getDb());
+			mQueryResult = ProductDetail.querySimpleList(dh.getDb());
 		} else {
-			mList = ProductDetail.queryTwo(dh.getDb(), product);
+			mQueryResult = ProductDetail.queryTwo(dh.getDb(), product);
 		}
 		dbDestory(dh);
 	}
@@ -265,9 +268,9 @@ public class SelectProduct extends BasicFragment implements WindowFrameTop.OnWin
 	private void queryLikeList() {
 		DatabaseHelper dh = getDh();
 		String product = vSearch.getText().toString().trim();
-		// With empty text, mList is left as it was.
+		// With empty text, the result is left as it was, which holds the current list.
 		if (!product.equals("")) {
-			mList = ProductDetail.likeQueryTwo(dh.getDb(), product);
+			mQueryResult = ProductDetail.likeQueryTwo(dh.getDb(), product);
 		}
 		dbDestory(dh);
 	}
@@ -466,26 +469,42 @@ public class SelectProduct extends BasicFragment implements WindowFrameTop.OnWin
 			if (!isDestroy) {
 				// The query runs off the UI thread. The result is applied in runOnUiThread, and no
 				// reference to the task is kept.
+				final int seq = ++mQuerySeq;
+				final List<ContentValues> current = mList;
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
 						if (!isDestroy) {
-							ResultClass rc = new ResultClass();
+							final ResultClass rc = new ResultClass();
 							rc.result = true;
 							rc.mesg = null;
-							switch (what) {
-							case ASYNCTASK_KEY_GETLIST:
-								// Positions change with each query, so any old selection is
-								// cleared before the list is replaced.
-								vList.setTag(null);
-								queryList();// 查询列表
-								break;
-							case ASYNCTASK_KEY_LIKE:
-								vList.setTag(null);
-								queryLikeList();// 模糊查询
-								break;
+							final List<ContentValues> list;
+							synchronized (mQueryLock) {
+								mQueryResult = current;
+								switch (what) {
+								case ASYNCTASK_KEY_GETLIST:
+									queryList();// 查询列表
+									break;
+								case ASYNCTASK_KEY_LIKE:
+									queryLikeList();// 模糊查询
+									break;
+								}
+								list = mQueryResult;
 							}
-							runOnUiThread(what, rc);
+							if (!isDestroy) {
+								getActivity().runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										if (!isDestroy && seq == mQuerySeq) {
+											// Positions change with each query, so any old selection is
+											// cleared before the list is replaced.
+											vList.setTag(null);
+											mList = list;
+											runOnUiThread(what, rc);
+										}
+									}
+								});
+							}
 						}
 					}
 				}).start();
