@@ -100,7 +100,7 @@ public class SelectProductAttr extends BasicFragment implements WindowFrameTop.O
     			!getArguments().containsKey(PARAMS_ATTR)||
     			getArguments().getString(PARAMS_ATTR)==null||
     			getArguments().getString(PARAMS_ATTR).equals("")
-    			)goBack();
+    			){goBack();return;}
     	
     	initDelay();
     	initView();
@@ -222,6 +222,7 @@ public class SelectProductAttr extends BasicFragment implements WindowFrameTop.O
     	try {
 			//商品货号
 			String prodcode =getArguments().getString(PARAMS_PRODCODE);
+			List<ContentValues> list=mList;
 			JSONObject jsonObj = new JSONObject((getArguments().getString(PARAMS_ATTR)));
 			
 			Iterator  ims =  jsonObj.keys();
@@ -256,7 +257,7 @@ public class SelectProductAttr extends BasicFragment implements WindowFrameTop.O
 						
 						// One slot per position. Slots whose rule name is empty stay null and are
 						// left out of the text.
-						String attr[]=new String[attrPos.length];
+						String attr[]=new String[Math.max(attrPos.length,rNames.length)];
 						for(int j=0;rNames!=null&&j<rNames.length;j++){
 							String ti=rNames.length>j?rNames[j]:"";
 							String val= aNames.length>j?aNames[j]:"";
@@ -284,7 +285,7 @@ public class SelectProductAttr extends BasicFragment implements WindowFrameTop.O
 						cv.put("pb_attrkey", attrStr);//商品规格信息
 						cv.put("pd_prodsn", sn);//商品序列号
 						cv.put("pd_prodcode", prodcode);//商品条码
-						mList.add(cv);
+						list.add(cv);
 					}
 				}
     	}catch (JSONException e) {
