@@ -486,6 +486,7 @@ public class SelectShops extends BasicFragment implements
 
 						// On success "mesg" is itself the text of a JSON array of shops.
 						JSONArray jsonArr = new JSONArray(returnMsg);
+						data.clear();
 
 						for (int i = 0; i < jsonArr.length(); i++) {
 							JSONObject ajson = jsonArr.getJSONObject(i);
