@@ -158,9 +158,9 @@ public class SelectSupplier extends BasicFragment implements WindowFrameTop.OnWi
                 public void run() {
                     if (!isDestroy) {
                         DatabaseHelper dh = getDh();
-                        // mList is replaced as a whole. The adapter reads the field directly, so
-                        // notifying it on the UI thread picks up the new rows.
-                        mList = SupplierDetail.queryList(dh.getDb(), -1, 0);
+                        // mList is replaced as a whole on the UI thread. The adapter reads the
+                        // field directly, so notifying it there picks up the new rows.
+                        final List<ContentValues> list = SupplierDetail.queryList(dh.getDb(), -1, 0);
                         dbDestory(dh);
 
                         if (!isDestroy) {
@@ -168,6 +168,7 @@ public class SelectSupplier extends BasicFragment implements WindowFrameTop.OnWi
 
                                 public void run() {
                                     if (!isDestroy) {
+                                        mList = list;
                                         hideProgress();
                                         setListAdapter();
 
