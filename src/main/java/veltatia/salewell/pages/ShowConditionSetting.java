@@ -84,7 +84,7 @@ public class ShowConditionSetting extends Activity {
 		// conditions and show are static, so they outlive this activity. They are reset on every
 		// open so a new save never adds to entries left from an earlier visit.
 		conditions.clear();
-		show = null;
+		show = "";
 		initView();
 	}
 
@@ -370,8 +370,8 @@ public class ShowConditionSetting extends Activity {
 						return;
 					}
 
-					// Each entry is tested by substring, not by equality. A single entry can
-					// therefore match more than one block here.
+					// Entries are tested by substring, except "ml", which is matched by equality
+					// because "mll" contains it.
 					if (choose.get(i).contains("xsje")) {
 						String saleMoney = tv_xsje.getText().toString();
 						if (saleMoney.equals("=")) {
@@ -442,7 +442,7 @@ public class ShowConditionSetting extends Activity {
 						conditions.add(mm);
 						ShowConditionSetting.show=ShowConditionSetting.show+"占用资金"+takeMoney+et_takeMoney.getText().toString()+"     且     ";
 					}
-					if (choose.get(i).contains("ml")) {
+					if (choose.get(i).equals("ml")) {
 						String maoli = tv_ml.getText().toString();
 						if (maoli.equals("=")) {
 							;
