@@ -494,49 +494,50 @@ public class SupplierNew extends BasicFragment implements WindowFrameTop.OnWindo
 			jsonObject.put("storeid", loginInfo.getInt("storeid"));
 			jsonObject.put("id", id);
 			
-			// Every comparison calls equals on the value stored in mDetail, so editing relies on
-			// querySupplierInfo having already filled mDetail with all eleven sd_* keys.
-			if(!mDetail.getAsString("sd_supplier").equals(vName.getText().toString().trim())){
+			// Each field is compared with the value loaded into mDetail. A value that was not
+			// loaded counts as changed.
+			ContentValues detail = mDetail == null ? new ContentValues() : mDetail;
+			if(!vName.getText().toString().trim().equals(detail.getAsString("sd_supplier"))){
 				isEdit = true;
 			}
 			jsonObject.put("supplier", vName.getText().toString().trim());
-			if(!mDetail.getAsString("sd_contact").equals(vContact.getText().toString().trim())){
+			if(!vContact.getText().toString().trim().equals(detail.getAsString("sd_contact"))){
 				isEdit = true;
 			}
 			jsonObject.put("contact", vContact.getText().toString().trim());
-			if(!mDetail.getAsString("sd_mobile").equals(vMobile.getText().toString().trim())){
+			if(!vMobile.getText().toString().trim().equals(detail.getAsString("sd_mobile"))){
 				isEdit = true;
 			}
 			jsonObject.put("mobile", vMobile.getText().toString().trim());
-			if(!mDetail.getAsString("sd_qqmsn").equals(vQQ.getText().toString().trim())){
+			if(!vQQ.getText().toString().trim().equals(detail.getAsString("sd_qqmsn"))){
 				isEdit = true;
 			}
 			jsonObject.put("qqmsn", vQQ.getText().toString().trim());
-			if(!mDetail.getAsString("sd_wechat").equals(vWechat.getText().toString().trim())){
+			if(!vWechat.getText().toString().trim().equals(detail.getAsString("sd_wechat"))){
 				isEdit = true;
 			}
 			jsonObject.put("wechat", vWechat.getText().toString().trim());
-			if(!mDetail.getAsString("sd_zipcode").equals(vZipcode.getText().toString().trim())){
+			if(!vZipcode.getText().toString().trim().equals(detail.getAsString("sd_zipcode"))){
 				isEdit = true;
 			}
 			jsonObject.put("zipcode", vZipcode.getText().toString().trim());
-			if(!mDetail.getAsString("sd_address").equals(vAddress.getText().toString().trim())){
+			if(!vAddress.getText().toString().trim().equals(detail.getAsString("sd_address"))){
 				isEdit = true;
 			}
 			jsonObject.put("address", vAddress.getText().toString().trim());
-			if(!mDetail.getAsString("sd_bank").equals(vBank.getText().toString().trim())){
+			if(!vBank.getText().toString().trim().equals(detail.getAsString("sd_bank"))){
 				isEdit = true;
 			}
 			jsonObject.put("bank", vBank.getText().toString().trim());
-			if(!mDetail.getAsString("sd_bankown").equals(vAccount.getText().toString().trim())){
+			if(!vAccount.getText().toString().trim().equals(detail.getAsString("sd_bankown"))){
 				isEdit = true;
 			}
 			jsonObject.put("bankown", vAccount.getText().toString().trim());
-			if(!mDetail.getAsString("sd_bankno").equals(vBankno.getText().toString().trim())){
+			if(!vBankno.getText().toString().trim().equals(detail.getAsString("sd_bankno"))){
 				isEdit = true;
 			}
 			jsonObject.put("bankno", vBankno.getText().toString().trim());
-			if(!mDetail.getAsString("sd_remark").equals(vRemark.getText().toString().trim())){
+			if(!vRemark.getText().toString().trim().equals(detail.getAsString("sd_remark"))){
 				isEdit = true;
 			}
 			jsonObject.put("remark", vRemark.getText().toString().trim());
