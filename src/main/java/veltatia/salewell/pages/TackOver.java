@@ -339,6 +339,7 @@ public class TackOver extends Activity implements WindowFrameTop.OnWindowFrameTo
 				setOnTipsHide();
 				vBanci.setText(""+mShift.getAsString("banci"));
 				String oper = mShift.getAsString("oper");
+				if(oper == null){ oper = ""; }
 				vOper.setText(new StringBuilder().append(oper.length()>7?oper.substring(7):oper).toString());
 				vJihao.setText(""+mShift.getAsString("jihao"));
 				vDanbanFee.setText(new DecimalFormat("0.00").format(mShift.getAsDouble("danbanfee")));
