@@ -413,7 +413,7 @@ public class TransferDeliveryHistory extends BasicFragment
 			{
 				Bundle http = JsonParser.parseHttpRes(result[1]);
 				int state = http.getInt("state");
-				// On state 1, mesg carries the JSON array text that doInBackground passes to
+				// On state 1, mesg carries the JSON array text that onPostExecute passes to
 				// paseListXml.
 				if (state != 1)
 				{
@@ -459,8 +459,6 @@ public class TransferDeliveryHistory extends BasicFragment
 				
 				rc.result = true;
 				rc = queryList();
-				if(rc.result)
-					paseListXml(rc.mesg);
 				
 				break;
 			default:
@@ -493,6 +491,10 @@ public class TransferDeliveryHistory extends BasicFragment
 			switch (what)
 			{
 			case DELAYRUN_WHAT_LIST:
+				if(rc.result)
+					paseListXml(rc.mesg);
+				else if(isUpPull)
+					Request_Cursor = Request_Cursor - Request_Max;
 				// An empty list shows the no-order tip and keeps pulling disabled, so no further
 				// page is requested.
 				if (mList != null && mList.size()>0)
@@ -506,7 +508,7 @@ public class TransferDeliveryHistory extends BasicFragment
 					mPullToRefreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
 				}
 				
-				setListAdapter();
+				notifyListChange();
 				break;
 			case -1:
 				break;
