@@ -252,6 +252,8 @@ public class TransferDetailHistory extends BasicFragment implements
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			rc.result = false;
+			rc.mesg = "加载列表失败：数据解析异常。";
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 		}
@@ -517,6 +519,9 @@ public class TransferDetailHistory extends BasicFragment implements
 			switch (what) {
 			case ASYNCTASK_KEY_GETLIST:
 				setListAdapter();
+				if (rc.result == false) {
+					showPrompt(rc.mesg);
+				}
 				if (mList != null && mList.size() > 0) {
 					setNextClickable(true);
 				}
