@@ -131,14 +131,14 @@ public class TransferNew extends BasicFragment implements WindowFrameTop.OnWindo
 		ResultClass rc = new ResultClass();
 		rc.result = true;
 		rc.mesg = "销售单号成功";
-		// This assigns mOrderid on the worker thread before setBuyNo posts the result back to the
-		// UI thread.
-		mOrderid = getBuyNoShare();
+		// The cached id is read into a local here. mOrderid is set only by setBuyNo on the UI
+		// thread.
+		String cachedOrderid = getBuyNoShare();
 		String date = Function.getDateTime(2, null);
 		// A cached id is reused only when it begins with the string getDateTime(2, null) returns.
 		// Any other cached value, or none, triggers a fresh request whose result is stored.
-		if (mOrderid != null && mOrderid.indexOf(date) == 0) {
-			rc.mesg = mOrderid;
+		if (cachedOrderid != null && cachedOrderid.indexOf(date) == 0) {
+			rc.mesg = cachedOrderid;
 		} else {
 			Bundle bundle = UserAuth.getLoginInfo();
 			String act = "getBatchNum";
@@ -301,7 +301,7 @@ public class TransferNew extends BasicFragment implements WindowFrameTop.OnWindo
 		JSONObject jo = new JSONObject();
 		int versioncode = Function.getVersionCode(getActivity());
 		String versionname = Function.getVersionName(getActivity());
-		int totalAmount=0;//总件数
+		double totalAmount=0;//总件数
 		try {
 			jo.put("APPVERSION", versioncode+"_"+versionname);
 			jo.put("APPOS", "android_pad_snack");
@@ -320,9 +320,7 @@ public class TransferNew extends BasicFragment implements WindowFrameTop.OnWindo
 				ContentValues cv = mList.get(i);
 				JSONObject json_ob = new JSONObject();
 				double amount = cv.getAsDouble("pk_amount");
-				// The compound += narrows each partial sum to int. With amounts 1.5 and 1.5 the
-				// total goes 0 to 1, then to 2, so fractional quantities count low against the
-				// limit.
+				// Each row's amount is added in full to the total checked against the limit.
 				totalAmount+=amount;
 				json_ob.put("PP_PRODCODE", ""+cv.getAsString("pk_prodcode"));
 				json_ob.put("PP_PRODSN", ""+cv.getAsString("pk_prodsn"));
@@ -430,6 +428,11 @@ public class TransferNew extends BasicFragment implements WindowFrameTop.OnWindo
 		// only after the user confirms.
 		if (mList == null || mList.size() <= 0) {
 			mPrompt = new Prompt(getActivity(), vList).setSureButton(getResources().getString(R.string.close), null).setText("请先增加商品").show();
+			return;
+		}
+		if (mOrderid == null || mOrderid.equals("")) {
+			showTips("获取盘点单号失败");
+			setBuyNo();
 			return;
 		}
 		mPrompt = new Prompt(getActivity(), vNext).setSureButton(getResources().getString(R.string.confirm), new View.OnClickListener(){
@@ -715,7 +718,7 @@ public class TransferNew extends BasicFragment implements WindowFrameTop.OnWindo
 									});
 								}
 							};
-							thread.start();
+							thread.run();
 						}}).setCloseButton(getResources().getString(R.string.cancel), null).setText("请确认是否要删除？").show();
 					return true;
 				}});
