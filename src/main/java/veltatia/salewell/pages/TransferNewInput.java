@@ -63,7 +63,7 @@ public class TransferNewInput extends BasicFragment implements WindowFrameTop.On
     public static int PAGE_WIDTH = 615;
 
     /**
-     * Product codes already in the transfer list, used by ValidCode to refuse duplicates. It is
+     * Serials (pk_prodsn) already in the transfer list, used by ValidCode to refuse duplicates. It is
      * null when the caller passed none, and then nothing counts as a duplicate.
      */
     private ArrayList<String> ArrayListCode; 
@@ -121,6 +121,7 @@ public class TransferNewInput extends BasicFragment implements WindowFrameTop.On
             mOutStoreId = getArguments().getInt(PARAMS_STOREID);
         } else {
             getActivity().finish();
+            return;
         }
         //添加商品条形码返回数据
         if(getArguments().containsKey("ArrayListCode")){
@@ -433,10 +434,10 @@ public class TransferNewInput extends BasicFragment implements WindowFrameTop.On
      * 验证商品是否已在商品列表中
      */
     private boolean ValidCode(){
-        // Compares the selected code held in vProdcode's tag against every listed code.
+        // Compares the selected serial held in vProdname's tag against every listed serial.
         if(ArrayListCode != null && ArrayListCode.size() > 0){
             for(int i = 0;i < ArrayListCode.size();i++){
-                if(vProdname.getTag() != null && ArrayListCode.get(i).equals((String)vProdcode.getTag())){
+                if(vProdname.getTag() != null && ArrayListCode.get(i).equals((String)vProdname.getTag())){
                     return true;
                 }
             }
