@@ -27,10 +27,9 @@ public class WholeSaleNewActivity extends BasicActivity implements OnWindowFrame
 	private ProgressBar vCenterRightLoading;
 	private Button vConfirm,vFinish,vClose;
 	/**
-	 * This is static, so it is shared by every instance. Clicks go to the fragment of whichever
-	 * instance last ran initFragment.
+	 * Per instance, so each window's top-bar clicks go to its own fragment.
 	 */
-	private static OnWindowFrameTopActionListener mTopActionListener;
+	private OnWindowFrameTopActionListener mTopActionListener;
 	
 	@Override
     protected void onCreate(Bundle savedInstanceState){
@@ -148,13 +147,16 @@ public class WholeSaleNewActivity extends BasicActivity implements OnWindowFrame
      * ClassCastException.
      */
     private void initFragment(){
-    	Fragment fragment = new WholeSaleNew();
-    	if(getIntent().hasExtra(PARAMETER)){
+    	Fragment restored = getFragmentManager().findFragmentById(R.id.wholeSaleNewActivity_fragment);
+    	Fragment fragment = restored != null ? restored : new WholeSaleNew();
+    	if(restored == null && getIntent().hasExtra(PARAMETER)){
     		fragment.setArguments(getIntent().getBundleExtra(PARAMETER));
     	}
     	int width = WholeSaleNew.PAGE_WIDTH;
     	setTopActionListener((OnWindowFrameTopActionListener) fragment);
-    	setDefaultFragment(fragment);
+    	if(restored == null){
+    		setDefaultFragment(fragment);
+    	}
     	// Runs after vMain is found in initView, since setPageWidth writes its layout params.
     	setPageWidth(width);
     }
