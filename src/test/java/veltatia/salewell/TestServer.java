@@ -29,7 +29,6 @@ import veltatia.salewell.pages.LodingDataActivity;
 import veltatia.salewell.pages.Login;
 import veltatia.salewell.pages.R;
 import veltatia.salewell.pages.TitleBar;
-import veltatia.salewell.pages.WindowActivity;
 import veltatia.salewell.pages.lib.DownLoadDataService;
 import veltatia.salewell.pages.lib.InitData;
 import veltatia.salewell.pages.lib.Prompt;
@@ -84,9 +83,9 @@ public final class TestServer {
 
 	/**
 	 * Ends a test as the app's process would end: once the app's workers are done, the local database
-	 * goes, the app's static state (its one prompt window, the one-second locks of the title bar and
-	 * the window whose release went with the looper, the shift, the printer connection) is cleared,
-	 * and the stub backend starts over from its seed, so that no test depends on what another left.
+	 * goes, the app's static state (its one prompt window, the title bar's one-second lock, the shift,
+	 * the printer connection) is cleared, and the stub backend starts over from its seed, so that no
+	 * test depends on what another left.
 	 */
 	public static void reset() throws Exception {
 		// a worker still at work would reopen the dropped database; the app's tasks queued one after another leave short gaps
@@ -95,7 +94,6 @@ public final class TestServer {
 		set(Prompt.class, "mPrompt", null);
 		set(Prompt.class, "mWindow", null);
 		set(TitleBar.class, "mEventClick", true);
-		set(WindowActivity.class, "isEndTransaction", true);
 		UserAuth.setShiftState(0);
 		UserAuth.setPrinterReset(true);
 		start();

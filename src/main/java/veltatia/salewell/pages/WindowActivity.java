@@ -32,11 +32,11 @@ public class WindowActivity extends BasicActivity
 	public static Bundle BUNDLE_DATA = new Bundle();
 	
 	/**
-	 * Static, so the top-bar target is shared across instances; the most recent
+	 * Per instance, so each window keeps its own top-bar target; the most recent
 	 * setTopActionListener call wins.
 	 */
-	private static WindowFrameTop.OnWindowFrameTopActionListener mTopActionListener;
-	private static Boolean isEndTransaction = true;
+	private WindowFrameTop.OnWindowFrameTopActionListener mTopActionListener;
+	private Boolean isEndTransaction = true;
 	
 	private final int DELAYRUN_END_TRANSACTION = 1;
 	/**
@@ -52,7 +52,7 @@ public class WindowActivity extends BasicActivity
 			@Override
 			public void handleMessage(Message msg) {
 				// Once the activity is destroyed, the release is skipped; clearFragments resets
-				// the shared flag directly instead.
+				// the flag directly instead.
 				if(!isDestroy){
 					switch(msg.what){
 						case DELAYRUN_END_TRANSACTION:
@@ -351,7 +351,7 @@ public class WindowActivity extends BasicActivity
 	}
 	
 	/**
-	 * Gate shared by every WindowActivity because the flag is static: the first caller gets true
+	 * Gate owned by this WindowActivity: the first caller gets true
 	 * and flips it, and every later caller gets false until DELAYRUN_END_TRANSACTION restores it
 	 * 1000 ms after a transaction is scheduled.
 	 */
@@ -601,8 +601,7 @@ public class WindowActivity extends BasicActivity
 		isDestroy = false;
 		if(mFragments != null)
 			mFragments.clear();
-		// Restores the shared gate so the next WindowActivity is not locked out when a pending
-		// release message never runs.
+		// Restores the gate when a pending release message never runs.
 		isEndTransaction = true;
 	}
 	
