@@ -29,7 +29,7 @@ public class WindowFrame extends Activity implements
 	 */
 	public static String mClass;
 
-	private static MovePager vFilterLayout_v4; 
+	private MovePager vFilterLayout_v4; 
 
 	/**
 	 * Result listeners are keyed by panel: 0 is content, 1 is attachment, 2 is the third panel.
@@ -241,10 +241,10 @@ public class WindowFrame extends Activity implements
 	public void onResultToFragment(Bundle args, int from, int to) {
 		if (!isDestroy) {
 
-			// size() counts stored entries, not the highest key. With only keys 0 and 2 stored,
-			// size is 2, so to = 2 is not delivered.
-			if (mFragmentListener.size() > to) {
-				mFragmentListener.get(to).OnFragmentSetResult(args);
+			// Delivered only when a listener is registered for the target panel.
+			Interface.OnStartFragmentForResultListener listener = mFragmentListener.get(to);
+			if (listener != null) {
+				listener.OnFragmentSetResult(args);
 			}
 
 			vFilterLayout_v4.snapToScreen(from, to, false);
