@@ -34,8 +34,8 @@ public class WindowFrameTop extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// The static reference exists only between onActivityCreated and onDestroyView, so
-		// getWindowFrameTop returns null before the first and after the second. Each new instance
-		// overwrites it.
+		// getWindowFrameTop returns null before the first and after the second, unless a newer
+		// instance holds it. Each new instance overwrites it.
 		mWindowFrameTop = this;
 		// The WindowFrame key wins when both extras exist. If neither exists, mClass is static and
 		// keeps the value from an earlier instance.
@@ -333,6 +333,8 @@ public class WindowFrameTop extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		mWindowFrameTop = null;
+		if (mWindowFrameTop == this) {
+			mWindowFrameTop = null;
+		}
 	}
 }
