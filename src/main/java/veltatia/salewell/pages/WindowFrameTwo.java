@@ -21,7 +21,7 @@ public class WindowFrameTwo extends Activity implements
 	 * initContentFragment needs it non-null because it calls equals on it.
 	 */
 	public static String mClass; // 需要显示的二级窗口的类
-	private static MovePager vFilterLayout;
+	private MovePager vFilterLayout;
 	/**
 	 * Listeners are keyed by slot: 0 for the main content, 1 for the attachment, 2 for the third
 	 * pane.
