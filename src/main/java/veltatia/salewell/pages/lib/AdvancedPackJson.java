@@ -30,14 +30,19 @@ public class AdvancedPackJson {
 			boolean[] termIsMoney, long time) {
 
 			item = "{\"time\":\"" + time + "\"," + "\"jsons\":"
-			+ "[{\"content\":\"" +content+"\"," +"\"term\":\""+term[0]+"\",\"termName\":\""+termName[0]+"\",\"termSymbol\":\""+
-			termSymbol[0]+"\",\"termNumber\":\""+termNumber[0]+"\",\"termIsMoney\":\""+termIsMoney[0]+"\"},{\"term\":\""
-			+term[1]+"\",\"termName\":\""+termName[1]+"\",\"termSymbol\":\""+
-			termSymbol[1]+"\",\"termNumber\":\""+termNumber[1]+"\",\"termIsMoney\":\""+termIsMoney[1]+"\"},{\"term\":\""
-			+term[2]+"\",\"termName\":\""+termName[2]+"\",\"termSymbol\":\""+termSymbol[2]+
-			"\",\"termNumber\":\""+termNumber[2]+"\",\"termIsMoney\":\""+termIsMoney[2]+"\"}]" + "}";
+			+ "[{\"content\":\"" +esc(content)+"\"," +"\"term\":\""+esc(term[0])+"\",\"termName\":\""+esc(termName[0])+"\",\"termSymbol\":\""+
+			esc(termSymbol[0])+"\",\"termNumber\":\""+esc(termNumber[0])+"\",\"termIsMoney\":\""+termIsMoney[0]+"\"},{\"term\":\""
+			+esc(term[1])+"\",\"termName\":\""+esc(termName[1])+"\",\"termSymbol\":\""+
+			esc(termSymbol[1])+"\",\"termNumber\":\""+esc(termNumber[1])+"\",\"termIsMoney\":\""+termIsMoney[1]+"\"},{\"term\":\""
+			+esc(term[2])+"\",\"termName\":\""+esc(termName[2])+"\",\"termSymbol\":\""+esc(termSymbol[2])+
+			"\",\"termNumber\":\""+esc(termNumber[2])+"\",\"termIsMoney\":\""+termIsMoney[2]+"\"}]" + "}";
 
 		return item;
+	}
+
+	private static String esc(String s) {
+		String q = JSONObject.quote(String.valueOf(s));
+		return q.substring(1, q.length() - 1);
 	}
 	
 	public List<String> getContent(Set<String> set){
