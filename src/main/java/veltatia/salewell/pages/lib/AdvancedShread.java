@@ -187,7 +187,7 @@ public class AdvancedShread extends AdvancedPackJson {
 		editor.putString(user+"content", content);
 		//自定义模块
 		if(mySharedPreferences.getBoolean("flag", false)){
-			 set = mySharedPreferences.getStringSet("SetData", set);
+			 set = new TreeSet<String>(mySharedPreferences.getStringSet("SetData", set));
 		} 
 		//查询数据
 		if(!json.equals("")){
