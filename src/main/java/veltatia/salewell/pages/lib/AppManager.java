@@ -2,6 +2,7 @@ package veltatia.salewell.pages.lib;
 
 import android.app.Activity;
 
+import java.util.Iterator;
 import java.util.Stack;
 
 /**
@@ -19,11 +20,22 @@ public class AppManager {
 	}
 
 	public void addActivity(Activity activity) {
+		removeFinished();
 		mActivitys.add(activity);
+	}
+
+	private void removeFinished() {
+		Iterator<Activity> it = mActivitys.iterator();
+		while (it.hasNext()) {
+			if (it.next().isFinishing()) {
+				it.remove();
+			}
+		}
 	}
 
 	// 结束最后加入的Activity
 	public void finishActivity() {
+		removeFinished();
 		if (!mActivitys.isEmpty()) {
 			mActivitys.pop().finish();
 		}
