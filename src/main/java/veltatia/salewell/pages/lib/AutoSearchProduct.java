@@ -304,8 +304,7 @@ public class AutoSearchProduct {
 							}
 							layout.setText(prodcode + "/" + prodname);
 							lLine.addView(layout, i);
-							// Only an empty result in displaySearchTips resets this. Dismissing
-							// via cancel leaves it true.
+							// removeSearchTips resets this when the popup is dismissed.
 							isShow = true;
 							lps = layout.getLayoutParams();
 							lp = new LinearLayout.LayoutParams(lps);
@@ -371,6 +370,7 @@ public class AutoSearchProduct {
 						}
 					}
 					lProdTips = null;
+					isShow = false;
 					// The no-product callback runs on the UI thread, after the popup is removed.
 					if (noProduct && mListener != null) {
 						mListener.onAutoSearchNoProduct(strSearch);
@@ -449,11 +449,22 @@ public class AutoSearchProduct {
 
 			// A null or empty result goes to removeSearchTips with noProduct true, which reports
 			// the search text as having no match.
-			if (prod instanceof List && prod.size() > 0) {
-				displaySearchTips(prod);
-			} else {
-				removeSearchTips(true, strSearch);
-			}
+			final List<ContentValues> result = prod;
+			mActivity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					// Results for text that has changed since the query started are dropped.
+					if (vEditTextProduct == null
+					        || !strSearch.equals(vEditTextProduct.getText().toString().trim())) {
+						return;
+					}
+					if (result instanceof List && result.size() > 0) {
+						displaySearchTips(result);
+					} else {
+						removeSearchTips(true, strSearch);
+					}
+				}
+			});
 		}
 	}
 
