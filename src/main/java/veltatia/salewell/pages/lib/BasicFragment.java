@@ -1,5 +1,6 @@
 package veltatia.salewell.pages.lib;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -187,14 +188,22 @@ public class BasicFragment extends Fragment {
 		// back to the UI thread.
 		new Thread(new Runnable(){public void run(){					
 			try { Thread.sleep(time);} catch (InterruptedException e) {e.printStackTrace();}
-			// getActivity() is read only after the delay, so the fragment must still be attached
-			// by then.
-			BasicFragment.this.getActivity().runOnUiThread(new Runnable(){public void run(){
+			// getActivity() is read only after the delay; if the fragment is no longer attached
+			// by then, the scroll is skipped.
+			Activity activity = BasicFragment.this.getActivity();
+			if (activity == null) return;
+			activity.runOnUiThread(new Runnable(){public void run(){
 				s.smoothScrollTo(x, y); 
 			}});						
 		}}).start();    	
 	}
 	
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		isDestroy = false;
+	}
+
 	@Override
 	public void onResume() {
 		super.onResume();
