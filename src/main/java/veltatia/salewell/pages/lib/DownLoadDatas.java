@@ -493,8 +493,8 @@ public class DownLoadDatas {
 		        	    		}
 		        	    	}
 		        	    	else{
-		        	    		// Same rule as the "{[]}" case: a failed HTTP flag only fails the
-		        	    		// table once some rows have already been received.
+		        	    		// An empty reply only fails the table once some rows have already
+		        	    		// been received.
 		        	    		if(mDownsCount > 0){
 		        	    			rc.result = false;
 		        	    			rc.mesg = "无数据";
@@ -503,10 +503,8 @@ public class DownLoadDatas {
 		        	    }
 		        	}
 					else{
-						if(mDownsCount > 0){
-							rc.result = false;
-							rc.mesg = "无数据";
-						}
+						rc.result = false;
+						rc.mesg = "请求异常";
 					}
 				}
 				else{
