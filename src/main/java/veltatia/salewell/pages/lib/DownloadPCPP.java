@@ -146,6 +146,10 @@ public class DownloadPCPP extends Activity {
 		                    	finish();
 		                    }
 		                }).show();
+				if(mDB instanceof SQLiteDatabase){
+				    mDB.endTransaction();
+				    mDB.close();
+				}
 			}
 		}
 		
@@ -295,6 +299,8 @@ public class DownloadPCPP extends Activity {
 			if(state == 1 && httpState == 1 && buynoNum > 0){
 				mLoadingLayout.setVisibility(View.INVISIBLE);
 				confirmGetPcpp();
+			}else{
+				finish();
 			}
 		}
 	};
