@@ -123,8 +123,9 @@ public class FirstVisit extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		Bitmap ownBitmap = tvBackGround != null ? ((BitmapDrawable) tvBackGround.getBackground()).getBitmap() : null;
 		recycleBackground();
-		if (mBitmap != null && !mBitmap.isRecycled()) {
+		if (mBitmap != null && mBitmap == ownBitmap) {
 			mBitmap.recycle();
 			mBitmap = null;
 			System.gc();
