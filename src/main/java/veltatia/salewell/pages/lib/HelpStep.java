@@ -95,8 +95,8 @@ public class HelpStep extends Activity {
 			purview(usertype,purview);
 		}
 
-		// All eight pages are inflated up front, so the adapter count is 8 while only indices 0..6
-		// get images.
+		// All eight pages are inflated up front, but the adapter shows only indices 0..6, the
+		// pages that get images.
 		pageViews = new ArrayList<View>(8);
 
 		pageViews.add(inflater.inflate(R.layout.item1, null));
@@ -679,7 +679,7 @@ public class HelpStep extends Activity {
 
 		@Override
 		public int getCount() {
-			return pageViews.size();
+			return mSets.size();
 		}
 
 		@Override
@@ -729,7 +729,7 @@ public class HelpStep extends Activity {
 				float velocityY) {
 			// A left fling of more than 150 px on the last page is consumed so that it does
 			// nothing.
-			if (currPage == pageViews.size() - 1
+			if (currPage == mSets.size() - 1
 					&& (e1.getX() - e2.getX()) > 150) {
 				return true;
 			}
