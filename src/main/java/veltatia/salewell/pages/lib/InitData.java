@@ -406,7 +406,7 @@ public class InitData extends BasicActivity {
 	    				}
 	    				
 	    				// 分页数据未传完时保持事务，否则提交事务并关闭DB
-	    				if(result && mStaffCount != mStaffDownsCount){
+	    				if(result && mStaffCount > mStaffDownsCount){
 	    					;
 	    				}else{
 	    					if(result){
