@@ -76,6 +76,7 @@ public class IsSave {
 				+ loginInfo.getInt("merchantid") + " and so_storeid = "+ loginInfo.getInt("storeid");
 			Cursor cur=dh.Select(Sql);
 			if(cur.getCount()>0){
+				cur.close();
 				return true;
 			}
 			else
