@@ -54,6 +54,12 @@ public class NewSavePrompt {
 		// Translucent black backdrop with alpha 0x7a.
 		mWindow.setBackgroundDrawable(new ColorDrawable(0x7a000000));
 		mWindow.setOutsideTouchable(false);
+		mWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+			@Override
+			public void onDismiss() {
+				mPrompt = null;
+			}
+		});
 		mWindow.setClippingEnabled(true);
 		//set margins
 		RelativeLayout bg= (RelativeLayout)mView.findViewById(R.id.newSavePrompt_background);  
