@@ -127,7 +127,7 @@ public class SaleAccount {
 	private TextWatcher mDuihuanWather;
 	private double vmanyYhx;
 
-	private String mLeshuaInfo=null;
+	private volatile String mLeshuaInfo=null;
 	
 	public interface OnAccountResultListener{
 		void onAccountResult(BasicActivity.ResultClass rc);
@@ -774,7 +774,7 @@ public class SaleAccount {
 					return ;
 				}
 				String code = ""+s;
-				code = code.trim().replace("\\n", "").replace("\\r", "").replace("\\s", "");
+				code = code.trim().replaceAll("\\s", "");
 				// The text is rewritten only when trimming changed it and left something. The
 				// setText re-enters this watcher, but the second pass finds nothing to change, so
 				// it stops.
@@ -1316,6 +1316,7 @@ public class SaleAccount {
 		// earlier keep their old contents.
 		mCardno = "";
 		mIsOpenMoneyBox = false;
+		vmanyYhx = 0;
 		mUpdateMember = new ContentValues();
 		mSubmit = new ContentValues();
 	}
@@ -1507,7 +1508,7 @@ public class SaleAccount {
             String wechatAuthcode = "";
             if (paytype == 0) {
                 //现金支付: the change is what was received less the payable, so less than the payable shows as negative change
-                if(getprice != (payprice+fracPrice) || fracPrice < 0)
+                if(getprice != DoubleMethod.add(payprice, fracPrice) || fracPrice < 0)
                     throw new Exception(mActivity.getResources().getString(R.string.sales_returnprice_error));
 
                 xjPrice = payprice;
@@ -3076,7 +3077,7 @@ public class SaleAccount {
 				ord.put("so_ordertype", ProductSellOrder.VALUE_ORDERTYPE_WHOLE);
 			else
 				ord.put("so_ordertype", mOrderType);
-			ord.put("so_orderfrom", ProductSellOrder.VALUE_ORDERFROM_DEFAULT + "");
+			ord.put("so_orderfrom", mOrderFrom);
 			ord.put("so_title", "");
 			ord.put("so_state", 0);
 			ord.put("so_costprice", 0.0);
@@ -3318,6 +3319,8 @@ public class SaleAccount {
 										logE("SaleAcount", "insert_DT_ProductSellOrderDetail val = " + val);
 										insert_DT_ProductSellOrderDetailRes = MertailSellOrderDetail.insert(db, val);
 										logE("SaleAcount", "insert_DT_ProductSellOrderDetail MertailSellOrderDetail.insert = "+ insert_DT_ProductSellOrderDetailRes);
+										if (!insert_DT_ProductSellOrderDetailRes)
+											return false;
 									}else{
 										return false;
 									}
