@@ -182,7 +182,8 @@ public class SaleClass {
 		if (b.size() == 0) {
 			return 0;
 		}
-		return b.getDouble(isNoMember ? "noMemDiscPrice" : isFloor ? "floorOrderPrice" : "payprice");
+		double price = b.getDouble(isNoMember ? "noMemDiscPrice" : "payprice");
+		return isFloor ? DoubleMethod.div(Math.floor(DoubleMethod.mul(price, 10)), 10) : price;
 	}
 
 	/** The live cart lines. */
