@@ -93,6 +93,9 @@ public class SmartPrinter {
 					}
 					UsbDeviceConnection conn = mUsbManager.openDevice(device);
 					if (conn == null || !conn.claimInterface(intf, true)) {
+						if (conn != null) {
+							conn.close();
+						}
 						return false;
 					}
 					mConnection = conn;
