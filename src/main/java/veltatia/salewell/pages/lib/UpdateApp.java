@@ -444,14 +444,14 @@ public class UpdateApp extends BasicActivity {
 						int version = Function.getVersionCode(getApplicationContext());
 						if (getBug() == UPDATE_TYPE_BUG) {
 							savaInSharedPreference();
-							if (version < 37) {
-								deleteDbFile();
-							}
 						}
 						HttpDownLoader downloader = new HttpDownLoader();
 						int result = downloader.downFile(getDownLoadApkUrl(), getApkPath(), getApkName());
 						if (result == 0 || result == 1) {
 							state = 1;
+							if (getBug() == UPDATE_TYPE_BUG && version < 37) {
+								deleteDbFile();
+							}
 						}
 					}
 
