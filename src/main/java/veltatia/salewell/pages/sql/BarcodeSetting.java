@@ -74,7 +74,7 @@ public class BarcodeSetting {
 	}
 
 	public static List<ContentValues> queryValidExists(SQLiteDatabase db, int ruleKey, String ruleName, int barcode, String name) {
-		return Rows.query(db, _VALID + " AND bs_rulename = ? AND bs_barcode = ? AND bs_name = ?", "" + ruleKey, ruleName, "" + barcode, name);
+		return Rows.query(db, _VALID + " AND bs_rulename = ? AND CAST(bs_barcode AS INTEGER) = CAST(? AS INTEGER) AND bs_name = ?", "" + ruleKey, ruleName, "" + barcode, name);
 	}
 
 	/** Unnamed (invalid) codes of a rule, lowest first: the next ones to hand out. */
