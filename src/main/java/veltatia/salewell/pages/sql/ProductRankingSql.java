@@ -158,9 +158,8 @@ private static final String _TABLE3 = "DT_Warehouse";
 		int storeid = loginInfo.getInt("storeid");
 		
 		String table = _TABLE1+","+_TABLE2+"";
-		// Stock per product code is the sum of the three reserve columns. wh_merchantid and
-		// wh_storeid are taken from a row of each group.
-		table+=",(SELECT wh_merchantid,wh_storeid,wh_prodcode,SUM(wh_reserve+wh_freserve+wh_rreserve) AS wh_reserve FROM DT_Warehouse GROUP BY wh_prodcode)";
+		// Stock per merchant, store and product code is the sum of the three reserve columns.
+		table+=",(SELECT wh_merchantid,wh_storeid,wh_prodcode,SUM(wh_reserve+wh_freserve+wh_rreserve) AS wh_reserve FROM DT_Warehouse GROUP BY wh_merchantid,wh_storeid,wh_prodcode)";
 		
 		String[] columns = new String[]{
 				"sd_prodname",
@@ -197,7 +196,7 @@ private static final String _TABLE3 = "DT_Warehouse";
 		};
 
 		// Grouped per product code and ranked by total quantity sold. The warehouse subquery
-		// yields one row per code, so wh_reserve is the same within each group.
+		// yields one row per code for this merchant and store, so wh_reserve is the same within each group.
 		Cursor cursor = db.query(table, columns, selection, selectionArgs, "sd_prodcode", null, "sd_sellamount DESC");
 		List<ContentValues> list = cursorToList(cursor);		
 		cursor.close();
@@ -225,7 +224,7 @@ private static final String _TABLE3 = "DT_Warehouse";
 		int storeid = loginInfo.getInt("storeid");
 		
 		String table = _TABLE1+","+_TABLE2+"";
-		table+=",(SELECT wh_merchantid,wh_storeid,wh_prodcode,SUM(wh_reserve+wh_freserve+wh_rreserve) AS wh_reserve FROM DT_Warehouse GROUP BY wh_prodcode)";
+		table+=",(SELECT wh_merchantid,wh_storeid,wh_prodcode,SUM(wh_reserve+wh_freserve+wh_rreserve) AS wh_reserve FROM DT_Warehouse GROUP BY wh_merchantid,wh_storeid,wh_prodcode)";
 		
 		String[] columns = new String[]{
 				"sd_prodname",
