@@ -86,7 +86,7 @@ private static final String _TABLE2 = "DT_ProductSellOrderDetail";
 		String table = _TABLE1+","+_TABLE2+"";
 		// Stock per product code sums the three reserve columns and is the same for every detail
 		// row of one code.
-		table+=",(SELECT wh_merchantid,wh_storeid,wh_prodcode,SUM(wh_reserve+wh_freserve+wh_rreserve) AS wh_reserve FROM DT_Warehouse GROUP BY wh_prodcode)";
+		table+=",(SELECT wh_merchantid,wh_storeid,wh_prodcode,SUM(wh_reserve+wh_freserve+wh_rreserve) AS wh_reserve FROM DT_Warehouse GROUP BY wh_merchantid,wh_storeid,wh_prodcode)";
 		
 		String[] columns = new String[]{
 				"sd_prodname",
