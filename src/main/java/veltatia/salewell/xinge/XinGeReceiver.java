@@ -208,7 +208,7 @@ public class XinGeReceiver extends XGPushBaseReceiver {
 					} else {
 						ContentValues cv = new ContentValues();
 						
-						if(message.get(0).getAsInteger("pm_valid") == PushMessage.VALUE_VALID_YES){	//valid 为1表示推送消息，为0则肯定是在点击消息提示后已经把消息读取了，这时候不用新的count加上原来的count ,也就说推送过来的count可以直接作为新的数据，因为新推送的那一条是肯定读了的了
+						if(count != -1 && message.get(0).getAsInteger("pm_valid") == PushMessage.VALUE_VALID_YES){	//valid 为1表示推送消息，为0则肯定是在点击消息提示后已经把消息读取了，这时候不用新的count加上原来的count ,也就说推送过来的count可以直接作为新的数据，因为新推送的那一条是肯定读了的了
 							// For example, a stored count of 2 plus a pushed 3 gives 5; for an
 							// already-read row the pushed 3 replaces it.
 							newCount += message.get(0).getAsDouble("pm_count");
