@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -135,7 +136,7 @@ public class BusinessNote extends Activity {
 
 		// 页面文字
 		windowTitle.setText(this.getResources().getString(R.string.restore_note_setting));
-		windowTitle.setTextSize(this.getResources().getDimension(R.dimen.text_size_xlarge));
+		windowTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimension(R.dimen.text_size_xlarge));
 
 		hot_ll_time = (LinearLayout) this.findViewById(R.id.note_hot_time);
 		cold_ll_time = (LinearLayout) this.findViewById(R.id.note_cold_time);

@@ -3,6 +3,7 @@ package veltatia.salewell.pages;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
@@ -45,7 +46,7 @@ public class Conditions_setting extends Activity {
 		windowtitle_text = (TextView) findViewById(R.id.pur_window_title);
 		windowtitle_text.setText(getResources().getString(
 				R.string.business_condtions_condtions_setting));
-		windowtitle_text.setTextSize(getResources().getDimension(
+		windowtitle_text.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 				R.dimen.text_size_xlarge));
 		new_grossmargin = (TextView) findViewById(R.id.show_condition_setting_new_grossmargin);
 		new_takeMoney = (TextView) findViewById(R.id.show_condition_setting_new_takeMoney);

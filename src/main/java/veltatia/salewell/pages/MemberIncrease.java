@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -142,7 +143,7 @@ public class MemberIncrease extends Activity implements CloseInputKey{
 
 			title = (TextView) findViewById(R.id.windowTop_center);
 			title.setText("新增会员");
-			title.setTextSize(this.getResources().getDimension(
+			title.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimension(
 					R.dimen.text_size_xlarge));
 
 			tv_cardNumber = (TextView) findViewById(R.id.member_add_card);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -49,7 +50,7 @@ public class MemberIncreaseType extends Activity{
 		tv_type_gold = (TextView) findViewById(R.id.member_increase_type_gold);
 
 		window_Title.setText("会员类型");
-		window_Title.setTextSize(getResources().getDimension(R.dimen.text_size_xlarge));
+		window_Title.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_xlarge));
 		tv_type_gold.setOnClickListener(new _clicks());
 		tv_type_silver.setOnClickListener(new _clicks());
 		tv_type_normal.setOnClickListener(new _clicks());

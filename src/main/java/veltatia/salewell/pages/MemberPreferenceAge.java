@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +45,7 @@ public class MemberPreferenceAge extends Activity {
 		mContext = getApplicationContext();
 		tv_window = (TextView) findViewById(R.id.pur_window_title);
 		tv_window.setText("年龄");
-		tv_window.setTextSize(getResources().getDimension(R.dimen.text_size_xlarge));
+		tv_window.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_xlarge));
 		ll_back = (LinearLayout) findViewById(R.id.pur_window_back);
 		ll_save = (LinearLayout) findViewById(R.id.pur_window_save);
 		ll_save.setClickable(true);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,7 +52,7 @@ public class MemberPreferenceColor extends Activity {
 		dh = new  DatabaseHelper(mContext);
 		tv_window = (TextView) findViewById(R.id.pur_window_title);
 		tv_window.setText("颜色");
-		tv_window.setTextSize(getResources().getDimension(R.dimen.text_size_xlarge));
+		tv_window.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_xlarge));
 		ll_back = (LinearLayout) findViewById(R.id.pur_window_back);
 		ll_save = (LinearLayout) findViewById(R.id.pur_window_save);
 		ll_save.setClickable(true);

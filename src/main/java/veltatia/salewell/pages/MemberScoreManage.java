@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -76,7 +77,7 @@ public class MemberScoreManage extends Activity {
 		
 		window_title = (TextView) findViewById(R.id.pur_window_title);
 		window_title.setText("积分调整");
-		window_title.setTextSize(getResources().getDimension(R.dimen.text_size_xlarge));
+		window_title.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_xlarge));
 
 		window_close = (LinearLayout) findViewById(R.id.pur_window_back);
 		window_save = (LinearLayout) findViewById(R.id.pur_window_save);

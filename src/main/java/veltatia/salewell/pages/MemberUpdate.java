@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -437,7 +438,7 @@ public class MemberUpdate extends Activity implements CloseInputKey {
 			searchId(cardNumber);
 			windowTitle = (TextView) findViewById(R.id.windowTop_center);
 			windowTitle.setText("编辑会员");
-			windowTitle.setTextSize(getResources().getDimension(R.dimen.text_size_xlarge));
+			windowTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_xlarge));
 
 			tv_adjustScore = (TextView) findViewById(R.id.member_update_adjust); // 调整积分
 			tv_cardNumber = (TextView) findViewById(R.id.member_update_card); // 会员卡号

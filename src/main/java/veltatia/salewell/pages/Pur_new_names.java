@@ -15,6 +15,7 @@ import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -197,7 +198,7 @@ public class Pur_new_names extends Activity implements OnItemListviewListener {
 		windowTop_back.setOnClickListener(new _clicks());
 		windowTop_complete.setOnClickListener(new _clicks());
 		// 设置标题字体
-		windowTop_center.setTextSize(this.getResources().getDimension(
+		windowTop_center.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimension(
 				R.dimen.text_size_xlarge));
 		windowTop_center.setVisibility(View.VISIBLE);
 		windowTop_back.setVisibility(View.VISIBLE);
