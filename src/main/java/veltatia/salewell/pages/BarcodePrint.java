@@ -244,7 +244,7 @@ public class BarcodePrint extends Fragment implements AutoSearchProduct.OnAutoSe
 				// space or line break. The cleaned code is written back with setText, which fires
 				// this watcher again; that second pass sees text equal to its own trim and takes
 				// neither branch, so there is no loop.
-				String dest = "" + prod.trim().replace("\\n", "").replace("\\r", ""); // 去除空格，换行符，回车
+				String dest = "" + prod.trim().replace("\n", "").replace("\r", ""); // 去除空格，换行符，回车
 				if (!dest.isEmpty() && !prod.equals(dest)) {
 					dest = PageFunction.getAllBarcode(dest);
 					vSearch.setTag(dest);

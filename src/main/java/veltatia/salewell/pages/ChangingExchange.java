@@ -502,12 +502,11 @@ public class ChangingExchange extends Fragment implements OnStartFragmentForResu
 			@Override
 			public void afterTextChanged(Editable s) { 
 				String prod=""+s;
-				// trim drops real line breaks, while the replace calls remove the two-character
-				// text backslash-n and backslash-r, not line breaks. If cleaning changed the text,
+				// trim and the replace calls drop the line breaks. If cleaning changed the text,
 				// it is written back through PageFunction.getAllBarcode. That fires this watcher
 				// again, and the second pass matches and schedules the search. Selecting all lets
 				// the next scan replace the code.
-				String productCode=prod.trim().replace("\\n", "").replace("\\r", "");
+				String productCode=prod.trim().replace("\n", "").replace("\r", "");
 				if(productCode.isEmpty()){
 			    }else{
 			    	if(!prod.equals(productCode)){

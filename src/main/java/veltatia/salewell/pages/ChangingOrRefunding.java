@@ -103,8 +103,8 @@ public class ChangingOrRefunding extends Fragment implements CloseInputKey,Inter
 		et_SaleCode.addTextChangedListener(new TextWatcher(){
 			@Override
 			public void afterTextChanged(Editable s) {
-				String mOrderCode=getOrderCode().replace("\\n", "").replace("\\r", "");
-				String mProdCode=getProductCode().replace("\\n", "").replace("\\r", "");
+				String mOrderCode=getOrderCode().replace("\n", "").replace("\r", "");
+				String mProdCode=getProductCode().replace("\n", "").replace("\r", "");
 				if(mOrderCode.length()>0&&mProdCode.length()>0){
 					setAutoSearchProductDelayMessage();
 				}
@@ -142,11 +142,11 @@ public class ChangingOrRefunding extends Fragment implements CloseInputKey,Inter
 		et_prodCode.addTextChangedListener(new TextWatcher(){
 			@Override
 			public void afterTextChanged(Editable s) {
-				String mOrderCode=getOrderCode().replace("\\n", "").replace("\\r", "");//订单号码
+				String mOrderCode=getOrderCode().replace("\n", "").replace("\r", "");//订单号码
 				String mProdText=""+s;//商品条码数据
 				// trim() strips the trailing line break a scanner sends, so mProdText differs from
 				// mProdCode exactly when the raw input had outer whitespace.
-				String mProdCode=mProdText.trim().replace("\\n", "").replace("\\r", "");
+				String mProdCode=mProdText.trim().replace("\n", "").replace("\r", "");
 				//如果条码带有首尾空白或换行符，则补全条码后重新写入
 				if(!mProdCode.isEmpty()&&!mProdText.equals(mProdCode)){
 					// Writing the text back fires this watcher again. If the completed code has no

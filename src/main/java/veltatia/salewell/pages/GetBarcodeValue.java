@@ -415,9 +415,7 @@ public class GetBarcodeValue extends Fragment implements WindowFrameTop.OnWindow
             		vSearchCode.setBackgroundResource(R.drawable.button_dark_background_xml);
             		vSearchCode.setTextColor(getResources().getColor(R.color.col_btn_dark_text));            		
             	}
-            	// These replace the literal two-character sequences backslash-n and backslash-r,
-            	// not real line breaks.
-            	String dest = ""+prod.trim().replace("\\n", "").replace("\\r", "");
+            	String dest = ""+prod.trim().replace("\n", "").replace("\r", "");
         		// When trimming changed the text, the normalized barcode is written back. setText
         		// re-enters this listener, and that second pass schedules the query once the text
         		// no longer changes. The pending query is cancelled here so the stale text is

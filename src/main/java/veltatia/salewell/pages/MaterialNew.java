@@ -174,8 +174,8 @@ public class MaterialNew extends BasicFragment implements WindowFrameTop.OnWindo
 				
 				String dest = prod+"";
 				dest = dest.trim();
-				dest = dest.replace("\\n", "");
-				dest = dest.replace("\\r", "");
+				dest = dest.replace("\n", "");
+				dest = dest.replace("\r", "");
 				// The guard only rewrites when trimming changed the text, as when a scanner
 				// appends a line break. Because setText re-enters this watcher with
 				// already-trimmed text, the guard is false on that pass, so it does not loop.

@@ -166,7 +166,7 @@ public class ProductNew extends BasicFragment implements WindowFrameTop.OnWindow
 			// left to strip.
 			public void afterTextChanged(Editable s) {
 				String prod = s + "";
-				String dest = prod.trim().replace("\\n", "").replace("\\r", "");
+				String dest = prod.trim().replace("\n", "").replace("\r", "");
 				if (!dest.isEmpty() && !prod.equals(dest)) {
 					dest = PageFunction.getAllBarcode(dest);
 					productcode.setText(dest);

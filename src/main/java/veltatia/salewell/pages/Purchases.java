@@ -1449,7 +1449,7 @@ public class Purchases extends Fragment implements Interface.OnFrgmentDestroyTri
 		// break from a scanner. The cleaned code goes through PageFunction.getAllBarcode and is
 		// then selected, so the next scan replaces it.
 		String prod = str + "";
-		String dest = prod.trim().replace("\\n", "").replace("\\r", "");
+		String dest = prod.trim().replace("\n", "").replace("\r", "");
 		if (!dest.isEmpty() && prod.equals(dest) == false) {
 			dest = PageFunction.getAllBarcode(dest);
 			et_buyno.setText(dest);

@@ -656,7 +656,7 @@ public class SelectBarcodeValue extends BasicFragment implements
 			@Override
 			public void afterTextChanged(Editable s) {
 				String attr = s + "";
-				String dest = attr.trim().replace("\\n", "").replace("\\r", "")
+				String dest = attr.trim().replace("\n", "").replace("\r", "")
 						+ "";
 				// Clearing the search text reloads the full list. Otherwise the raw text is kept
 				// as the field's tag and a partial-match search runs on every change.

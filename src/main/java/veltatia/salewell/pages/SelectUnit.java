@@ -171,7 +171,7 @@ public class SelectUnit extends BasicFragment implements WindowFrameTop.OnWindow
 			@Override
 			public void afterTextChanged(Editable s) {
 				String attr = "" + s;
-				attr = "" + attr.trim().replace("\\n", "").replace("\\r", "");
+				attr = "" + attr.trim().replace("\n", "").replace("\r", "");
 				// An empty box disables the search button and reloads the full list. Any other
 				// text runs a new search on every change.
 				if (attr.isEmpty()) {

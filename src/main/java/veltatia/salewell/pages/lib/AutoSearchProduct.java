@@ -159,7 +159,7 @@ public class AutoSearchProduct {
 					removeQueryProductDelayMessage();
 					String prod = String.valueOf(s);
 					Log.d("AutoSearchProduct", "onTextChanged prod = " + prod);
-					String dest = String.valueOf(prod.trim().replace("\\n", "").replace("\\r", ""));
+					String dest = String.valueOf(prod.trim().replace("\n", "").replace("\r", ""));
 					// Text whose trimmed form differs, e.g. "123\n" becoming "123", is taken as a
 					// finished entry. It is selected directly with no popup. Plain typing takes
 					// the delayed branch.
