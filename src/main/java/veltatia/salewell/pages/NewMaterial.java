@@ -1027,9 +1027,9 @@ public class NewMaterial extends BasicFragment implements AutoSearchMaterial.OnA
         	    				}
         	    			}).setCloseButton(getResources().getString(R.string.close), null)
         	    			.setText(getResources().getString(R.string.productList_delete_tips)).show();
-        					// Returning false leaves the long press unconsumed, so Android may
-        					// also deliver the row's click on release.
-        					return false;
+        					// Returning true consumes the long press, so the row's click is not
+        					// also delivered on release.
+        					return true;
         				} 	
         			});
 	            }
