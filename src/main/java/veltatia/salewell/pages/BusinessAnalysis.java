@@ -815,11 +815,13 @@ public class BusinessAnalysis extends Fragment{
 					// ppList is cleared before the reload because parseCursor appends.
 					ppList.clear();
 					captureAllProduct();
-					 // The adapter is attached only when the load found rows. With no rows, the
-					 // container is shown with whatever adapter, if any, was set before.
+					 // The adapter is attached only when the load found rows. With no rows, an
+					 // adapter set before is told that the list is now empty.
 					 if(ppList != null && ppList.size()>0){
 						 	mLV.setAdapter(getInstance());
 						    myAdapter.notifyDataSetChanged();
+					 }else if(myAdapter != null){
+						 myAdapter.notifyDataSetChanged();
 					 }
 				}
 			}else if(v.getId() == R.id.busness_condtions_note_setting){
@@ -895,14 +897,13 @@ public class BusinessAnalysis extends Fragment{
 	    		System.out.println(cursor.getString(cursor.getColumnIndex("sd_orderid")));
 	    		String ordersid = cursor.getString(cursor.getColumnIndex("sd_orderid"));
 	    		System.out.println(ordersid+"==>id");
-	    		orderid_list.add(ordersid);
+	    		if(!orderid_list.contains(ordersid)){ orderid_list.add(ordersid); }
 	    	}
 	    }
 	    cursor.close();
 	    
 	    Log.e("Array", orderid_list.toString());
-	    // An order with several detail rows appears once per row in orderid_list, and each
-	    // occurrence is looked up and loaded again in the passes below.
+	    // An order with several detail rows appears once in orderid_list, however many rows it has.
 	    if(orderid_list != null && orderid_list.size() > 0){
 	    	for(int q=0;q<orderid_list.size();q++){
 			    String sql2 = " select so_orderid from DT_ProductSellOrder where so_ordertype=0 and so_orderid ='"+orderid_list.get(q)+"' ";
@@ -1055,10 +1056,10 @@ public class BusinessAnalysis extends Fragment{
 	
 	private double countTackMoney(String prodcode){
 		double total = 0;
-		// The inner query groups by product, so it yields one row: the three stock columns summed,
-		// times one wh_buyprice taken from that group. Stock of 3 + 1 + 1 at a buy price of 20
-		// gives 100. Returns 0 when the product has no warehouse row.
-		String sql = " select sum (totals)  as total from (select totalNumber*wh_buyprice as totals  from(select sum(wh_reserve+wh_freserve+wh_rreserve) as totalNumber,wh_buyprice from DT_Warehouse where  wh_prodcode ='"+prodcode+"'   group by wh_prodcode))";
+		// The inner query groups by buy price, so each price's stock (the three stock columns
+		// summed) is multiplied by that price. Stock of 3 + 1 + 1 at a buy price of 20 gives 100.
+		// Returns 0 when the product has no warehouse row.
+		String sql = " select sum (totals)  as total from (select totalNumber*wh_buyprice as totals  from(select sum(wh_reserve+wh_freserve+wh_rreserve) as totalNumber,wh_buyprice from DT_Warehouse where  wh_prodcode ='"+prodcode+"'   group by wh_buyprice))";
 		Cursor cursor = dh.Select(sql);
 		while(cursor.moveToNext()){
 			if(cursor.getColumnIndex("total") != -1  ){
