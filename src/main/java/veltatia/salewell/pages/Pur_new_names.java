@@ -879,6 +879,7 @@ public class Pur_new_names extends Activity implements OnItemListviewListener {
 			} else {
 				pur_new_names_No3.setVisibility(View.VISIBLE);
 			}
+			pur_new_names_No2_All.setClickable(true);
 			pur_new_names_No4.setVisibility(View.GONE);
 		} else {
 			// popBackStack is asynchronous, so the count read here is still the depth before this
