@@ -137,6 +137,9 @@ public class Pur_new_name_Four extends Fragment {
 		protected void onPostExecute(String result) {
 			
 			super.onPostExecute(result);
+			if (getActivity() == null) {
+				return;
+			}
 			lv.setAdapter(getInstanceOf());
 		}
 		

@@ -242,6 +242,9 @@ public class Pur_new_name_Two extends Fragment {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) {
+				return;
+			}
 			lv.setAdapter(getInstanceOf());
 		}
 
