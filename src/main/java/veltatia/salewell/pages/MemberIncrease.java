@@ -363,7 +363,7 @@ public class MemberIncrease extends Activity implements CloseInputKey{
 				if (cb.isChecked()) {
 					i = 1;
 				}
-				item += "[\"6\",\"post\",\"" + et_post.getText().toString().trim() + "\"],[\"7\",\"msg\",\""+i+"\"]]";
+				item += "[\"6\",\"post\",\"" + et_post.getText().toString().trim().replace("\\", "\\\\").replace("\"", "\\\"") + "\"],[\"7\",\"msg\",\""+i+"\"]]";
 			}
 			Log.d("偏好",item);
 			return item;
