@@ -231,12 +231,12 @@ public class MemberUpdate extends Activity implements CloseInputKey {
 				if (arrayList != null && arrayList.size() > 0) {
 					if(hh.get("level").equals(1)) {
 						tv_type.setText(arrayList.get(0).get("memberName"));
-					}else if(hh.get("level").equals(2)) {
+					}else if(hh.get("level").equals(2) && arrayList.size() > 3) {
 						// Each row of three values is added to the list once per value, so row k
 						// fills indices 3k to 3k+2. Indices 0, 3 and 6 therefore take the name of
 						// rows 0, 1 and 2 for levels 1, 2 and 3.
 						tv_type.setText(arrayList.get(3).get("memberName"));
-					}else if(hh.get("level").equals(3)) {
+					}else if(hh.get("level").equals(3) && arrayList.size() > 6) {
 						tv_type.setText(arrayList.get(6).get("memberName"));
 					}
 
