@@ -412,7 +412,7 @@ public class TackOver extends Activity implements WindowFrameTop.OnWindowFrameTo
 					// with a memo adds both bankfee and scorefee. All other paytypes add nothing
 					// from the memo.
 					if(c.getAsInteger("so_paytype") != 3 && c.getAsInteger("so_paytype") != 5){
-						if(c.getAsInteger("so_paytype") == 4 && c.getAsString("so_memo").length() > 0){
+						if(c.getAsInteger("so_paytype") == 4 && c.getAsString("so_memo") != null && c.getAsString("so_memo").length() > 0){
 							try {
 								// so_memo is stored without braces, so it is wrapped to parse as a
 								// JSON object. A malformed memo is logged and skipped, but the
@@ -426,7 +426,7 @@ public class TackOver extends Activity implements WindowFrameTop.OnWindowFrameTo
 						}
 						continue;
 					}
-					if(c.getAsString("so_memo").length() > 0){
+					if(c.getAsString("so_memo") != null && c.getAsString("so_memo").length() > 0){
 						try {
 							JSONObject cc = new JSONObject("{"+c.getAsString("so_memo").trim()+"}");
 							bankfee = DoubleMethod.add(bankfee, cc.has("bankfee")?cc.getDouble("bankfee"):0);
