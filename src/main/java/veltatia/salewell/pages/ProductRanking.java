@@ -430,7 +430,7 @@ public class ProductRanking extends Fragment implements ReportTop.OnReportTopSel
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
             // Runs on the UI thread, so Default and ChangeUi may update the views here.
-            if (result != -1) {
+            if (result != -1 && !isDestroy) {
                 Default(result);
                 ChangeUi();
             }

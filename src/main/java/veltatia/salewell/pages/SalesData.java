@@ -377,7 +377,7 @@ public class SalesData extends Fragment implements
 			super.onPostExecute(result);
 			// -1 means the view is gone, so the widgets are left alone; the totals are still reset
 			// below.
-			if (result != -1) {
+			if (result != -1 && !isDestroy) {
 				sales_listview.setAdapter(getInstance());
 				_Allsell_maoli.setText(new DecimalFormat("0.00")
 						.format(allMaoli) + "");
