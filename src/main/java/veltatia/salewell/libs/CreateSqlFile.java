@@ -391,6 +391,9 @@ public class CreateSqlFile {
      */
     private Boolean isOk() {
         String str = this.readFile();
+        if (str == null) {
+            return false;
+        }
         String[] strarr = str.split(";");
         if (strarr.length < 2) {
             return false;
