@@ -1311,7 +1311,7 @@ public class AdvancedSettingFrg extends Fragment implements WindowFrameTop.OnWin
 	 * position is set and it has not been edited.
 	 */
 	private void getValue(){
-		if(AdvancedQuery.BUNDLE_DATA.getString("module").equals(getResources().getString(R.string.find_templateone))){
+		if(getResources().getString(R.string.find_templateone).equals(AdvancedQuery.BUNDLE_DATA.getString("module"))){
 			chb3_layout.setVisibility(View.VISIBLE);
 			AdvancedQuery.conditionData2[0]="sellNumber";
 			AdvancedQuery.conditionData2[1]="maolilv";
@@ -1329,7 +1329,7 @@ public class AdvancedSettingFrg extends Fragment implements WindowFrameTop.OnWin
 			AdvancedQuery.isMoney[0]=false;
 			AdvancedQuery.isMoney[1]=false;
 			AdvancedQuery.isMoney[2]=false;	
-		}else if(AdvancedQuery.BUNDLE_DATA.getString("module").equals(getResources().getString(R.string.find_templatetwo))){
+		}else if(getResources().getString(R.string.find_templatetwo).equals(AdvancedQuery.BUNDLE_DATA.getString("module"))){
 			chb3_layout.setVisibility(View.GONE);
 			AdvancedQuery.conditionData2[0]="storeNumber";
 			AdvancedQuery.conditionData2[1]="zxts";
@@ -1347,7 +1347,7 @@ public class AdvancedSettingFrg extends Fragment implements WindowFrameTop.OnWin
 			AdvancedQuery.isMoney[0]=false;
 			AdvancedQuery.isMoney[1]=false;
 			AdvancedQuery.isMoney[2]=false;
-		}else if(AdvancedQuery.BUNDLE_DATA.getString("module").equals(getResources().getString(R.string.find_templatethree))){
+		}else if(getResources().getString(R.string.find_templatethree).equals(AdvancedQuery.BUNDLE_DATA.getString("module"))){
 			chb3_layout.setVisibility(View.GONE);
 			AdvancedQuery.conditionData2[0]="storeNumber";
 			AdvancedQuery.conditionData2[1]="sellNumber";

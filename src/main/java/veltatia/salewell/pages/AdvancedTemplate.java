@@ -247,7 +247,7 @@ public class AdvancedTemplate extends Fragment implements WindowFrameTop.OnWindo
                                             boo = shread.removeCustomAll(operator);
                                             isDelect = true;
                                         } else {
-                                            if (AdvancedQuery.BUNDLE_DATA.getString("module").equals(str)) {
+                                            if (str.equals(AdvancedQuery.BUNDLE_DATA.getString("module"))) {
                                                 isDelect = true;
                                             }
                                         }
