@@ -1104,9 +1104,10 @@ public class ChangingExchange extends Fragment implements OnStartFragmentForResu
 			if(v.getId()==R.id.changingExchange_confirm){
 			   if(mProduct==null||mProduct.size()<=0){showTips("\u8bf7\u9009\u62e9\u65b0\u53d1\u5546\u54c1");}
 			   else{
-			     // The new amount must be positive and no more than the wh_freserve found by the
-			     // search. changeOrder checks the same limit again inside the transaction.
-			     if(getAmount()<=0){showTips("\u8bf7\u8f93\u5165\u65b0\u53d1\u6570\u91cf");}
+			     // The returned and new amounts must be positive, the new one no more than the
+			     // wh_freserve found by the search. changeOrder checks that limit again inside the transaction.
+			     if(getBackAmount()<=0){showTips("\u8bf7\u8f93\u5165\u9000\u8d27\u6570\u91cf");}
+			     else if(getAmount()<=0){showTips("\u8bf7\u8f93\u5165\u65b0\u53d1\u6570\u91cf");}
 			     else if(getAmount()>mProduct.get(0).getAsInteger("wh_freserve")){
 			    	 mPrompt=new Prompt(getActivity(),vBack).setSureButton(getResources().getString(R.string.confirm), null).setText("\u65b0\u53d1\u5546\u54c1\u5e93\u5b58\u4e0d\u8db3\uff1a"+ mProduct.get(0).getAsInteger("wh_freserve")).show();
 	             }else{
