@@ -308,7 +308,7 @@ public class ChangingOrRefunding extends Fragment implements CloseInputKey,Inter
 		// previous product's path.
 		mProductImg="";
 		if(mOrders!=null&&mOrders.size()>0){
-			List<ContentValues> product=ProductDetail.query(dh.getDb(),getProductCode());
+			List<ContentValues> product=ProductDetail.query(dh.getDb(),mQueriedProdCode);
 			if(product!=null&&product.size()>0){
 				// getAsInteger is unboxed here, so a null pd_id throws.
 				prodid=product.get(0).getAsInteger("pd_id");
@@ -547,7 +547,7 @@ public class ChangingOrRefunding extends Fragment implements CloseInputKey,Inter
 							fragment=new ChangingExchange();
 							args.putString("veltatia.salewell.pages.WindowFrame.class_key", "ChangingExchange");
 						}
-						args.putString("orderid", getOrderCode());
+						args.putString("orderid", mQueriedOrderCode);
 						args.putString("prodcode", mOrders.get(0).getAsString("sd_prodcode"));
 						args.putString("prodname", mOrders.get(0).getAsString("sd_prodname"));
 						args.putString("prodimg", ""+mProductImg);
