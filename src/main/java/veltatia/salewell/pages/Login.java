@@ -42,7 +42,9 @@ public class Login extends BasicActivity {
 		super.onCreate(savedInstanceState);
 		setMustLogin(false);
 		setContentView(R.layout.login);
-		getFragmentManager().beginTransaction().add(R.id.login_top, new WindowFrameTop()).commit();
+		if (savedInstanceState == null) {
+			getFragmentManager().beginTransaction().add(R.id.login_top, new WindowFrameTop()).commit();
+		}
 		vUser = (EditText) findViewById(R.id.login_user);
 		vPass = (EditText) findViewById(R.id.login_pass);
 		vSubmit = (Button) findViewById(R.id.login_submit);
