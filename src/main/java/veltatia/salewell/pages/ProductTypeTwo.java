@@ -207,9 +207,12 @@ public class ProductTypeTwo extends Fragment implements Interface.OnStartFragmen
 		DatabaseHelper dh = getDh();
 		List<ContentValues> productType = ProductType.queryLevelByParentId(dh.getDb(), parentId);
 		dbDestory(dh);
-        if(productType != null) {
-        	mProductType = productType;
-        }
+		// Once the view is destroyed the result is dropped, so that the next visit queries again.
+		synchronized (this) {
+			if(productType != null && !isDestroy) {
+				mProductType = productType;
+			}
+		}
 	}
 	
 	/**
@@ -323,9 +326,11 @@ public class ProductTypeTwo extends Fragment implements Interface.OnStartFragmen
 			mToast.cancel();
 		}
 		removeLoading();
-		if(mProductType != null) {
-			mProductType.clear();
-			mProductType = null;
+		synchronized (this) {
+			if(mProductType != null) {
+				mProductType.clear();
+				mProductType = null;
+			}
 		}
 		removeDelayMessage(DELAYRUN_WHAT_INITLIST);
 	}
