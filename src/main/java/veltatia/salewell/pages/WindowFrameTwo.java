@@ -213,9 +213,8 @@ public class WindowFrameTwo extends Activity implements
 	@Override
 	public void onResultToFragment(Bundle args, int from, int to) {
 		if (isDestroy) {return;}
-		// The size check assumes the slots were filled from 0 without gaps. For example, keys 0, 1
-		// and 2 give size 3, so to=2 passes.
-		if (mFragmentListener.size()>to) {mFragmentListener.get(to).OnFragmentSetResult(args);}
+		// Delivered only when a listener is registered for the target panel.
+		if (mFragmentListener.get(to) != null) {mFragmentListener.get(to).OnFragmentSetResult(args);}
 		vFilterLayout.snapToScreen(from, to, false);
 	}
 
