@@ -90,13 +90,14 @@ public class PickingNewService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		final int run;
+		final int run, done;
 		synchronized (PickingNewService.class) {
 			if (sState) {
 				return START_NOT_STICKY;
 			}
 			sState = true;
 			run = ++sRun;
+			done = sFinish;
 		}
 		new Thread() {
 			@Override
@@ -135,7 +136,9 @@ public class PickingNewService extends Service {
 					Intent i = new Intent(ACTION);
 					i.putExtra(PARAM + "PARAM_RESULT", mesg == null);
 					i.putExtra(PARAM + "PARAM_MESG", mesg == null ? "生成配送单成功" : mesg);
-					i.putExtra(PARAM + "PARAM_FINISH_LEN", getFinishLen());
+					// PickingUpload counts each uploaded order itself (PARAM_ONE_LEN) on top of this, so
+					// this is the count done before the run.
+					i.putExtra(PARAM + "PARAM_FINISH_LEN", done);
 					i.putExtra(PARAM + "PARAM_FAIL_LEN", sFail);
 					i.putExtra(PARAM + "PARAM_TOTAL_LEN", getTotalLen());
 					i.putExtra(PARAM + "PARAM_ONE_LEN", mesg == null ? 1 : 0);
