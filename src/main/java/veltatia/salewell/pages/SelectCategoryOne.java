@@ -361,8 +361,9 @@ public class SelectCategoryOne extends BasicFragment
                                     .setCloseButton(getResources().getString(R.string.cancel), null)
                                     .setText(deleteStr)
                                     .show();
-                            // Returning false leaves the long press unconsumed.
-                            return false;
+                            // Returning true consumes the long press, so the row's click does not
+                            // also fire.
+                            return true;
                         }
                     });
                 }
@@ -430,6 +431,8 @@ public class SelectCategoryOne extends BasicFragment
      * destroyed, no "what" is set and onPostExecute does nothing.
      */
     private class asyncTask extends AsyncTask<Integer, Integer, Bundle> {
+        private List<ContentValues> mLoaded;
+
         protected Bundle doInBackground(Integer... params) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("result", true);
@@ -438,11 +441,11 @@ public class SelectCategoryOne extends BasicFragment
                 switch (params[0]) {
                     case ASYNCTASK_KEY_GETLIST:
                         bundle.putInt("what", ASYNCTASK_KEY_GETLIST);
-                        queryList();
+                        mLoaded = queryList();
                         break;
                     case ASYNCTASK_KEY_SEARCH:
                         bundle.putInt("what", ASYNCTASK_KEY_SEARCH);
-                        queryCategory();
+                        mLoaded = queryCategory();
                         break;
                     case ASYNCTASK_KEY_NEW:
                         bundle.putInt("what", ASYNCTASK_KEY_NEW);
@@ -468,7 +471,7 @@ public class SelectCategoryOne extends BasicFragment
                         break;
                     case ASYNCTASK_KEY_ACCURATE:
                         bundle.putInt("what", ASYNCTASK_KEY_ACCURATE);
-                        queryCategoryAccurate();
+                        mLoaded = queryCategoryAccurate();
                         break;
                 }
 
@@ -490,6 +493,7 @@ public class SelectCategoryOne extends BasicFragment
                 String mesg;
                 switch (what) {
                     case ASYNCTASK_KEY_GETLIST:
+                        mList = mLoaded;
                         int len = mList.size();
                         // The search bar is shown only when there are more than 6 categories.
                         if (len > 6) {
@@ -536,9 +540,11 @@ public class SelectCategoryOne extends BasicFragment
                         }
                         break;
                     case ASYNCTASK_KEY_SEARCH:
+                        mList = mLoaded;
                         notifyCategoryChange();
                         break;
                     case ASYNCTASK_KEY_ACCURATE:
+                        mList = mLoaded;
                         notifyCategoryChange();
                         break;
                 }
@@ -548,57 +554,58 @@ public class SelectCategoryOne extends BasicFragment
 
     /**
      * Loads the top-level categories and stores each one's number of level 1 children under
-     * "pt_childs" for getView. This runs on the background thread.
+     * "pt_childs" for getView. This runs on the background thread, on a list of its own that
+     * onPostExecute then shows.
      */
-    private void queryList() {
-        mList = new ArrayList<ContentValues>();
+    private List<ContentValues> queryList() {
         DatabaseHelper dh = getDh();
-        mList = ProductType.querySuperLevel(dh.getDb());
-        if (mList != null) {
-            int len = mList.size();
+        List<ContentValues> list = ProductType.querySuperLevel(dh.getDb());
+        if (list != null) {
+            int len = list.size();
             for (int i = 0; i < len; i++) {
-                int typeid = mList.get(i).getAsInteger("pt_typeid");
+                int typeid = list.get(i).getAsInteger("pt_typeid");
                 int count = ProductType.queryCountByParentidAndLevel(dh.getDb(), typeid, 1);
-                mList.get(i).put("pt_childs", count);
+                list.get(i).put("pt_childs", count);
             }
         }
         dbDestory(dh);
+        return list;
     }
 
     /**
      * Fuzzy search. The child count is filtered by the same search text.
      */
-    private void queryCategory() {
-        mList = new ArrayList<ContentValues>();
+    private List<ContentValues> queryCategory() {
         DatabaseHelper dh = getDh();
-        mList = ProductType.LikeQuery(dh.getDb(), getSearch());
-        if (mList != null) {
-            int len = mList.size();
+        List<ContentValues> list = ProductType.LikeQuery(dh.getDb(), getSearch());
+        if (list != null) {
+            int len = list.size();
             for (int i = 0; i < len; i++) {
-                int typeid = mList.get(i).getAsInteger("pt_typeid");
+                int typeid = list.get(i).getAsInteger("pt_typeid");
                 int count = ProductType.likeQueryCountByParentidAndLevel(dh.getDb(), typeid, 1, getSearch());
-                mList.get(i).put("pt_childs", count);
+                list.get(i).put("pt_childs", count);
             }
         }
         dbDestory(dh);
+        return list;
     }
 
     /**
      * Exact-match search, with the child count filtered by the same text.
      */
-    private void queryCategoryAccurate() {
-        mList = new ArrayList<ContentValues>();
+    private List<ContentValues> queryCategoryAccurate() {
         DatabaseHelper dh = getDh();
-        mList = ProductType.AccurateQuery(dh.getDb(), getSearch());
-        if (mList != null) {
-            int len = mList.size();
+        List<ContentValues> list = ProductType.AccurateQuery(dh.getDb(), getSearch());
+        if (list != null) {
+            int len = list.size();
             for (int i = 0; i < len; i++) {
-                int typeid = mList.get(i).getAsInteger("pt_typeid");
+                int typeid = list.get(i).getAsInteger("pt_typeid");
                 int count = ProductType.accurateQueryCountByParentidAndLevel(dh.getDb(), typeid, 1, getSearch());
-                mList.get(i).put("pt_childs", count);
+                list.get(i).put("pt_childs", count);
             }
         }
         dbDestory(dh);
+        return list;
     }
 
     private String getSearch() {
