@@ -416,7 +416,11 @@ public class NewsRestoreDeliver extends Fragment implements AutoSearchProduct.On
 		final List<ContentValues> list = ReserveAllocation.query(dh.getDb(), prodcode, 1);
 		dbDestory(dh);
 		Log.e("searchAllocation",""+list);
-		getActivity().runOnUiThread(new Runnable() {
+		final Activity activity = getActivity();
+		if(activity == null){
+			return;
+		}
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				mList = list;
@@ -432,10 +436,20 @@ public class NewsRestoreDeliver extends Fragment implements AutoSearchProduct.On
     	new Thread(){
 			@Override
 			public void run() {
+				if(getActivity() == null){
+					return;
+				}
 				searchAllocation();
-				getActivity().runOnUiThread(new Runnable() {
+				final Activity activity = getActivity();
+				if(activity == null){
+					return;
+				}
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if(getActivity() == null){
+							return;
+						}
 						hideProgress();
 						if(mList == null || mList.size() <= 0){
 							showTips("\u6ca1\u6709\u6b64\u5546\u54c1\u8c03\u62e8\u8bb0\u5f55");
