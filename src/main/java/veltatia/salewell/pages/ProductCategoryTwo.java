@@ -184,8 +184,7 @@ public class ProductCategoryTwo extends Fragment {
 	}
 
 	/**
-	 * After destroy this handler is set to null, so setDelayMessage stops scheduling; messages
-	 * already queued are ignored through isDestroy.
+	 * A message can still arrive after destroy(); isDestroy is what stops the query.
 	 */
 	Handler mDelay = new Handler() {
 		@Override
@@ -467,11 +466,13 @@ public class ProductCategoryTwo extends Fragment {
 	}
 
 	/**
-	 * The adapter is created once and reused; later refreshes only notify it.
+	 * The adapter is created once and reused; a rebuilt list view is given it again.
 	 */
 	private void setListAdapter() {
 		if (mAdater == null) {
 			mAdater = new ListAdapter(getActivity());
+		}
+		if (vList.getAdapter() != mAdater) {
 			vList.setAdapter(mAdater);
 		}
 	}
@@ -632,7 +633,6 @@ public class ProductCategoryTwo extends Fragment {
 
 				switch (what) {
 				case ASYNCTASK_KEY_CATEGORY:
-					// Only refreshes while a list is held; destroy can set mCategory to null.
 					mCategory = mQueried;
 					if (mCategory != null && mCategory instanceof List) {
 						notifyProductChange();
@@ -711,8 +711,8 @@ public class ProductCategoryTwo extends Fragment {
 	}
 
 	/**
-	 * isDestroy is set before the handler and list are released, so callbacks still in flight see
-	 * it and stop.
+	 * isDestroy is set before the pending query is removed and the list released, so callbacks
+	 * still in flight see it and stop.
 	 */
 	private void destroy() {
 		if (mPrompt != null) {
@@ -726,7 +726,7 @@ public class ProductCategoryTwo extends Fragment {
 		removeLoading();
 
 		isDestroy = true;
-		mDelay = null;
+		removeDelayMessage(DELAYRUN_WHAT_CATEGORY);
 
 		// The list is cleared and nulled only when it holds rows; getCount treats null as zero.
 		if (mCategory != null && mCategory.size() > 0) {
