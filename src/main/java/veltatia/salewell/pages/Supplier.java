@@ -144,7 +144,7 @@ public class Supplier extends Fragment {
 
 	/**
 	 * The no-argument Handler binds to the looper of the thread that constructs the fragment;
-	 * message 1 hides progress and redraws the list.
+	 * message 1 hides progress and redraws the list, and message 2 reloads the list first.
 	 */
 	private Handler mHandelr = new Handler() {
 
@@ -155,6 +155,8 @@ public class Supplier extends Fragment {
 				hideProgress();
 				getInstance();
 				myadapter.notifyDataSetChanged();
+			} else if (msg.what == 2) {
+				updateData();
 			}
 		}
 	};
@@ -199,6 +201,7 @@ public class Supplier extends Fragment {
 		DatabaseHelper dh = new DatabaseHelper(getActivity());		
 		Cursor cursor = dh.Select(sql);		
 		handleCursor(cursor);
+		cursor.close();
 	}
 	
 	/**
@@ -260,15 +263,15 @@ public class Supplier extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// A saved supplier (RESULT_OK from SupplierNew) makes this page reload its list after
-		// 1000 ms; updateData then queries on the Timer thread and posts message 1 to refresh the
-		// list. Any other code only hides the progress view.
+		// 1000 ms; the Timer thread posts message 2, so updateData queries on the handler's thread
+		// and posts message 1 to refresh the list. Any other code only hides the progress view.
 		if(resultCode == Activity.RESULT_OK){
 	        showProgress();
 			Timer tt = new Timer();
 			tt.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					updateData();
+					sendMessage(2);
 				}
 			}, 1000);
 		}else{
