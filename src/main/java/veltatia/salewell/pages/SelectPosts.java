@@ -320,7 +320,8 @@ public class SelectPosts extends BasicFragment implements OnWindowFrameTopAction
 	}
 	/**
 	 * The post name is read from the text field again, so it must match the name that was sent.
-	 * The name and its id are put at the top of the lists whether or not the insert succeeded.
+	 * The name and its id are put at the top of the lists whether or not the insert succeeded;
+	 * that is posted to mDelay, so it runs on the UI thread before the ADD_POST reply.
 	 */
 	private boolean WriteDT_RolesConfig() {
 		String rc_role = selectPosts_name.getText().toString().trim();
@@ -340,9 +341,14 @@ public class SelectPosts extends BasicFragment implements OnWindowFrameTopAction
 		boolean boo = RolesConfig.insert(getDhs().getDb(), values);
 		dbDestory(dh);
 		//追加到顶端
-		data.add(0, rc_role);
-		if (mIdData != null) mIdData.add(0, rc_roleid);
-		if (selectPosts_list.getTag() != null) selectPosts_list.setTag((Integer) selectPosts_list.getTag() + 1);
+		final int roleid = rc_roleid;
+		mDelay.post(new Runnable() {
+			public void run() {
+				data.add(0, rc_role);
+				if (mIdData != null) mIdData.add(0, roleid);
+				if (selectPosts_list.getTag() != null) selectPosts_list.setTag((Integer) selectPosts_list.getTag() + 1);
+			}
+		});
 	    return boo;
 	}
 	private void initView() {
