@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,6 +49,7 @@ import veltatia.salewell.libs.DatabaseManager;
 import veltatia.salewell.libs.Function;
 import veltatia.salewell.libs.MD5;
 import veltatia.salewell.libs.SharedPreferenceUtil;
+import veltatia.salewell.pages.lib.SaleClass;
 import veltatia.salewell.pages.sql.MerchantStore;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -308,6 +310,22 @@ public class CashierTest {
 	}
 
 	@Test(timeout = 120000)
+	public void fullCartRefusesAnotherProductAndKeepsItsLinesAndTotal() throws Exception {
+		final SaleCenter sale = openSale("13800000002");
+		scan(sale, "6901234560039");
+		waitTotal(sale, "6.50");
+		Field held = SaleCenter.class.getDeclaredField("mSaleClass");
+		held.setAccessible(true);
+		SaleClass cart = (SaleClass) held.get(sale);
+		for (int i = 1; i < 100; i++) cart.putShopping(cart.getShopping(0)); // one order holds 100 lines at most
+		scan(sale, "6901234560015");
+		waitFor(() -> "单个订单销售数量已达到可销售最大商品数量，清结算后再继续销售。".equals(prompt()));
+		TestServer.idle();
+		assertEquals(100, cart.getShoppingCount());
+		assertEquals(650, cart.getAccount(false, false), 0);
+	}
+
+	@Test(timeout = 120000)
 	public void memberFoundByPhoneGivesTheDiscountAndTheCardBalance() throws Exception {
 		final SaleCenter sale = openSale("13800000002");
 		scan(sale, "6901234560015");
@@ -391,6 +409,16 @@ public class CashierTest {
 		assertTrue(!orderid.equals(text(sale, R.id.saleCenter_orderid)));
 		waitFor(() -> printer.size() >= 5);
 		assertArrayEquals(DRAWER, Arrays.copyOf(printer.toByteArray(), 5)); // cash opens the drawer
+	}
+
+	@Test(timeout = 120000)
+	public void cashWithChangeInDimesIsTaken() throws Exception {
+		printer();
+		final SaleCenter sale = openSale("13800000002");
+		memberSale(sale);
+		View window = pay(sale);
+		((EditText) window.findViewById(R.id.sales_account_getprice)).setText("11.10"); // 10.8 + 0.3 is not 11.1 in double
+		assertTrue(submit(window).contains("应收金额: ¥ 10.80|实收金额: ¥ 11.10|找零: ¥ 0.30|"));
 	}
 
 	/** The order number the payment window pays. */
