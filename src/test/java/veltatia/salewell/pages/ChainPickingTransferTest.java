@@ -3,6 +3,7 @@ package veltatia.salewell.pages;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -20,9 +21,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 import veltatia.salewell.TestServer;
@@ -109,6 +112,11 @@ public class ChainPickingTransferTest {
 	private static void sure() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.prompt_sure).performClick();
 		idle();
+	}
+
+	/** The text of the app's tip shown last. */
+	private static String toast() {
+		return ((TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(1)).getText().toString();
 	}
 
 	/** Sends a chain action to the server signed as the app signs it; returns the reply's mesg. */
@@ -208,6 +216,34 @@ public class ChainPickingTransferTest {
 	}
 
 	@Test(timeout = 120000)
+	public void aTwoOrderPickingUploadWhoseSecondOrderIsRefusedDoesNotReportSuccess() throws Exception {
+		TestServer.signIn("13800000001"); // the service signs its requests with the login
+		String order = "P" + System.nanoTime();
+		ContentValues tea = new ContentValues();
+		tea.put("pd_prodcode", "6901234560022");
+		tea.put("pd_prodsn", "2");
+		tea.put("pd_prodname", "柠檬红茶");
+		tea.put("pd_count", 3d);
+		ContentValues shop = new ContentValues();
+		shop.put("st_id", 2);
+		shop.put("st_storename", "中关村分店");
+		try {
+			PickingNewService.setData(order, Arrays.asList(tea), shop);
+			PickingNewService.setData(order, Arrays.asList(tea), shop); // the same number again: the server refuses it
+			final PickingUpload upload = Robolectric.buildActivity(PickingUpload.class).setup().get();
+			Robolectric.buildService(PickingNewService.class, shadowOf(upload).getNextStartedService()).create().startCommand(0, 1);
+			waitFor(() -> upload.findViewById(R.id.pickingUpload_close).getVisibility() == View.VISIBLE);
+			assertEquals("生成配送单失败：单号已存在", ((TextView) upload.findViewById(R.id.pickingUpload_loading)).getText().toString());
+			upload.findViewById(R.id.pickingUpload_close).performClick();
+			assertFalse(shadowOf(upload).getResultIntent().getBooleanExtra(PickingUpload.PARAM_RESULT, true));
+		} finally { // the service's queue outlives the test
+			PickingNewService.destroyService();
+			PickingNewService.setState(false);
+			PickingNewService.setPause(false);
+		}
+	}
+
+	@Test(timeout = 120000)
 	public void aNewPickingOrderIsListedAndOpensItsLines() throws Exception {
 		Main main = chain(TestServer.signIn("13800000001"), R.id.LeftMenu_picking);
 		main.findViewById(R.id.picking_new).performClick();
@@ -217,6 +253,15 @@ public class ChainPickingTransferTest {
 		tapRow(w, "中关村分店");
 		w.findViewById(R.id.windowTop_confirm).performClick();
 		idle();
+		String inshop = ((TextView) w.findViewById(R.id.pickingNew_inshop)).getText().toString();
+		w.findViewById(R.id.pickingNew_inshop).performClick(); // the signed-in store sends the goods, so it cannot take them
+		idle();
+		waitFor(() -> find(w.findViewById(R.id.selectShops_list), "望京总店") != null); // the out-store field shows the name too
+		((View) find(w.findViewById(R.id.selectShops_list), "望京总店").getParent()).performClick();
+		w.findViewById(R.id.windowTop_confirm).performClick();
+		assertEquals("不能选择和配出店铺一样的店铺", toast()); // read at once: the list page behind shares the tip
+		idle();
+		assertEquals(inshop, ((TextView) w.findViewById(R.id.pickingNew_inshop)).getText().toString());
 		w.findViewById(R.id.pickingNew_next).performClick();
 		idle();
 		((EditText) w.findViewById(R.id.pickingNewInput_prodcode)).setText("6901234560015\n");

@@ -269,6 +269,8 @@ public class StockModuleTest {
 		ListView list = (ListView) main.findViewById(R.id.reserveAdjustList_list);
 		assertEquals(1, rows(list).size());
 		assertTrue(rows(list).get(0), rows(list).get(0).startsWith(CHIPS + "|薯片|后台库存仓|50|-2|"));
+		DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).getDb().execSQL("UPDATE DT_BarcodeRule SET br_check = 0 WHERE br_key = 3"); // the detail with two rules checked, 规格 off
+		DatabaseManager.dbDestory();
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		Intent open = shadowOf(main).getNextStartedActivity();
 		ReserveAdjustDetail detail = Robolectric.buildActivity(ReserveAdjustDetail.class, open).setup().get();
