@@ -211,7 +211,7 @@ public class MemberModuleTest {
 	}
 
 	@Test(timeout = 180000)
-	public void aMemberIsEditedWithLevelBirthdayAndPreferenceButNotToAnotherMembersPhone() throws Exception {
+	public void aMemberIsEditedWithLevelBirthdayAndPreferenceAfterARefusedSaveButNotToAnotherMembersPhone() throws Exception {
 		final Main main = memberModule("13800000002");
 		final MemberUpdate edit = editSunWei(main);
 		assertEquals("孙伟", text(edit, R.id.member_update_name));
@@ -220,6 +220,11 @@ public class MemberModuleTest {
 		assertEquals("会员手机号已经存在!", toast());
 
 		type(edit, R.id.member_update_phone, "13700000003");
+		// a save refused for the empty name leaves the member's own phone free for the next save
+		type(edit, R.id.member_update_name, "");
+		edit.findViewById(R.id.windowTop_finish).performClick();
+		assertEquals("会员名称不能为空", toast());
+		type(edit, R.id.member_update_name, "孙伟");
 		pickLevel(edit, R.id.member_update_ll_type, 2);
 		assertEquals("贵宾", text(edit, R.id.member_update_type));
 		pickDate(edit, R.id.member_update_ll_birth, 1988, 11, 1);
@@ -288,7 +293,7 @@ public class MemberModuleTest {
 	}
 
 	@Test(timeout = 180000)
-	public void aMemberTypeIsAddedAndDeletedButNotWithATakenLevel() throws Exception {
+	public void aMemberTypeIsAddedAndDeletedButNotWithAFractionalDiscountOrATakenLevel() throws Exception {
 		final Main main = memberModule("13800000001");
 		assertTrue(menu(main, R.id.LeftMenu_menbership_type) instanceof MemberType);
 		waitFor(() -> rows(main, R.id.membertype_list) >= 3);
@@ -298,6 +303,9 @@ public class MemberModuleTest {
 		assertEquals(main.getString(R.string.member_lv_type_add), text(window, R.id.windowTop_center));
 		type(window, R.id.basic_window_name, "金卡");
 		type(window, R.id.basicinfo_et_level, "2");
+		type(window, R.id.basicinfo_et_off, "9.5");
+		window.findViewById(R.id.windowTop_finish).performClick();
+		assertEquals("请输入正确的折扣，1~100之间的整数", toast());
 		type(window, R.id.basicinfo_et_off, "85");
 		window.findViewById(R.id.windowTop_finish).performClick();
 		assertEquals("该会员级别已存在!", toast());

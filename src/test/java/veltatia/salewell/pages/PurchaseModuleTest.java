@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -315,6 +316,28 @@ public class PurchaseModuleTest {
 		c.pause().resume();
 		waitFor(() -> ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.supplier_lv_contact)).getText().toString().equals("周敏"));
 		assertEquals("鲜茶原料供应,陈经理,13900000001;山泉饮品,周敏,13911112222;", query("SELECT sd_supplier, sd_contact, sd_mobile FROM DT_SupplierDetail"));
+	}
+
+	@Test(timeout = 300000)
+	public void editingASupplierTheServerDoesNotKnowShowsTheServersAnswer() throws Exception {
+		TestServer.signIn("13800000001");
+		// opened as the supplier list opens a supplier, for one the server does not have
+		Bundle args = new Bundle();
+		args.putBoolean(SupplierNew.PARAMS_EDIT, true);
+		args.putInt(SupplierNew.PARAMS_ID, 999);
+		args.putString(SupplierNew.PARAMS_SUPPLIER, "已删供应商");
+		final WindowActivity e = Robolectric.buildActivity(WindowActivity.class, new Intent(RuntimeEnvironment.getApplication(), WindowActivity.class)
+				.putExtra(WindowActivity.CLASS_KEY, SupplierNew.TAG).putExtra(WindowActivity.PARAMETER, args)).setup().get();
+		idle(); // the supplier's details fail to load
+		assertEquals("", text(e, R.id.supplierNew_name));
+		type(e, R.id.supplierNew_name, "已删供应商");
+		type(e, R.id.supplierNew_contact, "周军");
+		type(e, R.id.supplierNew_mobile, "13911112222");
+		e.findViewById(R.id.windowTop_finish).performClick();
+		answer(R.id.prompt_sure);
+		waitFor(() -> popup() != null && popup().findViewById(R.id.prompt_content) != null);
+		assertEquals("供应商不存在", TestServer.prompt());
+		assertFalse(e.isFinishing());
 	}
 
 	@Test(timeout = 300000)

@@ -113,6 +113,14 @@ public class PushMessagesTest {
 	}
 
 	@Test(timeout = 60000)
+	public void aPickingApplicationIsStoredAndCounted() throws Exception {
+		Index index = signIn("13800000001");
+		push(message(30001401, 1, ""));
+		badge(index, 1);
+		assertEquals("30001401,配货申请", StockModuleTest.row("SELECT pm_msgtypeid, pm_msgtitle FROM DT_PushMessage"));
+	}
+
+	@Test(timeout = 60000)
 	public void updatingAChangeFetchesItsTableFromTheBackendAndReadsTheNews() throws Exception {
 		Index index = signIn("13800000001");
 		SQLiteDatabase db = DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).getDb();
