@@ -240,14 +240,14 @@ public class AdvancedTemplate extends Fragment implements WindowFrameTop.OnWindo
                                         //删除自定义模版
                                         boolean boo = shread.removeCustom(setModel, Long.valueOf(positions));
                                         String operator = UserAuth.getLoginInfo().getString("user");//当前用户
-                                        list.remove(position);
+                                        Object removed = list.remove(position);
                                         boolean isDelect = false;
                                         //判断集合是否为空
                                         if (list.size() == 0) {
                                             boo = shread.removeCustomAll(operator);
                                             isDelect = true;
                                         } else {
-                                            if (AdvancedQuery.BUNDLE_DATA.getString("module").equals(str)) {
+                                            if (str.equals(AdvancedQuery.BUNDLE_DATA.getString("module"))) {
                                                 isDelect = true;
                                             }
                                         }
@@ -275,6 +275,8 @@ public class AdvancedTemplate extends Fragment implements WindowFrameTop.OnWindo
                                             if (list.size() == 0) {
                                                 hide();
                                             }
+                                        } else {
+                                            list.add(position, removed);
                                         }
                                     }
                                 }).show();

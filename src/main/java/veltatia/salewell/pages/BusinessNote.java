@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -135,7 +136,7 @@ public class BusinessNote extends Activity {
 
 		// 页面文字
 		windowTitle.setText(this.getResources().getString(R.string.restore_note_setting));
-		windowTitle.setTextSize(this.getResources().getDimension(R.dimen.text_size_xlarge));
+		windowTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimension(R.dimen.text_size_xlarge));
 
 		hot_ll_time = (LinearLayout) this.findViewById(R.id.note_hot_time);
 		cold_ll_time = (LinearLayout) this.findViewById(R.id.note_cold_time);
@@ -276,12 +277,16 @@ public class BusinessNote extends Activity {
 
 	private int getRestoreUpInput() {
 		String number = "" + et_warningUp.getText().toString().trim();
-		if (!number.equals("") && Integer.valueOf(number) >= 0) {
-			// The pattern needs a first digit from 1 to 9, so "0" and leading zeros such as "05"
-			// give -1, while "12" gives 12. With the empty check, -1 is the only "invalid" result.
-			if (number.matches("^[-+]{0,1}[1-9]\\d*$")) {
-				return Integer.valueOf(number);
+		try {
+			if (!number.equals("") && Integer.valueOf(number) >= 0) {
+				// The pattern needs a first digit from 1 to 9, so "0" and leading zeros such as "05"
+				// give -1, while "12" gives 12. With the empty check, -1 is the only "invalid" result.
+				if (number.matches("^[-+]{0,1}[1-9]\\d*$")) {
+					return Integer.valueOf(number);
+				}
 			}
+		} catch (NumberFormatException e) {
+			return -1;
 		}
 		return -1;
 	}
@@ -291,10 +296,14 @@ public class BusinessNote extends Activity {
 	 */
 	private int getRestoreDownInput() {
 		String number = "" + et_warningDown.getText().toString().trim();
-		if (!number.equals("") && Integer.valueOf(number) >= 0) {
-			if (number.matches("^[-+]{0,1}[1-9]\\d*$")) {
-				return Integer.valueOf(number);
+		try {
+			if (!number.equals("") && Integer.valueOf(number) >= 0) {
+				if (number.matches("^[-+]{0,1}[1-9]\\d*$")) {
+					return Integer.valueOf(number);
+				}
 			}
+		} catch (NumberFormatException e) {
+			return -1;
 		}
 		return -1;
 	}
@@ -304,10 +313,14 @@ public class BusinessNote extends Activity {
 	 */
 	private int getRestoreHotInput() {
 		String number = "" + et_sale_hot.getText().toString().trim();
-		if (!number.equals("") && Integer.valueOf(number) >= 0) {
-			if (number.matches("^[-+]{0,1}[1-9]\\d*$")) {
-				return Integer.valueOf(number);
+		try {
+			if (!number.equals("") && Integer.valueOf(number) >= 0) {
+				if (number.matches("^[-+]{0,1}[1-9]\\d*$")) {
+					return Integer.valueOf(number);
+				}
 			}
+		} catch (NumberFormatException e) {
+			return -1;
 		}
 		return -1;
 	}
@@ -317,10 +330,14 @@ public class BusinessNote extends Activity {
 	 */
 	private int getRestoreColdInput() {
 		String number = "" + et_sale_cold.getText().toString().trim();
-		if (!number.equals("") && Integer.valueOf(number) >= 0) {
-			if (number.matches("^[-+]{0,1}[1-9]\\d*$")) {
-				return Integer.valueOf(number);
+		try {
+			if (!number.equals("") && Integer.valueOf(number) >= 0) {
+				if (number.matches("^[-+]{0,1}[1-9]\\d*$")) {
+					return Integer.valueOf(number);
+				}
 			}
+		} catch (NumberFormatException e) {
+			return -1;
 		}
 		return -1;
 	}

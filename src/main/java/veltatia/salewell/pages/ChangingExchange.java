@@ -395,11 +395,12 @@ public class ChangingExchange extends Fragment implements OnStartFragmentForResu
 			}
 		}
 		double buChaFee;
-		if(mProduct==null||mProduct.size()<=0){//没有查到商品
+		List<ContentValues> product=mProduct;
+		if(product==null||product.size()<=0){//没有查到商品
 			buChaFee=-backFee;
 		}else{
-			double sellPrice = mProduct.get(0).getAsDouble("pd_sellprice");
-			double discount = mProduct.get(0).getAsDouble("pd_discount");
+			double sellPrice = product.get(0).getAsDouble("pd_sellprice");
+			double discount = product.get(0).getAsDouble("pd_discount");
 			double orderFee = DoubleMethod.mul(DoubleMethod.mul(sellPrice,discount), this.getAmount());
 			buChaFee = DoubleMethod.sub(orderFee,backFee);
 		}
@@ -501,12 +502,11 @@ public class ChangingExchange extends Fragment implements OnStartFragmentForResu
 			@Override
 			public void afterTextChanged(Editable s) { 
 				String prod=""+s;
-				// trim drops real line breaks, while the replace calls remove the two-character
-				// text backslash-n and backslash-r, not line breaks. If cleaning changed the text,
+				// trim and the replace calls drop the line breaks. If cleaning changed the text,
 				// it is written back through PageFunction.getAllBarcode. That fires this watcher
 				// again, and the second pass matches and schedules the search. Selecting all lets
 				// the next scan replace the code.
-				String productCode=prod.trim().replace("\\n", "").replace("\\r", "");
+				String productCode=prod.trim().replace("\n", "").replace("\r", "");
 				if(productCode.isEmpty()){
 			    }else{
 			    	if(!prod.equals(productCode)){
@@ -766,8 +766,8 @@ public class ChangingExchange extends Fragment implements OnStartFragmentForResu
 		List<ContentValues> sellHouse;
 		Boolean result=true;
 		DatabaseHelper dh =this.getDh();
-        // The Exceptions thrown on purpose below (no row, not on sale, no price, no stock) reach
-        // the last catch. It keeps result true, so onPostExecute shows no not-found tip and the
+        // The Exceptions thrown on purpose below after a Prompt is posted (not on sale, no price,
+        // no stock) reach the last catch. It keeps result true for them, so onPostExecute shows no not-found tip and the
         // Prompt already posted explains the problem instead. mProduct is not replaced on those
         // paths, so it stays empty or null and the confirm click still refuses.
         try {
@@ -875,14 +875,15 @@ public class ChangingExchange extends Fragment implements OnStartFragmentForResu
         	System.out.println("searchProductDb->NotFoundException "+ne.getMessage());
         	result=false;
         }catch (Exception e1) {
-        	result=true;
+        	result=(e1.getClass()==Exception.class&&sell!=null);
         }
         this.dbDestory(dh);
 		return result;
 	}	
 	
 	private Boolean queryProduct(){//搜索商品
-		if(mProduct!=null){mProduct.clear();}
+		mProduct=new ArrayList<ContentValues>();
+		mProductImg=null;
 		String s=this.getProductCode();
 		return searchProductDb(s);
 	}
@@ -914,6 +915,8 @@ public class ChangingExchange extends Fragment implements OnStartFragmentForResu
 			}else{
 				vNewProdImg.setImageResource(R.drawable.empty_photo);
 			}
+		}else{
+			vNewProdImg.setImageResource(R.drawable.empty_photo);
 		}
 	}
 	
@@ -1101,9 +1104,10 @@ public class ChangingExchange extends Fragment implements OnStartFragmentForResu
 			if(v.getId()==R.id.changingExchange_confirm){
 			   if(mProduct==null||mProduct.size()<=0){showTips("\u8bf7\u9009\u62e9\u65b0\u53d1\u5546\u54c1");}
 			   else{
-			     // The new amount must be positive and no more than the wh_freserve found by the
-			     // search. changeOrder checks the same limit again inside the transaction.
-			     if(getAmount()<=0){showTips("\u8bf7\u8f93\u5165\u65b0\u53d1\u6570\u91cf");}
+			     // The returned and new amounts must be positive, the new one no more than the
+			     // wh_freserve found by the search. changeOrder checks that limit again inside the transaction.
+			     if(getBackAmount()<=0){showTips("\u8bf7\u8f93\u5165\u9000\u8d27\u6570\u91cf");}
+			     else if(getAmount()<=0){showTips("\u8bf7\u8f93\u5165\u65b0\u53d1\u6570\u91cf");}
 			     else if(getAmount()>mProduct.get(0).getAsInteger("wh_freserve")){
 			    	 mPrompt=new Prompt(getActivity(),vBack).setSureButton(getResources().getString(R.string.confirm), null).setText("\u65b0\u53d1\u5546\u54c1\u5e93\u5b58\u4e0d\u8db3\uff1a"+ mProduct.get(0).getAsInteger("wh_freserve")).show();
 	             }else{

@@ -64,6 +64,7 @@ public class ChangingOrRefunding extends Fragment implements CloseInputKey,Inter
 	private List<ContentValues> mOrders		=null;
 	private List<ContentValues> mReturns		=null;	//记录退单Deatil集合
 	private String mProductImg;
+	private String mQueriedOrderCode,mQueriedProdCode;
 	public static final int _RESULT_SCANNER	=0;
 	private Boolean	isDestroy		=false;
 	@Override
@@ -102,8 +103,8 @@ public class ChangingOrRefunding extends Fragment implements CloseInputKey,Inter
 		et_SaleCode.addTextChangedListener(new TextWatcher(){
 			@Override
 			public void afterTextChanged(Editable s) {
-				String mOrderCode=getOrderCode().replace("\\n", "").replace("\\r", "");
-				String mProdCode=getProductCode().replace("\\n", "").replace("\\r", "");
+				String mOrderCode=getOrderCode().replace("\n", "").replace("\r", "");
+				String mProdCode=getProductCode().replace("\n", "").replace("\r", "");
 				if(mOrderCode.length()>0&&mProdCode.length()>0){
 					setAutoSearchProductDelayMessage();
 				}
@@ -141,11 +142,11 @@ public class ChangingOrRefunding extends Fragment implements CloseInputKey,Inter
 		et_prodCode.addTextChangedListener(new TextWatcher(){
 			@Override
 			public void afterTextChanged(Editable s) {
-				String mOrderCode=getOrderCode().replace("\\n", "").replace("\\r", "");//订单号码
+				String mOrderCode=getOrderCode().replace("\n", "").replace("\r", "");//订单号码
 				String mProdText=""+s;//商品条码数据
 				// trim() strips the trailing line break a scanner sends, so mProdText differs from
 				// mProdCode exactly when the raw input had outer whitespace.
-				String mProdCode=mProdText.trim().replace("\\n", "").replace("\\r", "");
+				String mProdCode=mProdText.trim().replace("\n", "").replace("\r", "");
 				//如果条码带有首尾空白或换行符，则补全条码后重新写入
 				if(!mProdCode.isEmpty()&&!mProdText.equals(mProdCode)){
 					// Writing the text back fires this watcher again. If the completed code has no
@@ -263,7 +264,7 @@ public class ChangingOrRefunding extends Fragment implements CloseInputKey,Inter
 		if(isDestroy||!(mOrders.size()>0)) return;
 		try{
 			tv_prodName.setText(mOrders.get(0).getAsString("sd_prodname"));
-			// An empty path leaves the previously shown image in place.
+			// An empty path shows the default picture.
 			if(mProductImg.length()>0){
 				Bitmap bitmap=ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(mProductImg), iv_prodImg.getWidth(),iv_prodImg.getHeight());
 				if(bitmap!=null){
@@ -271,10 +272,13 @@ public class ChangingOrRefunding extends Fragment implements CloseInputKey,Inter
 				}else{
 					iv_prodImg.setImageResource(R.drawable.pur_history_default_pic);
 				}
+			}else{
+				iv_prodImg.setImageResource(R.drawable.pur_history_default_pic);
 			}
-			// Cancels any lookup queued while this one ran, so the success prompt is not raised
-			// twice.
-			removeAutoSearchProductDelayMessage();
+			// Cancels a lookup queued while this one ran for the same input, so the success prompt
+			// is not raised twice.
+			if(getOrderCode().equals(mQueriedOrderCode)&&getProductCode().equals(mQueriedProdCode))
+				removeAutoSearchProductDelayMessage();
 			mPrompt=new Prompt(getActivity(),ll_save)
 					.setSureButton(getResources().getString(R.string.confirm), null)
 					.setText("提取商品成功")
@@ -295,14 +299,16 @@ public class ChangingOrRefunding extends Fragment implements CloseInputKey,Inter
 	/** 查询指定商品信息 **/
 	private void queryProduct(){
 		DatabaseHelper dh=getDh();
+		mQueriedOrderCode=getOrderCode();
+		mQueriedProdCode=getProductCode();
 		//查询该商品的订单详尽记录
-		mOrders=ProductSellOrderDetail.queryByCostpriceDesc(dh.getDb(), getOrderCode(),getProductCode());
+		mOrders=ProductSellOrderDetail.queryByCostpriceDesc(dh.getDb(), mQueriedOrderCode,mQueriedProdCode);
 		int prodid=0;
 		// Reset before each lookup so a product without a default picture does not keep the
 		// previous product's path.
 		mProductImg="";
 		if(mOrders!=null&&mOrders.size()>0){
-			List<ContentValues> product=ProductDetail.query(dh.getDb(),getProductCode());
+			List<ContentValues> product=ProductDetail.query(dh.getDb(),mQueriedProdCode);
 			if(product!=null&&product.size()>0){
 				// getAsInteger is unboxed here, so a null pd_id throws.
 				prodid=product.get(0).getAsInteger("pd_id");
@@ -382,7 +388,7 @@ public class ChangingOrRefunding extends Fragment implements CloseInputKey,Inter
 		if(mOrders==null||mOrders.size()==0) return;
 		DatabaseHelper dh=getDh();
 		//查询这个订单中某商品是否存在退单记录
-		mReturns=ReserveAllocation.queryReturns(dh.getDb(), mOrders.get(0).getAsString("sd_orderid"), getProductCode());	
+		mReturns=ReserveAllocation.queryReturns(dh.getDb(), mOrders.get(0).getAsString("sd_orderid"), mQueriedProdCode);	
 		dbDestory(dh);
 	}
 	
@@ -541,7 +547,7 @@ public class ChangingOrRefunding extends Fragment implements CloseInputKey,Inter
 							fragment=new ChangingExchange();
 							args.putString("veltatia.salewell.pages.WindowFrame.class_key", "ChangingExchange");
 						}
-						args.putString("orderid", getOrderCode());
+						args.putString("orderid", mQueriedOrderCode);
 						args.putString("prodcode", mOrders.get(0).getAsString("sd_prodcode"));
 						args.putString("prodname", mOrders.get(0).getAsString("sd_prodname"));
 						args.putString("prodimg", ""+mProductImg);

@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -142,7 +143,7 @@ public class MemberIncrease extends Activity implements CloseInputKey{
 
 			title = (TextView) findViewById(R.id.windowTop_center);
 			title.setText("新增会员");
-			title.setTextSize(this.getResources().getDimension(
+			title.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimension(
 					R.dimen.text_size_xlarge));
 
 			tv_cardNumber = (TextView) findViewById(R.id.member_add_card);
@@ -341,7 +342,7 @@ public class MemberIncrease extends Activity implements CloseInputKey{
 		}
 
 		/**
-		 * Built once and cached, so later preference edits are not reflected. Each entry is
+		 * Built once per save attempt and cached, so the request and the stored row match. Each entry is
 		 * [index, key, value]; with style "A" and the box unchecked it reads
 		 * [["1","style","A"],...,["6","post","<post>"],["7","msg","0"]]. Entry 7 is 1 when cb is
 		 * checked.
@@ -362,7 +363,7 @@ public class MemberIncrease extends Activity implements CloseInputKey{
 				if (cb.isChecked()) {
 					i = 1;
 				}
-				item += "[\"6\",\"post\",\"" + et_post.getText().toString().trim() + "\"],[\"7\",\"msg\",\""+i+"\"]]";
+				item += "[\"6\",\"post\",\"" + et_post.getText().toString().trim().replace("\\", "\\\\").replace("\"", "\\\"") + "\"],[\"7\",\"msg\",\""+i+"\"]]";
 			}
 			Log.d("偏好",item);
 			return item;
@@ -527,9 +528,9 @@ public class MemberIncrease extends Activity implements CloseInputKey{
 				case R.id.member_add_ll_sex:// 性别选择
 					if (nv) {
 						nv = false;
-						tv_sex.setText("女");
-					} else {
 						tv_sex.setText("男");
+					} else {
+						tv_sex.setText("女");
 						nv = true;
 					}
 					break;
@@ -567,6 +568,8 @@ public class MemberIncrease extends Activity implements CloseInputKey{
 					}else{
 					// Shows the loading window before the thread starts so it is present when the
 					// Handler removes it.
+					item = null;
+					bir = null;
 					shareLoginReturn();
 					new SendAdd().start();
 					}

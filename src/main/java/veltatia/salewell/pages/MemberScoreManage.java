@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -76,7 +77,7 @@ public class MemberScoreManage extends Activity {
 		
 		window_title = (TextView) findViewById(R.id.pur_window_title);
 		window_title.setText("积分调整");
-		window_title.setTextSize(getResources().getDimension(R.dimen.text_size_xlarge));
+		window_title.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_xlarge));
 
 		window_close = (LinearLayout) findViewById(R.id.pur_window_back);
 		window_save = (LinearLayout) findViewById(R.id.pur_window_save);
@@ -130,13 +131,15 @@ public class MemberScoreManage extends Activity {
 					if(!ValidData.validInt(""+s)){
 						hasFalse = true;
 						// The rejected text is replaced by the last accepted text, and the caret
-						// moves one place left of where it was, or to 1 if it was at 0.
+						// moves one place left of where it was, or to 1 if it was at 0, but never
+						// past the end of the restored text.
 						MemberScoreManage.this.et_score.setText(lastScore);
+						int restoredLength = MemberScoreManage.this.et_score.length();
 						if(selectionIndex==0)
 						{
-							 MemberScoreManage.this.et_score.setSelection(1);
+							 MemberScoreManage.this.et_score.setSelection(Math.min(1, restoredLength));
 						}else{
-							MemberScoreManage.this.et_score.setSelection(selectionIndex-1);
+							MemberScoreManage.this.et_score.setSelection(Math.min(selectionIndex-1, restoredLength));
 						}
 					}else{
 						hasFalse = false;

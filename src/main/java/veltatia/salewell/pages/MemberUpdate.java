@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -158,6 +159,7 @@ public class MemberUpdate extends Activity implements CloseInputKey {
 				+ cardNumber.replace("'", "''") + "' ";
 		Cursor cursor = dh.Select(sql);
 		parseCursor(cursor);
+		cursor.close();
 		if (hm != null && hm.size() > 0) {
 			setTextView(hm);
 		}
@@ -229,12 +231,12 @@ public class MemberUpdate extends Activity implements CloseInputKey {
 				if (arrayList != null && arrayList.size() > 0) {
 					if(hh.get("level").equals(1)) {
 						tv_type.setText(arrayList.get(0).get("memberName"));
-					}else if(hh.get("level").equals(2)) {
+					}else if(hh.get("level").equals(2) && arrayList.size() > 3) {
 						// Each row of three values is added to the list once per value, so row k
 						// fills indices 3k to 3k+2. Indices 0, 3 and 6 therefore take the name of
 						// rows 0, 1 and 2 for levels 1, 2 and 3.
 						tv_type.setText(arrayList.get(3).get("memberName"));
-					}else if(hh.get("level").equals(3)) {
+					}else if(hh.get("level").equals(3) && arrayList.size() > 6) {
 						tv_type.setText(arrayList.get(6).get("memberName"));
 					}
 
@@ -436,7 +438,7 @@ public class MemberUpdate extends Activity implements CloseInputKey {
 			searchId(cardNumber);
 			windowTitle = (TextView) findViewById(R.id.windowTop_center);
 			windowTitle.setText("编辑会员");
-			windowTitle.setTextSize(getResources().getDimension(R.dimen.text_size_xlarge));
+			windowTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_xlarge));
 
 			tv_adjustScore = (TextView) findViewById(R.id.member_update_adjust); // 调整积分
 			tv_cardNumber = (TextView) findViewById(R.id.member_update_card); // 会员卡号
@@ -603,7 +605,7 @@ public class MemberUpdate extends Activity implements CloseInputKey {
 			System.out.println("减");
 			values.put("iw_watertype", 5);
 		}
-		// The transaction begun here is committed and ended in saveToDB only when both the member
+		// The transaction begun here is ended in saveToDB and committed only when both the member
 		// update and this insert report success.
 		getDh().getDb().beginTransaction();
 		flags = getDh().insert("DT_IntegralWater", values);
@@ -744,6 +746,9 @@ public class MemberUpdate extends Activity implements CloseInputKey {
 		}
 
 		if (!b && !flags) {
+			if (integralFlag) {
+				getDh().getDb().endTransaction();
+			}
 			showTips("修改会员失败!");
 			finish();
 			return;
@@ -752,6 +757,8 @@ public class MemberUpdate extends Activity implements CloseInputKey {
 				getDh().getDb().setTransactionSuccessful();
 				getDh().getDb().endTransaction();
 				Log.d("yes" , "s");
+			} else if (integralFlag) {
+				getDh().getDb().endTransaction();
 			}
 			showTips("修改会员成功!");
 			// The caller gets RESULT_OK with result true after a save.
@@ -780,7 +787,7 @@ public class MemberUpdate extends Activity implements CloseInputKey {
 		if (bir == null) {
 			// yyyy年mm月dd日
 			bir = tv_birth.getText().toString().trim();
-			// Cached on the first call, so SendEdit and any later caller get the same birthday
+			// Cached on the first call of each save, so SendEdit and any later caller get the same birthday
 			// even if the view changes afterwards.
 			bir = bir.substring(0, 4) + "-" + bir.substring(5, 7) + "-"
 					+ bir.substring(8, 10);
@@ -789,7 +796,7 @@ public class MemberUpdate extends Activity implements CloseInputKey {
 	}
 
 	public String getRemark() {
-		// Built once and cached, so the remark sent by SendEdit and the one stored by saveToDB are
+		// Built once per save and cached, so the remark sent by SendEdit and the one stored by saveToDB are
 		// the same string. Each row is [index, key, value], and getMemberDiscount reads index 1 as
 		// the key and index 2 as the value.
 		if (items == null) {
@@ -807,17 +814,23 @@ public class MemberUpdate extends Activity implements CloseInputKey {
 			if (cb.isChecked()) {
 				msg = 1;
 			}
-			items +="[\"6\",\"post\",\""+et_post.getText().toString().trim() +"\"],"+"[\"7\",\"msg\",\""+msg+"\"]]";
+			items +="[\"6\",\"post\",\""+escapeJson(et_post.getText().toString().trim()) +"\"],"+"[\"7\",\"msg\",\""+msg+"\"]]";
 
 		}
 		Log.d("偏好" , items);
 		return items;
 	}
 
+	private String escapeJson(String s) {
+		return s.replace("\\", "\\\\").replace("\"", "\\\"");
+	}
+
 	private void captureAllValues() {
 		ValidValue();
 		// The loading dialog and the request start only when ValidValue left flag false.
 		if (!flag) {// 全部完成才向数据库添加
+			bir = null;
+			items = null;
 			shareLoginReturn();
 			new SendEdit().start();
 		}
@@ -835,7 +848,7 @@ public class MemberUpdate extends Activity implements CloseInputKey {
 			flag = false;
 		} else {
 			String sql = " select count(*)   as totals from DT_MerchantMember where mm_mobile = '"
-					+ et_phone.getText().toString().replace("'", "''") + "' ";
+					+ et_phone.getText().toString().replace("'", "''") + "' and mm_id <> " + id;
 			// Uses its own helper and closes it here, so the activity's dh stays open.
 			DatabaseHelper dh = new DatabaseHelper(mContext);
 			Cursor cursor = dh.Select(sql);

@@ -15,6 +15,7 @@ import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -197,7 +198,7 @@ public class Pur_new_names extends Activity implements OnItemListviewListener {
 		windowTop_back.setOnClickListener(new _clicks());
 		windowTop_complete.setOnClickListener(new _clicks());
 		// 设置标题字体
-		windowTop_center.setTextSize(this.getResources().getDimension(
+		windowTop_center.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimension(
 				R.dimen.text_size_xlarge));
 		windowTop_center.setVisibility(View.VISIBLE);
 		windowTop_back.setVisibility(View.VISIBLE);
@@ -869,6 +870,7 @@ public class Pur_new_names extends Activity implements OnItemListviewListener {
 				pur_new_names_No2.setVisibility(View.VISIBLE);
 			}
 			pur_new_names_No1_All.setVisibility(View.VISIBLE);
+			pur_new_names_No1_All.setClickable(true);
 			pur_new_names_No4.setVisibility(View.GONE);
 		} else if (NamesAll2) {
 			NamesAll2 = false;
@@ -877,6 +879,7 @@ public class Pur_new_names extends Activity implements OnItemListviewListener {
 			} else {
 				pur_new_names_No3.setVisibility(View.VISIBLE);
 			}
+			pur_new_names_No2_All.setClickable(true);
 			pur_new_names_No4.setVisibility(View.GONE);
 		} else {
 			// popBackStack is asynchronous, so the count read here is still the depth before this
@@ -940,7 +943,7 @@ public class Pur_new_names extends Activity implements OnItemListviewListener {
 			super.onPostExecute(result);
 			// This runs on the UI thread. The first-level fragment is added only after
 			// getClassName has filled DataOne.
-			if (result.equals("no1")) {
+			if ("no1".equals(result)) {
 				getChangeView(1);
 			}
 		}

@@ -115,6 +115,8 @@ public class SelectPosts extends BasicFragment implements OnWindowFrameTopAction
 						case QUERY_POST_LIST:
 							rc = (ResultClass) msg.obj;
 							if(rc.result){
+								QueryListJson(rc.mesg);
+								initSelectPosition(getArguments().getString(SELECTED_POST));
 								notifyAdapter();
 							}else showPrompt(rc.mesg);
 							break;
@@ -222,9 +224,6 @@ public class SelectPosts extends BasicFragment implements OnWindowFrameTopAction
 			}
 		}
 		
-		if(rc.result){
-			QueryListJson(rc.mesg);
-		}
 		b=null;
 		act=null;
 		temp=null;
@@ -321,13 +320,18 @@ public class SelectPosts extends BasicFragment implements OnWindowFrameTopAction
 	}
 	/**
 	 * The post name is read from the text field again, so it must match the name that was sent.
-	 * The name and its id are put at the top of the lists whether or not the insert succeeded.
+	 * The name and its id are put at the top of the lists whether or not the insert succeeded;
+	 * that is posted to mDelay, so it runs on the UI thread before the ADD_POST reply.
 	 */
 	private boolean WriteDT_RolesConfig() {
 		String rc_role = selectPosts_name.getText().toString().trim();
 		ContentValues values = new ContentValues();
 		values.put("rc_merchantid", UserAuth.getLoginInfo().getInt("merchantid"));
-		values.put("rc_storeid", UserAuth.getLoginInfo().getInt("storeid"));
+		int storeid = UserAuth.getLoginInfo().getInt("storeid");
+		if (getArguments() != null && getArguments().getInt(SelectPosts.PARAMS_STORE_ID) > 0) {
+			storeid = getArguments().getInt(SelectPosts.PARAMS_STORE_ID);
+		}
+		values.put("rc_storeid", storeid);
 		values.put("rc_role", rc_role);
 		values.put("rc_roleid", rc_roleid);
 		values.put("rc_valid", 1);
@@ -337,8 +341,14 @@ public class SelectPosts extends BasicFragment implements OnWindowFrameTopAction
 		boolean boo = RolesConfig.insert(getDhs().getDb(), values);
 		dbDestory(dh);
 		//追加到顶端
-		data.add(0, rc_role);
-		if (mIdData != null) mIdData.add(0, rc_roleid);
+		final int roleid = rc_roleid;
+		mDelay.post(new Runnable() {
+			public void run() {
+				data.add(0, rc_role);
+				if (mIdData != null) mIdData.add(0, roleid);
+				if (selectPosts_list.getTag() != null) selectPosts_list.setTag((Integer) selectPosts_list.getTag() + 1);
+			}
+		});
 	    return boo;
 	}
 	private void initView() {
@@ -506,7 +516,9 @@ public class SelectPosts extends BasicFragment implements OnWindowFrameTopAction
 		for(int i=0;i<data.size();i++){
 			temStr = data.get(i);
 			if(post.equals(temStr)){
-				selectPosts_list.getChildAt(i).performClick();
+				selectPosts_list.setTag(i);
+				tempPost = temStr.trim();
+				tempPostId = (mIdData != null && mIdData.size() > i) ? mIdData.get(i) : 0;
 				return;
 			}
 		}

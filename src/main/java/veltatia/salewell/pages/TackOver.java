@@ -339,6 +339,7 @@ public class TackOver extends Activity implements WindowFrameTop.OnWindowFrameTo
 				setOnTipsHide();
 				vBanci.setText(""+mShift.getAsString("banci"));
 				String oper = mShift.getAsString("oper");
+				if(oper == null){ oper = ""; }
 				vOper.setText(new StringBuilder().append(oper.length()>7?oper.substring(7):oper).toString());
 				vJihao.setText(""+mShift.getAsString("jihao"));
 				vDanbanFee.setText(new DecimalFormat("0.00").format(mShift.getAsDouble("danbanfee")));
@@ -411,7 +412,7 @@ public class TackOver extends Activity implements WindowFrameTop.OnWindowFrameTo
 					// with a memo adds both bankfee and scorefee. All other paytypes add nothing
 					// from the memo.
 					if(c.getAsInteger("so_paytype") != 3 && c.getAsInteger("so_paytype") != 5){
-						if(c.getAsInteger("so_paytype") == 4 && c.getAsString("so_memo").length() > 0){
+						if(c.getAsInteger("so_paytype") == 4 && c.getAsString("so_memo") != null && c.getAsString("so_memo").length() > 0){
 							try {
 								// so_memo is stored without braces, so it is wrapped to parse as a
 								// JSON object. A malformed memo is logged and skipped, but the
@@ -425,7 +426,7 @@ public class TackOver extends Activity implements WindowFrameTop.OnWindowFrameTo
 						}
 						continue;
 					}
-					if(c.getAsString("so_memo").length() > 0){
+					if(c.getAsString("so_memo") != null && c.getAsString("so_memo").length() > 0){
 						try {
 							JSONObject cc = new JSONObject("{"+c.getAsString("so_memo").trim()+"}");
 							bankfee = DoubleMethod.add(bankfee, cc.has("bankfee")?cc.getDouble("bankfee"):0);

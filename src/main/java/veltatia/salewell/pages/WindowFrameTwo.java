@@ -21,7 +21,7 @@ public class WindowFrameTwo extends Activity implements
 	 * initContentFragment needs it non-null because it calls equals on it.
 	 */
 	public static String mClass; // 需要显示的二级窗口的类
-	private static MovePager vFilterLayout;
+	private MovePager vFilterLayout;
 	/**
 	 * Listeners are keyed by slot: 0 for the main content, 1 for the attachment, 2 for the third
 	 * pane.
@@ -213,9 +213,8 @@ public class WindowFrameTwo extends Activity implements
 	@Override
 	public void onResultToFragment(Bundle args, int from, int to) {
 		if (isDestroy) {return;}
-		// The size check assumes the slots were filled from 0 without gaps. For example, keys 0, 1
-		// and 2 give size 3, so to=2 passes.
-		if (mFragmentListener.size()>to) {mFragmentListener.get(to).OnFragmentSetResult(args);}
+		// Delivered only when a listener is registered for the target panel.
+		if (mFragmentListener.get(to) != null) {mFragmentListener.get(to).OnFragmentSetResult(args);}
 		vFilterLayout.snapToScreen(from, to, false);
 	}
 
