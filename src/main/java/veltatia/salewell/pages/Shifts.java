@@ -20,6 +20,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import veltatia.salewell.inc.Config;
 import veltatia.salewell.inc.Ini;
 import veltatia.salewell.inc.UserAuth;
 import veltatia.salewell.libs.DatabaseHelper;
@@ -138,15 +139,14 @@ public class Shifts extends BasicFragment implements WindowFrameTop.OnWindowFram
 			int paytype = c.getAsInteger("so_paytype");
 			// WeChat and Alipay scans count with the bank; a card, balance or other-card order
 			// is not cash at all, and a combined order takes its cash part alone.
-			if (paytype == 6 || paytype == 7) {
+			if (paytype == Config._ORDER_PAY_SCANNER_WECHAT || paytype == Config._ORDER_PAY_SCANNER_ALIPAY) {
 				scan = DoubleMethod.add(scan, c.getAsDouble("so_totalprice"));
-			} else if (paytype != 0) {
+			} else if (paytype != Config._ORDER_PAY_CASH) {
 				Double cash = c.getAsDouble("so_cashprice");
-				bank = DoubleMethod.add(bank, DoubleMethod.sub(c.getAsDouble("so_totalprice"), paytype == 4 && cash != null ? cash : 0));
+				bank = DoubleMethod.add(bank, DoubleMethod.sub(c.getAsDouble("so_totalprice"), paytype == Config._ORDER_PAY_MANY && cash != null ? cash : 0));
 			}
 		}
-		double shiftfee = paid;
-		double cashfee = DoubleMethod.sub(DoubleMethod.sub(shiftfee, bank), scan);
+		double cashfee = DoubleMethod.sub(DoubleMethod.sub(paid, bank), scan);
 		double discfee = DoubleMethod.sub(DoubleMethod.sub(total, paid), fraction);
 		gift = DoubleMethod.add(gift, fraction);
 		mUpdate.put("sf_invoice", orders.size());
@@ -155,7 +155,7 @@ public class Shifts extends BasicFragment implements WindowFrameTop.OnWindowFram
 		mUpdate.put("sf_cashamount", cashfee);
 		mUpdate.put("sf_disamount", discfee);
 		// What the drawer should hold: the sales of the shift and the cash it started with.
-		mUpdate.put("sf_allamount", DoubleMethod.add(shiftfee, mShift.getAsDouble("sf_currmount")));
+		mUpdate.put("sf_allamount", DoubleMethod.add(paid, mShift.getAsDouble("sf_currmount")));
 		mUpdate.put("paid", paid);
 	}
 
