@@ -83,7 +83,7 @@ public class ProductSellOrderDetail {
 	 * The product's last limit lines of finished sales (sd_state 200), newest first.
 	 */
 	public static List<ContentValues> queryByProdcode(SQLiteDatabase db, String prodcode, int limit){
-		return Rows.query(db, "SELECT * FROM " + _TABLE + " WHERE sd_prodcode = ? AND sd_state = 200 ORDER BY sd_id DESC LIMIT " + limit, prodcode);
+		return Rows.query(db, "SELECT * FROM " + _TABLE + " WHERE sd_prodcode = ? AND sd_state = " + Config._ORDER_STATE_SUCCESS + " ORDER BY sd_id DESC LIMIT " + limit, prodcode);
 	}
 
 	public static List<ContentValues> queryByOrderid(SQLiteDatabase db, String orderid){

@@ -6,6 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.ArrayList;
 import java.util.List;
 
+import veltatia.salewell.inc.Config;
+
 /**
  * Products (DT_ProductDetail) joined with their stock (DT_Warehouse).
  */
@@ -24,8 +26,8 @@ public class WarehouseJoinProductDetail {
 			+ " IFNULL(SUM(wh_reserve), 0) AS wh_reserve, IFNULL(SUM(wh_freserve), 0) AS wh_freserve, IFNULL(SUM(wh_rreserve), 0) AS wh_rreserve,"
 			+ " IFNULL(SUM(wh_reserve + wh_freserve + wh_rreserve), 0) AS wh_amount,"
 			+ " IFNULL(SUM((wh_reserve + wh_freserve + wh_rreserve) * wh_buyprice), 0) AS wh_cost,"
-			+ " (SELECT IFNULL(SUM(sd_sellamount), 0) FROM DT_ProductSellOrderDetail WHERE sd_prodcode = pd_prodcode AND sd_state = 200) AS sd_sellamount,"
-			+ " (SELECT IFNULL(SUM(sd_paidprice * sd_sellamount), 0) FROM DT_ProductSellOrderDetail WHERE sd_prodcode = pd_prodcode AND sd_state = 200) AS sd_paidprice,"
+			+ " (SELECT IFNULL(SUM(sd_sellamount), 0) FROM DT_ProductSellOrderDetail WHERE sd_prodcode = pd_prodcode AND sd_state = " + Config._ORDER_STATE_SUCCESS + ") AS sd_sellamount,"
+			+ " (SELECT IFNULL(SUM(sd_paidprice * sd_sellamount), 0) FROM DT_ProductSellOrderDetail WHERE sd_prodcode = pd_prodcode AND sd_state = " + Config._ORDER_STATE_SUCCESS + ") AS sd_paidprice,"
 			+ " (SELECT bc_namestyle FROM DT_Barcodes WHERE bc_prodcode = pd_prodcode LIMIT 1) AS bc_namestyle,"
 			+ " (SELECT bc_namecolor FROM DT_Barcodes WHERE bc_prodcode = pd_prodcode LIMIT 1) AS bc_namecolor,"
 			+ " (SELECT bc_namesize FROM DT_Barcodes WHERE bc_prodcode = pd_prodcode LIMIT 1) AS bc_namesize"
