@@ -4,7 +4,7 @@ import veltatia.salewell.pages.lib.BasicFragment;
 
 /**
  * One pre-sale (deposit) order.
- * WindowActivity page; placeholder until the sales module is written.
+ * WindowActivity page; a placeholder form.
  */
 public class PreSaleDetail extends BasicFragment implements WindowFrameTop.OnWindowFrameTopActionListener {
 

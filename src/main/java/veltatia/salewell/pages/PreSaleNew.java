@@ -7,7 +7,7 @@ import veltatia.salewell.pages.lib.Interface;
 
 /**
  * A new pre-sale (deposit) order, also hosted by WindowFrameTwo.
- * WindowActivity page; placeholder until the sales module is written.
+ * WindowActivity page; a placeholder form.
  */
 public class PreSaleNew extends BasicFragment implements WindowFrameTop.OnWindowFrameTopActionListener,
 		Interface.OnStartFragmentForResultListener {

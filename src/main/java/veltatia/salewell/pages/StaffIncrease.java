@@ -4,7 +4,7 @@ import veltatia.salewell.pages.lib.BasicFragment;
 
 /**
  * Adds an employee (older form).
- * WindowActivity page; placeholder until the staff module is written.
+ * WindowActivity page; a placeholder form.
  */
 public class StaffIncrease extends BasicFragment implements WindowFrameTop.OnWindowFrameTopActionListener {
 

@@ -4,7 +4,7 @@ import veltatia.salewell.pages.lib.BasicFragment;
 
 /**
  * One wholesale order.
- * WindowActivity page; placeholder until the sales module is written.
+ * WindowActivity page; a placeholder form.
  */
 public class WholeOrderDetail extends BasicFragment implements WindowFrameTop.OnWindowFrameTopActionListener {
 	public static int PAGE_WIDTH = 615;

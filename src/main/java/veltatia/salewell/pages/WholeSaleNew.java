@@ -4,7 +4,7 @@ import veltatia.salewell.pages.lib.BasicFragment;
 
 /**
  * A new wholesale order, also hosted by WholeSaleNewActivity.
- * WindowActivity page; placeholder until the sales module is written.
+ * WindowActivity page; a placeholder form.
  */
 public class WholeSaleNew extends BasicFragment implements WindowFrameTop.OnWindowFrameTopActionListener {
 	public static int PAGE_WIDTH = 615;
