@@ -564,14 +564,9 @@ public final class Backend {
 			}
 			return null;
 		}
-		// ---- cashier
 		// ---- shifts
 		case "uploadShift":
 			return uploadShift(p, m, st);
-		// ---- sales orders and returns
-		// ---- products
-		// ---- purchase and suppliers
-		// ---- stock
 		// ---- picking and transfers
 		case "checkApplyGoods":
 			return checkApply(p, m, st);
@@ -592,8 +587,6 @@ public final class Backend {
 		case "addStaff":
 		case "chgStaffInfo":
 			return staff(act.equals("addStaff"), p, m);
-		// ---- barcodes
-		// ---- reports
 		// ---- members
 		case "memberRecharge":
 			return recharge(p, m, st, oper);
@@ -604,8 +597,6 @@ public final class Backend {
 		}
 		case "queryMemberConsume":
 			return consumeList(p, m, st);
-		// ---- settings
-		// ---- push messages
 		default:
 			return fail(-2, "未知接口: " + act);
 		}
@@ -862,8 +853,6 @@ public final class Backend {
 		}
 	}
 
-	// ---- cashier
-
 	// ---- shifts
 
 	/** The store's last shift that was handed over (has its hand-over time). */
@@ -895,12 +884,6 @@ public final class Backend {
 		fill("DT_Shift", r, in);
 		return ok("上传成功");
 	}
-
-	// ---- sales orders and returns
-
-	// ---- products
-
-	// ---- purchase and suppliers
 
 	// ---- stock
 
@@ -993,8 +976,6 @@ public final class Backend {
 		if (p.containsKey("valid")) r.put("mu_valid", i(p.get("valid")));
 		return ok(pick(touch("DT_MerchantUser", r), "mu_id", "mu_freshtime"));
 	}
-
-	// ---- barcodes
 
 	// ---- reports
 
@@ -1122,8 +1103,6 @@ public final class Backend {
 		store.put("_mobile", s(p.get("mobile")).trim());
 		return ok(pub(touch("DT_MerchantStore", store)));
 	}
-
-	// ---- push messages
 
 	/** Form requests without p: the account check before binding a payment terminal, and the printer approval list. */
 	Object form(String act, Map<String, String> f) {
