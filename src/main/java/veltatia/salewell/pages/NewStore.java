@@ -10,6 +10,7 @@ import android.widget.EditText;
 import java.util.HashMap;
 import java.util.Map;
 
+import veltatia.salewell.inc.Config;
 import veltatia.salewell.inc.UserAuth;
 import veltatia.salewell.libs.Function;
 import veltatia.salewell.libs.ValidData;
@@ -128,7 +129,7 @@ public class NewStore extends ChainForm {
 		cv.put("ms_id", reply.getInt("ms_id"));
 		cv.put("ms_storeid", reply.getInt("ms_storeid"));
 		cv.put("ms_merchantid", merchantid);
-		cv.put("ms_valid", 1);
+		cv.put("ms_valid", Config._STORE_VALID_OK);
 		cv.put("ms_addtime", Function.getDateTime(0, null));
 		return MerchantStore.insert(db, cv);
 	}

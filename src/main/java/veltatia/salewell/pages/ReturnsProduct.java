@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 import veltatia.salewell.inc.Config;
+import veltatia.salewell.inc.Ini;
 import veltatia.salewell.inc.UserAuth;
 import veltatia.salewell.libs.DatabaseHelper;
 import veltatia.salewell.libs.DatabaseManager;
@@ -242,7 +243,7 @@ public class ReturnsProduct extends BasicFragment implements WindowFrameTop.OnWi
 			ra.put("ra_unit", line.getAsInteger("sd_unit"));
 			ra.put("ra_buyprice", buyprice);
 			ra.put("ra_reserve", 0);
-			ra.put("ra_inreserve", 3);
+			ra.put("ra_inreserve", Ini._WAREHOUSE_RETURN);
 			ra.put("ra_amount", amounts[i]);
 			ra.put("ra_allocationtime", Function.getDateTime());
 			ra.put("ra_addtime", Function.getDateTime());

@@ -74,7 +74,7 @@ public class PrinterSalesTicket {
 		Bundle loginInfo = UserAuth.getLoginInfo();
 		String setting = "";
 		if (loginInfo.getInt("merchantid") > 0) {
-			setting = new SharedPreferenceUtil(mContext).read("_SHARED_PRINTER_SETTING_" + loginInfo.getInt("merchantid"), "");
+			setting = new SharedPreferenceUtil(mContext).read(Ini._SHARED_PRINTER_SETTING + loginInfo.getInt("merchantid"), "");
 		}
 		String[] s = setting.split("_");
 		boolean connect;

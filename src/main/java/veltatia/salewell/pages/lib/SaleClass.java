@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
+import veltatia.salewell.inc.Config;
 import veltatia.salewell.inc.UserAuth;
 import veltatia.salewell.libs.DatabaseHelper;
 import veltatia.salewell.libs.DatabaseManager;
@@ -73,7 +74,7 @@ public class SaleClass {
 		List<ContentValues> members = MerchantMember.query(dh.getDb());
 		DatabaseManager.dbDestory();
 		for (ContentValues m : members) {
-			if (num(m, "mm_valid", 0) == 1 && (text.equals(str(m, "mm_cardno")) || text.equals(str(m, "mm_mobile")))) {
+			if (num(m, "mm_valid", 0) == Config._MEMBER_VALID_OK && (text.equals(str(m, "mm_cardno")) || text.equals(str(m, "mm_mobile")))) {
 				synchronized (this) {
 					mMember.clear();
 					for (String key : new String[] { "mm_cardno", "mm_member", "mm_levelname", "mm_operuser", "mm_mobile" }) {
