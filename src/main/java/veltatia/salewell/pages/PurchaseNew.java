@@ -770,7 +770,6 @@ public class PurchaseNew extends BasicFragment implements WindowFrameTop.OnWindo
 							if(mSeq!=mTaskSeq){
 								return;
 							}
-							synchronized(mQueryLock){
 							switch(key){
 								case ASYNCTASK_KEY_QUERYP_RODUCTDETAIL_CODE:
 									// The picker is opened with an empty prodsn. The chosen one
@@ -801,7 +800,6 @@ public class PurchaseNew extends BasicFragment implements WindowFrameTop.OnWindo
 										getCodeVerification();
 									}
 									break;
-							}
 							}
 						}
 					}
