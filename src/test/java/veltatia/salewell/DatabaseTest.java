@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.util.List;
 
 import veltatia.salewell.libs.DatabaseHelper;
@@ -23,6 +25,7 @@ import veltatia.salewell.pages.sql.UpdateDbFile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -69,6 +72,41 @@ public class DatabaseTest {
 		assertTrue(DatabaseHelper.checkColumnExist1(old, "DT_Shift", "sf_shiftno"));
 		assertTrue(DatabaseHelper.isTableExists(old, "DT_TableConfig"));
 		old.close();
+	}
+
+	@Test
+	public void anUpgradeThatCannotCopyTheShippedSchemaIsTriedAgainOnTheNextOpen() {
+		Application app = RuntimeEnvironment.getApplication();
+		dh.getWritableDatabase().setVersion(4);
+		db.execSQL("DROP TABLE DT_TableConfig");
+		dh.dbDestory();
+		dh.close();
+		dh = new DatabaseHelper(app); // as the app opens the database on its next start
+		assertTrue(new File(app.getCacheDir(), DatabaseHelper.getDbName()).mkdirs()); // the copy cannot be written
+		try {
+			dh.getWritableDatabase();
+			fail();
+		} catch (SQLiteException e) {
+			SQLiteDatabase file = SQLiteDatabase.openDatabase(app.getDatabasePath(DatabaseHelper.getDbName()).getPath(), null, SQLiteDatabase.OPEN_READONLY);
+			assertEquals(4, file.getVersion());
+			file.close();
+		}
+		db = dh.getDb();
+		assertEquals(5, db.getVersion());
+		assertTrue(DatabaseHelper.isTableExists(db, "DT_TableConfig"));
+	}
+
+	@Test(timeout = 60000)
+	public void aDatabaseThatCannotBeOpenedIsGivenUp() {
+		File file = RuntimeEnvironment.getApplication().getDatabasePath(DatabaseHelper.getDbName());
+		dh.dbDestory();
+		assertTrue(file.delete() && file.mkdir());
+		try {
+			dh.getDb();
+			fail();
+		} catch (SQLiteException e) {
+			assertTrue(file.delete());
+		}
 	}
 
 	@Test

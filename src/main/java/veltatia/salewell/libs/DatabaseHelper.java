@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
+import android.database.sqlite.SQLiteCantOpenDatabaseException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteDatabaseCorruptException;
 import android.database.sqlite.SQLiteDatabaseLockedException;
@@ -98,9 +99,14 @@ public class DatabaseHelper  extends SQLiteOpenHelper{
 			dbDestory();
 		}
 		
+    	int tries = 0;
     	while (mDb == null || !mDb.isOpen()) {
     		getMDb();//初始化数据库
     		if (mDb == null) {
+    			// A database that still cannot be opened after ten seconds is given up.
+    			if (++tries >= 20) {
+    				throw new SQLiteCantOpenDatabaseException("cannot open " + getPathDb());
+    			}
     			try {
     				Thread.sleep(500);//等待数据库初始化
 				} catch (InterruptedException e) {

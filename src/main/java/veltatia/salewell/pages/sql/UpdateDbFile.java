@@ -3,6 +3,7 @@ package veltatia.salewell.pages.sql;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,7 +68,8 @@ public class UpdateDbFile {
 			}
 			tables.close();
 		} catch (IOException e) {
-			e.printStackTrace();
+			// Failing the upgrade leaves the version as it was, so the next open tries again.
+			throw new SQLiteException("cannot read the shipped schema", e);
 		} finally {
 			if (shipped != null) {
 				shipped.close();
