@@ -111,10 +111,9 @@ public class DownloadData extends Activity {
 					String[] sqlArr = sqlStr.split("\\#\\@\\|\\^\\*\\^\\|\\@\\#")[1].split("\\{\\_LESHOUSQL\\_\\}");
 					DatabaseHelper dh = new DatabaseHelper(mContext);
 					SQLiteDatabase db = dh.getDb();
+					db.beginTransaction();
 					//清空原有数据表数据
 					ClearTableData.clear(db);
-					
-					db.beginTransaction();
 					for (String sql : sqlArr) {
 						try {
 							db.execSQL(sql);
