@@ -3,6 +3,13 @@ package veltatia.salewell.inc;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Base64;
+
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import veltatia.salewell.pages.Login;
 import veltatia.salewell.pages.R;
@@ -34,6 +41,7 @@ public class UserAuth {
 	private static PrinterSalesTicket mPrinter; //连接的打印机
 	private static Boolean loginStatus = false;
     private static String unLockPass = "";
+    private static byte[] unLockSalt = new byte[16];
     private static Boolean isLockScreen = false;
     private static String purchasemd5 = "";
     private static Bundle loginInfo = new Bundle(); //商家号，店铺号，账号
@@ -131,8 +139,25 @@ public class UserAuth {
     	UserAuth.loginStatus = status;
     }
     
+    /**
+     * 解锁密码只存加随机盐的 PBKDF2 摘要，空串表示没有解锁密码
+     */
     public static void setUnClockPass(String pass) {
-    	UserAuth.unLockPass = pass;
+    	new SecureRandom().nextBytes(unLockSalt);
+    	UserAuth.unLockPass = pass.equals("") ? "" : hashUnClockPass(pass);
+    }
+    
+    public static Boolean isUnClockPass(String pass) {
+    	return UserAuth.unLockPass.equals(hashUnClockPass(pass));
+    }
+    
+    private static String hashUnClockPass(String pass) {
+    	try {
+    		PBEKeySpec spec = new PBEKeySpec(pass.toCharArray(), unLockSalt, 10000, 256);
+    		return Base64.encodeToString(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded(), Base64.NO_WRAP);
+    	} catch (GeneralSecurityException e) {
+    		throw new IllegalStateException(e);
+    	}
     }
     
     public static Bundle getLoginInfo() {

@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import veltatia.salewell.inc.UserAuth;
-import veltatia.salewell.libs.MD5;
 import veltatia.salewell.pages.lib.LSToast;
 
 /**
@@ -77,7 +76,7 @@ public class LackScreen extends Activity {
 				// validToLogin is called again before each comparison, not only in onCreate.
 				UserAuth.validToLogin(LackScreen.this);
 				//如果密码比对正确就关闭锁屏,否则显示提示信息
-				if(UserAuth.getUnClockPass().equals(MD5.md5(password))){
+				if(UserAuth.isUnClockPass(password)){
 					LackScreen.this.finish();
 					//设置跳转动画退出动画
 					LackScreen.this.overridePendingTransition(0,R.anim.goout_right);

@@ -8,7 +8,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import veltatia.salewell.inc.UserAuth;
-import veltatia.salewell.libs.MD5;
 import veltatia.salewell.pages.lib.BasicActivity;
 
 /**
@@ -49,7 +48,7 @@ public class LockScreen extends BasicActivity {
 			if (v.getId() == R.id.sure) {
 				String password = pass.getText().toString();
 				UserAuth.validToLogin(LockScreen.this);
-				if (UserAuth.getUnClockPass().equals(MD5.md5(password))) {
+				if (UserAuth.isUnClockPass(password)) {
 					UserAuth.setLockState(false);
 					finish();
 					overridePendingTransition(0, R.anim.goout_right);

@@ -128,7 +128,7 @@ public class Login extends BasicActivity {
 			showPrompt(getResources().getString(R.string.Login_fail));
 			return;
 		}
-		UserAuth.setUnClockPass(MD5.md5(pass));
+		UserAuth.setUnClockPass(pass);
 		UserAuth.setVersionState(state);
 		UserAuth.setExpireDays(b.getInt("expireDays"));
 		UserAuth.setValidExpireDays(validDays);

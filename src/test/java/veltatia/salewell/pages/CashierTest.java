@@ -54,6 +54,7 @@ import veltatia.salewell.pages.sql.MerchantStore;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static veltatia.salewell.TestServer.waitFor;
@@ -549,5 +550,6 @@ public class CashierTest {
 		((EditText) screen.findViewById(R.id.sc_pass)).setText("123456");
 		screen.findViewById(R.id.sure).performClick();
 		assertTrue(screen.isFinishing() && !UserAuth.getIsLock());
+		assertFalse(UserAuth.getUnClockPass().equals(MD5.md5("123456"))); // kept salted and stretched, not as the password's MD5
 	}
 }
