@@ -56,6 +56,7 @@ public class StartAppTest {
 		Context app = RuntimeEnvironment.getApplication();
 		List<String> path = new ArrayList<String>();
 		Activity act = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), path);
+		assertTrue(act.isFinishing()); // Back from Index leaves the app, not back to this entry screen
 		while (!(act instanceof Index && UserAuth.validLogin())) {
 			final Activity from = act;
 			TestServer.waitFor(() -> shadowOf(from).peekNextStartedActivityForResult() != null);

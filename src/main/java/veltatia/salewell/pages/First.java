@@ -33,13 +33,14 @@ public class First extends BasicActivity{
 		// Login is turned off before the base onResume runs.
 		super.setMustLogin(false);
 		super.onResume();
-		// Index is started on every resume, including on return from it.
+		// Index is started on every resume; this screen then closes, so Back from Index leaves the app.
 		goIndex();
 	}
 	
 	
 	private void goIndex(){
 		startActivity(new Intent(First.this, Index.class));
+		finish();
 	}
 	
 	
