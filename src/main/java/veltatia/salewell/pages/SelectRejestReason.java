@@ -168,10 +168,17 @@ public class SelectRejestReason extends BasicFragment implements WindowFrameTop.
     private ResultClass saveReason(){
         ResultClass rc = new ResultClass();
         if(mList != null) {//test
-            ContentValues cv = new ContentValues();
+            final ContentValues cv = new ContentValues();
             cv.put("sc_id", mList.size());
             cv.put("sc_name", vReason.getText().toString().trim());
-            mList.add(cv);
+            // The list view reads mList on the UI thread, so the row is added and shown there.
+            vList.post(new Runnable() {
+                @Override
+                public void run() {
+                    mList.add(cv);
+                    notifyListChange();
+                }
+            });
         }
 
         try {
@@ -482,7 +489,7 @@ public class SelectRejestReason extends BasicFragment implements WindowFrameTop.
                     case ASYNCTASK_KEY_NEW: {
                         Boolean result = res.getBoolean("result");
                         String mesg = res.getString("mesg");
-                        // On success, the appended entry is drawn by redrawing the list.
+                        // On success, the list (already showing the appended entry) is redrawn.
                         if (result) {
                             showTips("新增成功");
                             notifyListChange();

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -418,6 +419,15 @@ public class ChainPickingTransferTest {
 		WindowActivity w = review(main, order);
 		((RadioButton) (line(root(w), "薯片")).findViewById(R.id.transferDetailHistoryItem_rejest)).performClick();
 		idle();
+		// a reason added while the list is laid out joins the list
+		waitFor(() -> find(root(w), "商品缺货") != null);
+		((EditText) w.findViewById(R.id.selectRejestReason_name)).setText("包装破损");
+		w.findViewById(R.id.selectRejestReason_new).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.prompt_sure).performClick();
+		ListView reasons = (ListView) w.findViewById(R.id.selectRejestReason_list);
+		for (int i = 0; i < 10 && reasons.getAdapter().getCount() == 2; i++) Thread.sleep(100);
+		reasons.layout(0, 0, reasons.getWidth(), reasons.getHeight() + 1);
+		waitFor(() -> find(root(w), "包装破损") != null && ShadowToast.getLatestToast() != null && toast().equals("新增成功"));
 		w.findViewById(R.id.windowTop_back).performClick(); // leaves the reasons without one
 		idle();
 		w.findViewById(R.id.windowTop_confirm).performClick();
