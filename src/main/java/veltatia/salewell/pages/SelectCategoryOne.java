@@ -455,6 +455,7 @@ public class SelectCategoryOne extends BasicFragment
                         break;
                     case ASYNCTASK_KEY_DELETE:
                         bundle.putInt("what", ASYNCTASK_KEY_DELETE);
+                        bundle.putInt("typeid", params[1]);
                         DatabaseHelper dh = getDh();
                         // Deletion is refused while any descendant exists; queryIds returns ""
                         // only for a category without children.
@@ -527,6 +528,12 @@ public class SelectCategoryOne extends BasicFragment
                         mesg = res.getString("mesg");
                         if (result) {
                             showTips(mesg);
+                            // A deleted category is no longer the current pick.
+                            if (mTypeIds[VALUE_LEVEL] == res.getInt("typeid")) {
+                                vList.setTag(null);
+                                mTypeIds[VALUE_LEVEL] = -1;
+                                mTypeNames[VALUE_LEVEL] = "";
+                            }
                             new asyncTask().execute(ASYNCTASK_KEY_GETLIST);
                         } else {
                             setNewButtonClickable(true);

@@ -284,7 +284,7 @@ public class SelectUnit extends BasicFragment implements WindowFrameTop.OnWindow
 					value.append(SEP);// 分隔符
 					value.append(cv.getAsInteger("key"));
 					// Entries are added to the shared assort list, so a fresh AssortPinyinList is
-					// needed before each load (see doInBackground) or rows would repeat.
+					// needed before each load (see onPostExecute) or rows would repeat.
 					assort.getHashList().add(value.toString());
 				}
 				if (!this.isDestroy) {
@@ -538,29 +538,10 @@ public class SelectUnit extends BasicFragment implements WindowFrameTop.OnWindow
 				switch (params[0]) {
 				case ASYNCTASK_KEY_GETLIST:
 					bundle.putInt("what", ASYNCTASK_KEY_GETLIST);
-					assort = new AssortPinyinList();
-					cnSort = new LanguageComparator_CN();
-					// Clearing the adapter makes setPinyinListAdapter build a new one over the new
-					// assort list and expand all its groups again.
-					mPinyinAdapter = null;
-					// isFrist is true only for the first delayed load, which keeps the passed-in
-					// unit and the checked row. Reloading after the search box is cleared drops
-					// both.
-					if (!isFrist) {
-						getUnit = "";
-						vList.setTag(null);
-
-					}
 					queryList();
 					break;
 				case ASYNCTASK_KEY_SEARCH:
 					bundle.putInt("what", ASYNCTASK_KEY_SEARCH);
-					assort = new AssortPinyinList();
-					cnSort = new LanguageComparator_CN();
-					mPinyinAdapter = null;
-					// The stored "group,child" position refers to the old list, so it is always
-					// dropped before a search.
-					vList.setTag(null);
 					queryUnit();
 					break;
 				}
@@ -582,12 +563,31 @@ public class SelectUnit extends BasicFragment implements WindowFrameTop.OnWindow
 					key = bundle.getInt("what");
 				}
 				// Both the full list and a search end the same way, by rebuilding the adapter from
-				// mList.
+				// mList. The assort list is replaced here, on the UI thread that the adapter reads it on.
 				switch (key) {
 				case ASYNCTASK_KEY_GETLIST:
+					assort = new AssortPinyinList();
+					cnSort = new LanguageComparator_CN();
+					// Clearing the adapter makes setPinyinListAdapter build a new one over the new
+					// assort list and expand all its groups again.
+					mPinyinAdapter = null;
+					// isFrist is true only for the first delayed load, which keeps the passed-in
+					// unit and the checked row. Reloading after the search box is cleared drops
+					// both.
+					if (!isFrist) {
+						getUnit = "";
+						vList.setTag(null);
+
+					}
 					notifyCategoryChange();
 					break;
 				case ASYNCTASK_KEY_SEARCH:
+					assort = new AssortPinyinList();
+					cnSort = new LanguageComparator_CN();
+					mPinyinAdapter = null;
+					// The stored "group,child" position refers to the old list, so it is always
+					// dropped before a search.
+					vList.setTag(null);
 					notifyCategoryChange();
 					break;
 				}

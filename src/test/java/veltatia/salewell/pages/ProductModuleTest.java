@@ -211,6 +211,14 @@ public class ProductModuleTest {
 
 		w.findViewById(R.id.productNew_unit).performClick();
 		idle();
+		// a unit search runs while the shown list is laid out
+		ExpandableListView units = (ExpandableListView) w.findViewById(R.id.selectUnit_list);
+		waitFor(() -> units.getExpandableListAdapter() != null);
+		int groups = units.getExpandableListAdapter().getGroupCount();
+		type(w, R.id.et_selectUnit_search, "杯");
+		for (int i = 0; i < 10 && units.getExpandableListAdapter().getGroupCount() == groups; i++) Thread.sleep(100);
+		units.layout(0, 0, units.getWidth(), units.getHeight() + 1);
+		idle();
 		unit(w, "杯");
 		w.onFinishClick();
 		idle();
@@ -343,10 +351,13 @@ public class ProductModuleTest {
 		row(w, R.id.list_list, "饮品").performLongClick();
 		sure();
 		waitFor(() -> prompted("删除失败：请先把子类别全部删除。"));
+		row(w, R.id.list_list, "水果").performClick(); // picked, then deleted: the pick goes with it
 		row(w, R.id.list_list, "水果").performLongClick();
 		sure();
 		waitFor(() -> rows(w, R.id.list_list).contains("饮品") && !rows(w, R.id.list_list).contains("水果"));
 		assertEquals("", query("SELECT pt_id FROM DT_ProductType WHERE pt_name = '水果'"));
+		w.onFinishClick();
+		assertEquals("请先选择类别", TestServer.prompt());
 
 		// a device signing in afresh gets the deleted category as such, and lists it no more
 		TestServer.dropDb();
