@@ -92,6 +92,8 @@ public class Returns extends BasicFragment implements
 	private int CurNum = 0;
 
 	public static List<ContentValues> Data;
+	/** The rows a query thread fills; the UI thread then shows them as Data. */
+	private List<ContentValues> mRows;
 
 	private TextWatcher mTextWatcher;
 
@@ -394,13 +396,13 @@ public class Returns extends BasicFragment implements
 
 	/**
 	 * Parses one page of the order query. Element 0 of every page carries the paging counters
-	 * "tot" and "cur"; the header fields are only taken from it when Data is still empty, so later
+	 * "tot" and "cur"; the header fields are only taken from it when mRows is still empty, so later
 	 * pages add product lines only.
 	 */
 	private void paseListXml(String json) {
 		try {
-			if (Data == null)
-				Data = new ArrayList<ContentValues>();
+			if (mRows == null)
+				mRows = new ArrayList<ContentValues>();
 			JSONArray jsonArr = new JSONArray(json);
 			Log.d("vcxdsfsdf", "" + jsonArr);
 			for (int i = 0; i < jsonArr.length(); i++) {
@@ -413,7 +415,7 @@ public class Returns extends BasicFragment implements
 					// example, with tot 75 and pages of at most 30, the pages report cur 30, 30
 					// and 15, so CurNum goes 30, 60, 75 and paging stops.
 					CurNum = CurNum + jsonObj.getInt("cur");
-					if (Data.size() == 0) {
+					if (mRows.size() == 0) {
 						cv.put("so_orderid", getOrder());
 						cv.put("so_salesperson",
 								jsonObj.getString("salesperson"));
@@ -438,7 +440,7 @@ public class Returns extends BasicFragment implements
 							cv.put("so_remark", "");
 						}
 
-						Data.add(cv);
+						mRows.add(cv);
 					}
 				} else {
 					cv.put("sd_prodname", jsonObj.getString("sd_prodname"));
@@ -497,7 +499,7 @@ public class Returns extends BasicFragment implements
 
 					cv.put("sd_unit", jsonObj.getInt("sd_unit"));
 
-					Data.add(cv);
+					mRows.add(cv);
 
 				}
 			}
@@ -764,6 +766,7 @@ public class Returns extends BasicFragment implements
 					rc.mesg = null;
 					switch (what) {
 					case DELAYRUN_WHAT_QUERYDATA:
+						mRows = new ArrayList<ContentValues>();
 						rc = queryOrder();
 						if (rc.result)
 							paseListXml(rc.mesg);
@@ -800,6 +803,7 @@ public class Returns extends BasicFragment implements
 					removeLoading();
 					switch (what) {
 					case DELAYRUN_WHAT_QUERYDATA:
+						Data = mRows;
 						// The order counts as loaded only when Data holds at least the header.
 						// orderid and the vOrder tag then keep the loaded number, and the watcher
 						// starts guarding edits to it.
