@@ -108,6 +108,8 @@ public class AdvancedQuerySQL {
 			beginDate = format.parse(year + "-" + mm + "-" + dd);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			// A missing or unreadable date counts as 0 days.
+			return day;
 		}
 		Log.d("day", day_old + "");
 		Log.d("哈哈1", beginDate.getTime() + "");
