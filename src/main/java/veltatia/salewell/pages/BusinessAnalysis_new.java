@@ -395,9 +395,8 @@ public class BusinessAnalysis_new extends Fragment{
 				String prodce = ppList.get(arg0).get("prodcode").toString();
 				String orderid = ppList.get(arg0).get("orderid").toString();
 				
-				// These calls also set shared fields: purNumber, salePrice (per-product path
-				// only), numprice and buyPrice. countGrossMargin below reads them, so keep this
-				// order.
+				// These calls also set shared fields: purNumber, salePrice, numprice and
+				// buyPrice. countGrossMargin below reads them, so keep this order.
 				purNumber = captureOrderDetail(prodce,singlecount);
 				
 				Double price = Double.valueOf(Function.changeNumber(countSaleFee(prodce,orderid,singlecount)));//销售金额
@@ -715,8 +714,8 @@ public class BusinessAnalysis_new extends Fragment{
 	@SuppressWarnings("unused")
 	private double countSaleFee(String prodcode,String orderids,int singlecount) {
         String sql;
-		// Per product, the paid price of the last matching line wins and is also stored in
-		// salePrice. The totals query leaves salePrice unchanged.
+		// Per product, the paid price of the last matching line wins; the totals query gives the
+		// sum. Either is also stored in salePrice for countGrossMargin.
 		if(singlecount == 1){
 		  sql = " select  * from  DT_ProductSellOrderDetail  where sd_prodcode =   "+"'"+prodcode+"'"+" and sd_orderid= "+"'"+orderids+"'";
 		}else{
@@ -731,6 +730,7 @@ public class BusinessAnalysis_new extends Fragment{
 		    salePrice = cursor.getDouble(cursor.getColumnIndex("sd_paidprice"));
 		 }else{
 			 fee = cursor.getDouble(cursor.getColumnIndex("sd_sumvalues"));
+			 salePrice = fee;
 		 }
 	    }
 	      if(cursor != null ){
