@@ -43,6 +43,10 @@ public class ConditionSetting extends Activity implements WindowFrameTop.OnWindo
 	/**注册监听*/
 	private static WindowFrameTop.OnWindowFrameTopActionListener mTopActionListener;
 
+	public static void setTopActionListener(WindowFrameTop.OnWindowFrameTopActionListener listener) {
+		mTopActionListener = listener;
+	}
+
 	/**** 后退按钮 *****/
 	@Override
 	public void onBackClick() {
