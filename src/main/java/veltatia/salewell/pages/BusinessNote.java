@@ -275,8 +275,11 @@ public class BusinessNote extends Activity {
 		cold_ll_range.setVisibility(LinearLayout.GONE);
 	}
 
-	private int getRestoreUpInput() {
-		String number = "" + et_warningUp.getText().toString().trim();
+	/**
+	 * The number typed in one of the four threshold fields: positive integers only, otherwise -1.
+	 */
+	private int getRestoreInput(EditText input) {
+		String number = "" + input.getText().toString().trim();
 		try {
 			if (!number.equals("") && Integer.valueOf(number) >= 0) {
 				// The pattern needs a first digit from 1 to 9, so "0" and leading zeros such as "05"
@@ -291,55 +294,20 @@ public class BusinessNote extends Activity {
 		return -1;
 	}
 
-	/**
-	 * Same rule as getRestoreUpInput: positive integers only, otherwise -1.
-	 */
+	private int getRestoreUpInput() {
+		return getRestoreInput(et_warningUp);
+	}
+
 	private int getRestoreDownInput() {
-		String number = "" + et_warningDown.getText().toString().trim();
-		try {
-			if (!number.equals("") && Integer.valueOf(number) >= 0) {
-				if (number.matches("^[-+]{0,1}[1-9]\\d*$")) {
-					return Integer.valueOf(number);
-				}
-			}
-		} catch (NumberFormatException e) {
-			return -1;
-		}
-		return -1;
+		return getRestoreInput(et_warningDown);
 	}
 
-	/**
-	 * Same rule as getRestoreUpInput: positive integers only, otherwise -1.
-	 */
 	private int getRestoreHotInput() {
-		String number = "" + et_sale_hot.getText().toString().trim();
-		try {
-			if (!number.equals("") && Integer.valueOf(number) >= 0) {
-				if (number.matches("^[-+]{0,1}[1-9]\\d*$")) {
-					return Integer.valueOf(number);
-				}
-			}
-		} catch (NumberFormatException e) {
-			return -1;
-		}
-		return -1;
+		return getRestoreInput(et_sale_hot);
 	}
 
-	/**
-	 * Same rule as getRestoreUpInput: positive integers only, otherwise -1.
-	 */
 	private int getRestoreColdInput() {
-		String number = "" + et_sale_cold.getText().toString().trim();
-		try {
-			if (!number.equals("") && Integer.valueOf(number) >= 0) {
-				if (number.matches("^[-+]{0,1}[1-9]\\d*$")) {
-					return Integer.valueOf(number);
-				}
-			}
-		} catch (NumberFormatException e) {
-			return -1;
-		}
-		return -1;
+		return getRestoreInput(et_sale_cold);
 	}
 
 	private int getRestoreUpRecord(int up) {
