@@ -401,8 +401,6 @@ public class Returns extends BasicFragment implements
 	 */
 	private void paseListXml(String json) {
 		try {
-			if (mRows == null)
-				mRows = new ArrayList<ContentValues>();
 			JSONArray jsonArr = new JSONArray(json);
 			Log.d("vcxdsfsdf", "" + jsonArr);
 			for (int i = 0; i < jsonArr.length(); i++) {

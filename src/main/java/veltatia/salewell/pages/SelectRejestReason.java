@@ -489,10 +489,9 @@ public class SelectRejestReason extends BasicFragment implements WindowFrameTop.
                     case ASYNCTASK_KEY_NEW: {
                         Boolean result = res.getBoolean("result");
                         String mesg = res.getString("mesg");
-                        // On success, the list (already showing the appended entry) is redrawn.
+                        // On success, the list already shows the appended entry.
                         if (result) {
                             showTips("新增成功");
-                            notifyListChange();
                         } else {
                             mPrompt = new Prompt(getActivity(), vNew)
                                     .setSureButton(getResources().getString(R.string.close), null)
